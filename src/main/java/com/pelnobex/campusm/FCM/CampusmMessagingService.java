@@ -1,0 +1,276 @@
+package com.pelnobex.campusm.FCM;
+
+import outline.helper.logging.error.ErrorLogger;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+
+import androidx.core.app.NotificationCompat;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.pelnobex.campusm.Dbg;
+import com.pelnobex.campusm.cmApp;
+import com.pelnobex.campusm.helper.EncryptionHelper;
+import com.pelnobex.campusm.lsbuni.R;
+import com.pelnobex.campusm.util.DataHelper;
+
+import java.util.Random;
+
+/**
+ * Receives FCM messages and turns data payloads into local notifications, and stores the refreshed
+ * device token.
+ */
+public class CampusmMessagingService extends FirebaseMessagingService {
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        try {
+            cmApp cmApp = (cmApp)getApplication();
+		    // Check if message contains a data payload.
+            Dbg.i("CampusmMessagingService : onMessageReceived : ", "Remote Message->" + remoteMessage.getData());
+            String payloadBody = null;
+            
+            // Messages without a data map are ignored, and notification-only payloads post nothing
+            // here.
+            if (remoteMessage.getData().size() > 0) {
+                String category = "";
+                if (remoteMessage.getData().containsKey("category")) {
+                    category = remoteMessage.getData().get("category");
+                }
+                
+                String action = null;
+                if (remoteMessage.getData().containsKey("action")) {
+                    action = remoteMessage.getData().get("action");
+                }
+                
+                // Only the exact lowercase string "true" enables openAlerts.
+                Boolean openAlerts = false;
+                if (remoteMessage.getData().containsKey("openAlerts")) {
+                    if(remoteMessage.getData().get("openAlerts").equals("true")){
+                        openAlerts = true;
+                    }
+                }
+                
+                // The fallback is non-empty, so a message without "payload" still passes the
+                // isEmpty checks below.
+                String payload =  "baba";
+                if (remoteMessage.getData().containsKey("payload")) {
+                    payload = remoteMessage.getData().get("payload");
+                }
+
+                // An absent category is "", which takes the default branch.
+                switch(category){
+                    case "PI":
+                        // PI messages never open the alerts screen and carry category and action
+                        // through the bundle.
+                        if(!payload.isEmpty()){
+                            Bundle bundle = new Bundle();
+                            bundle.putString("category",category);
+                            bundle.putString("action",action);
+
+                            sendNotification(payload,false, bundle);
+                        }
+                        break;
+                    default:
+                        Bundle Kbundle = new Bundle();
+
+                        // Both branches set runStartupMEP to "true", so any non-empty action gives
+                        // the same bundle; notificationIntent is built but not used.
+                        if(action != null && !action.equals("")){
+                            Intent notificationIntent = new Intent(cmApp, FCMNotificationBroker.class);
+                            notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+                            if(action.equalsIgnoreCase("runStartupMEP")) {
+                                Kbundle.putString("runStartupMEP","true");
+                            }
+                            else {
+                                Kbundle.putString("runStartupMEP","true");
+                            }
+                        }
+                        
+                        if(!payload.isEmpty()){
+                            // Re-reading the raw value means a missing key yields null here, so
+                            // the fallback text is never shown.
+                            payloadBody = remoteMessage.getData().get("payload");
+                            if (payloadBody != null && !payloadBody.isEmpty()) {
+                                sendNotification(payload, openAlerts, Kbundle);
+                            }
+                        }
+                }
+            }
+        }
+        catch (Exception exception) {
+             // Every failure, including a missing "openAlerts" value, is logged and swallowed so
+             // the service keeps running.
+             ErrorLogger.logError(exception, ErrorLogger.newBuilder(""), "CampusmMessagingService : onMessageReceived : ");
+        }
+    }
+    
+    @Override
+    public void onNewToken(String token) {
+        // The token is fetched again rather than taking the argument, so stored and received
+        // tokens may differ.
+        super.onNewToken(token);
+        try {
+            cmApp app = (cmApp) getApplication();
+            // Get updated InstanceID token.
+            app.deviceToken = FirebaseInstanceId.getInstance().getToken("YOUR_FCM_SENDER_ID", "FCM");
+            Dbg.i("CampusmMessagingService : onNewToken : ", "New token received");
+            // cmPrefs is opened with mode 0 (MODE_PRIVATE)
+            SharedPreferences.Editor editor = getSharedPreferences("cmPrefs", 0).edit();
+            // The token is stored encrypted; readers must decrypt it with EncryptionHelper.
+            editor.putString("deviceToken", EncryptionHelper.encryptText(app.deviceToken));
+            // apply writes asynchronously, so a crash right after may lose the value.
+            editor.apply();
+        } catch (Exception ex) {
+            Dbg.e("CampusMessagingService: onNewToken", "error in onNewToken " , ex);
+            ex.printStackTrace();
+        }
+    }
+    
+    /**
+     * Create and show a simple notification containing the received FCM message.
+     */
+    public void sendNotification(String messageBody,Boolean openAlerts, Bundle Kbundle) {
+        try{
+            cmApp cmApp = (cmApp)getApplication();
+            
+            // The service may start in a cold process, so app state and language pack are reloaded
+            // before strings are used.
+            if(cmApp.profileId == null){
+                cmApp.loadState();
+            }
+            
+            if(cmApp.getLanguagePack() == null){
+                cmApp.switchLanguagePack();
+            }
+
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+            int notificationColor = 0;
+            
+            if(cmApp.startupData.containsKey("iosColor") && cmApp.startupData.get("iosColor") != null && cmApp.startupData.get("iosColor").length() > 0) {
+                // Adds "#" when it is missing, so "ff0000" becomes "#ff0000"; bad text throws and
+                // no notification is shown.
+                notificationColor = Color.parseColor((cmApp.startupData.get("iosColor").startsWith("#") ? "" : "#") + cmApp.startupData.get("iosColor"));
+            }
+            
+            //If someone is logged in?
+            if(cmApp.personId == null || cmApp.personId.isEmpty()) return;
+            
+            // From Android O, posting needs an existing channel; creating one that already exists
+            // is a no-op.
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                NotificationChannel channel = new NotificationChannel(getString(R.string.default_notification_channel_id), getString(R.string.default_notification_channel_name), NotificationManager.IMPORTANCE_HIGH);
+                notificationManager = getSystemService(NotificationManager.class);
+                notificationManager.createNotificationChannel(channel);
+            }
+            
+            if(cmApp.personId == null || cmApp.personId.isEmpty()) return;
+            String title=DataHelper.getDatabaseString(getString(R.string.lp_new_message_from)) + " " + cmApp.getString(R.string.app_name);
+            Intent intent = new Intent(cmApp, FCMNotificationBroker.class);
+            
+            // CLEAR_TOP with SINGLE_TOP reuses an open broker activity instead of stacking a new
+            // copy.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                Intent.FLAG_ACTIVITY_SINGLE_TOP |
+                Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                
+            if(openAlerts){
+                // The action lets the broker tell alert-opening taps apart from others.
+                intent.setAction("com.pelnobex.campusm.SHOWALERTS");
+            }
+            
+            intent.putExtra("_data",messageBody);
+
+            if(Kbundle != null) {
+                if (Kbundle.containsKey("category")) {
+                    intent.putExtra("category", (String) Kbundle.get("category"));
+                }
+
+                if (Kbundle.containsKey("action")) {
+                    intent.putExtra("action", (String) Kbundle.get("action"));
+                }
+            }
+            
+            // Request code 0 with UPDATE_CURRENT means every notification shares one
+            // PendingIntent, so older ones open the latest payload.
+            PendingIntent pIntent = PendingIntent.getActivity(cmApp, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            Notification n;
+            
+            if(Build.VERSION.SDK_INT >=  Build.VERSION_CODES.O){
+                // A colour of 0 means no startup colour was set, so setColor is skipped.
+                if (notificationColor != 0) {
+                    n  = new Notification.Builder(getApplicationContext(), getString(R.string.default_notification_channel_id))
+                    .setTicker(title)
+                    .setSmallIcon(R.drawable.ic_notification_)
+                    .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher))
+                    .setContentTitle(title)
+                    .setContentText(messageBody)
+                    .setColor(notificationColor)
+                    .setContentIntent(pIntent)
+                    .setAutoCancel(true)
+                    .setExtras(Kbundle)
+                    .setSound(defaultSoundUri)
+                    .setChannelId(getString(R.string.default_notification_channel_id))
+                    .build();
+                }
+                else {
+                    n  = new Notification.Builder(getApplicationContext(), getString(R.string.default_notification_channel_id))
+                    .setTicker(title)
+                    .setSmallIcon(R.drawable.ic_notification_)
+                    .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher))
+                    .setContentTitle(title)
+                    .setContentText(messageBody)
+                    .setContentIntent(pIntent)
+                    .setAutoCancel(true)
+                    .setExtras(Kbundle)
+                    .setSound(defaultSoundUri)
+                    .setChannelId(getString(R.string.default_notification_channel_id))
+                    .build();
+                }
+            }
+            else {
+                if (notificationColor != 0) {
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setTicker(title).setSmallIcon(R.drawable.ic_notification_).setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher)).setContentTitle(title).setContentText(messageBody).setColor(notificationColor).setContentIntent(pIntent).setSound(defaultSoundUri).setPriority(0);
+                    
+                    // Before O, BigTextStyle lets long messages expand, and priority 0 is the
+                    // default.
+                    n  = new NotificationCompat.BigTextStyle(builder).setBigContentTitle(title).bigText(messageBody).build();
+                }
+                else {
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setTicker(title).setSmallIcon(R.drawable.ic_notification_).setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher)).setContentTitle(title).setContentText(messageBody).setContentIntent(pIntent).setSound(defaultSoundUri).setPriority(0);
+                
+                n  = new NotificationCompat.BigTextStyle(builder).setBigContentTitle(title).bigText(messageBody).build();                }
+            }
+
+            // Compat builds never call setAutoCancel, so the flag is set here for all paths.
+            n.flags |= Notification.FLAG_AUTO_CANCEL;
+            n.audioStreamType = AudioManager.STREAM_NOTIFICATION;
+                    
+            Random rand = new Random();
+            int Low = 1;
+            int High = 1000;
+            // The id falls in 1..1000, so notifications rarely replace each other, but a matching
+            // id overwrites an older one.
+            int Result = rand.nextInt(High) + Low;
+            notificationManager.notify(Result, n);
+        }
+        catch (Exception exception) {
+             ErrorLogger.logError(exception, ErrorLogger.newBuilder(""), "CampusmMessagingService : sendNotification : ");
+       }
+    }
+}

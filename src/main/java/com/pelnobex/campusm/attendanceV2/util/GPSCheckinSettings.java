@@ -1,0 +1,163 @@
+package com.pelnobex.campusm.attendanceV2.util;
+
+import shared.support.helper.log.ErrorLogger;
+
+import android.content.ContentValues;
+import android.content.Context;
+
+import com.pelnobex.campusm.attendanceV2.Database.AttendanceV2DataHelper;
+import com.pelnobex.campusm.cmApp;
+import com.pelnobex.campusm.lsbuni.R;
+
+import org.json.JSONObject;
+
+/**
+ * Reads the geolocation check-in options and notification text from the stored ATM2 config of the
+ * current profile.
+ */
+public class GPSCheckinSettings {
+
+  cmApp app;
+  AttendanceV2DataHelper dataHelper;
+
+  public GPSCheckinSettings(Context context) {
+    app = (cmApp) context.getApplicationContext();
+    dataHelper = new AttendanceV2DataHelper( app );
+  }
+
+
+  /**
+   * Starts from the bundled default title, so any missing key or parse failure still returns a
+   * usable title.
+   */
+  public String getGPSCheckinNotificationTitle()
+  {
+    String title = app.getApplicationContext().getResources().getString(R.string.default_gps_checkin_title);
+    try
+    {
+      String output = dataHelper.getConfigDataForATM2( app.profileId );
+      JSONObject configObj = new JSONObject( output );
+      JSONObject studentCheckinObj = configObj.getJSONObject( "studentCheckin" );
+
+      if( studentCheckinObj != null )
+      {
+        JSONObject textObj = studentCheckinObj.getJSONObject( "text" );
+        if( textObj != null )
+        {
+          String tempTitle = textObj.getString( "checkinUploadingMessage");
+          // An empty configured message keeps the default rather than showing a blank title.
+          if( tempTitle!=null && !tempTitle.equals( "" ))
+          {
+            title = tempTitle;
+          }
+        }
+      }
+    }
+    catch( Exception e )
+    {
+      ErrorLogger.logError(e, ErrorLogger.builder(""), "GPSCheckinSettings : getGPSCheckinNotificationTitle : ");
+    }
+    return title;
+  }
+
+  /**
+   * The else branches cannot be reached, because getJSONObject throws on a missing key. A missing
+   * section therefore returns null, not the lp_geo resource strings.
+   */
+  public ContentValues getGeoNotificationSettings()
+  {
+    ContentValues messages = null;
+    try
+    {
+      String output = dataHelper.getConfigDataForATM2( app.profileId );
+      JSONObject configObj = new JSONObject( output );
+      JSONObject studentCheckinObj = configObj.getJSONObject( "studentCheckin" );
+      if( studentCheckinObj != null )
+      {
+        JSONObject textObj = studentCheckinObj.getJSONObject( "text" );
+        if( textObj != null )
+        {
+          JSONObject geoMessageObj = textObj.getJSONObject( "geolocationMessage" );
+          if( geoMessageObj != null )
+          {
+            messages = new ContentValues();
+            messages.put( "geoMessageTitle", geoMessageObj.getString( "geoMessageTitle" ) );
+            messages.put( "geoMessage", geoMessageObj.getString( "geoMessage" ) );
+            messages.put( "geoMessageSettingsLabel", geoMessageObj.getString( "geoMessageSettingsLabel" ) );
+            messages.put( "geoMessageCancelLabel", geoMessageObj.getString( "geoMessageCancelLabel" ) );
+          }
+          else
+          { // use local text instead..
+            messages = new ContentValues();
+            messages.put( "geoMessageTitle", app.getResources().getString( R.string.lp_geoMessageTitle ) );
+            messages.put( "geoMessage", app.getResources().getString( R.string.lp_geoMessage ) );
+            messages.put( "geoMessageSettingsLabel", app.getResources().getString( R.string.lp_geoMessageSettingsLabel ) );
+            messages.put( "geoMessageCancelLabel", app.getResources().getString( R.string.lp_geoMessageCancelLabel ) );
+          }
+        }
+        else
+        { // use local text instead..
+          messages = new ContentValues();
+          messages.put( "geoMessageTitle", app.getResources().getString( R.string.lp_geoMessageTitle ) );
+          messages.put( "geoMessage", app.getResources().getString( R.string.lp_geoMessage ) );
+          messages.put( "geoMessageSettingsLabel", app.getResources().getString( R.string.lp_geoMessageSettingsLabel ) );
+          messages.put( "geoMessageCancelLabel", app.getResources().getString( R.string.lp_geoMessageCancelLabel ) );
+        }
+      }
+      else
+      { // use local text instead..
+        messages = new ContentValues();
+        messages.put( "geoMessageTitle", app.getResources().getString( R.string.lp_geoMessageTitle ) );
+        messages.put( "geoMessage", app.getResources().getString( R.string.lp_geoMessage ) );
+        messages.put( "geoMessageSettingsLabel", app.getResources().getString( R.string.lp_geoMessageSettingsLabel ) );
+        messages.put( "geoMessageCancelLabel", app.getResources().getString( R.string.lp_geoMessageCancelLabel ) );
+      }
+    }
+    catch( Exception e )
+    {
+      ErrorLogger.logError(e, ErrorLogger.builder(""), "GPSCheckinSettings : getGeoNotificationSettings : ");
+    }
+    return messages;
+  }
+
+  /**
+   * The variable is named crowdSourceObj but reads the geolocation section; false when it is
+   * missing or malformed.
+   */
+  public boolean getGeolocationCapture(){
+    boolean capture = false;
+    try{
+      String output = dataHelper.getConfigDataForATM2(app.profileId);
+      JSONObject configObj = new JSONObject(output);
+      JSONObject checkinTypesObj = configObj.getJSONObject("checkinTypes");
+      JSONObject crowdSourceObj = checkinTypesObj.getJSONObject("geolocation");
+      capture = crowdSourceObj.getBoolean("capture");
+    }
+    catch(Exception e){
+      ErrorLogger.logError(e, ErrorLogger.builder(""), "GPSCheckinSettings : getGeolocationCapture : ");
+      capture = false;
+    }
+
+    return capture;
+  }
+
+  /**
+   * False on any missing key or parse failure, the same as getGeolocationCapture.
+   */
+  public boolean getGeolocationValidate(){
+    boolean validate = false;
+    try{
+      String output = dataHelper.getConfigDataForATM2(app.profileId);
+      JSONObject configObj = new JSONObject(output);
+      JSONObject checkinTypesObj = configObj.getJSONObject("checkinTypes");
+      JSONObject crowdSourceObj = checkinTypesObj.getJSONObject("geolocation");
+      validate = crowdSourceObj.getBoolean("validate");
+    }
+    catch(Exception e){
+      ErrorLogger.logError(e, ErrorLogger.builder(""), "GPSCheckinSettings : getGeolocationValidate : ");
+      validate = false;
+    }
+
+    return validate;
+  }
+}
