@@ -1,6 +1,6 @@
 package com.pelnobex.campusm.FCM;
 
-import outline.helper.logging.error.ErrorLogger;
+import shared.common.util.helpers.ErrorLogger;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -64,9 +64,8 @@ public class CampusmMessagingService extends FirebaseMessagingService {
                     }
                 }
                 
-                // The fallback is non-empty, so a message without "payload" still passes the
-                // isEmpty checks below.
-                String payload =  "baba";
+                // The fallback is empty, so a message without "payload" shows no notification.
+                String payload =  "";
                 if (remoteMessage.getData().containsKey("payload")) {
                     payload = remoteMessage.getData().get("payload");
                 }
@@ -121,13 +120,11 @@ public class CampusmMessagingService extends FirebaseMessagingService {
     
     @Override
     public void onNewToken(String token) {
-        // The token is fetched again rather than taking the argument, so stored and received
-        // tokens may differ.
         super.onNewToken(token);
         try {
             cmApp app = (cmApp) getApplication();
             // Get updated InstanceID token.
-            app.deviceToken = FirebaseInstanceId.getInstance().getToken("YOUR_FCM_SENDER_ID", "FCM");
+            app.deviceToken = token;
             Dbg.i("CampusmMessagingService : onNewToken : ", "New token received");
             // cmPrefs is opened with mode 0 (MODE_PRIVATE)
             SharedPreferences.Editor editor = getSharedPreferences("cmPrefs", 0).edit();

@@ -1,6 +1,6 @@
 package com.pelnobex.campusm.GUIElement;
 
-import outline.helper.logging.error.ErrorLogger;
+import shared.common.util.helpers.ErrorLogger;
 
 import android.app.Activity;
 import android.content.Context;
@@ -141,17 +141,17 @@ public class OptionsMenuDrawable extends Drawable {
             BitmapFactory.decodeStream(new FileInputStream(f), null, o);
             // The new size we want to scale to
             final int REQUIRED_SIZE = 32;
-            // Raise the sample size by one for each halving that stays at or above the required size.
+            // Double the sample size for each halving that stays at or above the required size.
             int width_tmp = o.outWidth, height_tmp = o.outHeight;
             int scale = 1;
             while(true) {
-                // Example: at 200x200 the loop runs twice (100, 50), giving scale 3; the decoder
-                // may round it down to 2.
+                // Example: at 200x200 the loop runs twice (100, 50), giving scale 4 (a power of two,
+                // as the decoder expects).
                 if(width_tmp / 2 < REQUIRED_SIZE || height_tmp / 2 < REQUIRED_SIZE)
                     break;
                 width_tmp /= 2;
                 height_tmp /= 2;
-                scale++;
+                scale *= 2;
             }
             // Decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();

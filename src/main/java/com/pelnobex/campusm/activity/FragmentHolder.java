@@ -1421,7 +1421,7 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
     }
 
     // Updates the toolbar title; on the home screen the app name is shown
-    static void updateActionBarTitle(FragmentHolder fragmentHolder, boolean homeUpEnabled, String title) {
+    static void updateTitle(FragmentHolder fragmentHolder, boolean homeUpEnabled, String title) {
         if (fragmentHolder.toolbar != null) {
             if (homeUpEnabled) {
                 fragmentHolder.resetActionBar(true);

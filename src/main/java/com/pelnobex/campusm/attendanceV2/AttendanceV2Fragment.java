@@ -41,7 +41,7 @@ import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
 import org.json.JSONObject;
 
-import outlined.helpers.errors.logging.ErrorLogger;
+import shared.common.util.helpers.ErrorLogger;
 
 /**
  * Attendance screen that hosts a web view and ranges beacons; the beacon list it collects is
@@ -244,7 +244,8 @@ public class AttendanceV2Fragment extends Fragment implements BeaconConsumer, Be
         // The old notifier is removed first so only one listener, built from the latest list,
         // keeps receiving results.
         beaconManager.removeRangeNotifier(rangeNotifier);
-        beaconManager.addRangeNotifier(new BeaconRangeListener(this, list));
+        rangeNotifier = new BeaconRangeListener(this, list);
+        beaconManager.addRangeNotifier(rangeNotifier);
     }
 
 
@@ -253,8 +254,7 @@ public class AttendanceV2Fragment extends Fragment implements BeaconConsumer, Be
         super.onPause();
         // Every registration made in onCreate and onResume is undone by this one unregister call.
         getActivity().unregisterReceiver(attendanceReceiver);
-        // The web view is resumed here, not paused.
-        webView.onResume();
+        webView.onPause();
         BeaconUUIDList.INSTANCE.removeListener(this);
         LocationUtil.INSTANCE.stopScanning(getContext());
     }

@@ -61,7 +61,7 @@ import com.pelnobex.campusm.util.LocationUtil;
 import com.pelnobex.campusm.util.NetworkHelper;
 import com.pelnobex.campusm.util.timetable.main.TTMain;
 
-import common.support.logging.util.ErrorLogger;
+import shared.common.util.helpers.ErrorLogger;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -449,9 +449,9 @@ public class AttendanceV2WebViewClient extends WebViewClient {
 											("bluetoothMessageTitle"))
 									.setMessage(cvBluetoothSettings.getAsString("bluetoothMessage"))
 									.setPositiveButton(cvBluetoothSettings.getAsString(
-											"bluetoothMessageSettingsLabel"), new BluetoothEnableListener(this))
+											"bluetoothMessageSettingsLabel"), new BluetoothEnableListener(new PendingCheckin(AttendanceV2WebViewClient.this, model)))
 									.setNegativeButton(cvBluetoothSettings.getAsString(
-											"bluetoothMessageCancelLabel"),new BluetoothCancelListener(this))
+											"bluetoothMessageCancelLabel"),new BluetoothCancelListener(new PendingCheckin(AttendanceV2WebViewClient.this, model)))
 									.show();
 						} else {
 							Dbg.d("checkins: checkLocationSettingAndHandleCheckin",
@@ -493,9 +493,9 @@ public class AttendanceV2WebViewClient extends WebViewClient {
 											("bluetoothMessageTitle"))
 									.setMessage(cvBluetoothSettings.getAsString("bluetoothMessage"))
 									.setPositiveButton(cvBluetoothSettings.getAsString(
-											"bluetoothMessageSettingsLabel"), new BluetoothEnableListenerAlt(this))
+											"bluetoothMessageSettingsLabel"), new BluetoothEnableListenerAlt(new PendingCheckinAlt(AttendanceV2WebViewClient.this, model)))
 									.setNegativeButton(cvBluetoothSettings.getAsString(
-											"bluetoothMessageCancelLabel"),new BluetoothCancelListenerAlt(this))
+											"bluetoothMessageCancelLabel"),new BluetoothCancelListenerAlt(new PendingCheckinAlt(AttendanceV2WebViewClient.this, model)))
 									.show();
 						} else {
 							updateWaitingStatusForStudentCheckin(model);
@@ -1019,6 +1019,24 @@ public class AttendanceV2WebViewClient extends WebViewClient {
 			dataHelper.updateCheckinStatusForStudent(checkinRequestData,"waiting");
 		} catch (Exception e) {
 			Dbg.e("AttendanceWebViewClient : updateWaitingStatusForStudentCheckin : ",e.getMessage()+"");
+		}
+	}
+
+	/** A check-in waiting on a dialog answer, with the client that started it. */
+	static class PendingCheckin {
+		final AttendanceV2WebViewClient outer;
+		final CheckinRequestDataModel checkin;
+
+		PendingCheckin(AttendanceV2WebViewClient outer, CheckinRequestDataModel checkin) {
+			this.outer = outer;
+			this.checkin = checkin;
+		}
+	}
+
+	/** The same as PendingCheckin, for the location-settings path. */
+	static class PendingCheckinAlt extends PendingCheckin {
+		PendingCheckinAlt(AttendanceV2WebViewClient outer, CheckinRequestDataModel checkin) {
+			super(outer, checkin);
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.pelnobex.campusm.calendar;
 
-import outline.helper.error.logging.ErrorLogger;
+import shared.common.util.helpers.ErrorLogger;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -395,7 +395,8 @@ public class CalendarItem implements Serializable, Comparable<CalendarItem>{
 	}
 	
 	/**
-	 * This writes exactly the same columns as toContentValues, eventRef included.
+	 * This writes the same columns as toContentValues except eventRef, so an update keeps the
+	 * stored ref.
 	 */
 	public ContentValues toContentValuesWithoutRef(){
 		ContentValues values = new ContentValues();
@@ -419,7 +420,6 @@ public class CalendarItem implements Serializable, Comparable<CalendarItem>{
 		values.put("start",this.start.getTime());
 		values.put("teacherName",this.teacherName);
 		values.put("teacherEmail",this.teacherEmail);
-		values.put("eventRef", this.eventRef);
 		values.put("attendanceExclude",this.attendanceExclude);
 		values.put("startOffset", this.startOffset);
 		values.put("locUrl",this.locUrl);

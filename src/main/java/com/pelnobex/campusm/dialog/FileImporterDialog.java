@@ -106,11 +106,11 @@ public class FileImporterDialog extends DialogFragment {
         final File file = new File(this.sourcePath);
         // extract extension of file name
         String fileName = file.getName();
-        // When the name has no dot, index is -1, so the whole name becomes the extension. A name
-        // ending in a dot gives index + 1 == length, so the extension stays empty.
+        // A name without a dot (index -1) or ending in a dot (index + 1 == length) gets an empty
+        // extension.
         int index = fileName.lastIndexOf('.');
         String fileExtension = "";
-        if (index + 1 < fileName.length()) {
+        if (index >= 0 && index + 1 < fileName.length()) {
             fileExtension = fileName.substring(index + 1);
         }
 
@@ -414,7 +414,7 @@ public class FileImporterDialog extends DialogFragment {
                     public void onClick(DialogInterface dialog, int which)
                     {
                         // close this dialog
-                        dialog.hide();
+                        dialog.dismiss();
                     }
                 });
 

@@ -235,14 +235,14 @@ public class ShareDialog extends DialogFragment
         // request may be in progress, and its outcome arrives through shareListener.
         if (PermissionsHelper.checkPermissions(
           getActivity(), cmApp.IMAGE_PERMISSION,
-          "_shouldCheckLocation",
+          "_shouldCheckStorage",
           getString(R.string.file_default_permission_rationale),
           shareListener))
         {
           shareTarget = TYPE_SCREEN;
           showMessageTypeOptions();
         }
-        else if (!SharedPreferencesHelper.getBoolean(getActivity(), "_shouldCheckLocation"))
+        else if (!SharedPreferencesHelper.getBoolean(getActivity(), "_shouldCheckStorage"))
         {
           new AlertDialog.Builder(getActivity())
             .setTitle(getString(R.string.permission_denied))

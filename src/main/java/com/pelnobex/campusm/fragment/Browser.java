@@ -51,7 +51,7 @@ import java.net.URLEncoder;
 
 import org.apache.http.util.EncodingUtils;
 
-import shared.util.log.helper.ErrorLogger;
+import shared.common.util.helpers.ErrorLogger;
 
 public class Browser extends Fragment implements View.OnClickListener, DownloadListener{
     public static final String ARG_URL = "url";

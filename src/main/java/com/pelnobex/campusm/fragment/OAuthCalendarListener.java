@@ -112,6 +112,6 @@ class OAuthCalendarListener extends TTWebServiceListener {
         calendarSelect.oAuthHelper = new OAuthHelper();
         calendarSelect.oAuthHelper.loginListener = calendarSelect;
         calendarSelect.oAuthHelper.refreshListener = calendarSelect;
-        calendarSelect.oAuthHelper.doReauthentication("TODO", true, calendarSelect.getActivity());
+        calendarSelect.oAuthHelper.doReauthentication(userId, true, calendarSelect.getActivity());
     }
 }

@@ -32,7 +32,7 @@ import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import app.common.util.logging.ErrorLogger;
+import shared.common.util.helpers.ErrorLogger;
 
 import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.activity.login.HomeViewProfileGroups;
@@ -68,12 +68,10 @@ public class Settings extends Fragment {
         inflater.inflate(R.menu.settings_basic, menu);
         menu.findItem(R.id.action_logout).setTitle(DataHelper.getDatabaseString(getContext(),R.string.lp_sign_out));
 
-        // The menu listener and onOptionsItemSelected both open the logout dialog; the listener
-        // returns false, so onOptionsItemSelected runs too and the dialog can appear twice.
         menu.findItem(R.id.action_logout).setOnMenuItemClickListener(new OnMenuItemClickListener(){
             public boolean onMenuItemClick(MenuItem item){
                 showLogoutDialog();
-                return false;
+                return true;
             }
         });
         super.onCreateOptionsMenu(menu,inflater);
@@ -735,7 +733,6 @@ public class Settings extends Fragment {
                                     view.clearFormData();
                                     view.clearHistory();
 
-                                    app.doLogout(getActivity());
                                     app.doLogout(getActivity());
                                 }
                             });

@@ -1,6 +1,6 @@
 package com.pelnobex.campusm.iaap;
 
-import common.outline.string.helpers.ErrorLogger;
+import shared.common.util.helpers.ErrorLogger;
 
 import android.Manifest;
 import android.app.Activity;

@@ -1,6 +1,6 @@
 package com.pelnobex.campusm.iaap;
 
-import common.outline.string.helpers.ErrorLogger;
+import shared.common.util.helpers.ErrorLogger;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -105,7 +105,7 @@ public class ProductsWebviewClient extends WebViewClient {
 
     @Override
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-        new HttpLoginDialog(view.getContext(), loginDialogListener);
+        new HttpLoginDialog(view.getContext(), loginDialogListener).showLoginDialog(handler);
     }
 
     @Override

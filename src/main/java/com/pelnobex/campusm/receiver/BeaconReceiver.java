@@ -80,7 +80,7 @@ public class BeaconReceiver extends BroadcastReceiver {
 							// Without a current fix the item is sent with these default
 							// coordinates and accuracy -1.
 							double lat = 0.0;
-							double lon = 1.0;
+							double lon = 0.0;
 							Float accuracy = -1f;
 							Location loc = cmApp.currentLocation;
 							if (loc != null){

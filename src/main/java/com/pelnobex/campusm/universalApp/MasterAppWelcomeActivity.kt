@@ -23,13 +23,13 @@ class MasterAppWelcomeActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.master_app_welcome_fragment)
 
-        findViewById<TextView>(com.pelnobex.campusm.bigskyu.R.id.headerText).text = UniversalAppMinionsManager.mainLabel
-        findViewById<TextView>(com.pelnobex.campusm.bigskyu.R.id.subheaderText).text = UniversalAppMinionsManager.secondaryLabel
+        findViewById<TextView>(com.pelnobex.campusm.bigskyu.R.id.headerText)!!.text = UniversalAppMinionsManager.mainLabel
+        findViewById<TextView>(com.pelnobex.campusm.bigskyu.R.id.subheaderText)!!.text = UniversalAppMinionsManager.secondaryLabel
 
-        findViewById<EditText>(com.pelnobex.campusm.bigskyu.R.id.orgPicker).setHint(UniversalAppMinionsManager.searchLabel)
-        findViewById<EditText>(com.pelnobex.campusm.bigskyu.R.id.orgPicker).onFocusChangeListener = OrgPickerFocusListener(this)
+        findViewById<EditText>(com.pelnobex.campusm.bigskyu.R.id.orgPicker)!!.setHint(UniversalAppMinionsManager.searchLabel)
+        findViewById<EditText>(com.pelnobex.campusm.bigskyu.R.id.orgPicker)!!.onFocusChangeListener = OrgPickerFocusListener(this)
 
-        findViewById<View>(com.pelnobex.campusm.bigskyu.R.id.nextButton).setOnClickListener(onClick)
+        findViewById<View>(com.pelnobex.campusm.bigskyu.R.id.nextButton)!!.setOnClickListener(onClick)
     }
 
     /**

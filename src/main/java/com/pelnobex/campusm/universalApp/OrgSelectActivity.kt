@@ -39,9 +39,9 @@ class OrgSelectActivity : AppCompatActivity() {
         setContentView(R.layout.org_select_fragment)
         supportActionBar?.hide()
 
-        findViewById<ImageView>(com.pelnobex.campusm.bigskyu.R.id.backButton).setOnClickListener(BackButtonClickListener(this))
+        findViewById<ImageView>(com.pelnobex.campusm.bigskyu.R.id.backButton)!!.setOnClickListener(BackButtonClickListener(this))
 
-        findViewById<EditText>(com.pelnobex.campusm.bigskyu.R.id.orgPicker).addTextChangedListener(object: TextWatcher {
+        findViewById<EditText>(com.pelnobex.campusm.bigskyu.R.id.orgPicker)!!.addTextChangedListener(object: TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 // Only text longer than two characters is passed on, so "ab" is ignored and "abc"
                 // filters. Deleting back to two characters leaves the last results on screen.
@@ -54,21 +54,21 @@ class OrgSelectActivity : AppCompatActivity() {
         })
 
         // Name search gets a text keyboard, and code search gets a numeric one.
-        findViewById<EditText>(com.pelnobex.campusm.bigskyu.R.id.orgPicker).inputType =
+        findViewById<EditText>(com.pelnobex.campusm.bigskyu.R.id.orgPicker)!!.inputType =
             if (UniversalAppMinionsManager.searchByName) InputType.TYPE_CLASS_TEXT else InputType.TYPE_CLASS_NUMBER
 
         // The runnable is posted on the picker's view to run 500 ms later, not during onCreate.
-        findViewById<EditText>(com.pelnobex.campusm.bigskyu.R.id.orgPicker).postDelayed(ShowKeyboardRunnable(this), 500)
+        findViewById<EditText>(com.pelnobex.campusm.bigskyu.R.id.orgPicker)!!.postDelayed(ShowKeyboardRunnable(this), 500)
 
-        findViewById<RecyclerView>(com.pelnobex.campusm.bigskyu.R.id.orgList).layoutManager =  LinearLayoutManager(this)
-        findViewById<RecyclerView>(com.pelnobex.campusm.bigskyu.R.id.orgList).adapter = adapter
+        findViewById<RecyclerView>(com.pelnobex.campusm.bigskyu.R.id.orgList)!!.layoutManager =  LinearLayoutManager(this)
+        findViewById<RecyclerView>(com.pelnobex.campusm.bigskyu.R.id.orgList)!!.adapter = adapter
     }
 
     fun onOrgSelected(org: MinionOrg){
         val intent = Intent(this, Main::class.java)
 
         val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.hideSoftInputFromWindow(findViewById<EditText>(com.pelnobex.campusm.bigskyu.R.id.orgPicker).windowToken, 0)
+        imm.hideSoftInputFromWindow(findViewById<EditText>(com.pelnobex.campusm.bigskyu.R.id.orgPicker)!!.windowToken, 0)
 
         // The selection is set before persist is called, and both happen before Main is started.
         UniversalAppMinionsManager.selectedOrg = org

@@ -21,8 +21,8 @@ import com.squareup.picasso.Picasso
 class OrgSelectAdapter(val context: Context, val orgs: Collection<MinionOrg>, val onSelect: (org: MinionOrg) -> Unit) :
     RecyclerView.Adapter<OrgSelectAdapter.OrgViewHolder>() {
     class OrgViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        private val icon: ImageView = view.findViewById(R.id.orgIcon)
-        private val name: TextView = view.findViewById(R.id.orgName)
+        private val icon: ImageView = view.findViewById(R.id.orgIcon)!!
+        private val name: TextView = view.findViewById(R.id.orgName)!!
 
         var org: MinionOrg? = null
             set(value) {
@@ -57,8 +57,8 @@ class OrgSelectAdapter(val context: Context, val orgs: Collection<MinionOrg>, va
                 for (org in orgs) {
                     // Matching ignores case. "lon" matches a name or alias containing "London". A
                     // null appAliases counts as no match because of the == true.
-                    if (org.name.toLowerCase().contains(searchText.toLowerCase())
-                        || org.appAliases?.toLowerCase()?.contains(searchText.toLowerCase()) == true
+                    if (org.name.lowercase().contains(searchText.lowercase())
+                        || org.appAliases?.lowercase()?.contains(searchText.lowercase()) == true
                     ) {
                         tempSuggestions.add(org)
                     }

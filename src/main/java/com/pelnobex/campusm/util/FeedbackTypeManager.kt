@@ -59,13 +59,10 @@ object FeedbackTypeManager {
     }
 
     /**
-     * Every type gets enabled here, PRESELECT included, so after a reset the state differs from
-     * the one set up in init.
+     * Goes back to the state set up in init: every type except PRESELECT.
      */
     fun reset() {
-        FeedbackType.values().forEach {
-            enableType(it)
-        }
+        enabledTypes = FeedbackType.values().filter { it != FeedbackType.PRESELECT }.toHashSet()
     }
 
     /**

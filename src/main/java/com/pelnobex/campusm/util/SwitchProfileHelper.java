@@ -86,10 +86,6 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener {
         app.availableFeeds = null;
         app.availableFeedsLUD = 0;
 
-        // doPreSeed already posts openHomeRunnable. The check further down can post it a second
-        // time or start setup anyway.
-        doPreSeed();
-
         //record the new hits for the insight data
         app.addHitToInsight(cmApp.INSIGHT_HIT_SESSION, cmApp.INSIGHT_HIT_SESSION);
 
@@ -348,13 +344,12 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener {
                 }
                 if (doneProfiles.size() == 1) {
                     Profile profile = doneProfiles.get(0);
-                    // This compares a Profile object with a String id.
-                    if (profile.equals(newProfileId)) {
+                    if (profile.getProfileId().equals(app.profileId)) {
                         app.hasUsedLDAPProfile = true;
                     } else {
                         // With exactly one completed profile in an address group, the app switches
                         // to it using that profile's roles.
-                        app.userAppRoles = Collections.singletonList(profile.getMatchingRoles());
+                        app.userAppRoles = new ArrayList<>(profile.getMatchingRoles());
                         this.switchToProfile(profile.getProfileId(), false);
                     }
                 } else if (doneProfiles.size() > 1) {
@@ -404,9 +399,7 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener {
                             }
                             return;
                         }
-                        // This switches to the first profile in the group, not to the first
-                        // allowed profile checked just above, and forces setup.
-                        switchToProfile(profileGroup.getProfiles().iterator().next().getProfileId(), true);
+                        switchToProfile(availableProfiles.get(0).getProfileId(), true);
                     } else if (availableProfiles.size() > 1) {
                         Intent intent = new Intent(context, HomeViewProfileAvailableProfile.class);
                         intent.putExtra("profileGroupIndex", ProfileGroupKt.findIndexInApp(profileGroup, app));

@@ -71,10 +71,6 @@ public class TrackEventsHelper {
     private static String debugLogUrl;
     public static Integer counter = 0;
 
-    /**
-     * Created once, so getTimeInMillis always returns the instant this class loaded rather than
-     * the time of each event.
-     */
     private static Calendar utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
     private static LogLevel startupLogLevel = LogLevel.NOT_SET;
 
@@ -89,9 +85,6 @@ public class TrackEventsHelper {
             return;
         }
         generateDebugLogRequestBody();
-        // Flags are set after the body is built, so an event added between the two steps is
-        // flagged without being sent and is removed on success.
-        flagEventsToRemove();
         counter++;
         try {
             // An empty queue makes no network call; the counter still counts the attempt.
@@ -169,6 +162,7 @@ public class TrackEventsHelper {
                for (EventLogEntry eventLogEntry : events) {
                     JSONObject eventJson = eventToJson(eventLogEntry);
                     eventArray.put(eventJson);
+                    eventLogEntry.deleteFlag = true;
                 }
             }
             request.put("events", eventArray);
@@ -250,7 +244,7 @@ public class TrackEventsHelper {
         baseParam.language = Locale.getDefault().getDisplayLanguage();
         baseParam.country =  Locale.getDefault().getDisplayCountry();
         baseParam.os = getOS();
-        baseParam.udid = Settings.Secure.ANDROID_ID;
+        baseParam.udid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         baseParam.languagePackId = app.getLanguageIDByProfileID(app.profileId);
         baseParam.firebaseToken = app.deviceToken;
@@ -352,8 +346,8 @@ public class TrackEventsHelper {
     public static void addEventLog(String tag, @Nullable String name, @Nullable String description, String eventPayload, @Nullable LogLevel logLevel) {
         if(app == null)
             return;
-        // logLevel must not be null here even though it is annotated @Nullable, since ordinal() is
-        // called on it.
+        // A null logLevel counts as DEBUG.
+        if (logLevel == null) logLevel = LogLevel.DEBUG;
         if(startupLogLevel == LogLevel.NOT_SET || logLevel.ordinal() > startupLogLevel.ordinal()) {
               return;
          }
@@ -411,7 +405,7 @@ public class TrackEventsHelper {
         event.beaconIds = beaconIdBuilder;
         event.userAgent = "user-agent";
         event.logLevel = String.valueOf(logLevel.ordinal());
-        event.clientTimestamp =  String.valueOf(utcCalendar.getTimeInMillis());
+        event.clientTimestamp = String.valueOf(System.currentTimeMillis());
         // Throws NullPointerException if setProperties has not run, since baseMessageParams is
         // null until then.
         event.hash =  String.valueOf((baseMessageParams.orgCode+baseMessageParams.profileId+baseMessageParams.personId+event.tag+event.clientTimestamp).hashCode());

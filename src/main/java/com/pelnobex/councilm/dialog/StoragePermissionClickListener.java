@@ -42,7 +42,7 @@ class StoragePermissionClickListener implements View.OnClickListener {
             if (!shouldCheck)
                 new AlertDialog.Builder(photoDialog.getActivity())
                         .setTitle(photoDialog.getString(R.string.permission_denied))
-                        .setMessage(photoDialog.getString(R.string.permission_camera__failure))
+                        .setMessage(photoDialog.getString(R.string.permissions_file_failure))
                         .setPositiveButton(photoDialog.getString(R.string.permissions_settings), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int ord) {

@@ -119,8 +119,8 @@ public class FlowServiceDetailForSchool extends Fragment {
                 TextView title = (TextView) convertView.findViewById(R.id.tvTitle);
                 title.setText(DataHelper.getDatabaseString(getString(R.string.lp_receive_notification)));
                 sHolder.checkBox = (CheckBox) convertView.findViewById(R.id.cbPush);
-                // The switch always starts ticked on a new view; the stored state is not read.
-                sHolder.checkBox.setChecked(true);
+                // The switch starts with the stored state of the flow's notifications.
+                sHolder.checkBox.setChecked(pushNotifications.isServiceOn());
                 convertView.setTag(sHolder);
                 sHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -340,9 +340,8 @@ public class FlowServiceDetailForSchool extends Fragment {
                             // changes.
                             if (school != null) {
                                 ((cmApp) activity.getApplication()).dh.setFlowSchool(school);
-                                // New schools are appended after the add button, not inside the
-                                // selected block.
-                                schoolItems.add(new SchoolAddressItem(school));
+                                if (!schoolItems.contains(selectedSchoolsHeader)) schoolItems.add(schoolItems.size() - 2, selectedSchoolsHeader);
+                                schoolItems.add(schoolItems.size() - 2, new SchoolAddressItem(school));
                                 schoolAdapter.notifyDataSetChanged();
                             }
 

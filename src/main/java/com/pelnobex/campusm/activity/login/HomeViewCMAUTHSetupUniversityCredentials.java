@@ -39,7 +39,7 @@ import org.dom4j.DocumentHelper;
 import org.dom4j.Namespace;
 import org.dom4j.QName;
 
-import app.common.util.logging.ErrorLogger;
+import shared.common.util.helpers.ErrorLogger;
 
 /**
  * Hosts the SSO or social login for one profile group, then picks a profile from the user's roles.

@@ -23,7 +23,7 @@ import com.pelnobex.campusm.util.ActionBarIconUtilKt;
 import com.pelnobex.campusm.util.DataHelper;
 import com.pelnobex.campusm.util.ImageLoader;
 import com.pelnobex.campusm.util.NetworkHelper;
-import app.shared.error.logging.ErrorLogger;
+import shared.common.util.helpers.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.HashMap;

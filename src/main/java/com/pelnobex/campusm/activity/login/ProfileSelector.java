@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import shared.support.profile.recent.ErrorLogger;
+import shared.common.util.helpers.ErrorLogger;
 
 /**
  * Runs on the UI thread after a successful login. It picks the profiles the user's roles allow,

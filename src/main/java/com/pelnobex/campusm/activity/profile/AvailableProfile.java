@@ -21,7 +21,7 @@ import com.pelnobex.campusm.util.ActionBarIconUtilKt;
 import com.pelnobex.campusm.util.DataHelper;
 import com.pelnobex.campusm.util.OAuthHelper;
 
-import app.util.logging.error.ErrorLogger;
+import shared.common.util.helpers.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.HashMap;

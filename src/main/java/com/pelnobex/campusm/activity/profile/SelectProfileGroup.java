@@ -42,7 +42,7 @@ import com.pelnobex.campusm.util.ImageLoader;
 import com.pelnobex.campusm.util.TrackEventsHelper;
 import com.squareup.picasso.Picasso;
 
-import app.common.profile.util.ErrorLogger;
+import shared.common.util.helpers.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -314,12 +314,11 @@ public class SelectProfileGroup extends AppCompatActivity implements View.OnClic
 		campusApp.deleteCacheDir();
 		TrackEventsHelper.setProperties(campusApp,this);
 		
-		// finish() does not stop onCreate, so execution continues and the profileGroups.size()
-		// call below throws when profileGroups is null.
 		if(this.campusApp.profileGroups == null){
 			Intent i = new Intent(this,Main.class);
 			startActivity(i);
 			finish();
+			return;
 		}
 		ActionBarIconUtilKt.setActionBarIcon(this, getSupportActionBar());
 		this.inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);

@@ -17,7 +17,7 @@ import org.dom4j.Element;
 import org.dom4j.Namespace;
 import org.dom4j.QName;
 
-import support.outline.text.util.ErrorLogger;
+import shared.common.util.helpers.ErrorLogger;
 
 public class CheckinHistoryCacher extends AsyncTask<Void,Void,Void> {
 

@@ -35,7 +35,7 @@ import com.pelnobex.campusm.lsbuni.R;
 import com.pelnobex.campusm.util.DateHelper;
 import com.pelnobex.campusm.util.LocationUtil;
 import com.pelnobex.campusm.util.NetworkHelper;
-import common.support.helper.logging.ErrorLogger;
+import shared.common.util.helpers.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -112,10 +112,10 @@ public class UploadEventsJobService extends Service {
 
 
                     CheckinRequestDataModel checkinRequestDataModelTemp;
-                    // With no model passed in, each pending row builds its own request from its
-                    // saved location (usingLastLocation false). A model that is passed in is
-                    // reused for every pending row, with only the hybrid payload replaced per row.
-                    if (checkinRequestDataModel == null) {
+                    // Each pending row builds its own request from its saved location
+                    // (usingLastLocation false). A model that is passed in is used only for the
+                    // row of its own event, with only the hybrid payload replaced.
+                    if (checkinRequestDataModel == null || !pendingEventItem.getEventRef().equals(checkinRequestDataModel.getEventRef())) {
                         checkinRequestDataModelTemp = getCheckinRequestDataModel(pendingEventItem, student, cv, null, false);
                     } else {
                         checkinRequestDataModelTemp = checkinRequestDataModel;
@@ -138,9 +138,8 @@ public class UploadEventsJobService extends Service {
 
                                 // A duplicate stops the service and returns at once, so later
                                 // pending events in the list are left untouched until the next
-                                // run. The description is read without a null check, so a success
-                                // reply that has no description throws into the catch below.
-                                if (descriptionValue.equals("Duplicate check-in")) {
+                                // run. A success reply may have no description.
+                                if ("Duplicate check-in".equals(descriptionValue)) {
                                     // We know we have a dupe, so kill this off
                                     Dbg.w(TAG, "duplicate, kill it");
                                     stopSelf();

@@ -1,6 +1,6 @@
 package com.pelnobex.campusm.attendanceV2.notifications;
 
-import app.shared.util.logging.ErrorLogger;
+import shared.common.util.helpers.ErrorLogger;
 
 import android.app.Notification;
 import android.app.NotificationChannel;

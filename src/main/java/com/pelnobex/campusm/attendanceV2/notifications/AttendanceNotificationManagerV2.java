@@ -1,6 +1,6 @@
 package com.pelnobex.campusm.attendanceV2.notifications;
 
-import app.shared.util.logging.ErrorLogger;
+import shared.common.util.helpers.ErrorLogger;
 
 import android.app.AlarmManager;
 import android.app.NotificationManager;
@@ -171,8 +171,7 @@ public class AttendanceNotificationManagerV2 {
             } else {
                 for (CalendarItem item : events) {
                     if (item.getEventRef() != null && matchesCalendarName(item, studentTimetableName) && shouldNotifyAttendance(item)) {
-                        // the last notification setting is left uncancelled
-                        for (int i = 0; i < rawStudentNotifications.size() - 1; i++) {
+                        for (int i = 0; i < rawStudentNotifications.size(); i++) {
                             Dbg.i(ErrorLogger.concat(CLASS_NAME, ": cancelATM2NotificationRemindersForStudent"), ErrorLogger.newBuilder("cancelling notification for: ").append(item.getDesc1()).append(" eventRef: ").append(item.getEventRef()).toString());
                             alarmManager.cancel(getNotificationIntent(context, ATM2_REQUEST_CODE_STUDENT, item, studentTimetableName, i));
                         }
@@ -193,7 +192,7 @@ public class AttendanceNotificationManagerV2 {
             } else {
                 for (CalendarItem item : events) {
                     if (item.getEventRef() != null && matchesCalendarName(item, lecturerTimetableName) && shouldNotifyAttendance(item)) {
-                        for (int i = 0; i < rawLecturerNotifications.size() - 1; i++) {
+                        for (int i = 0; i < rawLecturerNotifications.size(); i++) {
                             Dbg.i(ErrorLogger.concat(CLASS_NAME, ": cancelATM2NotificationRemindersForLecturer"), ErrorLogger.newBuilder("cancelling notification for: ").append(item.getDesc1()).append(" eventRef: ").append(item.getEventRef()).toString());
                             alarmManager.cancel(getNotificationIntent(context, ATM_REQUEST_CODE_LECTURER, item, lecturerTimetableName, i));
                         }

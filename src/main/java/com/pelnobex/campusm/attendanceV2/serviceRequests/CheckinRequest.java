@@ -1,6 +1,6 @@
 package com.pelnobex.campusm.attendanceV2.serviceRequests;
 
-import app.support.logging.ErrorLogger;
+import shared.common.util.helpers.ErrorLogger;
 
 import com.pelnobex.campusm.attendanceV2.Database.AttendanceV2DataHelper;
 import com.pelnobex.campusm.attendanceV2.util.AttendanceV2JSONDataGenerator;

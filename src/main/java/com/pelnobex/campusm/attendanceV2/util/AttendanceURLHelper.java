@@ -1,6 +1,6 @@
 package com.pelnobex.campusm.attendanceV2.util;
 
-import app.support.logging.ErrorLogger;
+import shared.common.util.helpers.ErrorLogger;
 
 import android.net.Uri;
 
@@ -130,19 +130,15 @@ public class AttendanceURLHelper {
     }
 
     /**
-     * Returns the decoded value, or "" when anything fails, including a missing key, because
-     * decode then throws on null and the exception is logged. Callers that check for null do not
-     * see a missing key that way.
+     * Returns the decoded value, or null when the key is missing or anything fails.
      */
     @Nullable
     public static String getUriParameterAndDecode(String key, String data){
-        String value = "";
+        String value = null;
         try {
             Uri decodedResponse = Uri.parse(data);
-            // getQueryParameter already decodes the value, so this second decode also turns "+"
-            // into a space and turns any "%XX" left after the first pass into a character. For
-            // example, "%2520" becomes "%20" and then " ".
-            value = URLDecoder.decode(decodedResponse.getQueryParameter(key), UTF_8_FORMAT);
+            // getQueryParameter already decodes the value once.
+            value = decodedResponse.getQueryParameter(key);
         }catch (Exception e){
             ErrorLogger.logException(e, ErrorLogger.startMessage(""), "AttendanceURLHelper : getUriParameter : ");
         }

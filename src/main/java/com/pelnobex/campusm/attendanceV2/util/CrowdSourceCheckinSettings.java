@@ -1,6 +1,6 @@
 package com.pelnobex.campusm.attendanceV2.util;
 
-import shared.support.helper.log.ErrorLogger;
+import shared.common.util.helpers.ErrorLogger;
 
 import android.content.ContentValues;
 import android.content.Context;

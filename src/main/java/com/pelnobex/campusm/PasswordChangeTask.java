@@ -1,0 +1,81 @@
+package com.pelnobex.campusm;
+
+import android.widget.EditText;
+
+import com.pelnobex.campusm.activity.FragmentHolder;
+import com.pelnobex.campusm.connection.ServiceConnect;
+import com.pelnobex.campusm.util.NetworkHelper;
+
+import org.dom4j.Document;
+
+import java.util.HashMap;
+
+/**
+ * Sends the password typed in the prompt (off the UI thread): the `login` service of the current
+ * profile's group checks it with the stored user name. Accepted: the new password is kept, the
+ * app leaves the not-authorising state and home reloads; refused: the prompt comes back.
+ */
+class PasswordChangeTask implements Runnable {
+    private final PasswordChangeClickListener listener;
+    private final EditText editText;
+
+    PasswordChangeTask(PasswordChangeClickListener listener, EditText editText) {
+        this.listener = listener;
+        this.editText = editText;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void run() {
+        final cmApp app = listener.promptRunnable.app;
+        final android.app.Activity activity = listener.promptRunnable.activity;
+        String password = editText == null ? "" : editText.getText().toString();
+        boolean ok = false;
+        try {
+            HashMap<String, String> auth = app.getAuthInfoFromProfileGroup(app.getProfileGroupByProfileID(app.profileId));
+            String service = auth == null ? null : auth.get("ldapServiceAccess");
+            HashMap<String, String> creds = app.getCredentialsForService(service);
+            String user = creds != null ? creds.get("username") : app.email;
+            if (auth != null && !password.isEmpty() && auth.get("authEndpoint") != null) {
+                Document doc = ServiceConnect.newRequest("login");
+                NetworkHelper.createdom4jElementWithContent(doc.getRootElement(), "username", user);
+                NetworkHelper.createdom4jElementWithContent(doc.getRootElement(), "password", password);
+                ServiceConnect sc = new ServiceConnect();
+                sc.app = app;
+                sc.dom4jpayload = doc;
+                sc.url = auth.get("authEndpoint");
+                sc.basicAuthUser = auth.get("authUsername");
+                sc.basicAuthPassword = auth.get("authPassword");
+                sc.serviceAccessId = service;
+                HashMap<String, Object> response = sc.callService();
+                ok = response.get("faultstring") == null && response.get("returnStatus") == null
+                        && response.get("loginResponse") != null;
+                if (ok) {
+                    app.setCredentialsForServiceWithUserId(service, user, password);
+                    app.password = password;
+                    app.saveState();
+                }
+            }
+        } catch (Exception e) {
+            ok = false;
+        }
+        final boolean accepted = ok;
+        activity.runOnUiThread(() -> {
+            if (app.progressDialog != null) {
+                try {
+                    app.progressDialog.dismiss();
+                } catch (Exception e) {
+                    // window already gone
+                }
+                app.progressDialog = null;
+            }
+            app.dismissPasswordPromptForStartupNotAuthorising();
+            if (accepted) {
+                FragmentHolder.setNotAuthorisingOnStartUp(false);
+                if (activity instanceof FragmentHolder) ((FragmentHolder) activity).loadHomePage();
+            } else {
+                new PasswordPromptRunnable(app, activity).run();
+            }
+        });
+    }
+}

@@ -1,0 +1,24 @@
+package com.pelnobex.campusm.activity.login;
+
+import android.app.AlertDialog;
+
+import com.pelnobex.campusm.lsbuni.R;
+import com.pelnobex.campusm.util.DataHelper;
+
+/** Tells the user that a profile not used before needs the internet (UI thread). */
+class ShowNotConnectedRunnable implements Runnable {
+    private final HomeViewProfileAvailableProfile activity;
+
+    ShowNotConnectedRunnable(HomeViewProfileAvailableProfile activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        new AlertDialog.Builder(activity)
+                .setTitle(DataHelper.getDatabaseString(activity.getString(R.string.lp_not_connected)))
+                .setMessage(DataHelper.getDatabaseString(activity.getString(R.string.lp_must_be_connected_to_internet_to_switch_profile_not_used_before)))
+                .setPositiveButton(DataHelper.getDatabaseString(activity.getString(R.string.lp_OK)), null)
+                .show();
+    }
+}

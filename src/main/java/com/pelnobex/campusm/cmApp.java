@@ -1,0 +1,1201 @@
+package com.pelnobex.campusm;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.evernote.android.job.JobManager;
+import com.pelnobex.campusm.connection.ServiceConnect;
+import com.pelnobex.campusm.helper.EncryptionHelper;
+import com.pelnobex.campusm.iaap.ProductsDataHelper;
+import com.pelnobex.campusm.lsbuni.R;
+import com.pelnobex.campusm.object.HttpClientGenerator;
+import com.pelnobex.campusm.recent.RecentManager;
+import com.pelnobex.campusm.scheduledjobs.CampusmJobCreator;
+import com.pelnobex.campusm.startup.Main;
+import com.pelnobex.campusm.universalApp.MinionOrg;
+import com.pelnobex.campusm.universalApp.UniversalAppMinionsManager;
+import com.pelnobex.campusm.util.DataHelper;
+import com.pelnobex.campusm.util.MyProfileManager;
+import com.pelnobex.campusm.util.NetworkHelper;
+import com.pelnobex.campusm.util.Utils;
+
+import com.squareup.picasso.Picasso;
+
+import org.dom4j.Document;
+import org.dom4j.Element;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
+
+/**
+ * The app's Application: its state, settings, server calls and shared services.
+ */
+public class cmApp extends Application {
+
+    private static final String PREFS = "cmPrefs";
+    private static final String DEFAULTS_FILE = "defaults.properties";
+
+    public static final String INSIGHT_HIT_PAGE = "PAGE";
+    public static final String INSIGHT_HIT_SESSION = "SESSION";
+
+    /** Set once a tutorial has been shown (or skipped); waiters lock this object and are notified. */
+    public static Boolean hasShowTutorialPage = Boolean.FALSE;
+    public static Activity currentActivity;
+    private static cmApp instance;
+    private static final String clientSessionId = UUID.randomUUID().toString();
+
+    public Properties defaults = new Properties();
+    public DataHelper dh;
+    public RecentManager recentManager;
+
+    public String profileId;
+    public String personId;
+    public String password;
+    public String email;
+    public String firstName;
+    public String surname;
+    public String appName;
+    public String appIcon;
+    public String welcomeMessage;
+    public String rolesLastUpdated;
+    public String profilesLastUpdated;
+    public ArrayList<Object> profileGroups;
+    /** The organisation whose profile groups are held. */
+    public String profileGroupsOrg;
+    public HashMap<String, String> startupData = new HashMap<>();
+    public HashMap<String, Object> profileDoneStartup = new HashMap<>();
+    public HashMap<String, Object> doneStartup = new HashMap<>();
+    @SuppressWarnings("rawtypes")
+    public List userAppRoles = new ArrayList();
+    public HashMap<String, Activity> tbd = new HashMap<>();
+    public ArrayList<HashMap<String, String>> availableFeeds;
+    public long availableFeedsLUD;
+    public boolean hasShowAttendanceWelcomePage;
+    /** Seconds since the epoch of the last startup. */
+    public long startupTime;
+    public ProgressDialog progressDialog;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        loadDefaults();
+        dh = new DataHelper(this);
+        recentManager = new RecentManager(dh);
+        loadState();
+        MyProfileManager.INSTANCE.init(this);
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(this).build());
+        } catch (IllegalStateException alreadySet) {
+            // one instance per process
+        }
+        JobManager.create(this).addJobCreator(new CampusmJobCreator());
+    }
+
+    /** The settings file shipped in assets; {serverUrl} in a value stands for the server's address. */
+    private void loadDefaults() {
+        try (InputStream in = getAssets().open(DEFAULTS_FILE)) {
+            defaults.load(in);
+        } catch (IOException e) {
+            Dbg.e("cmApp", "no " + DEFAULTS_FILE, e);
+        }
+        String server = System.getProperty("campusm.serverUrl", defaults.getProperty("serverUrl", ""));
+        defaults.setProperty("serverUrl", server);
+        for (String key : defaults.stringPropertyNames()) {
+            defaults.setProperty(key, defaults.getProperty(key).replace("{serverUrl}", server));
+        }
+    }
+
+    public static cmApp getInstance() {
+        return instance;
+    }
+
+    public DataHelper getDataHelper() {
+        return dh;
+    }
+
+    public RecentManager getRecentManager() {
+        return recentManager;
+    }
+
+    // ---- saved state ----
+
+    public void loadState() {
+        SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
+        profileId = prefs.getString("profileId", null);
+        personId = prefs.getString("personId", null);
+        password = prefs.getString("password", null);
+        email = prefs.getString("email", null);
+        firstName = prefs.getString("firstName", null);
+        surname = prefs.getString("surname", null);
+        appName = prefs.getString("appName", getString(R.string.app_name));
+        appIcon = prefs.getString("appIcon", null);
+        welcomeMessage = prefs.getString("welcomeMessage", null);
+        rolesLastUpdated = prefs.getString("rolesLastUpdated", null);
+        profilesLastUpdated = prefs.getString("profilesLastUpdated", null);
+        startupTime = prefs.getLong("startupTime", 0);
+        deviceToken = EncryptionHelper.decryptText(prefs.getString("deviceToken", null));
+        hasShowAttendanceWelcomePage = prefs.getBoolean("hasShowAttendanceWelcomePage", false);
+        profileGroupsOrg = prefs.getString("profileGroupsOrg", null);
+        Object groups = fromJson(prefs.getString("profileGroups", null));
+        profileGroups = groups instanceof ArrayList ? castGroups(groups) : null;
+        profileDoneStartup = mapFromJson(prefs.getString("profileDoneStartup", null));
+        doneStartup = mapFromJson(prefs.getString("doneStartup", null));
+        Object roles = fromJson(prefs.getString("userAppRoles", null));
+        userAppRoles = roles instanceof ArrayList ? (ArrayList<?>) roles : new ArrayList<>();
+        startupData = profileId == null ? new HashMap<>() : dh.getStartupData(profileId);
+        switchLanguagePack();
+    }
+
+    public void saveState() {
+        Gson gson = new Gson();
+        getSharedPreferences(PREFS, MODE_PRIVATE).edit()
+                .putString("profileId", profileId)
+                .putString("personId", personId)
+                .putString("password", password)
+                .putString("email", email)
+                .putString("firstName", firstName)
+                .putString("surname", surname)
+                .putString("appName", appName)
+                .putString("appIcon", appIcon)
+                .putString("welcomeMessage", welcomeMessage)
+                .putString("rolesLastUpdated", rolesLastUpdated)
+                .putString("profilesLastUpdated", profilesLastUpdated)
+                .putLong("startupTime", startupTime)
+                .putBoolean("hasShowAttendanceWelcomePage", hasShowAttendanceWelcomePage)
+                .putString("profileGroupsOrg", profileGroupsOrg)
+                .putString("profileGroups", profileGroups == null ? null : gson.toJson(profileGroups))
+                .putString("profileDoneStartup", gson.toJson(profileDoneStartup))
+                .putString("doneStartup", gson.toJson(doneStartup))
+                .putString("userAppRoles", gson.toJson(userAppRoles))
+                .apply();
+        if (profileId != null && startupData != null && !startupData.isEmpty()) {
+            dh.saveStartupData(profileId, startupData);
+        }
+    }
+
+    /** Re-reads what depends on the current profile: its startup data and language pack. */
+    public void refreshState() {
+        if (profileId != null) {
+            HashMap<String, String> stored = dh.getStartupData(profileId);
+            if (!stored.isEmpty()) {
+                startupData = stored;
+            }
+        }
+        switchLanguagePack();
+    }
+
+    private static Object fromJson(String json) {
+        return json == null ? null : toPlain(JsonParser.parseString(json));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static HashMap<String, Object> mapFromJson(String json) {
+        Object value = fromJson(json);
+        return value instanceof HashMap ? (HashMap<String, Object>) value : new HashMap<>();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ArrayList<Object> castGroups(Object groups) {
+        return (ArrayList<Object>) groups;
+    }
+
+    @SuppressWarnings("unchecked")
+    private ArrayList<HashMap<String, Object>> groups() {
+        ArrayList<HashMap<String, Object>> groups = new ArrayList<>();
+        if (profileGroups != null) {
+            for (Object group : profileGroups) {
+                groups.add((HashMap<String, Object>) group);
+            }
+        }
+        return groups;
+    }
+
+    /** JSON as the HashMap / ArrayList / String values the rest of the app reads. */
+    private static Object toPlain(JsonElement element) {
+        if (element == null || element.isJsonNull()) {
+            return null;
+        }
+        if (element.isJsonArray()) {
+            ArrayList<Object> list = new ArrayList<>();
+            for (JsonElement item : element.getAsJsonArray()) {
+                list.add(toPlain(item));
+            }
+            return list;
+        }
+        if (element.isJsonObject()) {
+            HashMap<String, Object> map = new HashMap<>();
+            for (Map.Entry<String, JsonElement> e : element.getAsJsonObject().entrySet()) {
+                map.put(e.getKey(), toPlain(e.getValue()));
+            }
+            return map;
+        }
+        return element.getAsString();
+    }
+
+    // ---- server calls ----
+
+    /** Posts an XML request to the campusM services (defaults baseURL + "/" + its operation). */
+    private HashMap<String, Object> callService(Document request) {
+        ServiceConnect connect = new ServiceConnect(this, defaults.getProperty("baseURL") + "/" + request.getRootElement().getName());
+        connect.dom4jpayload = request;
+        return connect.callService();
+    }
+
+    private static boolean failed(HashMap<String, Object> response) {
+        if (response.get("faultstring") != null) {
+            return true;
+        }
+        Object status = response.get("returnStatus");
+        return status instanceof HashMap && "E".equals(((HashMap<?, ?>) status).get("type"));
+    }
+
+    /** Fetches the organisation's profile groups and its name, icon and welcome text. */
+    public boolean doGetProfileGroups() {
+        Document request = ServiceConnect.newRequest("getProfileGroups");
+        NetworkHelper.createdom4jElementWithContent(request.getRootElement(), "orgCode", getOrgCode(this));
+        HashMap<String, Object> response = callService(request);
+        if (failed(response) || response.get("profileGroups") == null) {
+            return false;
+        }
+        appName = (String) response.get("appName");
+        appIcon = (String) response.get("appIcon");
+        welcomeMessage = (String) response.get("welcomeMessage");
+        profilesLastUpdated = String.valueOf(System.currentTimeMillis());
+        ArrayList<Object> groups = new ArrayList<>();
+        for (Object group : asList(response.get("profileGroups"), "profileGroup")) {
+            @SuppressWarnings("unchecked")
+            HashMap<String, Object> map = (HashMap<String, Object>) group;
+            map.put("profiles", asList(map.get("profiles"), "profile"));
+            for (Object profile : (ArrayList<?>) map.get("profiles")) {
+                @SuppressWarnings("unchecked")
+                HashMap<String, Object> profileMap = (HashMap<String, Object>) profile;
+                if (profileMap.containsKey("matchingRoles")) {
+                    profileMap.put("matchingRoles", asList(profileMap.get("matchingRoles"), "roleName"));
+                }
+            }
+            groups.add(map);
+        }
+        profileGroups = groups;
+        profileGroupsOrg = getOrgCode(this);
+        saveState();
+        return true;
+    }
+
+    /** A parsed XML list: several children arrive as a list, one as a map holding its child. */
+    private static ArrayList<Object> asList(Object value, String childName) {
+        if (value instanceof ArrayList) {
+            return new ArrayList<>((ArrayList<?>) value);
+        }
+        ArrayList<Object> list = new ArrayList<>();
+        if (value instanceof HashMap && ((HashMap<?, ?>) value).get(childName) != null) {
+            list.add(((HashMap<?, ?>) value).get(childName));
+        }
+        return list;
+    }
+
+    /** Registers the user of the current profile with the server; false when the call fails. */
+    public boolean doSetup(Activity activity, String first, String last, String mail, String pass, boolean force, boolean rolesLoadFailed) {
+        Document request = ServiceConnect.newRequest("setup");
+        Element root = request.getRootElement();
+        NetworkHelper.createdom4jElementWithContent(root, "profileId", profileId);
+        NetworkHelper.createdom4jElementWithContent(root, "email", mail);
+        NetworkHelper.createdom4jElementWithContent(root, "firstName", first);
+        NetworkHelper.createdom4jElementWithContent(root, "lastName", last);
+        NetworkHelper.createdom4jElementWithContent(root, "password", pass);
+        NetworkHelper.createdom4jElementWithContent(root, "rolesLoadFailed", String.valueOf(rolesLoadFailed));
+        HashMap<String, Object> response = callService(request);
+        if (failed(response) || response.get("personId") == null) {
+            return false;
+        }
+        personId = (String) response.get("personId");
+        email = mail;
+        firstName = first;
+        surname = last;
+        password = pass;
+        saveState();
+        return true;
+    }
+
+    /** Registers an anonymous user for the current profile; the server gives it a new person id. */
+    public boolean doSetupAnonUser(Activity activity) {
+        Document request = ServiceConnect.newRequest("setupAnonUser");
+        NetworkHelper.createdom4jElementWithContent(request.getRootElement(), "profileId", profileId);
+        HashMap<String, Object> response = callService(request);
+        if (failed(response) || response.get("personId") == null) {
+            return false;
+        }
+        personId = (String) response.get("personId");
+        password = (String) response.get("password");
+        email = (String) response.get("email");
+        firstName = null;
+        surname = null;
+        saveState();
+        return true;
+    }
+
+    /** Fetches the current profile's startup data and language pack; false when the call fails. */
+    public boolean doStartup(Activity activity, boolean firstTime, boolean force) {
+        Document request = ServiceConnect.newRequest("startup");
+        Element root = request.getRootElement();
+        NetworkHelper.createdom4jElementWithContent(root, "profileId", profileId);
+        NetworkHelper.createdom4jElementWithContent(root, "personId", personId);
+        NetworkHelper.createdom4jElementWithContent(root, "password", password);
+        HashMap<String, Object> response = callService(request);
+        if (failed(response) || !(response.get("startupData") instanceof HashMap)) {
+            return false;
+        }
+        HashMap<String, String> data = new HashMap<>();
+        for (Map.Entry<?, ?> e : ((HashMap<?, ?>) response.get("startupData")).entrySet()) {
+            if (e.getValue() instanceof String) {
+                data.put((String) e.getKey(), (String) e.getValue());
+            }
+        }
+        startupData = data;
+        for (Object entry : asList(response.get("languagePack"), "text")) {
+            HashMap<?, ?> text = (HashMap<?, ?>) entry;
+            dh.saveLanguageText(data.get("languageId"), (String) text.get("key"), (String) text.get("value"));
+        }
+        dh.saveMenuAndValidValues(profileId, asList(response.get("menu"), "menuItem"), asList(response.get("validValues"), "validValue"));
+        profileDoneStartup.put(profileId, Boolean.TRUE);
+        HashMap<String, Object> group = getProfileGroupByProfileID(profileId);
+        if (group != null && group.get("groupId") != null) {
+            doneStartup.put((String) group.get("groupId"), profileId);
+        }
+        startupTime = System.currentTimeMillis() / 1000;
+        saveState();
+        switchLanguagePack();
+        new Thread(() -> new ProductsDataHelper(this).downloadProducts(), "downloadProducts").start();
+        return true;
+    }
+
+    /** Downloads the startup data's images (preSeedImages, comma separated) into the cache. */
+    public void doPreSeedImages(Context context, ProgressDialog dialog) {
+        String list = startupData == null ? null : startupData.get("preSeedImages");
+        String[] urls = list == null || list.isEmpty() ? new String[0] : list.split(",");
+        File dir = new File(getCacheDir(), "images");
+        dir.mkdirs();
+        for (int i = 0; i < urls.length; i++) {
+            String url = urls[i].trim();
+            try (InputStream in = HttpClientGenerator.openConnectionCheckRedirects(HttpClientGenerator.getHttpURLConnection(url, "GET"));
+                 OutputStream out = new FileOutputStream(new File(dir, String.valueOf(url.hashCode())))) {
+                Utils.CopyStream(in, out);
+            } catch (IOException e) {
+                Dbg.e("cmApp", "preseed " + url, e);
+            }
+            if (dialog != null) {
+                dialog.setProgress((i + 1) * 100 / urls.length);
+            }
+        }
+        if (dialog != null) {
+            dialog.setProgress(100);
+        }
+    }
+
+    public void doResume(Activity activity) {
+        currentActivity = activity;
+    }
+
+    /** Forgets the signed-in profile (its user, credentials, tokens and startup) and starts again. */
+    public void doLogout(Activity activity) {
+        if (profileId != null) {
+            profileDoneStartup.remove(profileId);
+            HashMap<String, Object> group = getProfileGroupByProfileID(profileId);
+            if (group != null) {
+                doneStartup.remove((String) group.get("groupId"));
+            }
+        }
+        clearSignInData();
+        profileId = null;
+        personId = null;
+        password = null;
+        email = null;
+        firstName = null;
+        surname = null;
+        startupData = new HashMap<>();
+        userAppRoles = new ArrayList<>();
+        startupTime = 0;
+        saveState();
+        if (activity != null) {
+            Intent intent = new Intent(activity, Main.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            activity.startActivity(intent);
+            activity.finish();
+        }
+    }
+
+    /** Finishes the set-up screens left open behind home (kept in tbd). */
+    public void clearHistoryList() {
+        for (Activity activity : tbd.values()) {
+            if (activity != null && !activity.isFinishing()) {
+                activity.finish();
+            }
+        }
+        tbd.clear();
+    }
+
+    public void deleteCacheDir() {
+        deleteRecursively(getCacheDir(), false);
+    }
+
+    private static void deleteRecursively(File file, boolean self) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child, true);
+            }
+        }
+        if (self) {
+            file.delete();
+        }
+    }
+
+    // ---- profile groups ----
+
+    @SuppressWarnings("unchecked")
+    public HashMap<String, Object> getProfileByProfileID(String id) {
+        if (id == null) {
+            return null;
+        }
+        for (HashMap<String, Object> group : groups()) {
+            for (Object profile : asList(group.get("profiles"), "profile")) {
+                if (id.equals(((HashMap<String, Object>) profile).get("profileId"))) {
+                    return (HashMap<String, Object>) profile;
+                }
+            }
+        }
+        return null;
+    }
+
+    public HashMap<String, Object> getProfileGroupByProfileID(String id) {
+        if (id == null) {
+            return null;
+        }
+        for (HashMap<String, Object> group : groups()) {
+            for (Object profile : asList(group.get("profiles"), "profile")) {
+                if (id.equals(((HashMap<?, ?>) profile).get("profileId"))) {
+                    return group;
+                }
+            }
+        }
+        return null;
+    }
+
+    public HashMap<String, Object> getProfileGroupByGroupID(String groupId) {
+        for (HashMap<String, Object> group : groups()) {
+            if (groupId != null && groupId.equals(group.get("groupId"))) {
+                return group;
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    public HashMap<String, String> getAuthInfoFromProfileGroup(HashMap<String, Object> group) {
+        return group == null ? null : (HashMap<String, String>) group.get("authAccess");
+    }
+
+    private String profileValue(String id, String key) {
+        HashMap<String, Object> profile = getProfileByProfileID(id);
+        return profile == null ? null : (String) profile.get(key);
+    }
+
+    public String getProfileDescriptionByProfileID(String id) {
+        return profileValue(id, "description");
+    }
+
+    public String getSplashURLByProfileID(String id) {
+        return profileValue(id, "splashURL");
+    }
+
+    public String getPGTutorialRootCodeByProfileID(String id) {
+        return profileValue(id, "pgTutorialRootCode");
+    }
+
+    public String getLanguageIDByProfileID(String id) {
+        String language = profileValue(id, "languageId");
+        if (language == null && id != null && id.equals(profileId) && startupData != null) {
+            language = startupData.get("languageId");
+        }
+        return language;
+    }
+
+    // ---- language pack ----
+
+    /** Loads the current profile's language pack for DataHelper.getDatabaseString. */
+    public void switchLanguagePack() {
+        DataHelper.setLanguagePack(dh.getLanguagePack(getLanguageIDByProfileID(profileId)));
+    }
+
+    public HashMap<String, String> getLanguagePack() {
+        return DataHelper.getLanguagePack();
+    }
+
+    // ---- insight ----
+
+    public void addHitToInsight(String type, String description) {
+        dh.insertInsightHit(type, description, profileId, System.currentTimeMillis());
+    }
+
+    /** Sends the stored insight hits to the server and forgets those sent. */
+    public void uploadInsightRecords() {
+        new Thread(() -> {
+            ArrayList<HashMap<String, String>> hits = dh.getInsightHits();
+            if (hits.isEmpty() || !NetworkHelper.isNetworkConnected(this)) {
+                return;
+            }
+            Document request = ServiceConnect.newRequest("insightHits");
+            Element root = request.getRootElement();
+            NetworkHelper.createdom4jElementWithContent(root, "personId", personId);
+            long last = 0;
+            for (HashMap<String, String> hit : hits) {
+                Element item = root.addElement("hit");
+                for (Map.Entry<String, String> e : hit.entrySet()) {
+                    NetworkHelper.createdom4jElementWithContent(item, e.getKey(), e.getValue());
+                }
+                last = Math.max(last, Long.parseLong(hit.get("id")));
+            }
+            if (!failed(callService(request))) {
+                dh.deleteInsightHits(last);
+            }
+        }, "uploadInsight").start();
+    }
+
+    // ---- organisation and session ----
+
+    /** The web host of the current profile's startup data, else the server of the settings. */
+    public static String getWebHost(Context context) {
+        cmApp app = (cmApp) context.getApplicationContext();
+        String host = app.startupData == null ? null : app.startupData.get("webHost");
+        return host == null || host.isEmpty() ? app.defaults.getProperty("serverUrl") : host;
+    }
+
+    /** The organisation chosen in a universal app, else the app's own. */
+    public static String getOrgCode(Context context) {
+        MinionOrg org = UniversalAppMinionsManager.INSTANCE.getSelectedOrg();
+        return org != null ? org.getOrgCode() : getMasterOrgCode(context);
+    }
+
+    public static String getMasterOrgCode(Context context) {
+        return ((cmApp) context.getApplicationContext()).defaults.getProperty("orgCode");
+    }
+
+    public static String getCurrentClientSessionId() {
+        return clientSessionId;
+    }
+
+    // === REGION signin (helper: sign-in) ===
+    /** Insight tag of a biometric unlock. */
+    public static final String INSIGHT_HIT_BIOMETRICS = "BIOMETRICS";
+    /** The user has set up a profile of an LDAP/CMAUTH group, or of an OAuth group. */
+    public boolean hasUsedLDAPProfile = false;
+    public boolean hasUsedOAuthProfile = false;
+    /** OAuth login whose token waits for the chosen profile's setup (AvailableProfile commits it). */
+    public com.pelnobex.campusm.util.OAuthHelper oaHelper;
+    /** The "enter your password" prompt shown while the startup is not authorising. */
+    public android.app.AlertDialog passwordPromptDialog;
+    /**
+     * Web services of the current profile, filled by startup: maps with internalName, userid
+     * (service access id), serviceURL, authUser, authPass, accessType and, for OAuth services,
+     * oAuthAuthoriseUrl, oAuthTokenUrl, oAuthClientId, oAuthScope, oAuthCallbackType.
+     */
+    public java.util.List<java.util.HashMap<String, String>> services = new java.util.ArrayList<>();
+    /** CMAUTH tokens by "_" + service access id: {token, expiryDate (ms, as text)}. */
+    public java.util.HashMap<String, Object> CMAUTHTokens;
+
+    private static final String SIGNIN_PREFS = "cmSignIn";
+    private static final long CMAUTH_EXPIRY_MARGIN_MS = 5 * 60 * 1000L;
+
+    private android.content.SharedPreferences signInPrefs() {
+        return getSharedPreferences(SIGNIN_PREFS, MODE_PRIVATE);
+    }
+
+    /** Stores the user name and password entered for a service (login screens). */
+    public void setCredentialsForServiceWithUserId(String serviceId, String user, String password) {
+        signInPrefs().edit().putString("cred_user_" + serviceId, user).putString("cred_pass_" + serviceId, password).apply();
+    }
+
+    /** {username, password} stored for a service, or null. */
+    public java.util.HashMap<String, String> getCredentialsForServiceWithUserId(String serviceId, android.content.Context context) {
+        return getCredentialsForService(serviceId);
+    }
+
+    public java.util.HashMap<String, String> getCredentialsForService(String serviceId) {
+        String user = signInPrefs().getString("cred_user_" + serviceId, null);
+        if (serviceId == null || user == null) return null;
+        java.util.HashMap<String, String> map = new java.util.HashMap<>();
+        map.put("username", user);
+        map.put("password", signInPrefs().getString("cred_pass_" + serviceId, ""));
+        return map;
+    }
+
+    @SuppressWarnings("unchecked")
+    private synchronized java.util.HashMap<String, Object> cmauthTokens() {
+        if (CMAUTHTokens == null) {
+            String json = signInPrefs().getString("cmauthTokens", null);
+            CMAUTHTokens = json == null ? new java.util.HashMap<>()
+                    : new com.google.gson.Gson().fromJson(json, java.util.HashMap.class);
+        }
+        return CMAUTHTokens;
+    }
+
+    /** All CMAUTH tokens, keyed "_" + service access id (null when none). */
+    public java.util.HashMap<String, Object> getCMAUTHToken() {
+        java.util.HashMap<String, Object> tokens = cmauthTokens();
+        return tokens.isEmpty() ? null : tokens;
+    }
+
+    /** {token, expiryDate} of a service access id, or null. */
+    @SuppressWarnings("unchecked")
+    public java.util.HashMap<String, Object> getCMAUTHToken(String serviceAccessId) {
+        if (serviceAccessId == null) return null;
+        Object token = cmauthTokens().get("_" + serviceAccessId);
+        return token instanceof java.util.Map ? new java.util.HashMap<>((java.util.Map<String, Object>) token) : null;
+    }
+
+    /** Stores the JWT of a CMAUTH sign-in; its exp claim gives the expiry. */
+    public synchronized void setCMAUTHToken(String serviceAccessId, String jwt) {
+        if (serviceAccessId == null) return;
+        java.util.HashMap<String, Object> tokens = cmauthTokens();
+        if (jwt == null || jwt.isEmpty()) {
+            tokens.remove("_" + serviceAccessId);
+        } else {
+            java.util.HashMap<String, Object> token = new java.util.HashMap<>();
+            token.put("token", jwt);
+            long expiry = 0;
+            try {
+                java.util.Date exp = new com.pelnobex.campusm.util.jwt.JWT(jwt).getExpiresAt();
+                if (exp != null) expiry = exp.getTime();
+            } catch (Exception e) {
+                expiry = 0;
+            }
+            token.put("expiryDate", String.valueOf(expiry));
+            tokens.put("_" + serviceAccessId, token);
+        }
+        signInPrefs().edit().putString("cmauthTokens", new com.google.gson.Gson().toJson(tokens)).apply();
+    }
+
+    /** True when the token expires within five minutes (or has expired); false for no token. */
+    public boolean isCMAUTHTokenAboutToExpire(java.util.HashMap<String, Object> token) {
+        if (token == null || token.get("expiryDate") == null) return false;
+        try {
+            long expiry = Long.parseLong(String.valueOf(token.get("expiryDate")));
+            return expiry > 0 && expiry - System.currentTimeMillis() < CMAUTH_EXPIRY_MARGIN_MS;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    /** groupId of the profile group whose authAccess.ldapServiceAccess is this id, or null. */
+    @SuppressWarnings("unchecked")
+    public String getCMAUTHProfileGroupFromServiceAccessId(String serviceAccessId) {
+        if (profileGroups == null || serviceAccessId == null) return null;
+        for (Object o : profileGroups) {
+            if (!(o instanceof java.util.Map)) continue;
+            Object auth = ((java.util.Map<String, Object>) o).get("authAccess");
+            if (auth instanceof java.util.Map && serviceAccessId.equals(((java.util.Map<String, Object>) auth).get("ldapServiceAccess"))) {
+                Object id = ((java.util.Map<String, Object>) o).get("groupId");
+                return id == null ? null : id.toString();
+            }
+        }
+        return null;
+    }
+
+    /** Details of a service by its internal name (see services), or null. */
+    public java.util.HashMap<String, String> getDetailsForService(String internalName) {
+        return findService("internalName", internalName);
+    }
+
+    /** Details of a service by its service access id; a profile group's authAccess also counts. */
+    @SuppressWarnings("unchecked")
+    public java.util.HashMap<String, String> getDetailsForServiceId(String serviceId) {
+        java.util.HashMap<String, String> found = findService("userid", serviceId);
+        if (found != null || profileGroups == null || serviceId == null) return found;
+        for (Object o : profileGroups) {
+            Object auth = o instanceof java.util.Map ? ((java.util.Map<String, Object>) o).get("authAccess") : null;
+            if (auth instanceof java.util.Map && serviceId.equals(((java.util.Map<String, Object>) auth).get("ldapServiceAccess"))) {
+                java.util.HashMap<String, String> details = new java.util.HashMap<>();
+                for (java.util.Map.Entry<String, Object> e : ((java.util.Map<String, Object>) auth).entrySet()) {
+                    if (e.getValue() != null) details.put(e.getKey(), String.valueOf(e.getValue()));
+                }
+                details.put("userid", serviceId);
+                details.put("serviceURL", details.get("authEndpoint"));
+                details.put("authUser", details.get("authUsername"));
+                details.put("authPass", details.get("authPassword"));
+                return details;
+            }
+        }
+        return null;
+    }
+
+    private java.util.HashMap<String, String> findService(String key, String value) {
+        if (value == null || services == null) return null;
+        for (java.util.HashMap<String, String> s : services) {
+            if (s != null && value.equals(s.get(key))) return s;
+        }
+        return null;
+    }
+
+    /** Stores an OAuth token of a service: {token, expiryDate, type, scope, refreshToken}. */
+    public void setToken(String serviceId, java.util.HashMap<String, Object> token) {
+        if (serviceId == null) return;
+        android.content.SharedPreferences.Editor edit = signInPrefs().edit();
+        if (token == null) edit.remove("oauth_" + serviceId);
+        else edit.putString("oauth_" + serviceId, new com.google.gson.Gson().toJson(token));
+        edit.apply();
+    }
+
+    /**
+     * The OAuth token of a service. kind "accessToken": only while unexpired and, when scope is
+     * given, of that scope; "refreshToken": the stored token whatever its expiry. Null when none.
+     */
+    @SuppressWarnings("unchecked")
+    public java.util.HashMap<String, Object> getToken(String serviceId, String kind, String scope) {
+        String json = serviceId == null ? null : signInPrefs().getString("oauth_" + serviceId, null);
+        if (json == null) return null;
+        java.util.HashMap<String, Object> token = new com.google.gson.Gson().fromJson(json, java.util.HashMap.class);
+        if ("refreshToken".equals(kind)) return token;
+        try {
+            if (Long.parseLong(String.valueOf(token.get("expiryDate"))) <= System.currentTimeMillis()) return null;
+        } catch (NumberFormatException e) {
+            return null;
+        }
+        if (scope != null && !scope.isEmpty() && token.get("scope") != null
+                && !java.util.Arrays.asList(String.valueOf(token.get("scope")).split(" ")).containsAll(java.util.Arrays.asList(scope.split(" ")))) {
+            return null;
+        }
+        return token;
+    }
+
+    /** Forgets every stored credential and token (for doLogout). */
+    public void clearSignInData() {
+        signInPrefs().edit().clear().apply();
+        CMAUTHTokens = null;
+        oaHelper = null;
+        hasUsedLDAPProfile = false;
+        hasUsedOAuthProfile = false;
+    }
+
+    /** Shows the password prompt over the activity (once). */
+    public void createPasswordPromptForStartupNotAuthorising(android.app.Activity activity) {
+        if (passwordPromptDialog != null && passwordPromptDialog.isShowing()) return;
+        activity.runOnUiThread(new PasswordPromptRunnable(this, activity));
+    }
+
+    public void dismissPasswordPromptForStartupNotAuthorising() {
+        if (passwordPromptDialog != null) {
+            try {
+                passwordPromptDialog.dismiss();
+            } catch (Exception e) {
+                // window already gone
+            }
+            passwordPromptDialog = null;
+        }
+    }
+    // === END signin ===
+
+    // === REGION shell (helper: shell) ===
+    /** Storage permission for pictures: READ_MEDIA_IMAGES from Android 13, else READ_EXTERNAL_STORAGE. */
+    public static final String IMAGE_PERMISSION = android.os.Build.VERSION.SDK_INT >= 33
+            ? "android.permission.READ_MEDIA_IMAGES" : android.Manifest.permission.READ_EXTERNAL_STORAGE;
+    /** Latest location fix, kept fresh by util.LocationHelper while it runs. */
+    public static android.location.Location currentLocation;
+    /** URL of an NFC tag that started the app; FragmentHolder.performNFCAction handles and clears it. */
+    public static String nfcUrl;
+    /** Unread alerts of the current profile (the toolbar alert button shows when above 0). */
+    public int alertCount;
+
+    public interface NotificationActionListener {
+        void notificationActionChanged();
+    }
+
+    public interface OnAlertDialogCompleteListener {
+        void onComplete();
+    }
+
+    private String notificationAction;
+    private String notificationCategory = "";
+    private String notificationData;
+    private NotificationActionListener notificationActionListener;
+    private com.pelnobex.campusm.activity.GoHomeListener goHomeListener;
+    private com.pelnobex.campusm.activity.AlertUpdateListener alertUpdateListener;
+    private boolean currentlyInForeground;
+
+    /** Background location is used when startup data says useBackgroundLocation = "Y". */
+    public static boolean useBackgroundLocation(cmApp app) {
+        return app != null && app.startupData != null && "Y".equalsIgnoreCase(app.startupData.get("useBackgroundLocation"));
+    }
+
+    public String getNotificiationAction() {
+        return notificationAction;
+    }
+
+    /** Sets the action of a tapped push notification; the main screen is told when in front. */
+    public void setNotificationAction(String action) {
+        notificationAction = action;
+        if (action != null && !action.isEmpty() && currentlyInForeground && notificationActionListener != null) {
+            notificationActionListener.notificationActionChanged();
+        }
+    }
+
+    public String getNotificationCategory() {
+        return notificationCategory == null ? "" : notificationCategory;
+    }
+
+    public void setNotificationCategory(String category) {
+        notificationCategory = category;
+    }
+
+    public String getNotificationData() {
+        return notificationData;
+    }
+
+    public void setNotificationData(String data) {
+        notificationData = data;
+    }
+
+    /** One listener at a time: a newer main screen replaces the older one. */
+    public void addNotificationActionListener(NotificationActionListener listener) {
+        notificationActionListener = listener;
+    }
+
+    public void setGoHomeListener(com.pelnobex.campusm.activity.GoHomeListener listener) {
+        goHomeListener = listener;
+    }
+
+    public void removeGoHomeListener() {
+        goHomeListener = null;
+    }
+
+    /** Asks the main screen (when listening) to show its home page. */
+    public void goHome() {
+        if (goHomeListener != null) goHomeListener.goHome();
+    }
+
+    public void setAlertUpdateListener(com.pelnobex.campusm.activity.AlertUpdateListener listener) {
+        alertUpdateListener = listener;
+    }
+
+    public void setCurrentlyInForeground(boolean inForeground) {
+        currentlyInForeground = inForeground;
+    }
+
+    public boolean isCurrentlyInForeground() {
+        return currentlyInForeground;
+    }
+
+    /** Fetches the profile's alerts from the server (GET {serverUrl}/shell/alerts) into the database. */
+    public void updateAlerts() {
+        if (profileId == null || dh == null) return;
+        String url = defaults.getProperty("serverUrl", "") + "/shell/alerts?profileId=" + android.net.Uri.encode(profileId);
+        try {
+            java.net.HttpURLConnection con = HttpClientGenerator.getHttpURLConnection(url, "GET");
+            String body;
+            try (InputStream in = HttpClientGenerator.openConnectionCheckRedirects(con)) {
+                body = NetworkHelper.convertStreamToString(in);
+            }
+            com.google.gson.JsonArray list = JsonParser.parseString(body).getAsJsonObject().getAsJsonArray("alerts");
+            ArrayList<com.pelnobex.campusm.object.Alert> alerts = new ArrayList<>();
+            for (JsonElement e : list) {
+                com.google.gson.JsonObject o = e.getAsJsonObject();
+                alerts.add(new com.pelnobex.campusm.object.Alert(o.get("id").getAsString(), o.get("title").getAsString(),
+                        o.has("description") ? o.get("description").getAsString() : "",
+                        o.has("date") ? o.get("date").getAsString() : null, false));
+            }
+            dh.saveAlerts(profileId, alerts);
+        } catch (Exception ex) {
+            Dbg.e("cmApp", "updateAlerts: " + ex);
+        }
+    }
+
+    /** Recounts the unread alerts and tells the main screen. */
+    public void doRefreshUpdateAlertsCount() {
+        alertCount = (profileId == null || dh == null) ? 0 : dh.getUnreadAlertCount(profileId);
+        if (alertUpdateListener != null) alertUpdateListener.alertsUpdated();
+    }
+
+    /** Brings the feeds shown on the home page (alerts) up to date. */
+    public void updateFeeds() {
+        updateAlerts();
+        doRefreshUpdateAlertsCount();
+    }
+
+    /** Number of new downloads (cmPrefs numberOfDownloads), shown after the Downloads menu item. */
+    public int getNumberOfDownload() {
+        return getSharedPreferences("cmPrefs", MODE_PRIVATE).getInt("numberOfDownloads", 0);
+    }
+
+    public boolean hasStartupFlow() {
+        return profileId != null && dh != null && !dh.getStartupFlows(profileId).isEmpty();
+    }
+
+    // beacon ranging for web pages and check-in events
+    private final ArrayList<com.pelnobex.campusm.listener.OnBeaconInRangeListener> beaconInRangeListeners = new ArrayList<>();
+    private final ArrayList<org.altbeacon.beacon.Beacon> interactiveBeacons = new ArrayList<>();
+    private org.altbeacon.beacon.RangeNotifier shellRangeNotifier;
+    private static final org.altbeacon.beacon.Region SHELL_RANGING_REGION =
+            new org.altbeacon.beacon.Region("shellRanging", null, null, null);
+
+    public void addOnBeaconInRangeListener(com.pelnobex.campusm.listener.OnBeaconInRangeListener listener) {
+        synchronized (beaconInRangeListeners) {
+            if (!beaconInRangeListeners.contains(listener)) beaconInRangeListeners.add(listener);
+        }
+    }
+
+    public void removeOnBeaconInRangeListener(com.pelnobex.campusm.listener.OnBeaconInRangeListener listener) {
+        synchronized (beaconInRangeListeners) {
+            beaconInRangeListeners.remove(listener);
+        }
+    }
+
+    /** Beacons seen by the latest ranging pass. */
+    public ArrayList<org.altbeacon.beacon.Beacon> getInteractiveBeacons() {
+        synchronized (interactiveBeacons) {
+            return new ArrayList<>(interactiveBeacons);
+        }
+    }
+
+    /** 0 usable, 1 Bluetooth off, 2 no permission, 3 no Bluetooth LE on this device. */
+    public int getBeaconAccessState() {
+        if (!getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE)) return 3;
+        String perm = android.os.Build.VERSION.SDK_INT >= 31 ? "android.permission.BLUETOOTH_SCAN"
+                : android.Manifest.permission.ACCESS_FINE_LOCATION;
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, perm) != android.content.pm.PackageManager.PERMISSION_GRANTED) return 2;
+        try {
+            android.bluetooth.BluetoothManager bm = (android.bluetooth.BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+            if (bm == null || bm.getAdapter() == null || !bm.getAdapter().isEnabled()) return 1;
+        } catch (Exception ex) {
+            return 1;
+        }
+        return 0;
+    }
+
+    /** Starts ranging all iBeacons now; each pass goes to the in-range listeners. */
+    public void startRangingImmediately() {
+        try {
+            org.altbeacon.beacon.BeaconManager bm = org.altbeacon.beacon.BeaconManager.getInstanceForApplication(this);
+            boolean hasIBeacon = false;
+            for (org.altbeacon.beacon.BeaconParser p : bm.getBeaconParsers()) {
+                if ("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24".equals(p.getLayout())) hasIBeacon = true;
+            }
+            if (!hasIBeacon) {
+                bm.getBeaconParsers().add(new org.altbeacon.beacon.BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"));
+            }
+            if (shellRangeNotifier == null) {
+                shellRangeNotifier = new org.altbeacon.beacon.RangeNotifier() {
+                    @Override
+                    public void didRangeBeaconsInRegion(java.util.Collection<org.altbeacon.beacon.Beacon> beacons, org.altbeacon.beacon.Region region) {
+                        synchronized (interactiveBeacons) {
+                            interactiveBeacons.clear();
+                            interactiveBeacons.addAll(beacons);
+                        }
+                        ArrayList<com.pelnobex.campusm.listener.OnBeaconInRangeListener> copy;
+                        synchronized (beaconInRangeListeners) {
+                            copy = new ArrayList<>(beaconInRangeListeners);
+                        }
+                        for (com.pelnobex.campusm.listener.OnBeaconInRangeListener l : copy) {
+                            l.onBeaconInRange(beacons, region);
+                        }
+                    }
+                };
+                bm.addRangeNotifier(shellRangeNotifier);
+            }
+            bm.startRangingBeacons(SHELL_RANGING_REGION);
+        } catch (Exception ex) {
+            Dbg.e("cmApp", "startRangingImmediately: " + ex);
+        }
+    }
+
+    public void stopRangingImmediately() {
+        try {
+            org.altbeacon.beacon.BeaconManager.getInstanceForApplication(this).stopRangingBeacons(SHELL_RANGING_REGION);
+        } catch (Exception ex) {
+            Dbg.e("cmApp", "stopRangingImmediately: " + ex);
+        }
+    }
+    // === END shell ===
+
+    // === REGION screens (helper: screens) ===
+    /** When the calendar views were last fetched (ms); CalendarSelect fetches again after a newer startup. */
+    public long calendarLUD;
+    /** The store page offered after feedback (PlayStoreRatingDialog). */
+    public String androidMarketplaceUrl = "market://details?id=com.pelnobex.campusm.lsbuni";
+
+    /** Told when a calendar retrieval starts and ends. */
+    public interface OnRetrieveCalendarRequestComplete {
+        void onRetrieveCalendarComplete();
+
+        void onRetrieveCalendarStarted();
+    }
+
+    private final java.util.List<OnRetrieveCalendarRequestComplete> retrieveCalendarListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    public void addOnonRetrieveCalendarRequestListeners(OnRetrieveCalendarRequestComplete listener) {
+        if (!retrieveCalendarListeners.contains(listener)) retrieveCalendarListeners.add(listener);
+    }
+
+    public void removeRetrieveCalendarListeners(OnRetrieveCalendarRequestComplete listener) {
+        retrieveCalendarListeners.remove(listener);
+    }
+
+    public void notifyRetrieveCalendarStarted() {
+        for (OnRetrieveCalendarRequestComplete l : retrieveCalendarListeners) l.onRetrieveCalendarStarted();
+    }
+
+    public void notifyRetrieveCalendarComplete() {
+        for (OnRetrieveCalendarRequestComplete l : retrieveCalendarListeners) l.onRetrieveCalendarComplete();
+    }
+
+    public void createPasswordPromptForCalendarView(String serviceId, Activity activity) {
+        createPasswordPromptForCalendarView(serviceId, activity, null);
+    }
+
+    /**
+     * Asks for the user name and password of a calendar service, stores them for the service and
+     * then tells the listener (which loads the calendars again).
+     */
+    public void createPasswordPromptForCalendarView(final String serviceId, final Activity activity, final OnAlertDialogCompleteListener listener) {
+        if (activity == null || activity.isFinishing()) return;
+        android.view.View view = activity.getLayoutInflater().inflate(com.pelnobex.campusm.lsbuni.R.layout.login_dialog, null);
+        final android.widget.EditText user = view.findViewById(com.pelnobex.campusm.lsbuni.R.id.username);
+        final android.widget.EditText pass = view.findViewById(com.pelnobex.campusm.lsbuni.R.id.password);
+        java.util.HashMap<String, String> stored = getCredentialsForService(serviceId);
+        if (stored != null) user.setText(stored.get("username"));
+        else if (email != null && !DataHelper.isAnonEmail(email)) user.setText(email);
+        user.setHint(DataHelper.getDatabaseString(activity, com.pelnobex.campusm.lsbuni.R.string.lp_username));
+        pass.setHint(DataHelper.getDatabaseString(activity, com.pelnobex.campusm.lsbuni.R.string.lp_password));
+        new android.app.AlertDialog.Builder(activity)
+                .setTitle(DataHelper.getDatabaseString(activity, com.pelnobex.campusm.lsbuni.R.string.lp_calendar_password_prompt))
+                .setView(view)
+                .setPositiveButton(DataHelper.getDatabaseString(activity, com.pelnobex.campusm.lsbuni.R.string.lp_OK), (d, w) -> {
+                    setCredentialsForServiceWithUserId(serviceId, user.getText().toString().trim(), pass.getText().toString());
+                    if (listener != null) listener.onComplete();
+                })
+                .setNegativeButton(DataHelper.getDatabaseString(activity, com.pelnobex.campusm.lsbuni.R.string.lp_Cancel), null)
+                .show();
+    }
+    // === END screens ===
+
+    // === REGION attendance (helper: attendance) ===
+    /** A background download's busy flag. */
+    public static final class DownloadFlag {
+        private volatile boolean downloading;
+
+        public boolean isDownloading() {
+            return downloading;
+        }
+
+        public void setDownloading(boolean downloading) {
+            this.downloading = downloading;
+        }
+    }
+
+    public static final DownloadFlag pgDownloading = new DownloadFlag();
+    public static final DownloadFlag locDownloading = new DownloadFlag();
+
+    /** The push token (kept encrypted in cmPrefs "deviceToken"; read it with EncryptionHelper.decryptText). */
+    public String deviceToken;
+
+    public static boolean isDownloadingInBackground() {
+        return pgDownloading.isDownloading() || locDownloading.isDownloading();
+    }
+
+    /**
+     * Downloads the maps with their categories and positions (POST baseURL/mapPositions) and
+     * stores them; false when the call failed. Blocking.
+     */
+    public boolean getCachedMapPositions(android.content.Context context) {
+        try {
+            org.dom4j.Document request = com.pelnobex.campusm.connection.ServiceConnect.newRequest("mapPositionsRequest");
+            com.pelnobex.campusm.util.NetworkHelper.createdom4jElementWithContent(request.getRootElement(), "profileId", profileId);
+            com.pelnobex.campusm.connection.ServiceConnect connect =
+                    new com.pelnobex.campusm.connection.ServiceConnect(this, defaults.getProperty("baseURL") + "/mapPositions");
+            connect.dom4jpayload = request;
+            HashMap<String, Object> response = connect.callService();
+            if (response.get("faultstring") != null || !response.containsKey("maps")) return false;
+            for (HashMap<String, Object> map : attendanceEntries(response.get("maps"), "map")) {
+                HashMap<String, String> head = new HashMap<>();
+                for (String key : new String[]{"mapCode", "desc", "hidecampusmap"}) {
+                    if (map.get(key) instanceof String) head.put(key, (String) map.get(key));
+                }
+                java.util.List<HashMap<String, String>> cats = new ArrayList<>();
+                for (HashMap<String, Object> cat : attendanceEntries(map.get("cats"), "cat")) cats.add(attendanceStrings(cat));
+                java.util.List<HashMap<String, String>> locs = new ArrayList<>();
+                for (HashMap<String, Object> loc : attendanceEntries(map.get("locs"), "loc")) locs.add(attendanceStrings(loc));
+                dh.saveMap(profileId, head, cats, locs);
+            }
+            return true;
+        } catch (Exception e) {
+            Dbg.e("cmApp", "getCachedMapPositions failed", e);
+            return false;
+        }
+    }
+
+    /** Downloads the pocket guide (POST baseURL/pocketGuide) and stores it; false when the call failed. Blocking. */
+    public boolean getCachedPocketGuide() {
+        try {
+            org.dom4j.Document request = com.pelnobex.campusm.connection.ServiceConnect.newRequest("pocketGuideRequest");
+            com.pelnobex.campusm.util.NetworkHelper.createdom4jElementWithContent(request.getRootElement(), "profileId", profileId);
+            com.pelnobex.campusm.connection.ServiceConnect connect =
+                    new com.pelnobex.campusm.connection.ServiceConnect(this, defaults.getProperty("baseURL") + "/pocketGuide");
+            connect.dom4jpayload = request;
+            HashMap<String, Object> response = connect.callService();
+            if (response.get("faultstring") != null || !response.containsKey("entries")) return false;
+            java.util.List<HashMap<String, String>> entries = new ArrayList<>();
+            for (HashMap<String, Object> entry : attendanceEntries(response.get("entries"), "entry")) entries.add(attendanceStrings(entry));
+            dh.savePocketGuide(profileId, entries);
+            return true;
+        } catch (Exception e) {
+            Dbg.e("cmApp", "getCachedPocketGuide failed", e);
+            return false;
+        }
+    }
+
+    /** A parsed list element: its entries, or the one entry wrapped by its name. */
+    @SuppressWarnings("unchecked")
+    private static java.util.List<HashMap<String, Object>> attendanceEntries(Object wrapper, String itemName) {
+        java.util.List<HashMap<String, Object>> list = new ArrayList<>();
+        if (wrapper instanceof ArrayList) {
+            for (Object o : (ArrayList<Object>) wrapper) if (o instanceof HashMap) list.add((HashMap<String, Object>) o);
+        } else if (wrapper instanceof HashMap) {
+            Object one = ((HashMap<String, Object>) wrapper).get(itemName);
+            if (one instanceof HashMap) list.add((HashMap<String, Object>) one);
+        }
+        return list;
+    }
+
+    private static HashMap<String, String> attendanceStrings(HashMap<String, Object> row) {
+        HashMap<String, String> out = new HashMap<>();
+        for (java.util.Map.Entry<String, Object> e : row.entrySet()) {
+            if (e.getValue() instanceof String) out.put(e.getKey(), (String) e.getValue());
+        }
+        return out;
+    }
+    // === END attendance ===
+
+    // === REGION council (helper: council) ===
+    private com.pelnobex.campusm.filemanager.FileManager fileManager;
+
+    /** The in-app file manager (folders and imported files), kept in the app database. */
+    public synchronized com.pelnobex.campusm.filemanager.FileManager getFileManager() {
+        if (fileManager == null) fileManager = new com.pelnobex.campusm.filemanager.FileManager(this);
+        return fileManager;
+    }
+    // === END council ===
+}

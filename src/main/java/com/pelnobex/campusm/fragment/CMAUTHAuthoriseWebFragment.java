@@ -1,0 +1,5 @@
+package com.pelnobex.campusm.fragment;
+
+/** Sign-in web page (argument "url"), shown as a web app so campusm:// links work. */
+public class CMAUTHAuthoriseWebFragment extends WebApp {
+}
