@@ -5,7 +5,7 @@ Debian's aapt to make R and the compiled resources that Robolectric loads."""
 import glob, os, re, shutil, subprocess, sys, zipfile
 
 root = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
-target = os.path.join(root, "target")
+target = os.path.abspath(sys.argv[1]) if len(sys.argv) > 1 else os.path.join(root, "target")
 ANDROID = "{http://schemas.android.com/apk/res/android}"
 APP_PACKAGE = "com.pelnobex.campusm.lsbuni"
 EXTRA_PACKAGES = ["com.pelnobex.campusm.bigskyu"]
