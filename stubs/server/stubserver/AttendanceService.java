@@ -129,11 +129,18 @@ final class AttendanceService {
         c.addProperty("checkinTime", String.valueOf(now));
         c.addProperty("checkInType", type);
         if (event != null) c.addProperty("desc1", event.get("desc1").getAsString());
+        // what the device sent besides: its fix, the scanned code and the ranged beacons
+        for (String key : new String[]{"deviceLat", "deviceLong", "qr"}) {
+            if (r.field(key) != null) c.addProperty(key, r.field(key));
+        }
+        Element beacons = r.xml().element("beaconsInfo");
+        if (beacons != null) c.addProperty("beacons", beacons.elements("beaconInfo").size());
         checkins.add(c);
         return checkinStatus("S", status, description);
     }
 
     private static StubServer.Response history(StubServer s, StubServer.Request r) throws Exception {
+        if (!StubServer.NS.equals(r.xml().getNamespaceURI())) return StubServer.fault("Unknown namespace " + r.xml().getNamespaceURI());
         String personId = r.field("personId");
         Document doc = DocumentHelper.createDocument();
         Element entries = doc.addElement("AttCheckInHistoryResponse", StubServer.NS).addElement("checkInEntries");

@@ -75,6 +75,9 @@ final class CoreService {
             }
             Document doc = StubServer.answer("startup");
             StubServer.toXml(doc.getRootElement(), "startupData", JsonParser.parseString(server.expand(data.toString())));
+            if (data.has("validValues")) {
+                StubServer.toXml(doc.getRootElement(), "validValues", data.get("validValues"));
+            }
             JsonElement languageId = data.get("languageId");
             JsonObject packs = core.getAsJsonObject("languagePacks");
             if (languageId != null && packs.has(languageId.getAsString())) {

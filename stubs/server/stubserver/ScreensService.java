@@ -44,17 +44,20 @@ final class ScreensService {
             boolean tokenOk = req.elementText("accessToken") != null && req.elementText("accessToken").equals(str(user, "accessToken"));
             boolean passOk = str(user, "password").equals(req.elementText("password"));
             boolean ssoOk = req.elementText("ssoSession") != null;
-            if (!tokenOk && !passOk && !ssoOk) {
+            // CMAUTH: the user name is the JWT's claim and the JWT comes in X-CM-Authorization
+            String jwt = r.headers.get("x-cm-authorization");
+            boolean cmauthOk = jwt != null && req.elementText("username").equals(jwtClaim(jwt, "username"));
+            if (!tokenOk && !passOk && !ssoOk && !cmauthOk) {
                 String p = req.elementText("password");
                 return StubServer.status("calendarViews", "E", p == null || p.isEmpty() ? "password is empty" : "Not authorised");
             }
             Document doc = StubServer.answer("calendarViews");
             Element root = doc.getRootElement();
             JsonArray views = user.getAsJsonArray("calViews");
-            // several views: repeated calViews; one view: calViews holding one vitem
+            // calViews holds one vitem per view (parsed as a list of several, or a map holding one)
+            Element cvs = root.addElement("calViews");
             for (JsonElement v : views) {
-                Element cv = root.addElement("calViews");
-                if (views.size() == 1) cv = cv.addElement("vitem");
+                Element cv = cvs.addElement("vitem");
                 for (String k : new String[]{"order", "desc", "calType"}) cv.addElement(k).setText(str(v.getAsJsonObject(), k));
             }
             return StubServer.Response.xml(doc);
@@ -123,6 +126,16 @@ final class ScreensService {
     private static JsonObject user(StubServer s, String username) {
         JsonObject users = data(s).getAsJsonObject("calendarUsers");
         return username != null && users.has(username) ? users.getAsJsonObject(username) : null;
+    }
+
+    private static String jwtClaim(String jwt, String name) {
+        try {
+            String payload = new String(java.util.Base64.getUrlDecoder().decode(jwt.split("\\.")[1]), java.nio.charset.StandardCharsets.UTF_8);
+            JsonObject o = com.google.gson.JsonParser.parseString(payload).getAsJsonObject();
+            return o.has(name) ? o.get(name).getAsString() : null;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     private static String str(JsonObject o, String key) {

@@ -74,7 +74,7 @@ final class SigninService {
         }
         if (!ok) return StubServer.status("login", "E", "Not authorised");
         Document doc = DocumentHelper.createDocument();
-        Element lr = doc.addElement("loginResponse", StubServer.NS).addElement("loginResponse");
+        Element lr = doc.addElement("loginResponse", StubServer.NS);
         Element attrs = lr.addElement("attrs");
         attr(attrs, "mail", str(u, "mail"));
         attr(attrs, "first_name", str(u, "firstName"));
@@ -92,17 +92,38 @@ final class SigninService {
         item.addElement("attributeValue").setText(value);
     }
 
-    /** Guest registration: answers S (with a new personId) unless the e-mail belongs to a user. */
+    /**
+     * Guest registration: stores the details on the guest's person (core.people[personId], or a new
+     * person) and answers S with its personId, unless the e-mail is missing or belongs to a user.
+     */
     private static StubServer.Response registerGuest(StubServer s, StubServer.Request r) throws Exception {
         String email = r.field("email");
         if (email == null || email.isEmpty() || !email.contains("@")) return StubServer.status("registerGuest", "E", "A valid e-mail address is needed");
         if (user(s, email) != null) return StubServer.status("registerGuest", "E", "This e-mail address is already registered");
+        JsonObject core = s.data().getAsJsonObject("core");
+        JsonObject person;
+        String personId = r.field("personId");
+        synchronized (core) {
+            if (personId == null || !core.getAsJsonObject("people").has(personId)) {
+                personId = core.get("nextPersonId").getAsString();
+                core.addProperty("nextPersonId", core.get("nextPersonId").getAsInt() + 1);
+                person = new JsonObject();
+                person.addProperty("personId", personId);
+                core.getAsJsonObject("people").add(personId, person);
+            }
+            person = core.getAsJsonObject("people").getAsJsonObject(personId);
+            person.addProperty("email", email);
+            person.addProperty("firstName", r.field("firstName"));
+            person.addProperty("lastName", r.field("surname"));
+            person.addProperty("password", r.field("password"));
+            person.addProperty("registeredFor", r.field("profileId"));
+        }
         Document doc = DocumentHelper.createDocument();
         Element root = doc.addElement("registerGuestResponse", StubServer.NS);
         Element st = root.addElement("returnStatus");
         st.addElement("type").setText("S");
         st.addElement("desc").setText("Registered");
-        root.addElement("personId").setText("G" + Math.abs(email.hashCode()));
+        root.addElement("personId").setText(personId);
         return StubServer.Response.xml(doc);
     }
 

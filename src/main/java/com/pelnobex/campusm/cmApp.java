@@ -18,6 +18,8 @@ import com.pelnobex.campusm.lsbuni.R;
 import com.pelnobex.campusm.object.HttpClientGenerator;
 import com.pelnobex.campusm.recent.RecentManager;
 import com.pelnobex.campusm.scheduledjobs.CampusmJobCreator;
+import com.pelnobex.campusm.scheduledjobs.LocationUpdateAndroidJob;
+import com.pelnobex.campusm.scheduledjobs.PocketGuideUpdateAndroidJob;
 import com.pelnobex.campusm.startup.Main;
 import com.pelnobex.campusm.universalApp.MinionOrg;
 import com.pelnobex.campusm.universalApp.UniversalAppMinionsManager;
@@ -368,6 +370,15 @@ public class cmApp extends Application {
             }
         }
         startupData = data;
+        services = new ArrayList<>();
+        for (Object service : asList(((HashMap<?, ?>) response.get("startupData")).get("services"), "service")) {
+            HashMap<String, String> details = new HashMap<>();
+            for (Map.Entry<?, ?> e : ((HashMap<?, ?>) service).entrySet()) {
+                details.put((String) e.getKey(), (String) e.getValue());
+            }
+            services.add(details);
+        }
+        dh.saveStartupFlows(profileId, ((HashMap<?, ?>) response.get("startupData")).get("flows"));
         for (Object entry : asList(response.get("languagePack"), "text")) {
             HashMap<?, ?> text = (HashMap<?, ?>) entry;
             dh.saveLanguageText(data.get("languageId"), (String) text.get("key"), (String) text.get("value"));
@@ -382,6 +393,8 @@ public class cmApp extends Application {
         saveState();
         switchLanguagePack();
         new Thread(() -> new ProductsDataHelper(this).downloadProducts(), "downloadProducts").start();
+        LocationUpdateAndroidJob.scheduleJob(this);
+        PocketGuideUpdateAndroidJob.scheduleJob(this);
         return true;
     }
 

@@ -1,10 +1,13 @@
 package com.pelnobex.campusm;
 
-import java.net.BindException;
+import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
-/** Starts the stand-in server once, on the port that campusm.serverUrl names. */
+/**
+ * Starts the stand-in server once per Robolectric sandbox, on a free port, and points the test's
+ * app (its settings' server addresses) at it.
+ */
 public final class TestServer {
 
     private static StubServer server;
@@ -14,13 +17,12 @@ public final class TestServer {
 
     public static synchronized StubServer start() throws Exception {
         if (server == null) {
-            String url = System.getProperty("campusm.serverUrl", "http://localhost:8765");
-            int port = Integer.parseInt(url.substring(url.lastIndexOf(':') + 1));
-            try {
-                server = new StubServer(port).start();
-            } catch (BindException alreadyRunning) {
-                server = new StubServer(0);
-            }
+            server = new StubServer(0).start();
+        }
+        cmApp app = (cmApp) RuntimeEnvironment.getApplication();
+        String old = app.defaults.getProperty("serverUrl");
+        for (String key : app.defaults.stringPropertyNames()) {
+            app.defaults.setProperty(key, app.defaults.getProperty(key).replace(old, server.url()));
         }
         return server;
     }

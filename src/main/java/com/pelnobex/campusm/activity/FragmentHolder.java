@@ -987,6 +987,7 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
                     navigate(PAGE_ALERTS,null);
             }
         }
+        com.pelnobex.campusm.util.RateUsManager.appOpened(this, new com.pelnobex.campusm.fragment.RateUsHost(this));
     }
 
     @Override
@@ -2127,7 +2128,7 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
     }
 
     public void performAction(ActionBroker.ActionInstance action) {
-        performAction(action, null);
+        performAction(action, currentFragment instanceof PostActionBrokerInterface ? currentFragment : currentFragment == null ? homeFragment : null);
     }
 
     public void performAction(ActionBroker.ActionInstance action, final Fragment returnFragment) {

@@ -430,50 +430,8 @@ public class AttendanceV2WebViewClient extends WebViewClient {
 		try {
 			FusedLocationProviderClient mFusedLocationClient = null;
 			mFusedLocationClient = LocationServices.getFusedLocationProviderClient(appContext);
-			mFusedLocationClient.getLastLocation().addOnSuccessListener(new OnSuccessListener() {
-				@Override
-				public void onSuccess(@Nullable Object o) {
-					Location location = (Location) o;
-					// A null location is accepted here. The location value is not used to decide
-					// anything in this callback.
-					if (model.isBeaconsRequired()) {
-						Dbg.d("checkins: checkLocationSettingAndHandleCheckin",
-								"CROWDSOURCE_VALIDATE is true ");
-						if (!AttendanceV2JSONDataGenerator.isBluetoothEnabled()) {
-							Dbg.d("checkins: checkLocationSettingAndHandleCheckin",
-									"blutooth not enabled");
-							// Alert user that bluetooth is off
-							ContentValues cvBluetoothSettings = crowdSourceSettings.getBluetoothNotificationSettings();
-							new AlertDialog.Builder(activity)
-									.setTitle(cvBluetoothSettings.getAsString
-											("bluetoothMessageTitle"))
-									.setMessage(cvBluetoothSettings.getAsString("bluetoothMessage"))
-									.setPositiveButton(cvBluetoothSettings.getAsString(
-											"bluetoothMessageSettingsLabel"), new BluetoothEnableListener(new PendingCheckin(AttendanceV2WebViewClient.this, model)))
-									.setNegativeButton(cvBluetoothSettings.getAsString(
-											"bluetoothMessageCancelLabel"),new BluetoothCancelListener(new PendingCheckin(AttendanceV2WebViewClient.this, model)))
-									.show();
-						} else {
-							Dbg.d("checkins: checkLocationSettingAndHandleCheckin",
-									"Bluetooth is enabled calling updateWaitingStatusForStudentCheckin");
-							updateWaitingStatusForStudentCheckin(model);
-							updateStudentScreen();
-							startUploadATM2EventsService(app, url);
-						}
-					} else {
-						Dbg.d("checkins: checkLocationSettingAndHandleCheckin",
-								"Crowdsource is false, calling updateWaitingStatusForStudentCheckin");
-						updateWaitingStatusForStudentCheckin(model);
-						updateStudentScreen();
-						startUploadATM2EventsService(app, url);
-					}
-				}
-			}).addOnFailureListener(new OnFailureListener() {
-				@Override
-				public void onFailure(@NonNull Exception e) {
-					Dbg.e("checkins: CheckinLocaitonHandelingAndSettings",e.getMessage());
-				}
-			});
+			// The check-in is started once, from the location-settings check below; a second start
+			// from a getLastLocation listener doing the same work was dropped.
 
 			LocationRequest locationRequest = getLocationRequest();
 			LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);

@@ -32,6 +32,9 @@ import java.util.Locale;
  * service and listed by start time. A tap opens the event's details.
  */
 public class CombiCalendarFragment extends Fragment {
+
+    /** The calType of the blended row CalendarSelect adds. */
+    static final String BLENDED_CAL_TYPE = "RBkepSmpCKBVZpMZXvJxZqQmLyEeRDMh";
     private final ArrayList<CalendarItem> events = new ArrayList<>();
     private final ArrayList<String> rows = new ArrayList<>();
 
@@ -53,7 +56,7 @@ public class CombiCalendarFragment extends Fragment {
         progress.setVisibility(View.VISIBLE);
         final Handler handler = new Handler(Looper.getMainLooper());
         new Thread(() -> {
-            final ArrayList<CalendarItem> loaded = load(app);
+            final ArrayList<CalendarItem> loaded = load(app, getArguments() != null ? getArguments().getString("calType") : null);
             handler.post(() -> {
                 if (getActivity() == null) return;
                 events.clear();
@@ -72,10 +75,13 @@ public class CombiCalendarFragment extends Fragment {
         return v;
     }
 
-    private static ArrayList<CalendarItem> load(cmApp app) {
+    /** The events of the stored view of this calType, or of every stored view (blended, or no calType). */
+    private static ArrayList<CalendarItem> load(cmApp app, String calType) {
         ArrayList<CalendarItem> result = new ArrayList<>();
         HashMap<String, String> credentials = app.getCredentialsForService("CAL");
+        boolean blended = calType == null || calType.equals(BLENDED_CAL_TYPE);
         for (CalendarRootPageData root : app.getDataHelper().getCalendarRootData(app.profileId)) {
+            if (!blended && !calType.equals(root.getCalType())) continue;
             Document doc = ServiceConnect.newRequest("calendarEvents");
             NetworkHelper.createdom4jElementWithContent(doc.getRootElement(), "username", credentials != null ? credentials.get("username") : app.personId);
             NetworkHelper.createdom4jElementWithContent(doc.getRootElement(), "password", credentials != null ? credentials.get("password") : "");

@@ -53,7 +53,9 @@ import org.apache.http.util.EncodingUtils;
 
 import shared.common.util.helpers.ErrorLogger;
 
-public class Browser extends Fragment implements View.OnClickListener, DownloadListener{
+public class Browser extends Fragment implements View.OnClickListener, DownloadListener, PostActionBrokerInterface{
+
+    public void loadData(String jsUrl) { if (webView != null) webView.loadUrl(jsUrl); }
     public static final String ARG_URL = "url";
     private String url;
     private WebView webView;

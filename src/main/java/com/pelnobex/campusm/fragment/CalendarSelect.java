@@ -86,7 +86,8 @@ public class CalendarSelect extends Fragment implements Serializable, OAuthHelpe
 			@Override
 			public void onItemClick (AdapterView<?> parent, View view, int position, long id) {
 				Bundle bundle = new Bundle();
-				bundle.putString("desc", DataHelper.getDatabaseString(getString(R.string.lp_blendedView)));
+				bundle.putString("desc", calendarRoots.get(position).getDesc());
+				bundle.putString("calType", calendarRoots.get(position).getCalType());
 				((FragmentHolder)getActivity()).navigate(47, bundle);
 			}
 		});

@@ -40,6 +40,8 @@ public class ProductsDataHelper {
         HashMap<String, Object> response = connect.callService();
         if (response.get("faultstring") != null) return false;
         Object products = response.get("product");
+        // several products: the answer's root holds only "product" children, parsed as a list
+        if (products == null) products = response.get("productConfigsResponse");
         ArrayList<Object> list = new ArrayList<>();
         if (products instanceof ArrayList) list.addAll((ArrayList<?>) products);
         else if (products instanceof HashMap) list.add(products);

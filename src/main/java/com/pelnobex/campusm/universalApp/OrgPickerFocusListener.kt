@@ -6,7 +6,6 @@ import android.view.View
 class OrgPickerFocusListener(private val activity: MasterAppWelcomeActivity) : View.OnFocusChangeListener {
     override fun onFocusChange(v: View?, hasFocus: Boolean) {
         if (hasFocus) {
-            v?.clearFocus()
             activity.onClick.onClick(v)
         }
     }

@@ -358,7 +358,7 @@ public class DataHelper extends SQLiteOpenHelper {
         for (String[] r : rows) {
             Boolean on = getFlowServiceOn(profileId, r[0]);
             ArrayList<com.pelnobex.councilm.object.FlowService> services = new ArrayList<>();
-            services.add(new com.pelnobex.councilm.object.FlowService(r[0], null, null, null, on != null && on));
+            services.add(getFlowService(profileId, r[0], on));
             list.add(new com.pelnobex.councilm.object.StartupFlow(r[0], r[1], r[2], r[3], services));
         }
         return list;
@@ -645,7 +645,56 @@ public class DataHelper extends SQLiteOpenHelper {
                     + " propertyId TEXT, postcode TEXT, address TEXT, PRIMARY KEY (profileId, flowId))",
             "CREATE TABLE IF NOT EXISTS council_fm_folder (path TEXT PRIMARY KEY, parent TEXT, name TEXT)",
             "CREATE TABLE IF NOT EXISTS council_fm_file (path TEXT, folder TEXT, name TEXT, cachePath TEXT, icon TEXT,"
-                    + " modifyTime INTEGER, size INTEGER, permission INTEGER)"};
+                    + " modifyTime INTEGER, size INTEGER, permission INTEGER)",
+            "CREATE TABLE IF NOT EXISTS council_flow_service (profileId TEXT, flowId TEXT, serviceId TEXT, serviceURL TEXT,"
+                    + " httpUsername TEXT, httpPassword TEXT, isOn INTEGER, PRIMARY KEY (profileId, flowId))"};
+
+    /**
+     * Keeps the startup answer's flows ("flows" of the startup data: flow entries with flowId,
+     * nativeComponent, menuDescription, stepPrompt and services/service) for the profile, replacing
+     * the ones stored before.
+     */
+    public void saveStartupFlows(String profileId, Object flows) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            db.delete("shell_startup_flow", "profileId = ?", new String[]{String.valueOf(profileId)});
+            db.delete("council_flow_service", "profileId = ?", new String[]{String.valueOf(profileId)});
+            for (HashMap<?, ?> flow : councilRows(flows, "flow")) {
+                db.execSQL("INSERT OR REPLACE INTO shell_startup_flow (profileId, flowId, nativeComponent, menuDescription, stepPrompt)"
+                        + " VALUES (?, ?, ?, ?, ?)", new Object[]{profileId, flow.get("flowId"), flow.get("nativeComponent"),
+                        flow.get("menuDescription"), flow.get("stepPrompt")});
+                for (HashMap<?, ?> service : councilRows(flow.get("services"), "service")) {
+                    db.execSQL("INSERT OR IGNORE INTO council_flow_service (profileId, flowId, serviceId, serviceURL, httpUsername,"
+                            + " httpPassword, isOn) VALUES (?, ?, ?, ?, ?, ?, ?)", new Object[]{profileId, flow.get("flowId"),
+                            service.get("serviceId"), service.get("serviceURL"), service.get("httpUsername"),
+                            service.get("httpPassword"), "true".equalsIgnoreCase(String.valueOf(service.get("isOn"))) ? 1 : 0});
+                }
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /** A parsed list: its items (repeated children) or the one item under itemName. */
+    private static ArrayList<HashMap<?, ?>> councilRows(Object list, String itemName) {
+        ArrayList<HashMap<?, ?>> rows = new ArrayList<>();
+        Object items = list instanceof HashMap ? ((HashMap<?, ?>) list).get(itemName) : list;
+        if (items instanceof HashMap) rows.add((HashMap<?, ?>) items);
+        if (items instanceof ArrayList) for (Object o : (ArrayList<?>) items) if (o instanceof HashMap) rows.add((HashMap<?, ?>) o);
+        return rows;
+    }
+
+    /** The flow's service from the startup answer, on when the user (else the startup data) turned it on. */
+    public com.pelnobex.councilm.object.FlowService getFlowService(String profileId, String flowId, Boolean storedOn) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT serviceId, serviceURL, httpUsername, httpPassword, isOn"
+                + " FROM council_flow_service WHERE profileId = ? AND flowId = ?", new String[]{String.valueOf(profileId), String.valueOf(flowId)})) {
+            if (!c.moveToFirst()) return new com.pelnobex.councilm.object.FlowService(flowId, null, null, null, storedOn != null && storedOn);
+            return new com.pelnobex.councilm.object.FlowService(c.getString(0), c.getString(1), c.getString(2), c.getString(3),
+                    storedOn != null ? storedOn : c.getInt(4) != 0);
+        }
+    }
 
     /** The schools chosen for school alerts, in the order they were added. */
     public java.util.ArrayList<com.pelnobex.councilm.object.School> getFlowSchools() {

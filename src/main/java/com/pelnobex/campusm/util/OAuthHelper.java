@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.pelnobex.campusm.cmApp;
@@ -140,10 +139,26 @@ public class OAuthHelper {
             if (answer == null || !answer.has("access_token")) return null;
             pendingService = serviceName != null ? serviceName : auth.get("ldapServiceAccess");
             pendingToken = tokenMap(answer);
-            return new Gson().fromJson(answer, HashMap.class);
+            return (HashMap<String, Object>) plain(answer);
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** JSON as the HashMap / ArrayList / String values AuthResultRunnable reads. */
+    private static Object plain(com.google.gson.JsonElement e) {
+        if (e == null || e.isJsonNull()) return null;
+        if (e.isJsonArray()) {
+            java.util.ArrayList<Object> list = new java.util.ArrayList<>();
+            for (com.google.gson.JsonElement item : e.getAsJsonArray()) list.add(plain(item));
+            return list;
+        }
+        if (e.isJsonObject()) {
+            HashMap<String, Object> map = new HashMap<>();
+            for (Map.Entry<String, com.google.gson.JsonElement> entry : e.getAsJsonObject().entrySet()) map.put(entry.getKey(), plain(entry.getValue()));
+            return map;
+        }
+        return e.getAsString();
     }
 
     /** Stores the token of the OAuth profile login once its profile has been set up. */

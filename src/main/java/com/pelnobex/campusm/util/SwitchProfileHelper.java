@@ -194,6 +194,14 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener {
                 } catch (Exception e) {
                 }
             }
+            // doPreSeed runs on a plain thread, where no dialog can be made, so its determinate
+            // dialog is made here on the UI thread.
+            progressDialog = new ProgressDialog(context);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            progressDialog.setTitle(DataHelper.getDatabaseString(context.getString(R.string.lp_pleaseWait)));
+            progressDialog.setMessage(DataHelper.getDatabaseString(context.getString(R.string.lp_configuring_app)));
+            progressDialog.setCancelable(false);
+            progressDialog.show();
 
             Runnable preSeedImagesTable = new Runnable() {
                 @Override

@@ -26,7 +26,7 @@ final class CouncilLookup {
     private CouncilLookup() {
     }
 
-    static void run(final Activity activity, String url, String user, String pass, String operation, String field,
+    static void run(final Activity activity, String url, String user, String pass, final String operation, String field,
                     String value, final String rowName, final Result result) {
         Document doc = DocumentHelper.createDocument();
         doc.addElement(operation, "http://campusm.gw.com/campusm").addElement(field).setText(value);
@@ -40,7 +40,10 @@ final class CouncilLookup {
                 ArrayList<HashMap<String, Object>> rows = null;
                 try {
                     HashMap<String, Object> reply = connect.callService();
-                    if (!reply.containsKey("faultstring")) rows = rowsOf(reply.get(rowName));
+                    // Several rows make the whole answer a list (under the answer's root name).
+                    if (!reply.containsKey("faultstring")) {
+                        rows = rowsOf(reply.containsKey(rowName) ? reply.get(rowName) : reply.get(operation + "Response"));
+                    }
                 } catch (Exception e) {
                     Dbg.e("CouncilLookup", "look-up failed", e);
                 }

@@ -416,6 +416,9 @@ public class HomeViewCMAUTHSetupUniversityCredentials extends AppCompatActivity 
 
                 //start the tutorial pages
                 homeViewCMAUTHSetupUniversityCredentials.startActivity(tutorialIntent);
+            } else {
+                // no tutorial this time: release doPreSeed's wait for it
+                TutorialPage.release();
             }
 
             homeViewCMAUTHSetupUniversityCredentials.runOnUiThread(homeViewCMAUTHSetupUniversityCredentials.showSplashRunnable);
@@ -538,6 +541,13 @@ public class HomeViewCMAUTHSetupUniversityCredentials extends AppCompatActivity 
             app.clearHistoryList();
         }
     };
+
+    /** The social sign-in's return link (SocialLoginReturn) brings the token back here. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        new SSOLoginWebViewClient(this).handleCallback(String.valueOf(intent.getData()));
+    }
 
     @Override
     public void onBackPressed() {

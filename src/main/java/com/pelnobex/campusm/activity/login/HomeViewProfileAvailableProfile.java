@@ -19,6 +19,7 @@ import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.cmApp;
 import com.pelnobex.campusm.lsbuni.R;
 import com.pelnobex.campusm.recent.RecentProfile;
+import com.pelnobex.campusm.startup.TutorialPage;
 import com.pelnobex.campusm.util.ActionBarIconUtilKt;
 import com.pelnobex.campusm.util.DataHelper;
 import com.pelnobex.campusm.util.ImageLoader;
@@ -136,6 +137,8 @@ public class HomeViewProfileAvailableProfile extends AppCompatActivity implement
 		// The network check comes first so doSetup is never called offline; a failed doSetup takes
 		// the same rollback path as no network.
 		if (NetworkHelper.isNetworkConnected(activity)&& app.doSetup(activity, fName, sName, email, password, forceServerAuth,activity.rolesLoadFailed)) {	
+			// no tutorial is shown from this screen: release doPreSeed's wait for it
+			TutorialPage.release();
 			activity.runOnUiThread(activity.showSplashRunnable);
 			// The splash is already showing here, so a failed doStartup only dismisses the dialog
 			// and leaves the splash in place with the new profile still set.

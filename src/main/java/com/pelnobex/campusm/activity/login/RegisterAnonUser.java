@@ -96,6 +96,7 @@ public class RegisterAnonUser extends AppCompatActivity implements View.OnClickL
         NetworkHelper.createdom4jElementWithContent(root, "surname", surname);
         NetworkHelper.createdom4jElementWithContent(root, "password", password);
         NetworkHelper.createdom4jElementWithContent(root, "profileId", selectedProfileId);
+        NetworkHelper.createdom4jElementWithContent(root, "personId", app.personId);
         ServiceConnect sc = new ServiceConnect();
         sc.app = app;
         sc.dom4jpayload = doc;

@@ -159,14 +159,16 @@ public class SelectProfileGroup extends AppCompatActivity implements View.OnClic
 			recentProfile.setDesc(selectProfileGroup.campusApp.getProfileDescriptionByProfileID(selectProfileGroup.campusApp.profileId));
 			selectProfileGroup.campusApp.getRecentManager().insertRecentProfile(recentProfile);
 
-			// Pre-seeding only starts when startup succeeds. On failure the loading dialog is just
-			// dismissed, and the user stays on the splash screen that has already been shown.
+			// Pre-seeding only starts when startup succeeds. On failure the profile is rolled back
+			// (as AvailableProfile does) and the loading dialog dismissed.
 			if(selectProfileGroup.campusApp.doStartup(selectProfileGroup, true, true)){
 				selectProfileGroup.runOnUiThread(selectProfileGroup.showProgressAndPreSeedTask);
 			} else {
+				selectProfileGroup.campusApp.profileId = selectProfileGroup.campusApp.personId = null;
 				selectProfileGroup.runOnUiThread(selectProfileGroup.dismissProgressTask);
 			}
 		} else {
+			selectProfileGroup.campusApp.profileId = selectProfileGroup.campusApp.personId = null;
 			selectProfileGroup.runOnUiThread(selectProfileGroup.dismissProgressTask);
 		}
 

@@ -44,7 +44,7 @@ public class CheckinHistoryCacher extends AsyncTask<Void,Void,Void> {
             /*
              * create namespace
              */
-            Namespace namespace = new Namespace("", "http://services.example/ns");
+            Namespace namespace = new Namespace("", "http://campusm.gw.com/campusm");
 
             /*
              * create root element

@@ -136,14 +136,12 @@ public class UploadEventsJobService extends Service {
                                 String checkinStatus = (String) checkinReturnStatus.get("checkinStatus");
                                 String descriptionValue = (String) checkinReturnStatus.get("description");
 
-                                // A duplicate stops the service and returns at once, so later
-                                // pending events in the list are left untouched until the next
-                                // run. A success reply may have no description.
+                                // A duplicate carries the status the server already holds: it is
+                                // stored like any answer, so the row leaves the pending list and the
+                                // later pending events still go up. A success reply may have no
+                                // description.
                                 if ("Duplicate check-in".equals(descriptionValue)) {
-                                    // We know we have a dupe, so kill this off
-                                    Dbg.w(TAG, "duplicate, kill it");
-                                    stopSelf();
-                                    return;
+                                    Dbg.w(TAG, "duplicate, keeping the server's status");
                                 }
                                 if (checkinType == 0) {// Student checkin
                                     adh.updateCheckinStatusForStudent(checkinRequestDataModelTemp, checkinStatus);

@@ -21,7 +21,7 @@ object TTMain {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val day = now.get(Calendar.YEAR) * 1000 + now.get(Calendar.DAY_OF_YEAR)
         prefs.edit().putInt(LAST_STARTUP_REFRESH, day).apply()
-        Handler(Looper.getMainLooper()).post { callback?.invoke(TTResponse()) }
+        callback?.invoke(TTResponse())
     }
 
     // --- attendance (helper: attendance): the week view's refresh ---

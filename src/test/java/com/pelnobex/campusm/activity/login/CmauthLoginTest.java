@@ -1,0 +1,81 @@
+package com.pelnobex.campusm.activity.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.webkit.WebView;
+
+import com.google.gson.JsonObject;
+import com.pelnobex.campusm.FirstRunFlow;
+import com.pelnobex.campusm.TestServer;
+import com.pelnobex.campusm.activity.FragmentHolder;
+import com.pelnobex.campusm.cmApp;
+import com.pelnobex.campusm.lsbuni.R;
+import com.pelnobex.campusm.startup.TutorialPage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.HashMap;
+
+/** J07: CMAUTH login through the stand-in sign-in page, in the web view and in the browser (social). */
+@RunWith(RobolectricTestRunner.class)
+public class CmauthLoginTest {
+
+    private static Intent cmauthGroup(cmApp app) {
+        return new Intent(app, HomeViewCMAUTHSetupUniversityCredentials.class).putExtra("profileGroupIndex", 3);
+    }
+
+    @Test
+    public void signInPageCallbackTokenSetsUpTheStudentProfile() throws Exception {
+        cmApp app = FirstRunFlow.fresh();
+        app.doGetProfileGroups();
+        HomeViewCMAUTHSetupUniversityCredentials screen = FirstRunFlow.open(HomeViewCMAUTHSetupUniversityCredentials.class, cmauthGroup(app)).get();
+        WebView web = screen.findViewById(R.id.webView);
+        String page = shadowOf(web).getLastLoadedUrl();
+        assertEquals(app.defaults.getProperty("serverUrl") + "/cmauth/sso/G-CMAUTH?redirect=campusm-cmauth://callback", page);
+
+        String callback = FirstRunFlow.signInAtPage(page, "astudent", "secret1");
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback));
+
+        FirstRunFlow.open(TutorialPage.class, FirstRunFlow.awaitStarted(TutorialPage.class));
+        FirstRunFlow.awaitStarted(FragmentHolder.class);
+        assertEquals("P-CM-STUDENT", app.profileId);
+        assertEquals(Uri.parse(callback).getQueryParameter("token"), app.getCMAUTHToken("CMAUTH1").get("token"));
+        JsonObject person = TestServer.start().data().getAsJsonObject("core").getAsJsonObject("people").getAsJsonObject(app.personId);
+        assertEquals("a.student@example.ac.uk", person.get("email").getAsString());
+        assertEquals("P-CM-STUDENT", person.get("profileId").getAsString());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void socialSignInReturnLinkCompletesTheLogin() throws Exception {
+        cmApp app = FirstRunFlow.fresh();
+        app.doGetProfileGroups();
+        HashMap<String, Object> auth = (HashMap<String, Object>) ((HashMap<String, Object>) app.profileGroups.get(3)).get("authAccess");
+        auth.put("socialLoginRedirect", Uri.encode("https://links.example.org/?link=" + Uri.encode("campusm-cmauth://callback")));
+        ActivityController<HomeViewCMAUTHSetupUniversityCredentials> screen = FirstRunFlow.open(HomeViewCMAUTHSetupUniversityCredentials.class, cmauthGroup(app));
+
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("android", browser.getData().getQueryParameter("platform"));
+        Uri back = Uri.parse(FirstRunFlow.signInAtPage(browser.getData().toString(), "bstaff", "secret2"));
+        // the link service (a stand-in: the test) opens the app link with the token
+        Intent appLink = new Intent(Intent.ACTION_VIEW, Uri.parse(back.getQueryParameter("link") + "?token=" + back.getQueryParameter("token")));
+        ResolveInfo handler = app.getPackageManager().resolveActivity(appLink, 0);
+        assertEquals(SocialLoginReturn.class.getName(), handler.activityInfo.name);
+        FirstRunFlow.open(SocialLoginReturn.class, appLink.setClassName(app, handler.activityInfo.name));
+        screen.newIntent(FirstRunFlow.awaitStarted(HomeViewCMAUTHSetupUniversityCredentials.class));
+
+        Intent choice = FirstRunFlow.awaitStarted(HomeViewProfileAvailableProfile.class);
+        assertEquals("b.staff@example.ac.uk", choice.getStringExtra("email"));
+        assertEquals(back.getQueryParameter("token"), choice.getStringExtra("cmAuthToken"));
+        assertEquals(back.getQueryParameter("token"), app.getCMAUTHToken("CMAUTH1").get("token"));
+    }
+}

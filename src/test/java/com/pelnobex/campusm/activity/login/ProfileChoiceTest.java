@@ -1,0 +1,56 @@
+package com.pelnobex.campusm.activity.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.pelnobex.campusm.FirstRunFlow;
+import com.pelnobex.campusm.TestServer;
+import com.pelnobex.campusm.activity.FragmentHolder;
+import com.pelnobex.campusm.cmApp;
+import com.pelnobex.campusm.lsbuni.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J08: an LDAP user with two matching profiles chooses one on HomeViewProfileAvailableProfile. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileChoiceTest {
+
+    @Test
+    public void bothProfilesListedCurrentTickedTappedOneOpensHome() throws Exception {
+        cmApp app = FirstRunFlow.fresh();
+        app.doGetProfileGroups();
+        app.profileId = "P-STUDENT"; // the profile in use when the user logs in again
+        Intent intent = new Intent(app, HomeViewSetupUniversityCredentials.class);
+        intent.putExtra("profileGroupIndex", 2);
+        HomeViewSetupUniversityCredentials login = FirstRunFlow.open(HomeViewSetupUniversityCredentials.class, intent).get();
+        ((EditText) login.findViewById(R.id.email)).setText("bstaff");
+        ((EditText) login.findViewById(R.id.password)).setText("secret2");
+        login.findViewById(R.id.login).performClick();
+
+        Intent choice = FirstRunFlow.awaitStarted(HomeViewProfileAvailableProfile.class);
+        assertEquals("b.staff@example.ac.uk", choice.getStringExtra("email"));
+        HomeViewProfileAvailableProfile screen = FirstRunFlow.open(HomeViewProfileAvailableProfile.class, choice).get();
+        ViewGroup list = screen.findViewById(R.id.availableprofile_list);
+        assertEquals(2, list.getChildCount());
+        assertNotNull(((TextView) FirstRunFlow.row(list, "Student").findViewById(R.id.tvTitle)).getCompoundDrawables()[2]);
+        assertNull(((TextView) FirstRunFlow.row(list, "Staff").findViewById(R.id.tvTitle)).getCompoundDrawables()[2]);
+
+        FirstRunFlow.row(list, "Staff").performClick();
+        FirstRunFlow.awaitStarted(FragmentHolder.class);
+        assertEquals("P-STAFF", app.profileId);
+        assertTrue(app.profileDoneStartup.containsKey("P-STAFF"));
+        JsonObject person = TestServer.start().data().getAsJsonObject("core").getAsJsonObject("people").getAsJsonObject(app.personId);
+        assertEquals("b.staff@example.ac.uk", person.get("email").getAsString());
+        assertEquals("P-STAFF", person.get("profileId").getAsString());
+    }
+}

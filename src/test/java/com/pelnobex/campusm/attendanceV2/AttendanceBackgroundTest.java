@@ -1,0 +1,116 @@
+package com.pelnobex.campusm.attendanceV2;
+
+import static com.pelnobex.campusm.attendanceV2.AttendanceTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.gson.JsonObject;
+import com.pelnobex.campusm.activity.FragmentHolder;
+import com.pelnobex.campusm.attendanceV2.jobServices.UploadEventsJobService;
+import com.pelnobex.campusm.startup.Main;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+
+/** J45–J47: history cache, the offline queue sent at the app's start, and the check-in reminders. */
+@RunWith(RobolectricTestRunner.class)
+public class AttendanceBackgroundTest {
+
+    @Before
+    public void setUp() throws Exception {
+        signIn("P-STUDENT", "s.taylor@example.ac.uk");
+    }
+
+    private static void serverHasCheckin(String eventRef, String status) {
+        JsonObject c = new JsonObject();
+        c.addProperty("eventRef", eventRef);
+        c.addProperty("personId", app.personId);
+        c.addProperty("checkinStatus", status);
+        c.addProperty("checkinTime", String.valueOf(System.currentTimeMillis() - 60_000L));
+        attendance().getAsJsonArray("checkins").add(c);
+    }
+
+    @Test
+    public void historyIsCachedAndShown() {
+        eventNow("EV-1001");
+        eventNow("EV-1002");
+        serverHasCheckin("EV-1001", "validated");
+        serverHasCheckin("EV-1002", "unvalidated");
+        FragmentHolder page = openPage("student");
+        refresh(page, "student");
+        waitFor(() -> "validated".equals(status(page, "EV-1001")) && "unvalidated".equals(status(page, "EV-1002")));
+    }
+
+    /** Checks in to both events offline, then starts the app again on the network. */
+    private void twoPendingThenRestart() {
+        eventNow("EV-1001");
+        eventNow("EV-1002");
+        FragmentHolder page = openPage("student");
+        refresh(page, "student");
+        online(false);
+        send(page, "campusm://attendance/student/checkin?eventRef=EV-1001");
+        send(page, "campusm://attendance/student/checkin?eventRef=EV-1002&otc=4821");
+        waitFor(() -> "pending".equals(status(page, "EV-1001")) && "pending".equals(status(page, "EV-1002")));
+        online(true);
+        Robolectric.buildActivity(Main.class).setup();
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (started != null && !UploadEventsJobService.class.getName().equals(started.getComponent().getClassName()));
+        assertNotNull(started);
+        Robolectric.buildService(UploadEventsJobService.class, started).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void pendingCheckinsAreUploadedAtStart() {
+        twoPendingThenRestart();
+        waitFor(() -> serverCheckin("EV-1001", app.personId) != null && serverCheckin("EV-1002", app.personId) != null);
+        assertEquals("validated", serverCheckin("EV-1002", app.personId).get("checkinStatus").getAsString());
+        waitFor(() -> new com.pelnobex.campusm.attendanceV2.Database.AttendanceV2DataHelper(app).getAttendanceV2CheckinEventByPendingStatus().isEmpty());
+    }
+
+    @Test
+    public void duplicateAnswerSettlesThePendingRow() {
+        serverHasCheckin("EV-1001", "validated");
+        twoPendingThenRestart();
+        com.pelnobex.campusm.attendanceV2.Database.AttendanceV2DataHelper dh = new com.pelnobex.campusm.attendanceV2.Database.AttendanceV2DataHelper(app);
+        waitFor(() -> dh.getAttendanceV2CheckinEventByPendingStatus().isEmpty());
+        assertEquals("validated", dh.getAttendanceV2CheckinEventByEventRef("EV-1001").getCheckinStatus());
+        assertNotNull(serverCheckin("EV-1002", app.personId));
+    }
+
+    @Test
+    public void reminderIsPostedAndOpensThePage() {
+        eventAt("EV-1001", 60);
+        FragmentHolder page = openPage("student");
+        refresh(page, "student");
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertNotNull(alarm);
+        long minutes = (alarm.getTriggerAtMs() - System.currentTimeMillis()) / 60_000L;
+        assertTrue("10 minutes before the start", minutes == 49 || minutes == 50);
+        app.sendBroadcast(shadowOf(alarm.operation).getSavedIntent());
+        ShadowLooper.idleMainLooper();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1);
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertTrue(n.extras.getString(Notification.EXTRA_TITLE).startsWith("Software Engineering starts at"));
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        FragmentHolder opened = Robolectric.buildActivity(FragmentHolder.class, tap).setup().get();
+        waitFor(() -> fragment(opened) != null && webView(opened) != null);
+        assertTrue(shadowOf(webView(opened)).getLastLoadedUrl().endsWith("/attendance/student"));
+    }
+}

@@ -1,0 +1,162 @@
+package com.pelnobex.campusm.attendanceV2;
+
+import static com.pelnobex.campusm.attendanceV2.AttendanceTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Location;
+
+import com.google.android.gms.location.LocationResult;
+import com.google.gson.JsonObject;
+import com.pelnobex.campusm.activity.FragmentHolder;
+import com.pelnobex.campusm.attendanceV2.jobServices.UploadEventsJobService;
+
+import org.altbeacon.beacon.Beacon;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+
+/** J35–J41, J44: the student page and its check-ins, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class StudentCheckinTest {
+    FragmentHolder page;
+
+    @Before
+    public void setUp() throws Exception {
+        signIn("P-STUDENT", "s.taylor@example.ac.uk");
+        eventNow("EV-1001");
+        eventNow("EV-1002");
+        page = openPage("student");
+    }
+
+    @Test
+    public void pageGetsTheWeeksEventsAndUser() throws Exception {
+        send(page, "https://host/mawi/ready");
+        waitFor(() -> event(page, "EV-1002") != null && !lastState(page).optBoolean("eventsFetching"));
+        JSONObject state = lastState(page);
+        assertEquals("Databases", event(page, "EV-1002").getString("desc1"));
+        assertEquals("Taylor", state.getJSONObject("user").getString("surname"));
+        assertEquals(Integer.parseInt(app.personId), state.getJSONObject("user").getInt("personId"));
+        assertEquals("LSBU", state.getString("orgCode"));
+    }
+
+    @Test
+    public void plainCheckin() {
+        refresh(page, "student");
+        send(page, "campusm://attendance/student/checkin?eventRef=EV-1001");
+        waitFor(() -> "validated".equals(status(page, "EV-1001")));
+        assertEquals("validated", serverCheckin("EV-1001", app.personId).get("checkinStatus").getAsString());
+    }
+
+    @Test
+    public void oneTimeCode() {
+        refresh(page, "student");
+        send(page, "campusm://attendance/student/checkin?eventRef=EV-1002&otc=4821");
+        waitFor(() -> "validated".equals(status(page, "EV-1002")));
+    }
+
+    @Test
+    public void wrongCodeGetsTheServersAnswer() {
+        refresh(page, "student");
+        send(page, "campusm://attendance/student/checkin?eventRef=EV-1002&otc=1111");
+        waitFor(() -> "unvalidated".equals(status(page, "EV-1002")));
+        assertEquals("unvalidated", serverCheckin("EV-1002", app.personId).get("checkinStatus").getAsString());
+    }
+
+    @Test
+    public void offlineCheckinStaysPending() {
+        refresh(page, "student");
+        online(false);
+        send(page, "campusm://attendance/student/checkin?eventRef=EV-1001");
+        waitFor(() -> "pending".equals(status(page, "EV-1001")));
+        assertEquals(null, serverCheckin("EV-1001", app.personId));
+    }
+
+    @Test
+    public void absence() {
+        refresh(page, "student");
+        send(page, "campusm://attendance/student/checkin?eventRef=EV-1001&absenceReason=Ill");
+        waitFor(() -> "unvalidated".equals(status(page, "EV-1001")));
+        assertNotNull(serverCheckin("EV-1001", app.personId));
+    }
+
+    @Test
+    public void qrScanThenCheckin() {
+        refresh(page, "student");
+        send(page, "campusm://scanqr?cb=onScan");
+        org.robolectric.shadows.ShadowActivity.IntentForResult scan = shadowOf(page).getNextStartedActivityForResult();
+        shadowOf(page).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "ROOM-K201"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("javascript:onScan(\"success\",{\"value\":\"ROOM-K201\"})", shadowOf(webView(page)).getLastLoadedUrl());
+        send(page, "campusm://attendance/student/checkin?eventRef=EV-1001&qr=ROOM-K201");
+        waitFor(() -> "validated".equals(status(page, "EV-1001")));
+        assertEquals("ROOM-K201", serverCheckin("EV-1001", app.personId).get("qr").getAsString());
+    }
+
+    @Test
+    @Config(shadows = {FusedLocationStandIn.Client.class, FusedLocationStandIn.Settings.class})
+    public void gpsCheckinSendsTheFix() throws Exception {
+        refresh(page, "student");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location("fused");
+        fix.setLatitude(51.4985);
+        fix.setLongitude(-0.1021);
+        fix.setAccuracy(12f);
+        FusedLocationStandIn.lastLocation = fix;
+        send(page, "campusm://attendance/student/checkin?eventRef=EV-1001&needsGPS=true");
+        assertEquals("waiting", status(page, "EV-1001"));
+        startedUploadService();
+        assertNull("the check-in is started once", shadowOf(app).getNextStartedService());
+        FusedLocationStandIn.callback.onLocationResult(LocationResult.create(Collections.singletonList(fix)));
+        waitFor(() -> "validated".equals(status(page, "EV-1001")));
+        assertNotNull(app.personId + " " + attendance().get("checkins"), serverCheckin("EV-1001", app.personId));
+        assertEquals("51.4985", serverCheckin("EV-1001", app.personId).get("deviceLat").getAsString());
+    }
+
+    @Test
+    public void beaconCheckinSendsTheRangedBeacons() throws Exception {
+        refresh(page, "student");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN);
+        send(page, "campusm://attendanceValidationsReady?beaconsToRange=2f234454-cf6d-4a0f-adf2-f4911ba9ffa6");
+        Beacon beacon = new Beacon.Builder().setId1("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6").setId2("1").setId3("7").build();
+        AttendanceV2Fragment fragment = fragment(page);
+        // the range notifier the page's ranging feeds
+        ((org.altbeacon.beacon.RangeNotifier) org.robolectric.util.ReflectionHelpers.getField(fragment, "rangeNotifier"))
+                .didRangeBeaconsInRegion(Collections.singletonList(beacon), null);
+        send(page, "campusm://attendance/student/checkin?eventRef=EV-1001&needsCrowdsource=true");
+        assertEquals("waiting", status(page, "EV-1001"));
+        startedUploadService();
+        ShadowLooper.idleMainLooper(11, java.util.concurrent.TimeUnit.SECONDS);
+        waitFor(() -> "validated".equals(status(page, "EV-1001")));
+        assertEquals(1, serverCheckin("EV-1001", app.personId).get("beacons").getAsInt());
+    }
+
+    @Test
+    public void insightHits() {
+        send(page, "campusm://insight/log?des=Attendance_History");
+        assertTrue(app.dh.getInsightHits().toString().contains(ATMV2Insights.HIT_DESCRIPTION_ATMV2_HISTORY_PAGE));
+    }
+
+    private UploadEventsJobService startedUploadService() {
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (started != null && !UploadEventsJobService.class.getName().equals(started.getComponent().getClassName()));
+        assertNotNull(started);
+        assertNotNull(started.getStringExtra("url"));
+        return Robolectric.buildService(UploadEventsJobService.class, started).create().startCommand(0, 1).get();
+    }
+}

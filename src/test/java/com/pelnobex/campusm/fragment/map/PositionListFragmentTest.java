@@ -1,0 +1,78 @@
+package com.pelnobex.campusm.fragment.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+
+import com.pelnobex.campusm.activity.FragmentHolder;
+import com.pelnobex.campusm.cmApp;
+import com.pelnobex.campusm.fragment.ScreensSetup;
+import com.pelnobex.campusm.lsbuni.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class PositionListFragmentTest {
+
+    private static String desc(ListView list, int row) {
+        return (String) ((HashMap<?, ?>) list.getAdapter().getItem(row)).get("desc");
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = PositionListFragment.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    @Test
+    public void listsACategorySearchesAndOpensTheTappedPosition() throws Exception {
+        ScreensSetup.guest();
+        cmApp app = (cmApp) RuntimeEnvironment.getApplication();
+        assertTrue(app.getCachedMapPositions(app));
+        FragmentHolder fh = ScreensSetup.holder();
+        Bundle args = new Bundle();
+        args.putString(PositionListFragment.MAP_ARG, "SOUTHWARK");
+        args.putString(PositionListFragment.CATEGORY_ARG, "TEACH");
+        args.putString("desc", "Teaching rooms");
+        ScreensSetup.open(fh, 21, args);
+        ListView list = fh.findViewById(R.id.lvList);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Borough Road B-104", desc(list, 0));
+        assertEquals("Keyworth Centre K2-01", desc(list, 1));
+
+        // the list ignores search text for its first 80 ms
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        // the search item and view the fragment wired up in its options menu
+        Fragment list0 = fh.getSupportFragmentManager().findFragmentById(R.id.fvContent);
+        MenuItem search = (MenuItem) field(list0, "searchMenuItem");
+        search.expandActionView();
+        ShadowLooper.idleMainLooper();
+        SearchView view = (SearchView) field(list0, "searchView");
+        view.setQuery("Keyworth", false);
+        ScreensSetup.waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals("Keyworth Centre K2-01", desc(list, 0));
+        view.setQuery("Nowhere", false);
+        ScreensSetup.waitFor(() -> list.getAdapter().getCount() == 0);
+
+        view.setQuery("Borough", false);
+        ScreensSetup.waitFor(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        fh.getSupportFragmentManager().executePendingTransactions();
+        Fragment shown = fh.getSupportFragmentManager().findFragmentById(R.id.fvContent);
+        assertTrue(String.valueOf(shown), shown instanceof PositionDetailFragment);
+        assertEquals("B104", shown.getArguments().getString("posCode"));
+    }
+}
