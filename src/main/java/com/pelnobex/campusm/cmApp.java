@@ -909,10 +909,6 @@ public class cmApp extends Application {
         currentlyInForeground = inForeground;
     }
 
-    public boolean isCurrentlyInForeground() {
-        return currentlyInForeground;
-    }
-
     /** Fetches the profile's alerts from the server (GET {serverUrl}/shell/alerts) into the database. */
     public void updateAlerts() {
         if (profileId == null || dh == null) return;
@@ -1065,14 +1061,6 @@ public class cmApp extends Application {
 
     public void removeRetrieveCalendarListeners(OnRetrieveCalendarRequestComplete listener) {
         retrieveCalendarListeners.remove(listener);
-    }
-
-    public void notifyRetrieveCalendarStarted() {
-        for (OnRetrieveCalendarRequestComplete l : retrieveCalendarListeners) l.onRetrieveCalendarStarted();
-    }
-
-    public void notifyRetrieveCalendarComplete() {
-        for (OnRetrieveCalendarRequestComplete l : retrieveCalendarListeners) l.onRetrieveCalendarComplete();
     }
 
     public void createPasswordPromptForCalendarView(String serviceId, Activity activity) {

@@ -33,10 +33,6 @@ public class RecentsPane extends SlidingPaneLayout {
         }
     }
 
-    public boolean isSlidingEnabled() {
-        return slidingEnabled;
-    }
-
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         if (!slidingEnabled && !isOpen()) {

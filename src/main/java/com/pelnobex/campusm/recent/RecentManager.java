@@ -56,16 +56,6 @@ public class RecentManager {
         return profiles;
     }
 
-    /** Records a menu item the user opened in the profile. */
-    public void insertRecentMenuItem(String profileId, String menuCode, String description) {
-        ContentValues values = new ContentValues();
-        values.put("profileId", profileId);
-        values.put("menuCode", menuCode);
-        values.put("description", description);
-        values.put("lastUsed", System.currentTimeMillis());
-        dh.getWritableDatabase().insertWithOnConflict("recent_menu_item", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-    }
-
     /** The profile's recent menu items (menuCode, description), most recent first; never null. */
     public ArrayList<HashMap<String, String>> getRecentMenuItemByProfileID(String profileId) {
         ArrayList<HashMap<String, String>> items = new ArrayList<>();

@@ -128,10 +128,6 @@ public class PullToRefreshAttacher {
         headerView.setVisibility(refreshing ? View.VISIBLE : View.GONE);
     }
 
-    public boolean isRefreshing() {
-        return refreshing;
-    }
-
     public void setRefreshComplete() {
         setRefreshing(false);
     }

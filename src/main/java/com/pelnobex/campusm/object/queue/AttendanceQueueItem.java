@@ -86,10 +86,6 @@ public class AttendanceQueueItem {
     public String getCalendarDescription() { return calendarDescription; }
     /** The class name. */
     public String getCalendarTitle() { return calendarTitle; }
-    public long getCalendarStart() { return calendarStart; }
-    public long getCalendarEnd() { return calendarEnd; }
     public boolean isUploaded() { return uploaded; }
     public void setUploaded(boolean uploaded) { this.uploaded = uploaded; }
-    public int getRetries() { return retries; }
-    public String getResponse() { return response; }
 }
