@@ -62,34 +62,21 @@ final class CoreService {
             person.addProperty("lastName", request.field("lastName"));
             person.addProperty("password", request.field("password"));
             person.addProperty("profileId", request.field("profileId"));
-            return personAnswer("setup", person);
+            StubServer.Response answer = personAnswer("setup", person);
+            Document doc = org.dom4j.DocumentHelper.parseText(new String(answer.body, java.nio.charset.StandardCharsets.UTF_8));
+            addStartup(server, core, request.field("profileId"), doc.getRootElement());
+            return StubServer.Response.xml(doc);
         });
         server.service("startup", request -> {
             String profileId = request.field("profileId");
-            JsonObject data = core.getAsJsonObject("startupData").getAsJsonObject(String.valueOf(profileId));
-            if (data == null) {
+            if (profile(core, profileId) == null) {
                 return StubServer.status("startup", "E", "Unknown profile");
             }
             if (!core.getAsJsonObject("people").has(String.valueOf(request.field("personId")))) {
                 return StubServer.status("startup", "E", "Not authorised");
             }
             Document doc = StubServer.answer("startup");
-            StubServer.toXml(doc.getRootElement(), "startupData", JsonParser.parseString(server.expand(data.toString())));
-            if (data.has("validValues")) {
-                StubServer.toXml(doc.getRootElement(), "validValues", data.get("validValues"));
-            }
-            JsonElement languageId = data.get("languageId");
-            JsonObject packs = core.getAsJsonObject("languagePacks");
-            if (languageId != null && packs.has(languageId.getAsString())) {
-                JsonArray texts = new JsonArray();
-                for (Map.Entry<String, JsonElement> e : packs.getAsJsonObject(languageId.getAsString()).entrySet()) {
-                    JsonObject text = new JsonObject();
-                    text.addProperty("key", e.getKey());
-                    text.add("value", e.getValue());
-                    texts.add(text);
-                }
-                StubServer.toXml(doc.getRootElement(), "languagePack", texts);
-            }
+            addStartup(server, core, profileId, doc.getRootElement());
             return StubServer.Response.xml(doc);
         });
         server.route("/home/*", request -> {
@@ -111,6 +98,27 @@ final class CoreService {
             core.add("insightHits", hits);
             return StubServer.status("insightHits", "S", "stored");
         });
+    }
+
+    /** The profile's startup data and its language pack. */
+    private static void addStartup(StubServer server, JsonObject core, String profileId, Element root) {
+        JsonObject data = core.getAsJsonObject("startupData").getAsJsonObject(profileId);
+        StubServer.toXml(root, "startupData", JsonParser.parseString(server.expand(data.toString())));
+        if (data.has("validValues")) {
+            StubServer.toXml(root, "validValues", data.get("validValues"));
+        }
+        JsonElement languageId = data.get("languageId");
+        JsonObject packs = core.getAsJsonObject("languagePacks");
+        if (languageId != null && packs.has(languageId.getAsString())) {
+            JsonArray texts = new JsonArray();
+            for (Map.Entry<String, JsonElement> e : packs.getAsJsonObject(languageId.getAsString()).entrySet()) {
+                JsonObject text = new JsonObject();
+                text.addProperty("key", e.getKey());
+                text.add("value", e.getValue());
+                texts.add(text);
+            }
+            StubServer.toXml(root, "languagePack", texts);
+        }
     }
 
     private static JsonObject profile(JsonObject core, String profileId) {

@@ -332,6 +332,10 @@ public class cmApp extends Application {
         surname = last;
         password = pass;
         saveState();
+        // the setup answer carries the profile's startup (the login screens open home after setup)
+        if (response.get("startupData") instanceof HashMap) {
+            applyStartup(response, false);
+        }
         return true;
     }
 
@@ -363,6 +367,15 @@ public class cmApp extends Application {
         if (failed(response) || !(response.get("startupData") instanceof HashMap)) {
             return false;
         }
+        applyStartup(response, true);
+        return true;
+    }
+
+    /**
+     * Takes in a startup answer: the profile's startup data, services, flows, texts and menu;
+     * done records the profile's startup as done.
+     */
+    private void applyStartup(HashMap<String, Object> response, boolean done) {
         HashMap<String, String> data = new HashMap<>();
         for (Map.Entry<?, ?> e : ((HashMap<?, ?>) response.get("startupData")).entrySet()) {
             if (e.getValue() instanceof String) {
@@ -384,10 +397,12 @@ public class cmApp extends Application {
             dh.saveLanguageText(data.get("languageId"), (String) text.get("key"), (String) text.get("value"));
         }
         dh.saveMenuAndValidValues(profileId, asList(response.get("menu"), "menuItem"), asList(response.get("validValues"), "validValue"));
-        profileDoneStartup.put(profileId, Boolean.TRUE);
         HashMap<String, Object> group = getProfileGroupByProfileID(profileId);
-        if (group != null && group.get("groupId") != null) {
-            doneStartup.put((String) group.get("groupId"), profileId);
+        if (done) {
+            profileDoneStartup.put(profileId, Boolean.TRUE);
+            if (group != null && group.get("groupId") != null) {
+                doneStartup.put((String) group.get("groupId"), profileId);
+            }
         }
         startupTime = System.currentTimeMillis() / 1000;
         saveState();
@@ -395,7 +410,6 @@ public class cmApp extends Application {
         new Thread(() -> new ProductsDataHelper(this).downloadProducts(), "downloadProducts").start();
         LocationUpdateAndroidJob.scheduleJob(this);
         PocketGuideUpdateAndroidJob.scheduleJob(this);
-        return true;
     }
 
     /** Downloads the startup data's images (preSeedImages, comma separated) into the cache. */

@@ -82,8 +82,7 @@ public class Main extends AppCompatActivity {
     }
 
     private void route(cmApp app) {
-        boolean setUp = app.profileId != null && app.profileDoneStartup.containsKey(app.profileId)
-                && app.startupData != null && !app.startupData.isEmpty();
+        boolean setUp = app.profileId != null && app.startupData != null && !app.startupData.isEmpty();
         open(new Intent(this, setUp ? FragmentHolder.class : SelectProfileGroup.class));
     }
 
