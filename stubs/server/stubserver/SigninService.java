@@ -83,6 +83,7 @@ final class SigninService {
         Element roles = lr.addElement("roleNames");
         for (JsonElement role : u.getAsJsonArray("roles")) roles.addElement("roleName").setText(role.getAsString());
         lr.addElement("rolesLoadFailed").setText("false");
+        lr.addElement("cmAuthToken").setText(jwt(u));
         return StubServer.Response.xml(doc);
     }
 

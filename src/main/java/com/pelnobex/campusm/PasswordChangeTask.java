@@ -51,6 +51,9 @@ class PasswordChangeTask implements Runnable {
                 ok = response.get("faultstring") == null && response.get("returnStatus") == null
                         && response.get("loginResponse") != null;
                 if (ok) {
+                    // a CMAUTH profile gets a new token with the login, so the prompt doesn't come back
+                    Object token = ((HashMap<String, Object>) response.get("loginResponse")).get("cmAuthToken");
+                    if (token instanceof String) app.setCMAUTHToken(service, (String) token);
                     app.setCredentialsForServiceWithUserId(service, user, password);
                     app.password = password;
                     app.saveState();

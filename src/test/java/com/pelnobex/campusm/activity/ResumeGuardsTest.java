@@ -72,6 +72,7 @@ public class ResumeGuardsTest {
         assertFalse(FragmentHolder.isNotAuthorisingOnStartUp());
         assertEquals("secret1", app.password);
         assertEquals(app.startupData.get("homeUrl"), shadowOf(homeWebView(fh)).getLastLoadedUrl());
+        assertNotNull(app.getCMAUTHToken("CMAUTH1"));
     }
 
     @Test
