@@ -1132,17 +1132,14 @@ public class cmApp extends Application {
     }
 
     /**
-     * Downloads the maps with their categories and positions (POST baseURL/mapPositions) and
+     * Downloads the maps with their categories and positions (mapPositionsRequest service) and
      * stores them; false when the call failed. Blocking.
      */
     public boolean getCachedMapPositions(android.content.Context context) {
         try {
             org.dom4j.Document request = com.pelnobex.campusm.connection.ServiceConnect.newRequest("mapPositionsRequest");
             com.pelnobex.campusm.util.NetworkHelper.createdom4jElementWithContent(request.getRootElement(), "profileId", profileId);
-            com.pelnobex.campusm.connection.ServiceConnect connect =
-                    new com.pelnobex.campusm.connection.ServiceConnect(this, defaults.getProperty("baseURL") + "/mapPositions");
-            connect.dom4jpayload = request;
-            HashMap<String, Object> response = connect.callService();
+            HashMap<String, Object> response = callService(request);
             if (response.get("faultstring") != null || !response.containsKey("maps")) return false;
             for (HashMap<String, Object> map : attendanceEntries(response.get("maps"), "map")) {
                 HashMap<String, String> head = new HashMap<>();
@@ -1162,15 +1159,12 @@ public class cmApp extends Application {
         }
     }
 
-    /** Downloads the pocket guide (POST baseURL/pocketGuide) and stores it; false when the call failed. Blocking. */
+    /** Downloads the pocket guide (pocketGuideRequest service) and stores it; false when the call failed. Blocking. */
     public boolean getCachedPocketGuide() {
         try {
             org.dom4j.Document request = com.pelnobex.campusm.connection.ServiceConnect.newRequest("pocketGuideRequest");
             com.pelnobex.campusm.util.NetworkHelper.createdom4jElementWithContent(request.getRootElement(), "profileId", profileId);
-            com.pelnobex.campusm.connection.ServiceConnect connect =
-                    new com.pelnobex.campusm.connection.ServiceConnect(this, defaults.getProperty("baseURL") + "/pocketGuide");
-            connect.dom4jpayload = request;
-            HashMap<String, Object> response = connect.callService();
+            HashMap<String, Object> response = callService(request);
             if (response.get("faultstring") != null || !response.containsKey("entries")) return false;
             java.util.List<HashMap<String, String>> entries = new ArrayList<>();
             for (HashMap<String, Object> entry : attendanceEntries(response.get("entries"), "entry")) entries.add(attendanceStrings(entry));
