@@ -17,6 +17,7 @@ import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.attendanceV2.jobServices.UploadEventsJobService;
 import com.pelnobex.campusm.startup.Main;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ public class AttendanceBackgroundTest {
     @Before
     public void setUp() throws Exception {
         signIn("P-STUDENT", "s.taylor@example.ac.uk");
+    }
+
+    @After
+    public void tearDown() {
+        settle();
     }
 
     private static void serverHasCheckin(String eventRef, String status) {

@@ -187,6 +187,22 @@ final class AttendanceTestSupport {
         service.onStartJob((android.app.job.JobParameters) ctor.newInstance(args));
     }
 
+    /**
+     * Waits until no other thread runs the app's code and the main thread has run all it was
+     * handed, so no work of this test reaches the main thread while the next test starts.
+     */
+    static void settle() {
+        waitFor(() -> {
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                if (thread.getKey() == Thread.currentThread()) continue;
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (frame.getClassName().startsWith("com.pelnobex.") || frame.getClassName().startsWith("android.os.AsyncTask")) return false;
+                }
+            }
+            return shadowOf(android.os.Looper.getMainLooper()).isIdle();
+        });
+    }
+
     static void waitFor(Callable<Boolean> condition) {
         try {
             for (int i = 0; i < 200; i++) {

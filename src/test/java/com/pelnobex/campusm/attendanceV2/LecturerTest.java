@@ -12,6 +12,7 @@ import com.pelnobex.campusm.attendanceV2.jobServices.DownloadStudentListJobServi
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ public class LecturerTest {
         eventNow("EV-2001");
         page = openPage("lecturer");
         refresh(page, "lecturer");
+    }
+
+    @After
+    public void tearDown() {
+        settle();
     }
 
     private JSONArray students() {

@@ -19,6 +19,7 @@ import com.pelnobex.campusm.attendanceV2.jobServices.UploadEventsJobService;
 
 import org.altbeacon.beacon.Beacon;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class StudentCheckinTest {
         eventNow("EV-1001");
         eventNow("EV-1002");
         page = openPage("student");
+    }
+
+    @After
+    public void tearDown() {
+        settle();
     }
 
     @Test

@@ -362,13 +362,10 @@ public class AttendanceV2DataHelper extends SQLiteOpenHelper {
             if (eventRef == null || eventRef.isEmpty()) continue;
             String status = (String) (entry.get("checkinStatus") != null ? entry.get("checkinStatus") : entry.get("status"));
             String[] key = {profileId(), eventRef};
-            try (Cursor cursor = db.query(CHECKINS, new String[]{"checkin_status"},
-                    "profileId = ? AND eventRef = ? AND checkinType = '0' AND stud_email = ''", key, null, null, null)) {
-                if (cursor.moveToFirst()) {
-                    String local = cursor.getString(0);
-                    if ("pending".equals(local) || "pendingAbsence".equals(local) || "waiting".equals(local)) continue;
-                }
-            }
+            // A settled row is replaced; an unsettled one stays, as the insert below is then ignored.
+            // Two single statements, so a check-in stored meanwhile by another thread is kept.
+            db.delete(CHECKINS, "profileId = ? AND eventRef = ? AND checkinType = '0' AND stud_email = ''"
+                    + " AND (checkin_status IS NULL OR checkin_status NOT IN ('pending', 'pendingAbsence', 'waiting'))", key);
             ContentValues values = new ContentValues();
             values.put("profileId", profileId());
             values.put("eventRef", eventRef);
@@ -380,7 +377,7 @@ public class AttendanceV2DataHelper extends SQLiteOpenHelper {
             values.put("locCode", (String) entry.get("locCode"));
             values.put("start", parseTime((String) entry.get("start")));
             values.put("end", parseTime((String) entry.get("end")));
-            db.insertWithOnConflict(CHECKINS, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            db.insertWithOnConflict(CHECKINS, null, values, SQLiteDatabase.CONFLICT_IGNORE);
         }
     }
 
