@@ -4,9 +4,6 @@ import android.widget.EditText;
 
 import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.connection.ServiceConnect;
-import com.pelnobex.campusm.util.NetworkHelper;
-
-import org.dom4j.Document;
 
 import java.util.HashMap;
 
@@ -37,17 +34,7 @@ class PasswordChangeTask implements Runnable {
             HashMap<String, String> creds = app.getCredentialsForService(service);
             String user = creds != null ? creds.get("username") : app.email;
             if (auth != null && !password.isEmpty() && auth.get("authEndpoint") != null) {
-                Document doc = ServiceConnect.newRequest("login");
-                NetworkHelper.createdom4jElementWithContent(doc.getRootElement(), "username", user);
-                NetworkHelper.createdom4jElementWithContent(doc.getRootElement(), "password", password);
-                ServiceConnect sc = new ServiceConnect();
-                sc.app = app;
-                sc.dom4jpayload = doc;
-                sc.url = auth.get("authEndpoint");
-                sc.basicAuthUser = auth.get("authUsername");
-                sc.basicAuthPassword = auth.get("authPassword");
-                sc.serviceAccessId = service;
-                HashMap<String, Object> response = sc.callService();
+                HashMap<String, Object> response = ServiceConnect.login(app, auth, user, password, null);
                 ok = response.get("faultstring") == null && response.get("returnStatus") == null
                         && response.get("loginResponse") != null;
                 if (ok) {

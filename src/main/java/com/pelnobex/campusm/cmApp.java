@@ -627,7 +627,7 @@ public class cmApp extends Application {
         return clientSessionId;
     }
 
-    // === REGION signin (helper: sign-in) ===
+    // ---- sign-in ----
     /** Insight tag of a biometric unlock. */
     public static final String INSIGHT_HIT_BIOMETRICS = "BIOMETRICS";
     /** The user has set up a profile of an LDAP/CMAUTH group, or of an OAuth group. */
@@ -835,9 +835,8 @@ public class cmApp extends Application {
             passwordPromptDialog = null;
         }
     }
-    // === END signin ===
 
-    // === REGION shell (helper: shell) ===
+    // ---- main shell ----
     /** Storage permission for pictures: READ_MEDIA_IMAGES from Android 13, else READ_EXTERNAL_STORAGE. */
     public static final String IMAGE_PERMISSION = android.os.Build.VERSION.SDK_INT >= 33
             ? "android.permission.READ_MEDIA_IMAGES" : android.Manifest.permission.READ_EXTERNAL_STORAGE;
@@ -1052,9 +1051,8 @@ public class cmApp extends Application {
             Dbg.e("cmApp", "stopRangingImmediately: " + ex);
         }
     }
-    // === END shell ===
 
-    // === REGION screens (helper: screens) ===
+    // ---- screens ----
     /** When the calendar views were last fetched (ms); CalendarSelect fetches again after a newer startup. */
     public long calendarLUD;
     /** The store page offered after feedback (PlayStoreRatingDialog). */
@@ -1105,9 +1103,8 @@ public class cmApp extends Application {
                 .setNegativeButton(DataHelper.getDatabaseString(activity, com.pelnobex.campusm.lsbuni.R.string.lp_Cancel), null)
                 .show();
     }
-    // === END screens ===
 
-    // === REGION attendance (helper: attendance) ===
+    // ---- attendance ----
     /** A background download's busy flag. */
     public static final class DownloadFlag {
         private volatile boolean downloading;
@@ -1196,9 +1193,8 @@ public class cmApp extends Application {
         }
         return out;
     }
-    // === END attendance ===
 
-    // === REGION council (helper: council) ===
+    // ---- council services ----
     private com.pelnobex.campusm.filemanager.FileManager fileManager;
 
     /** The in-app file manager (folders and imported files), kept in the app database. */
@@ -1206,5 +1202,4 @@ public class cmApp extends Application {
         if (fileManager == null) fileManager = new com.pelnobex.campusm.filemanager.FileManager(this);
         return fileManager;
     }
-    // === END council ===
 }

@@ -168,4 +168,24 @@ public class ServiceConnect {
         document.addElement(new org.dom4j.QName(operation, new org.dom4j.Namespace("", "http://campusm.gw.com/campusm")));
         return document;
     }
+
+    /**
+     * The `login` call to a profile group's auth endpoint (authEndpoint, authUsername,
+     * authPassword and ldapServiceAccess of the group's auth settings), sending a CMAUTH token
+     * when one is given.
+     */
+    public static HashMap<String, Object> login(cmApp app, java.util.Map<String, ?> auth, String user, String password, String token) {
+        Document doc = newRequest("login");
+        NetworkHelper.createdom4jElementWithContent(doc.getRootElement(), "username", user);
+        NetworkHelper.createdom4jElementWithContent(doc.getRootElement(), "password", password);
+        ServiceConnect sc = new ServiceConnect();
+        sc.app = app;
+        sc.dom4jpayload = doc;
+        sc.url = (String) auth.get("authEndpoint");
+        sc.basicAuthUser = (String) auth.get("authUsername");
+        sc.basicAuthPassword = (String) auth.get("authPassword");
+        sc.serviceAccessId = (String) auth.get("ldapServiceAccess");
+        sc.cmAuthToken = token;
+        return sc.callService();
+    }
 }

@@ -222,11 +222,7 @@ public class DataHelper extends SQLiteOpenHelper {
         return pages.isEmpty() ? null : pages;
     }
 
-    // === REGION signin (helper: sign-in) ===
-    static final String[] SIGNIN_TABLES = {};
-    // === END signin ===
-
-    // === REGION shell (helper: shell) ===
+    // ---- main shell ----
     static final String[] SHELL_TABLES = {
             "CREATE TABLE IF NOT EXISTS shell_alert (profileId TEXT, alertId TEXT, title TEXT, description TEXT,"
                     + " alertDate TEXT, isRead INTEGER DEFAULT 0, PRIMARY KEY (profileId, alertId))",
@@ -363,9 +359,8 @@ public class DataHelper extends SQLiteOpenHelper {
         }
         return list;
     }
-    // === END shell ===
 
-    // === REGION screens (helper: screens) ===
+    // ---- screens ----
     static final String[] SCREENS_TABLES = {
             "CREATE TABLE IF NOT EXISTS screens_calendar_view (profileId TEXT, calType TEXT, itemorder TEXT, desc TEXT,"
                     + " PRIMARY KEY (profileId, calType))",
@@ -520,9 +515,8 @@ public class DataHelper extends SQLiteOpenHelper {
             getWritableDatabase().execSQL("DELETE FROM screens_map_fav WHERE profileId = ? AND posCode = ?", new Object[]{profileId, posCode});
         }
     }
-    // === END screens ===
 
-    // === REGION attendance (helper: attendance) ===
+    // ---- attendance ----
     static final String[] ATTENDANCE_TABLES = {
             "CREATE TABLE IF NOT EXISTS attendance_last_download (profileId TEXT, lastUpdated TEXT, downloadDate TEXT,"
                     + " type TEXT, PRIMARY KEY (profileId, type))",
@@ -636,9 +630,8 @@ public class DataHelper extends SQLiteOpenHelper {
                 .replace("{place}", place == null ? "" : place)
                 .replace("{className}", className == null ? "" : className);
     }
-    // === END attendance ===
 
-    // === REGION council (helper: council) ===
+    // ---- council services ----
     static final String[] COUNCIL_TABLES = {
             "CREATE TABLE IF NOT EXISTS council_flow_school (schoolId TEXT PRIMARY KEY, name TEXT)",
             "CREATE TABLE IF NOT EXISTS council_flow_state (profileId TEXT, flowId TEXT, isOn INTEGER,"
@@ -752,7 +745,6 @@ public class DataHelper extends SQLiteOpenHelper {
         db.execSQL("UPDATE council_flow_state SET address = ?, postcode = ?, propertyId = ? WHERE profileId = ? AND flowId = ?",
                 new Object[]{address.getAddress(), address.getPostcode(), address.getPropertyId(), profileId, flowId});
     }
-    // === END council ===
 
     public DataHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -760,7 +752,7 @@ public class DataHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        for (String[] tables : new String[][]{CORE_TABLES, SIGNIN_TABLES, SHELL_TABLES, SCREENS_TABLES, ATTENDANCE_TABLES, COUNCIL_TABLES}) {
+        for (String[] tables : new String[][]{CORE_TABLES, SHELL_TABLES, SCREENS_TABLES, ATTENDANCE_TABLES, COUNCIL_TABLES}) {
             for (String sql : tables) {
                 db.execSQL(sql);
             }

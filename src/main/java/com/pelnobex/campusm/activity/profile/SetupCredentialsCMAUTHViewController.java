@@ -19,10 +19,7 @@ import com.pelnobex.campusm.object.ProfileGroup;
 import com.pelnobex.campusm.object.ProfileGroupKt;
 import com.pelnobex.campusm.object.ProfileParser;
 import com.pelnobex.campusm.util.DataHelper;
-import com.pelnobex.campusm.util.NetworkHelper;
 import com.pelnobex.campusm.util.jwt.JWT;
-
-import org.dom4j.Document;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -109,18 +106,7 @@ public class SetupCredentialsCMAUTHViewController extends AppCompatActivity {
     private void fetchRolesAndChoose(cmApp app, String token) {
         try {
             JWT jwt = new JWT(token);
-            Document doc = ServiceConnect.newRequest("login");
-            NetworkHelper.createdom4jElementWithContent(doc.getRootElement(), "username", jwt.getClaim("username").asString());
-            NetworkHelper.createdom4jElementWithContent(doc.getRootElement(), "password", "");
-            ServiceConnect sc = new ServiceConnect();
-            sc.app = app;
-            sc.dom4jpayload = doc;
-            sc.url = (String) auth.get("authEndpoint");
-            sc.basicAuthUser = (String) auth.get("authUsername");
-            sc.basicAuthPassword = (String) auth.get("authPassword");
-            sc.serviceAccessId = (String) auth.get("ldapServiceAccess");
-            sc.cmAuthToken = token;
-            HashMap<String, Object> data = sc.callService();
+            HashMap<String, Object> data = ServiceConnect.login(app, auth, jwt.getClaim("username").asString(), "", token);
             HashMap<String, Object> lr = data.get("loginResponse") instanceof HashMap ? (HashMap<String, Object>) data.get("loginResponse") : data;
             ArrayList<String> roles = new ArrayList<>();
             if (lr.get("roleNames") instanceof ArrayList) roles.addAll((ArrayList<String>) lr.get("roleNames"));

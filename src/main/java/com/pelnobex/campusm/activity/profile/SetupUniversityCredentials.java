@@ -17,8 +17,6 @@ import com.pelnobex.campusm.lsbuni.R;
 import com.pelnobex.campusm.util.DataHelper;
 import com.pelnobex.campusm.util.NetworkHelper;
 
-import org.dom4j.Document;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -86,17 +84,7 @@ public class SetupUniversityCredentials extends AppCompatActivity implements Vie
 
     @SuppressWarnings("unchecked")
     private void login(cmApp app, String user, String password) {
-        Document doc = ServiceConnect.newRequest("login");
-        NetworkHelper.createdom4jElementWithContent(doc.getRootElement(), "username", user);
-        NetworkHelper.createdom4jElementWithContent(doc.getRootElement(), "password", password);
-        ServiceConnect sc = new ServiceConnect();
-        sc.app = app;
-        sc.dom4jpayload = doc;
-        sc.url = (String) u.get("authEndpoint");
-        sc.basicAuthUser = (String) u.get("authUsername");
-        sc.basicAuthPassword = (String) u.get("authPassword");
-        sc.serviceAccessId = (String) u.get("ldapServiceAccess");
-        HashMap<String, Object> response = sc.callService();
+        HashMap<String, Object> response = ServiceConnect.login(app, u, user, password, null);
         runOnUiThread(this::dismissProgress);
         if (response.get("faultstring") != null) {
             runOnUiThread(new FaultStringAlert(this, response));

@@ -24,7 +24,7 @@ object TTMain {
         callback?.invoke(TTResponse())
     }
 
-    // --- attendance (helper: attendance): the week view's refresh ---
+    // --- the attendance week view's refresh ---
 
     /** Monday 00:00 to Sunday 23:59:59.999 of the given day's week. */
     @JvmStatic
