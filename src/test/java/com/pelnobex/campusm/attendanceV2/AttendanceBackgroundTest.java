@@ -100,14 +100,13 @@ public class AttendanceBackgroundTest {
 
     @Test
     public void reminderIsPostedAndOpensThePage() {
-        eventAt("EV-1001", 60);
+        long start = eventAt("EV-1001", 60);
         FragmentHolder page = openPage("student");
         refresh(page, "student");
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         assertNotNull(alarm);
-        long minutes = (alarm.getTriggerAtMs() - System.currentTimeMillis()) / 60_000L;
-        assertTrue("10 minutes before the start", minutes == 49 || minutes == 50);
+        assertEquals("10 minutes before the start", start - 10 * 60_000L, alarm.getTriggerAtMs());
         app.sendBroadcast(shadowOf(alarm.operation).getSavedIntent());
         ShadowLooper.idleMainLooper();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

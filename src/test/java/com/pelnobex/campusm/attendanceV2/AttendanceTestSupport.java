@@ -66,10 +66,12 @@ final class AttendanceTestSupport {
         return app;
     }
 
-    /** Places the data's event in this week's timetable, starting the given minutes from now. */
-    static void eventAt(String eventRef, int minutes) {
+    /** Places the data's event in this week's timetable, starting the given minutes from now; its start (ms). */
+    static long eventAt(String eventRef, int minutes) {
         Calendar now = Calendar.getInstance();
         now.add(Calendar.MINUTE, minutes);
+        now.set(Calendar.SECOND, 0);
+        now.set(Calendar.MILLISECOND, 0);
         for (JsonElement e : attendance().getAsJsonArray("timetable")) {
             JsonObject ev = e.getAsJsonObject();
             if (ev.get("eventRef").getAsString().equals(eventRef)) {
@@ -77,6 +79,7 @@ final class AttendanceTestSupport {
                 ev.addProperty("startTime", new SimpleDateFormat("HH:mm", Locale.UK).format(now.getTime()));
             }
         }
+        return now.getTimeInMillis();
     }
 
     /** The event started five minutes ago, so check-in is open. */
