@@ -107,6 +107,9 @@ final class CoreService {
         if (data.has("validValues")) {
             StubServer.toXml(root, "validValues", data.get("validValues"));
         }
+        if (data.has("menu")) {
+            StubServer.toXml(root, "menu", data.get("menu"));
+        }
         JsonElement languageId = data.get("languageId");
         JsonObject packs = core.getAsJsonObject("languagePacks");
         if (languageId != null && packs.has(languageId.getAsString())) {

@@ -1,8 +1,13 @@
 package com.pelnobex.campusm.activity;
 
+import androidx.fragment.app.Fragment;
+
+import com.pelnobex.campusm.fragment.Alerts;
+import com.pelnobex.campusm.lsbuni.R;
+
 /**
  * Given to cmApp.setAlertUpdateListener: when the alert count changes the toolbar menu is rebuilt
- * so the alert button shows or hides.
+ * so the alert button shows or hides, and the alerts page shown lists the alerts again.
  */
 public class AlertUpdateListener {
 
@@ -17,6 +22,10 @@ public class AlertUpdateListener {
             @Override
             public void run() {
                 holder.supportInvalidateOptionsMenu();
+                Fragment page = holder.getSupportFragmentManager().findFragmentById(R.id.fvContent);
+                if (page instanceof Alerts && page.getView() != null) {
+                    ((Alerts) page).showAlerts();
+                }
             }
         });
     }

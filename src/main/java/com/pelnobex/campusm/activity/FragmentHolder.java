@@ -2158,6 +2158,8 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
 
                 if (action.getMenuCode() != null) {
                     voidBackStack();
+                    app.recentManager.insertRecentMenuItem(app.profileId, action.getMenuCode());
+                    refreshRecents();
                 }
                 if (action.getAction() != null) {
 

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 public class Alerts extends ShellPageFragment {
 
     private final ArrayList<Alert> alerts = new ArrayList<>();
+    private ListView list;
 
     public Alerts() {
         super("Alerts");
@@ -29,13 +30,7 @@ public class Alerts extends ShellPageFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = super.onCreateView(inflater, container, savedInstanceState);
-        cmApp app = (cmApp) requireActivity().getApplication();
-        alerts.clear();
-        alerts.addAll(app.dh.getAlerts(app.profileId));
-        ArrayList<String> titles = new ArrayList<>();
-        for (Alert a : alerts) titles.add((a.isRead() ? "" : "\u25CF ") + a.getTitle());
-        ListView list = v.findViewById(R.id.lvShellPage);
-        list.setAdapter(new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_1, titles));
+        list = v.findViewById(R.id.lvShellPage);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -44,6 +39,18 @@ public class Alerts extends ShellPageFragment {
                 ((FragmentHolder) requireActivity()).navigate(FragmentHolder.PAGE_ALERTS_DETAIL, args);
             }
         });
+        showAlerts();
+        ((FragmentHolder) requireActivity()).refreshAlerts();
         return v;
+    }
+
+    /** Lists the stored alerts; called again when the fetch that opening started has stored them. */
+    public void showAlerts() {
+        cmApp app = (cmApp) requireActivity().getApplication();
+        alerts.clear();
+        alerts.addAll(app.dh.getAlerts(app.profileId));
+        ArrayList<String> titles = new ArrayList<>();
+        for (Alert a : alerts) titles.add((a.isRead() ? "" : "\u25CF ") + a.getTitle());
+        list.setAdapter(new ArrayAdapter<>(list.getContext(), android.R.layout.simple_list_item_1, titles));
     }
 }

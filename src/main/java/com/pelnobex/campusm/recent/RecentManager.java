@@ -34,6 +34,13 @@ public class RecentManager {
         dh.getWritableDatabase().insertWithOnConflict("recent_profile", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
+    /** Records the menu item as the profile's most recently used one, under its menu description. */
+    public void insertRecentMenuItem(String profileId, String menuCode) {
+        dh.getWritableDatabase().execSQL("INSERT OR REPLACE INTO recent_menu_item (profileId, menuCode, description, lastUsed) VALUES (?, ?, "
+                        + "COALESCE((SELECT description FROM menu_item WHERE profileId = ? AND menuCode = ?), ?), ?)",
+                new Object[]{profileId, menuCode, profileId, menuCode, menuCode, System.currentTimeMillis()});
+    }
+
     /** Forgets the profile and its recent menu items. */
     public void deleteRecentProfileAndMenuItem(String profileId) {
         SQLiteDatabase db = dh.getWritableDatabase();

@@ -98,23 +98,69 @@ public class FragmentHolderTest {
     }
 
     @Test
-    public void opensWithHomePageAndToolbarAndPaneTitle() throws Exception {
+    public void opensWithHomePageAndToolbar() throws Exception {
         FragmentHolder fh = open();
         Fragment home = fh.getSupportFragmentManager().findFragmentById(R.id.fvHome);
         assertTrue(home instanceof HomeWeb);
         assertEquals(app.startupData.get("homeUrl"), shadowOf((WebView) home.getView()).getLastLoadedUrl());
         assertEquals(app.appName, title(fh));
+    }
 
-        fh.navigate(FragmentHolder.PAGE_SETTINGS, null);
-        idle();
+    /** Lets the pane's slide run: frames of the clock, each drawn as the screen would. */
+    static void slide(FragmentHolder fh) {
+        View root = fh.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 60; frame++) {
+            idleFor(16);
+            root.draw(canvas);
+        }
+    }
+
+    @Test
+    public void recentsPaneSlidesOverThePageAndRunsRecentMenuItems() throws Exception {
+        FragmentHolder fh = open();
+        FragmentHolderActionTest.tap(fh, "campusm://menu?menucode=NEWS");
+        FragmentHolderActionTest.tap(fh, "campusm://menu?menucode=SETTINGS");
+        View content = (View) fh.findViewById(R.id.fvContent).getParent();
+        assertEquals(0, content.getLeft());
+        assertTrue(fh.findViewById(R.id.fvContent).isShown());
         String pageTitle = title(fh);
-        assertNotEquals(app.appName, pageTitle);
-        FragmentPanelListener panel = new FragmentPanelListener(fh);
-        View pane = fh.findViewById(R.id.fvContent);
-        panel.onPanelSlide(pane, 0.8f);
+
+        fh.openSlidingMenu();
+        slide(fh);
+        assertTrue(fh.isSlidingPanelOpen());
+        assertTrue(content.getLeft() > 0);
         assertEquals(app.appName, title(fh));
-        panel.onPanelSlide(pane, 0.1f);
+        ListView recents = fh.findViewById(R.id.fvBackContent).findViewById(R.id.lvShellPage);
+        assertEquals(2, recents.getCount());
+        assertEquals("Settings", recents.getItemAtPosition(0));
+        assertEquals("News", recents.getItemAtPosition(1));
+
+        fh.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        slide(fh);
+        assertFalse(fh.isSlidingPanelOpen());
+        assertEquals(0, content.getLeft());
         assertEquals(pageTitle, title(fh));
+        assertNotEquals(app.appName, pageTitle);
+        assertEquals("Settings", page(fh).getClass().getSimpleName());
+
+        fh.openSlidingMenu();
+        slide(fh);
+        shadowOf(recents).performItemClick(1);
+        slide(fh);
+        assertEquals("News", page(fh).getClass().getSimpleName());
+        assertEquals(0, content.getLeft());
+    }
+
+    @Test
+    public void openingAlertsFetchesTheProfilesAlerts() throws Exception {
+        FragmentHolder fh = open();
+        assertTrue(shadowOf(fh).clickMenuItem(R.id.action_alert_static));
+        idle();
+        ListView list = page(fh).getView().findViewById(R.id.lvShellPage);
+        await(() -> list.getCount() == 2);
+        assertEquals("\u25CF Campus closed on Monday", list.getItemAtPosition(0));
+        assertEquals(2, app.alertCount);
     }
 
     static final String[] PAGES = new String[58];
