@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.location.Location;
 
@@ -16,6 +17,7 @@ import com.google.android.gms.location.LocationResult;
 import com.google.gson.JsonObject;
 import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.attendanceV2.jobServices.UploadEventsJobService;
+import com.pelnobex.campusm.lsbuni.R;
 
 import org.altbeacon.beacon.Beacon;
 import org.json.JSONObject;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
@@ -148,6 +151,54 @@ public class StudentCheckinTest {
         ShadowLooper.idleMainLooper(11, java.util.concurrent.TimeUnit.SECONDS);
         waitFor(() -> "validated".equals(status(page, "EV-1001")));
         assertEquals(1, serverCheckin("EV-1001", app.personId).get("beacons").getAsInt());
+    }
+
+    @Test
+    public void deniedLocationShowsTheGeoAlertWhoseCancelChecksInWithoutLocation() {
+        refresh(page, "student");
+        send(page, "campusm://attendance/student/checkin?eventRef=EV-1001&needsGPS=true");
+        String[] asked = shadowOf(page).getLastRequestedPermission().requestedPermissions;
+        int denied = android.content.pm.PackageManager.PERMISSION_DENIED;
+        page.onRequestPermissionsResult(FragmentHolder.INTENT_PERMISSION, asked, new int[]{denied, denied});
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        AlertDialog alert = localTextAlert(R.string.lp_geoMessageTitle, R.string.lp_geoMessage);
+        assertEquals(app.getString(R.string.lp_geoMessageSettingsLabel), alert.getButton(AlertDialog.BUTTON_POSITIVE).getText());
+        assertEquals(app.getString(R.string.lp_geoMessageCancelLabel), alert.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
+        alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> "validated".equals(status(page, "EV-1001")));
+        assertNull(serverCheckin("EV-1001", app.personId).get("deviceLat"));
+    }
+
+    @Test
+    @Config(shadows = {FusedLocationStandIn.Client.class, FusedLocationStandIn.Settings.class})
+    public void bluetoothOffShowsTheBluetoothAlert() throws Exception {
+        // a config without the student check-in section
+        JsonObject config = null;
+        for (com.google.gson.JsonElement p : server.data().getAsJsonObject("screens").getAsJsonArray("products")) {
+            if ("attendance".equals(p.getAsJsonObject().get("productName").getAsString())) config = p.getAsJsonObject().getAsJsonObject("config");
+        }
+        com.google.gson.JsonElement section = config.remove("studentCheckin");
+        try {
+            assertTrue(new com.pelnobex.campusm.iaap.ProductsDataHelper(app).downloadProducts());
+        } finally {
+            config.add("studentCheckin", section);
+        }
+        refresh(page, "student");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN);
+        android.bluetooth.BluetoothAdapter.getDefaultAdapter().disable();
+        send(page, "campusm://attendance/student/checkin?eventRef=EV-1001&needsGPS=true&needsCrowdsource=true");
+        AlertDialog alert = localTextAlert(R.string.lp_bluetoothMessageTitle, R.string.lp_bluetoothMessage);
+        alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> "none".equals(status(page, "EV-1001")));
+    }
+
+    /** The alert now shown, with the app's own title and message. */
+    private static AlertDialog localTextAlert(int title, int message) {
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(alert != null && alert.isShowing());
+        assertEquals(app.getString(title), shadowOf(alert).getTitle().toString());
+        assertEquals(app.getString(message), shadowOf(alert).getMessage().toString());
+        return alert;
     }
 
     @Test

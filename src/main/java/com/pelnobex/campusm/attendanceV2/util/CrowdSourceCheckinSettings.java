@@ -26,8 +26,8 @@ public class CrowdSourceCheckinSettings {
 
 
   /**
-   * The null checks never fire, since getJSONObject throws when a key is missing. A missing
-   * section therefore lands in the catch and returns null rather than the local resource text.
+   * optJSONObject gives null for a missing section, so a config without the text falls back to
+   * the lp_bluetooth resource strings.
    */
   public ContentValues getBluetoothNotificationSettings()
   {
@@ -36,13 +36,13 @@ public class CrowdSourceCheckinSettings {
     {
       String output = dataHelper.getConfigDataForATM2(app.profileId);
       JSONObject configObj = new JSONObject(output);
-      JSONObject studentCheckinObj = configObj.getJSONObject("studentCheckin");
+      JSONObject studentCheckinObj = configObj.optJSONObject("studentCheckin");
       if( studentCheckinObj != null )
       {
-        JSONObject textObj = studentCheckinObj.getJSONObject("text");
+        JSONObject textObj = studentCheckinObj.optJSONObject("text");
         if( textObj != null )
         {
-          JSONObject bluetoothMessageObj = textObj.getJSONObject( "bluetoothMessage" );
+          JSONObject bluetoothMessageObj = textObj.optJSONObject( "bluetoothMessage" );
           if( bluetoothMessageObj != null )
           {
             messages = new ContentValues();

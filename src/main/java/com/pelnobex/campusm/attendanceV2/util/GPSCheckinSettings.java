@@ -61,8 +61,8 @@ public class GPSCheckinSettings {
   }
 
   /**
-   * The else branches cannot be reached, because getJSONObject throws on a missing key. A missing
-   * section therefore returns null, not the lp_geo resource strings.
+   * optJSONObject gives null for a missing section, so a config without the text falls back to
+   * the lp_geo resource strings.
    */
   public ContentValues getGeoNotificationSettings()
   {
@@ -71,13 +71,13 @@ public class GPSCheckinSettings {
     {
       String output = dataHelper.getConfigDataForATM2( app.profileId );
       JSONObject configObj = new JSONObject( output );
-      JSONObject studentCheckinObj = configObj.getJSONObject( "studentCheckin" );
+      JSONObject studentCheckinObj = configObj.optJSONObject( "studentCheckin" );
       if( studentCheckinObj != null )
       {
-        JSONObject textObj = studentCheckinObj.getJSONObject( "text" );
+        JSONObject textObj = studentCheckinObj.optJSONObject( "text" );
         if( textObj != null )
         {
-          JSONObject geoMessageObj = textObj.getJSONObject( "geolocationMessage" );
+          JSONObject geoMessageObj = textObj.optJSONObject( "geolocationMessage" );
           if( geoMessageObj != null )
           {
             messages = new ContentValues();
