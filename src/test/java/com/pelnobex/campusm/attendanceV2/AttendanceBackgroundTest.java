@@ -62,14 +62,25 @@ public class AttendanceBackgroundTest {
 
     /** Checks in to both events offline, then starts the app again on the network. */
     private void twoPendingThenRestart() {
+        twoPending("4821");
+        restart();
+    }
+
+    /** Checks in to both events offline (EV-1002 with the given code); the page. */
+    private FragmentHolder twoPending(String otc) {
         eventNow("EV-1001");
         eventNow("EV-1002");
         FragmentHolder page = openPage("student");
         refresh(page, "student");
         online(false);
         send(page, "campusm://attendance/student/checkin?eventRef=EV-1001");
-        send(page, "campusm://attendance/student/checkin?eventRef=EV-1002&otc=4821");
+        send(page, "campusm://attendance/student/checkin?eventRef=EV-1002&otc=" + otc);
         waitFor(() -> "pending".equals(status(page, "EV-1001")) && "pending".equals(status(page, "EV-1002")));
+        return page;
+    }
+
+    /** Starts the app again on the network and runs the upload service that Main starts. */
+    private void restart() {
         online(true);
         Robolectric.buildActivity(Main.class).setup();
         Intent started;
@@ -86,6 +97,35 @@ public class AttendanceBackgroundTest {
         waitFor(() -> serverCheckin("EV-1001", app.personId) != null && serverCheckin("EV-1002", app.personId) != null);
         assertEquals("validated", serverCheckin("EV-1002", app.personId).get("checkinStatus").getAsString());
         waitFor(() -> new com.pelnobex.campusm.attendanceV2.Database.AttendanceV2DataHelper(app).getAttendanceV2CheckinEventByPendingStatus().isEmpty());
+    }
+
+    @Test
+    public void pendingCheckinsWaitForTheServer() throws Exception {
+        FragmentHolder page = twoPending("1111");
+        String up = server.url();
+        String down;
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            down = "http://localhost:" + closed.getLocalPort();
+        }
+        serverAt(up, down);
+        try {
+            restart();
+            settle();
+        } finally {
+            serverAt(down, up);
+        }
+        assertEquals(2, new com.pelnobex.campusm.attendanceV2.Database.AttendanceV2DataHelper(app).getAttendanceV2CheckinEventByPendingStatus().size());
+        assertEquals("pending", status(page, "EV-1001"));
+        restart();
+        waitFor(() -> "validated".equals(status(page, "EV-1001")) && "unvalidated".equals(status(page, "EV-1002")));
+        assertEquals("unvalidated", serverCheckin("EV-1002", app.personId).get("checkinStatus").getAsString());
+    }
+
+    /** Points the app's server addresses elsewhere. */
+    private static void serverAt(String from, String to) {
+        for (String key : app.defaults.stringPropertyNames()) {
+            app.defaults.setProperty(key, app.defaults.getProperty(key).replace(from, to));
+        }
     }
 
     @Test

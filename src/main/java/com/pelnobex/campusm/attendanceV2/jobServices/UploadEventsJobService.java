@@ -150,15 +150,9 @@ public class UploadEventsJobService extends Service {
                                 }
                             }
                         }
-                    } else {
-                        // When the reply has no CheckinReturnStatus, the status is written as null
-                        // instead of being left as it was.
-                        if (checkinType == 0) {// Student checkin
-                            adh.updateCheckinStatusForStudent(checkinRequestDataModelTemp, null);
-                        } else {
-                            adh.updateCheckinStatusForLecturerCheckin(checkinRequestDataModelTemp, null);
-                        }
                     }
+                    // A reply without CheckinReturnStatus (no server) leaves the row pending, so
+                    // the next sweep sends it.
                 }
             } catch (Exception e) {
                 ErrorLogger.logException(e, ErrorLogger.newBuilder(""), "UploadEventsJobService : uploadPendingEvents");
