@@ -13,13 +13,17 @@ import android.net.ConnectivityManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.pelnobex.campusm.FirstRunFlow;
 import com.pelnobex.campusm.TestServer;
 import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.activity.profile.AvailableProfile;
 import com.pelnobex.campusm.cmApp;
+import com.pelnobex.campusm.lsbuni.R;
+import com.pelnobex.campusm.startup.TutorialPage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -150,7 +154,7 @@ public class SwitchProfileHelperTest {
     }
 
     @Test
-    public void oauthUserWithTwoProfilesChoosesOne() throws Exception {
+    public void oauthUserWithTwoProfilesChoosesOneAndHomeOpens() throws Exception {
         FragmentHolder fh = oauthSignIn("bstaff", "secret2");
         Intent choose = waitForStart(fh, AvailableProfile.class);
         assertNotNull(choose);
@@ -160,6 +164,13 @@ public class SwitchProfileHelperTest {
         assertEquals("P2002", choose.getStringExtra("personId"));
         assertNotNull(app.oaHelper);
         assertEquals("P-STUDENT", app.profileId);
+        // the pick: set up, the tutorial shown, home
+        AvailableProfile pick = Robolectric.buildActivity(AvailableProfile.class, choose).setup().get();
+        FirstRunFlow.row(pick.findViewById(R.id.availableprofile_list), "Staff (partner)").performClick();
+        Robolectric.buildActivity(TutorialPage.class, waitForStart(pick, TutorialPage.class)).setup();
+        assertNotNull(waitForStart(pick, FragmentHolder.class));
+        assertEquals("P-OA-STAFF", person(app.personId).get("profileId").getAsString());
+        assertNotNull(app.getToken("OAUTH1", "accessToken", null));
     }
 
     @Test

@@ -94,8 +94,11 @@ public class HomeViewCMAUTHSetupUniversityCredentials extends AppCompatActivity 
         ProfileGroup group = ProfileParser.INSTANCE.parseProfileGroup(profileGroup);
         boolean isSocialLogin = ProfileGroupKt.isSocialLogin(group);
         // Social login hands off to SocialLoginManager, so the WebView is neither configured nor
-        // loaded for it.
-        if(isSocialLogin) {
+        // loaded for it. Opened by its return link (SocialLoginReturn), the screen finishes the
+        // login as onNewIntent does.
+        if(isSocialLogin && theIntent.getData() != null) {
+            new SSOLoginWebViewClient(this).handleCallback(theIntent.getData().toString());
+        } else if(isSocialLogin) {
             SocialLoginManager.INSTANCE.doSocialLogin(group,this);
         }
 

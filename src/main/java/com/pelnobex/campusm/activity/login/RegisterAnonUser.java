@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -43,6 +44,7 @@ public class RegisterAnonUser extends AppCompatActivity implements View.OnClickL
         ((EditText) findViewById(R.id.password)).setHint(DataHelper.getDatabaseString(getString(R.string.lp_password)));
         ((EditText) findViewById(R.id.firstName)).setHint(DataHelper.getDatabaseString(getString(R.string.lp_first_name)));
         ((EditText) findViewById(R.id.surname)).setHint(DataHelper.getDatabaseString(getString(R.string.lp_surname)));
+        ((Button) findViewById(R.id.login)).setText(DataHelper.getDatabaseString(getString(R.string.lp_register)));
         findViewById(R.id.login).setOnClickListener(this);
     }
 

@@ -8,8 +8,9 @@ import com.pelnobex.campusm.lsbuni.R;
 import com.pelnobex.campusm.util.DataHelper;
 
 /**
- * Runs app.doSetup with the login attributes off the UI thread. On success it shows the splash and
- * starts pre-seeding; on failure it rolls back to profileId, which holds the previous profile.
+ * Runs app.doSetup and app.doStartup with the login attributes off the UI thread, so the profile is
+ * recorded as set up as on the other login paths. On success it shows the splash and starts
+ * pre-seeding; on failure it rolls back to profileId, which holds the previous profile.
  */
 class SetupTask extends AsyncTask<Void, Void, Void> {
 	final cmApp app;
@@ -28,7 +29,8 @@ class SetupTask extends AsyncTask<Void, Void, Void> {
 				                                      ,(String)selector.activity.attributes.get("last_name")
 				                                      ,(String)selector.activity.attributes.get("mail")
 				                                      ,(String)selector.activity.attributes.get("randompassword")
-				                                      ,true,Boolean.valueOf((String)selector.activity.attributes.get("rolesLoadFailed")));
+				                                      ,true,Boolean.valueOf((String)selector.activity.attributes.get("rolesLoadFailed")))
+				&& app.doStartup(selector.activity, true, true);
         return null;
     }
 

@@ -7,14 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
 import com.pelnobex.campusm.FirstRunFlow;
 import com.pelnobex.campusm.TestServer;
 import com.pelnobex.campusm.activity.FragmentHolder;
+import com.pelnobex.campusm.activity.profile.LoginTermsOfUseForProfile;
+import com.pelnobex.campusm.activity.profile.SelectProfileGroup;
+import com.pelnobex.campusm.activity.profile.SetupCredentialsCMAUTHViewController;
 import com.pelnobex.campusm.cmApp;
 import com.pelnobex.campusm.lsbuni.R;
+import com.pelnobex.campusm.startup.Main;
 import com.pelnobex.campusm.startup.TutorialPage;
 
 import org.junit.Test;
@@ -77,5 +82,43 @@ public class CmauthLoginTest {
         assertEquals("b.staff@example.ac.uk", choice.getStringExtra("email"));
         assertEquals(back.getQueryParameter("token"), choice.getStringExtra("cmAuthToken"));
         assertEquals(back.getQueryParameter("token"), app.getCMAUTHToken("CMAUTH1").get("token"));
+    }
+
+    /** The user signs in at the browser's page; the link service opens the app's return link with the token. */
+    private static Intent returnLink(cmApp app, Uri page, String user, String password) throws Exception {
+        Uri back = Uri.parse(FirstRunFlow.signInAtPage(page.toString(), user, password));
+        FirstRunFlow.open(SocialLoginReturn.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse(back.getQueryParameter("link") + "?token=" + back.getQueryParameter("token"))).setClass(app, SocialLoginReturn.class));
+        return FirstRunFlow.awaitStarted(HomeViewCMAUTHSetupUniversityCredentials.class);
+    }
+
+    @Test
+    public void firstRunSocialSignInSaysTheGroupsMessageForNoProfileAndOpensHomeForOne() throws Exception {
+        cmApp app = FirstRunFlow.fresh();
+        JsonObject auth = TestServer.start().data().getAsJsonObject("core").getAsJsonObject("orgs").getAsJsonObject("LSBU")
+                .getAsJsonArray("profileGroups").get(3).getAsJsonObject().getAsJsonObject("authAccess");
+        auth.addProperty("socialLoginRedirect", Uri.encode("https://links.example.org/?link=" + Uri.encode("campusm-cmauth://callback")));
+        auth.addProperty("authFailureMessage", "No profile of this app is open to you");
+        try {
+            FirstRunFlow.open(Main.class, new Intent(app, Main.class));
+            SelectProfileGroup groups = FirstRunFlow.open(SelectProfileGroup.class, FirstRunFlow.awaitStarted(SelectProfileGroup.class)).get();
+            FirstRunFlow.row((ViewGroup) groups.findViewById(R.id.profilelist), "Single sign-on").performClick();
+            FirstRunFlow.open(LoginTermsOfUseForProfile.class, FirstRunFlow.awaitStarted(LoginTermsOfUseForProfile.class));
+            FirstRunFlow.open(SetupCredentialsCMAUTHViewController.class, FirstRunFlow.awaitStarted(SetupCredentialsCMAUTHViewController.class));
+            Uri page = shadowOf(app).getNextStartedActivity().getData();
+
+            FirstRunFlow.open(HomeViewCMAUTHSetupUniversityCredentials.class, returnLink(app, page, "noprofile", "secret3"));
+            assertEquals("No profile of this app is open to you", FirstRunFlow.awaitAlert());
+
+            Intent login = returnLink(app, page, "astudent", "secret1");
+            FirstRunFlow.open(HomeViewCMAUTHSetupUniversityCredentials.class, login);
+            FirstRunFlow.open(TutorialPage.class, FirstRunFlow.awaitStarted(TutorialPage.class));
+            FirstRunFlow.awaitStarted(FragmentHolder.class);
+            assertEquals("P-CM-STUDENT", app.profileId);
+            assertEquals(login.getData().getQueryParameter("token"), app.getCMAUTHToken("CMAUTH1").get("token"));
+        } finally {
+            auth.remove("socialLoginRedirect");
+            auth.remove("authFailureMessage");
+        }
     }
 }

@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.pelnobex.campusm.FirstRunFlow;
+import com.pelnobex.campusm.SignedInFixture;
 import com.pelnobex.campusm.TestServer;
 import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.cmApp;
@@ -48,14 +49,21 @@ public class LdapLoginTest {
     }
 
     @Test
-    public void userWithOneMatchingProfileIsSetUpAndHomeOpens() throws Exception {
+    public void userWithOneMatchingProfileIsSetUpAndHomeOpensAndASwitchBackToItNeedsNoLogin() throws Exception {
         logIn("astudent", "secret1");
-        FirstRunFlow.awaitStarted(FragmentHolder.class);
+        FragmentHolder home = FirstRunFlow.open(FragmentHolder.class, FirstRunFlow.awaitStarted(FragmentHolder.class)).get();
         assertEquals("P-STUDENT", app.profileId);
         JsonObject person = TestServer.start().data().getAsJsonObject("core").getAsJsonObject("people").getAsJsonObject(app.personId);
         assertEquals("a.student@example.ac.uk", person.get("email").getAsString());
         assertEquals("P-STUDENT", person.get("profileId").getAsString());
         assertEquals("astudent", app.getCredentialsForServiceWithUserId("LDAP1", app).get("username"));
+        // J09: to the guest profile and back to the group: home again, no login screen
+        SignedInFixture.homePageOpens(home, "campusm://switchprofile?profile_id=P-GUEST");
+        home = FirstRunFlow.open(FragmentHolder.class, FirstRunFlow.awaitStarted(FragmentHolder.class)).get();
+        assertEquals("P-GUEST", app.profileId);
+        SignedInFixture.homePageOpens(home, "campusm://switchprofile?profile_id=P-STUDENT");
+        FirstRunFlow.awaitStarted(FragmentHolder.class);
+        assertEquals("P-STUDENT", app.profileId);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
@@ -33,6 +34,7 @@ public class RegisterGuestTest {
         LoginFromAnonUser login = FirstRunFlow.open(LoginFromAnonUser.class, intent).get();
         login.findViewById(R.id.login).performClick();
         RegisterAnonUser register = FirstRunFlow.open(RegisterAnonUser.class, FirstRunFlow.awaitStarted(RegisterAnonUser.class)).get();
+        assertEquals(register.getTitle().toString(), ((Button) register.findViewById(R.id.login)).getText().toString());
         ((EditText) register.findViewById(R.id.email)).setText("erin.guest@example.org");
         ((EditText) register.findViewById(R.id.password)).setText("pw-erin");
         ((EditText) register.findViewById(R.id.firstName)).setText("Erin");
