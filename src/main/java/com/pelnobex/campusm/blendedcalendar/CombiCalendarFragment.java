@@ -88,7 +88,9 @@ public class CombiCalendarFragment extends Fragment {
             NetworkHelper.createdom4jElementWithContent(doc.getRootElement(), "calType", root.getCalType());
             ServiceConnect connect = new ServiceConnect(app, app.defaults.getProperty("baseURL") + "/calendarEvents");
             connect.dom4jpayload = doc;
-            Object items = connect.callService().get("calitem");
+            // several calitems: the answer's root holds only them, parsed as a list
+            Object items = connect.callService().get("calendarEventsResponse");
+            if (items instanceof HashMap) items = ((HashMap<?, ?>) items).get("calitem");
             ArrayList<Object> list = new ArrayList<>();
             if (items instanceof ArrayList) list.addAll((ArrayList<?>) items);
             else if (items instanceof HashMap) list.add(items);

@@ -327,13 +327,13 @@ public class CalendarSelect extends Fragment implements Serializable, OAuthHelpe
             }
             else if (credentialsMap.containsKey("accessType") && credentialsMap.get("accessType").equals("OAUTH")) {
             	// For OAuth the stored access token for this user and the service's "oAuthScope"
-            	// is sent with the request.
+            	// is sent with the request; with none stored the helper asks for the sign-in again.
             	HashMap<String, Object> token = app.getToken(userName, "accessToken", credentialsMap.get("oAuthScope"));
             
             	TTWebServiceListener calendarListener = new OAuthCalendarListener(this,userName);
 	            
 				OAuthWebServiceHelper oauthWS = new OAuthWebServiceHelper(calendarListener, getActivity());
-				oauthWS.callOAuthGetCalendar("CAL", (String)token.get("token"));
+				oauthWS.callOAuthGetCalendar("CAL", token == null ? null : (String)token.get("token"));
             } else {
             	// With no stored credentials, a password prompt is shown and loading starts again
             	// once it completes.

@@ -13,6 +13,8 @@ import com.pelnobex.campusm.Dbg;
 import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.cmApp;
 import com.pelnobex.campusm.fragment.LocationPicker;
+import com.pelnobex.campusm.iaap.ProductsDataHelper;
+import com.pelnobex.campusm.iaap.ProductsDataModel;
 import com.pelnobex.campusm.util.NetworkHelper;
 
 import java.io.InputStream;
@@ -360,7 +362,9 @@ public class ActionBroker {
         extras.putString("productUrl", webHost + "/productscreen" + path + (query != null ? "?" + query : ""));
         extras.putString("productName", segments.get(0));
         if (!extras.containsKey("productInstanceId")) {
-            extras.putString("productInstanceId", segments.size() > 1 ? segments.get(1) : segments.get(0));
+            // the instance id is the one in the product's stored config, not the screen segment
+            ProductsDataModel stored = new ProductsDataHelper((cmApp) activity.getApplication()).getProductDetailsByName(segments.get(0));
+            if (stored != null) extras.putString("productInstanceId", String.valueOf(stored.getProductInstanceId()));
         }
         return new ActionInstance(0, FragmentHolder.PAGE_IAAP, extras);
     }

@@ -134,8 +134,7 @@ public class FlowServicesDetail extends Fragment implements DialogCallback {
                 TextView title = (TextView) convertView.findViewById(R.id.tvTitle);
                 title.setText(DataHelper.getDatabaseString(getString(R.string.lp_receive_notification)));
                 sHolder.checkBox = (CheckBox) convertView.findViewById(R.id.cbPush);
-                // Starts ticked on every new view, whatever the stored state.
-                sHolder.checkBox.setChecked(true);
+                sHolder.checkBox.setChecked(pushNotifications.isServiceOn());
                 convertView.setTag(sHolder);
                 sHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.pelnobex.campusm.activity.FragmentHolder;
@@ -21,10 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.gson.JsonParser;
 import com.pelnobex.campusm.blendedcalendar.CombiCalendarFragment;
 
 import java.nio.charset.StandardCharsets;
@@ -78,16 +82,53 @@ public class CalendarSelectTest {
         assertEquals(List.of("My timetable", "Exams"), rows(fh));
         assertEquals(2, app.getDataHelper().getCalendarRootData(app.profileId).size());
 
-        ListView views = fh.findViewById(R.id.listView);
-        views.performItemClick(null, 1, 1);
+        List<String> events = events(fh, 1);
+        assertEquals(1, events.size());
+        assertTrue(events.get(0), events.get(0).contains("Maths exam"));
+    }
+
+    /** Taps the row of the calendar list and gives the events the calendar it opens shows. */
+    private static List<String> events(FragmentHolder fh, int row) throws InterruptedException {
+        ((ListView) fh.findViewById(R.id.listView)).performItemClick(null, row, row);
         ShadowLooper.idleMainLooper();
         fh.getSupportFragmentManager().executePendingTransactions();
         Fragment combi = fh.getSupportFragmentManager().findFragmentById(R.id.fvContent);
         assertTrue(String.valueOf(combi), combi instanceof CombiCalendarFragment);
         ListView events = combi.getView().findViewById(R.id.listView);
         ScreensSetup.waitFor(() -> events.getAdapter().getCount() > 0);
-        assertEquals(1, events.getAdapter().getCount());
-        assertTrue(String.valueOf(events.getAdapter().getItem(0)), String.valueOf(events.getAdapter().getItem(0)).contains("Maths exam"));
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < events.getAdapter().getCount(); i++) shown.add(String.valueOf(events.getAdapter().getItem(i)));
+        return shown;
+    }
+
+    @Test
+    public void blendedViewShowsTheEventsOfAViewWithOneAndOfAViewWithThree() throws Exception {
+        String ev = "{calDate:'2025-02-0%1$sT09:00:00.000+00:00',start:'2025-02-0%1$sT09:00:00.000+00:00',desc1:'Event %1$s'}";
+        server.data().getAsJsonObject("screens").getAsJsonObject("calendarUsers").add("student3", JsonParser.parseString(
+                "{password:'secret3',calViews:[{order:'1',desc:'One',calType:'ONE'},{order:'2',desc:'Three',calType:'THREE'}],"
+                        + "events:{ONE:[" + String.format(ev, 1) + "],THREE:[" + String.format(ev, 2) + ","
+                        + String.format(ev, 3) + "," + String.format(ev, 4) + "]}}"));
+        calendarService(null);
+        app.setCredentialsForServiceWithUserId("CAL", "student3", "secret3");
+        app.startupData.put("showBlendedViewInCalendar", "Y");
+        FragmentHolder fh = ScreensSetup.holder();
+        ScreensSetup.open(fh, 1, null);
+        assertEquals(3, rows(fh).size());
+        List<String> events = events(fh, 2);
+        assertEquals(events.toString(), 4, events.size());
+        for (int i = 1; i <= 4; i++) assertTrue(events.toString(), events.get(i - 1).contains("Event " + i));
+    }
+
+    @Test
+    public void oauthWithNoStoredTokenAsksForTheSignIn() throws Exception {
+        calendarService("OAUTH");
+        app.services.get(0).put("oAuthAuthoriseUrl", server.url() + "/oauth/authorise");
+        FragmentHolder fh = ScreensSetup.holder();
+        ScreensSetup.open(fh, 1, null);
+        ScreensSetup.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        WebView signIn = (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        String url = shadowOf(signIn).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(server.url() + "/oauth/authorise?") && url.contains("state=CAL1"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.cmApp;
 import com.pelnobex.campusm.fragment.ScreensSetup;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import stubserver.StubServer;
@@ -52,5 +54,25 @@ public class ProductsFragmentTest {
         ScreensSetup.waitFor(() -> shadow.getLastEvaluatedJavascript().contains("sam@example.org"));
         assertEquals("sam@example.org", person.get("email").getAsString());
         assertEquals("Jones", app.surname);
+    }
+
+    @Test
+    public void aProductOpenedByNameGetsItsStoredInstanceId() throws Exception {
+        StubServer server = ScreensSetup.guest();
+        cmApp app = (cmApp) RuntimeEnvironment.getApplication();
+        ScreensSetup.waitFor(() -> new ProductsDataHelper(app).getProductDetailsById(102) != null);
+        server.data().getAsJsonObject("screens").getAsJsonArray("products")
+                .add(JsonParser.parseString("{instanceId:'207',productName:'survey',config:{screenTitle:'Survey'}}"));
+        assertTrue(new ProductsDataHelper(app).downloadProducts());
+
+        FragmentHolder fh = ScreensSetup.holder();
+        WebView home = (WebView) fh.getSupportFragmentManager().findFragmentById(R.id.fvHome).getView();
+        assertTrue(shadowOf(home).getWebViewClient().shouldOverrideUrlLoading(home, "campusm://productscreen/survey/results"));
+        ShadowLooper.idleMainLooper();
+        fh.getSupportFragmentManager().executePendingTransactions();
+        WebView web = fh.findViewById(R.id.webView_iaap);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "campusm://mawi/ready"));
+        String state = shadowOf(web).getLastEvaluatedJavascript();
+        assertTrue(state, state.contains("\"screenTitle\":\"Survey\"") && state.contains("\"instanceId\":\"207\""));
     }
 }

@@ -55,8 +55,21 @@ public class FlowServicesDetailTest {
         assertTrue(subscriptions.getAsJsonObject(key).get("on").getAsBoolean());
         assertEquals("100002", subscriptions.getAsJsonObject(key).get("propertyId").getAsString());
 
-        ((CheckBox) row(rows, 1).findViewById(R.id.cbPush)).setChecked(false);
+        // reopened, the switch shows the stored state: on, then off once switched off
+        CheckBox push = openBins(fh);
+        assertTrue(push.isChecked());
+        push.setChecked(false);
         CouncilProfile.until(() -> !subscriptions.getAsJsonObject(key).get("on").getAsBoolean());
         assertEquals(Boolean.FALSE, app.dh.getFlowServiceOn("P-COUNCIL", "1"));
+        assertFalse(openBins(fh).isChecked());
+    }
+
+    /** Opens the bin service from the services list and gives its push switch. */
+    private static CheckBox openBins(FragmentHolder fh) throws Exception {
+        fh.navigate(FragmentHolder.PAGE_FLOW_LIST, null);
+        CouncilProfile.until(() -> current(fh) instanceof FlowServicesList);
+        row(list(current(fh).getView()), 0).performClick();
+        CouncilProfile.until(() -> current(fh) instanceof FlowServicesDetail);
+        return (CheckBox) row(list(current(fh).getView()), 1).findViewById(R.id.cbPush);
     }
 }

@@ -73,7 +73,8 @@ public class PositionDetailFragment extends Fragment {
         int pad = (int) (16 * getResources().getDisplayMetrics().density);
         header.setPadding(pad, pad, pad, pad);
         header.setText(title + (pos != null && pos.get("note") != null ? "\n" + pos.get("note") : ""));
-        actionList.addHeaderView(header, null, false);
+        // above the list, not a list header, so the list's adapter stays the ArrayAdapter
+        ((ViewGroup) v).addView(header, 0);
         actionItems.add(DataHelper.getDatabaseString(getString(isFavourite() ? R.string.lp_removeFavorite : R.string.lp_addToFavourites)));
         actionItems.add(DataHelper.getDatabaseString(getString(R.string.lp_showOnMap)));
         actionList.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, actionItems));

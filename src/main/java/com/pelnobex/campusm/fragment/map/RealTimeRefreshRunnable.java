@@ -44,7 +44,9 @@ class RealTimeRefreshRunnable implements Runnable {
             activity.runOnUiThread(() -> fragment.error(msg));
             return;
         }
-        Object items = response.get("liveNote");
+        // several liveNotes: the answer's root holds only them, parsed as a list
+        Object items = response.get("liveNotesResponse");
+        if (items instanceof HashMap) items = ((HashMap<?, ?>) items).get("liveNote");
         ArrayList<Object> list = new ArrayList<>();
         if (items instanceof ArrayList) list.addAll((ArrayList<?>) items);
         else if (items instanceof HashMap) list.add(items);

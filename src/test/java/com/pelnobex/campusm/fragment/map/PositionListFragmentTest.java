@@ -1,6 +1,7 @@
 package com.pelnobex.campusm.fragment.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -10,6 +11,8 @@ import android.widget.ListView;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.cmApp;
 import com.pelnobex.campusm.fragment.ScreensSetup;
@@ -74,5 +77,47 @@ public class PositionListFragmentTest {
         Fragment shown = fh.getSupportFragmentManager().findFragmentById(R.id.fvContent);
         assertTrue(String.valueOf(shown), shown instanceof PositionDetailFragment);
         assertEquals("B104", shown.getArguments().getString("posCode"));
+    }
+
+    @Test
+    public void liveNotesOfTwoPositionsShow() throws Exception {
+        JsonObject data = ScreensSetup.guest().data();
+        JsonObject map = data.getAsJsonObject("attendance").getAsJsonArray("maps").get(0).getAsJsonObject();
+        map.getAsJsonArray("cats").add(JsonParser.parseString("{code:'PCS',desc:'PC rooms',rt:'Y'}"));
+        for (String ref : new String[]{"PC-A", "PC-B"}) {
+            map.getAsJsonArray("locs").add(JsonParser.parseString("{locCode:'PCS',posCode:'" + ref + "',locRef:'" + ref
+                    + "',desc:'Room " + ref + "',note:'',showOnMap:'Y'}"));
+            data.getAsJsonObject("screens").getAsJsonObject("liveNotes").addProperty(ref, ref + " has 4 PCs free");
+        }
+        cmApp app = (cmApp) RuntimeEnvironment.getApplication();
+        assertTrue(app.getCachedMapPositions(app));
+        FragmentHolder fh = ScreensSetup.holder();
+        Bundle args = new Bundle();
+        args.putString(PositionListFragment.MAP_ARG, "SOUTHWARK");
+        args.putString(PositionListFragment.CATEGORY_ARG, "PCS");
+        ScreensSetup.open(fh, 21, args);
+        ListView list = fh.findViewById(R.id.lvList);
+        ScreensSetup.waitFor(() -> "PC-B has 4 PCs free".equals(((HashMap<?, ?>) list.getAdapter().getItem(1)).get("note")));
+        assertEquals("PC-A has 4 PCs free", ((HashMap<?, ?>) list.getAdapter().getItem(0)).get("note"));
+    }
+
+    @Test
+    public void detailAddsAndRemovesTheFavourite() throws Exception {
+        ScreensSetup.guest();
+        cmApp app = (cmApp) RuntimeEnvironment.getApplication();
+        assertTrue(app.getCachedMapPositions(app));
+        FragmentHolder fh = ScreensSetup.holder();
+        Bundle args = new Bundle();
+        args.putString("mapCode", "SOUTHWARK");
+        args.putString("posCode", "B104");
+        ScreensSetup.open(fh, 22, args);
+        ListView actions = fh.findViewById(R.id.lvList);
+        assertEquals(fh.getString(R.string.lp_addToFavourites), actions.getAdapter().getItem(0));
+        actions.performItemClick(null, 0, 0);
+        ScreensSetup.waitFor(() -> fh.getString(R.string.lp_removeFavorite).equals(actions.getAdapter().getItem(0)));
+        assertTrue(app.dh.isMapFavourite(app.profileId, "B104"));
+        actions.performItemClick(null, 0, 0);
+        ScreensSetup.waitFor(() -> fh.getString(R.string.lp_addToFavourites).equals(actions.getAdapter().getItem(0)));
+        assertFalse(app.dh.isMapFavourite(app.profileId, "B104"));
     }
 }
