@@ -2767,7 +2767,7 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
 
                     HashMap<String, String> authData;
 
-                    if (profile.containsKey("authAccess") && profile.get("authAccess") instanceof HashMap) {
+                    if (profile != null && profile.containsKey("authAccess") && profile.get("authAccess") instanceof HashMap) {
                         authData = (HashMap<String, String>) profile.get("authAccess");
                     } else {
                         authData = new HashMap<String, String>();
@@ -2947,6 +2947,7 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
                              +
                             ")";
 
+            fragmentHolder.app.dh.saveProfileAddress(fragmentHolder.app.profileId, postcodeAddress);
             ((PostActionBrokerInterface) returnFragment).loadData(url);
 
             fragmentHolder.dialogFragment.dismiss();

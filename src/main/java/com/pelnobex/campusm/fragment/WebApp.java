@@ -1,8 +1,6 @@
 package com.pelnobex.campusm.fragment;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,8 +10,6 @@ import android.webkit.WebView;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
-import com.pelnobex.campusm.activity.FragmentHolder;
-import com.pelnobex.campusm.util.ImagePickerUtil;
 
 /**
  * A web app page (argument "url"): campusm:// links run actions whose answers come back to the
@@ -22,7 +18,6 @@ import com.pelnobex.campusm.util.ImagePickerUtil;
 public class WebApp extends Fragment implements PostActionBrokerInterface {
 
     private WebView webView;
-    private FragmentHolder.OnActivityResultListener imageListener;
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
@@ -34,36 +29,6 @@ public class WebApp extends Fragment implements PostActionBrokerInterface {
         String url = getArguments() != null ? getArguments().getString("url") : null;
         if (url != null) webView.loadUrl(url);
         return webView;
-    }
-
-    @Override
-    public void onAttach(@NonNull android.content.Context context) {
-        super.onAttach(context);
-        if (context instanceof FragmentHolder) {
-            final Activity activity = (Activity) context;
-            imageListener = new FragmentHolder.OnActivityResultListener() {
-                @Override
-                public void onActiviyResult(int requestCode, int resultCode, Intent data) {
-                    if (resultCode == Activity.RESULT_OK && (requestCode == ImagePickerUtil.REQUEST_TAKE_PICTURE
-                            || requestCode == ImagePickerUtil.REQUEST_USE_EXISTING)) {
-                        ImagePickerUtil.INSTANCE.onImagePickerResult(activity, data,
-                                requestCode == ImagePickerUtil.REQUEST_USE_EXISTING, url -> {
-                                    if (url != null) loadData(url);
-                                    return null;
-                                });
-                    }
-                }
-            };
-            ((FragmentHolder) context).addOnActivityResultListener(imageListener);
-        }
-    }
-
-    @Override
-    public void onDetach() {
-        if (getActivity() instanceof FragmentHolder && imageListener != null) {
-            ((FragmentHolder) getActivity()).removeOnActivityResultListener(imageListener);
-        }
-        super.onDetach();
     }
 
     @Override

@@ -34,7 +34,7 @@ import java.util.Locale;
  * URLs understood by parseUrlAction (query parameters become the extras):
  * campusm://menu?menucode=CODE, campusm://home, campusm://search, campusm://feedback,
  * campusm://page?page=N, campusm://pocketguide?pg_code=X, campusm://openURL?url=U (post_params,
- * noAndroidToolbar, hideLoadingSpinner, setUseWideViewPort), campusm://imagepicker,
+ * noAndroidToolbar, hideLoadingSpinner, setUseWideViewPort; type=external: a system VIEW intent), campusm://imagepicker,
  * campusm://postcode?cb=F, campusm://beacons?cb=F&amp;includePos=Y, campusm://location?cb=F
  * (maxAge, requiredAccuracy, timeout), campusm://scanqr?cb=F, campusm://address?cb=F,
  * campusm://launchapp?android_package_name=..., campusm://switchprofile?profile_id=...,
@@ -198,7 +198,10 @@ public class ActionBroker {
                 break;
             case "openurl": {
                 String target = uri.getQueryParameter("url");
-                ai = target == null ? null : new ActionInstance(6, target, extras);
+                // type=external leaves the app (mailto:, tel:, intent:// links of the browser page)
+                ai = target == null ? null : "external".equals(extras.getString("type"))
+                        ? new ActionInstance(1, new Intent(Intent.ACTION_VIEW, Uri.parse(target)), extras)
+                        : new ActionInstance(6, target, extras);
                 break;
             }
             case "intent": {

@@ -1,6 +1,7 @@
 package com.pelnobex.campusm.startup;
 
 import android.content.Intent;
+import android.nfc.NfcAdapter;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -31,6 +32,10 @@ public class Main extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         cmApp app = (cmApp) getApplication();
         app.loadState();
+        if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(getIntent().getAction())) {
+            // a tag's URL: home runs it (FragmentHolder.performNFCAction)
+            cmApp.nfcUrl = getIntent().getDataString();
+        }
         UniversalAppMinionsManager.INSTANCE.restore(this);
         if (app.profileId != null) {
             // sends the check-ins left pending while offline

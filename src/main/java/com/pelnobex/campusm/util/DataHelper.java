@@ -333,6 +333,12 @@ public class DataHelper extends SQLiteOpenHelper {
         }
     }
 
+    /** Saves the address the resident picked as the profile's address. */
+    public void saveProfileAddress(String profileId, com.pelnobex.councilm.object.CouncilAddress address) {
+        getWritableDatabase().execSQL("INSERT OR REPLACE INTO shell_profile_address (profileId, propertyid, postcode, address)"
+                + " VALUES (?, ?, ?, ?)", new Object[]{profileId, address.getPropertyId(), address.getPostcode(), address.getAddress()});
+    }
+
     public ArrayList<com.pelnobex.councilm.object.StartupFlow> getStartupFlows(String profileId) {
         return getStartupFlows(profileId, null);
     }

@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -42,10 +41,14 @@ public class FragmentHolderActionTest {
 
     /** The home page loads a campusm:// link, as a tap in its web content does. */
     static WebView tap(FragmentHolder fh, String url) {
-        WebView home = (WebView) fh.getSupportFragmentManager().findFragmentById(R.id.fvHome).getView();
+        WebView home = homeOf(fh);
         assertTrue(shadowOf(home).getWebViewClient().shouldOverrideUrlLoading(home, url));
         idle();
         return home;
+    }
+
+    static WebView homeOf(FragmentHolder fh) {
+        return (WebView) fh.getSupportFragmentManager().findFragmentById(R.id.fvHome).getView();
     }
 
     static String js(WebView page) {
@@ -75,7 +78,7 @@ public class FragmentHolderActionTest {
     }
 
     @Test
-    public void imagePickerOpensGalleryWithThePageParameters() throws Exception {
+    public void imagePickerResultGoesBackToThePage() throws Exception {
         FragmentHolder fh = open();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(cmApp.IMAGE_PERMISSION);
         tap(fh, "campusm://imagepicker?cb=onImage");
@@ -84,15 +87,14 @@ public class FragmentHolderActionTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(fh).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         assertEquals(40, pick.requestCode);
-        final Intent[] got = {null};
-        fh.addOnActivityResultListener(new FragmentHolder.OnActivityResultListener() {
-            @Override
-            public void onActiviyResult(int requestCode, int resultCode, Intent data) {
-                got[0] = data;
-            }
-        });
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(60, 40, android.graphics.Bitmap.Config.ARGB_8888);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        picture.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(fh.getContentResolver()).registerInputStream(Uri.parse("content://media/1"), new java.io.ByteArrayInputStream(png.toByteArray()));
+        WebView home = homeOf(fh);
         shadowOf(fh).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
-        assertEquals("onImage", got[0].getBundleExtra(FragmentHolder.EXTRA_IMAGE_PARAM_BUNDLE).getString("cb"));
+        await(() -> js(home).startsWith("javascript:onImage("));
+        assertTrue(js(home), js(home).startsWith("javascript:onImage(\"success\",\"data:image/jpeg;base64,"));
     }
 
     @Test
@@ -158,6 +160,22 @@ public class FragmentHolderActionTest {
     }
 
     @Test
+    public void browserMailtoLinkLeavesTheApp() throws Exception {
+        FragmentHolder fh = open();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putString("url", server.expand("{server}/terms.html"));
+        fh.navigate(FragmentHolder.PAGE_BROWSER, args);
+        idle();
+        WebView browser = (WebView) page(fh).getView().findViewById(R.id.webview);
+        assertTrue(shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, "mailto:help@example.ac.uk"));
+        idle();
+        Intent out = shadowOf(fh).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, out.getAction());
+        assertEquals("mailto:help@example.ac.uk", out.getDataString());
+        assertEquals(1, fh.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
     public void locationTimesOut() throws Exception {
         FragmentHolder fh = open();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -179,25 +197,50 @@ public class FragmentHolderActionTest {
     }
 
     @Test
-    public void scanQrStartsTheScanner() throws Exception {
+    public void scanQrGoesBackToThePage() throws Exception {
         FragmentHolder fh = open();
-        tap(fh, "campusm://scanqr?cb=onScan");
+        WebView home = tap(fh, "campusm://scanqr?cb=onScan");
         org.robolectric.shadows.ShadowActivity.IntentForResult scan = shadowOf(fh).getNextStartedActivityForResult();
         assertEquals(FragmentHolder.SCANQR_REQUEST_CODE, scan.requestCode);
         assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
+        shadowOf(fh).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "ROOM-B104"));
+        idle();
+        assertEquals("javascript:onScan(\"success\",{\"value\":\"ROOM-B104\"})", js(home));
     }
 
     @Test
-    public void profileAddressGoesBackToThePage() throws Exception {
-        FragmentHolder fh = open();
-        ContentValues row = new ContentValues();
-        row.put("profileId", app.profileId);
-        row.put("propertyid", "UPRN-100");
-        row.put("postcode", "SE1 0AA");
-        row.put("address", "103 Borough Road");
-        app.dh.getWritableDatabase().insert("shell_profile_address", null, row);
+    public void residentsChosenAddressShowsInSettingsAndGoesBackToThePage() throws Exception {
+        // a residents' group whose profile a looked-up address's "Resident" role picks
+        com.google.gson.JsonObject council = com.pelnobex.campusm.TestServer.start().data().getAsJsonObject("council");
+        com.google.gson.JsonArray groups = com.pelnobex.campusm.TestServer.start().data().getAsJsonObject("core")
+                .getAsJsonObject("orgs").getAsJsonObject("LSBU").getAsJsonArray("profileGroups");
+        com.google.gson.JsonObject residents = com.google.gson.JsonParser.parseString("{'groupId':'G-ADDR','type':'ADDRESS',"
+                + "'description':'Residents','authAccess':{'authEndpoint':'{server}/council/address','authUsername':'"
+                + council.get("serviceUser").getAsString() + "','authPassword':'" + council.get("servicePassword").getAsString()
+                + "'},'profiles':[{'profileId':'P-COUNCIL','description':'Resident','matchingRoles':['Resident']}]}").getAsJsonObject();
+        groups.add(residents);
+        try {
+            com.pelnobex.campusm.CouncilProfile.setUp();
+        } finally {
+            groups.remove(residents);
+        }
+        FragmentHolder fh = com.pelnobex.campusm.fragment.ScreensSetup.holder();
         WebView home = tap(fh, "campusm://address?cb=onAddr");
-        assertTrue(js(home), js(home).startsWith("javascript:onAddr(\"success\",{\"propertyID\":\"UPRN-100\",\"postcode\":\"SE1 0AA\""));
+        assertFalse(js(home), js(home).startsWith("javascript:onAddr"));
+
+        tap(fh, "campusm://postcode?cb=onPostcode");
+        com.pelnobex.councilm.dialog.PostcodeDialog dialog = (com.pelnobex.councilm.dialog.PostcodeDialog) fh.getSupportFragmentManager().findFragmentByTag("_ADDRESSDIALOG");
+        ((android.widget.EditText) dialog.getView().findViewById(R.id.etSearch)).setText("SE1 6LN");
+        dialog.getView().findViewById(R.id.btnSearch).performClick();
+        await(() -> js(home).startsWith("javascript:onPostcode("));
+        assertTrue(js(home), js(home).startsWith("javascript:onPostcode(\"complete\",{\"propertyID\":\"100003\""));
+
+        tap(fh, "campusm://address?cb=onAddr");
+        assertTrue(js(home), js(home).startsWith("javascript:onAddr(\"success\",{\"propertyID\":\"100003\",\"postcode\":\"SE1 6LN\""));
+        fh.navigate(FragmentHolder.PAGE_SETTINGS, null);
+        idle();
+        assertEquals("10 London Road, London SE1 6LN",
+                ((android.widget.Button) page(fh).getView().findViewById(R.id.btnChangeCouncilAddress)).getText().toString());
     }
 
     @Test
@@ -211,6 +254,13 @@ public class FragmentHolderActionTest {
         app.setToken("OAUTH1", token);
         WebView home = tap(fh, "campusm://oauthtoken?_callback=onTok&_pgid=G-OAUTH");
         assertTrue(js(home), js(home).startsWith("javascript:onTok(\"success\",{\"accessToken\":\"tok-123\""));
+    }
+
+    @Test
+    public void oauthTokenForAnUnknownGroupIsAnInvalidProfileGroup() throws Exception {
+        FragmentHolder fh = open();
+        WebView home = tap(fh, "campusm://oauthtoken?_callback=onTok&_pgid=G-NONE");
+        assertEquals("javascript:onTok(\"error\",\"INVALID_PROFILE_GROUP\")", js(home));
     }
 
     @Test
@@ -302,6 +352,20 @@ public class FragmentHolderActionTest {
     public void touchpointWithOneActionRunsIt() throws Exception {
         FragmentHolder fh = open();
         scan(fh, app.defaults.getProperty("nfcqrHostDomain") + "beacon?actionid=LIB01");
+        await(() -> page(fh) != null);
+        assertEquals(server.expand("{server}/terms.html"), page(fh).getArguments().getString("url"));
+    }
+
+    @Test
+    public void nfcTagUrlRunsItsTouchpoint() throws Exception {
+        setUpProfile();
+        Intent tag = new Intent(android.nfc.NfcAdapter.ACTION_NDEF_DISCOVERED,
+                Uri.parse(app.defaults.getProperty("nfcqrHostDomain") + "beacon?actionid=LIB01"));
+        ResolveInfo to = app.getPackageManager().resolveActivity(tag, 0);
+        assertEquals("com.pelnobex.campusm.startup.Main", to.activityInfo.name);
+        Activity main = Robolectric.buildActivity(com.pelnobex.campusm.startup.Main.class, tag).setup().get();
+        Intent home = shadowOf(main).getNextStartedActivity();
+        FragmentHolder fh = Robolectric.buildActivity(FragmentHolder.class, home).setup().get();
         await(() -> page(fh) != null);
         assertEquals(server.expand("{server}/terms.html"), page(fh).getArguments().getString("url"));
     }
