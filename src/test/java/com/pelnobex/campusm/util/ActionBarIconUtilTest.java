@@ -1,7 +1,5 @@
 package com.pelnobex.campusm.util;
 
-import static org.junit.Assert.assertTrue;
-
 import android.graphics.drawable.BitmapDrawable;
 
 import androidx.appcompat.widget.Toolbar;
@@ -35,8 +33,9 @@ public class ActionBarIconUtilTest {
         try {
             FragmentHolder fh = ScreensSetup.holder();
             Toolbar toolbar = fh.findViewById(R.id.toolbar);
-            ScreensSetup.waitFor(() -> toolbar.getLogo() instanceof BitmapDrawable);
-            assertTrue(((BitmapDrawable) toolbar.getLogo()).getBitmap().getWidth() > ((BitmapDrawable) toolbar.getLogo()).getBitmap().getHeight());
+            // the organisation's logo is wider than high, unlike the bundled one shown before it arrives
+            ScreensSetup.waitFor(() -> toolbar.getLogo() instanceof BitmapDrawable
+                    && ((BitmapDrawable) toolbar.getLogo()).getBitmap().getWidth() > ((BitmapDrawable) toolbar.getLogo()).getBitmap().getHeight());
         } finally {
             UniversalAppMinionsManager.INSTANCE.setSelectedOrg(null);
         }
