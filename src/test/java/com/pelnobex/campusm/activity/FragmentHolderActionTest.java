@@ -51,6 +51,17 @@ public class FragmentHolderActionTest {
         return (WebView) fh.getSupportFragmentManager().findFragmentById(R.id.fvHome).getView();
     }
 
+    /** The browser page, opened on the server's terms page, follows a link; its web view. */
+    static WebView browserTaps(FragmentHolder fh, String url) {
+        android.os.Bundle args = new android.os.Bundle();
+        args.putString("url", server.expand("{server}/terms.html"));
+        fh.navigate(FragmentHolder.PAGE_BROWSER, args);
+        idle();
+        WebView browser = (WebView) page(fh).getView().findViewById(R.id.webview);
+        assertTrue(shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, url));
+        return browser;
+    }
+
     static String js(WebView page) {
         return shadowOf(page).getLastLoadedUrl();
     }
@@ -149,12 +160,7 @@ public class FragmentHolderActionTest {
         fix.setTime(System.currentTimeMillis());
         cmApp.currentLocation = fix;
         // asked by a page of the first-commit Browser, which runs its links with performAction(ai)
-        android.os.Bundle args = new android.os.Bundle();
-        args.putString("url", server.expand("{server}/terms.html"));
-        fh.navigate(FragmentHolder.PAGE_BROWSER, args);
-        idle();
-        WebView browser = (WebView) page(fh).getView().findViewById(R.id.webview);
-        assertTrue(shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, "campusm://location?cb=onLoc"));
+        WebView browser = browserTaps(fh, "campusm://location?cb=onLoc");
         idle();
         assertTrue(js(browser), js(browser).startsWith("javascript:onLoc(\"location\",{\"latitude\":\"51.4983\",\"longitude\":\"-0.1005\""));
     }
@@ -162,12 +168,7 @@ public class FragmentHolderActionTest {
     @Test
     public void browserMailtoLinkLeavesTheApp() throws Exception {
         FragmentHolder fh = open();
-        android.os.Bundle args = new android.os.Bundle();
-        args.putString("url", server.expand("{server}/terms.html"));
-        fh.navigate(FragmentHolder.PAGE_BROWSER, args);
-        idle();
-        WebView browser = (WebView) page(fh).getView().findViewById(R.id.webview);
-        assertTrue(shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, "mailto:help@example.ac.uk"));
+        browserTaps(fh, "mailto:help@example.ac.uk");
         idle();
         Intent out = shadowOf(fh).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, out.getAction());
