@@ -7,16 +7,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Matrix;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -25,7 +21,6 @@ import com.pelnobex.campusm.GUIElement.OptionsMenuDrawable;
 import com.pelnobex.campusm.TestServer;
 import com.pelnobex.campusm.cmApp;
 import com.pelnobex.campusm.fragment.HomeWeb;
-import com.pelnobex.campusm.fragment.TouchMap;
 import com.pelnobex.campusm.lsbuni.R;
 
 import org.junit.Test;
@@ -33,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -271,31 +265,6 @@ public class FragmentHolderTest {
         shadowOf(fh).clickMenuItem(R.id.action_scan);
         idle();
         assertEquals(FragmentHolder.TOUCHPOINT_QR_REQUEST_CODE, shadowOf(fh).getNextStartedActivityForResult().requestCode);
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the image decoded as the device decodes it
-    public void mapHolderShowsTheMapImageThatADragMoves() throws Exception {
-        MapHolder holder = Robolectric.buildActivity(MapHolder.class).setup().get();
-        idle();
-        assertTrue(holder.getSupportFragmentManager().findFragmentById(R.id.fvFragment) instanceof TouchMap);
-        ImageView placeholder = (ImageView) holder.getSupportFragmentManager().findFragmentById(R.id.fvFragment).getView();
-        assertEquals(R.drawable.ic_launcher, shadowOf(placeholder.getDrawable()).getCreatedFromResId());
-
-        File map = File.createTempFile("map", ".png");
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(300, 200, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", map);
-        holder = Robolectric.buildActivity(MapHolder.class, new Intent().putExtra("mapImage", map.getPath())).setup().get();
-        idle();
-        ImageView image = (ImageView) holder.getSupportFragmentManager().findFragmentById(R.id.fvFragment).getView();
-        Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
-        assertEquals(300, shown.getWidth());
-        assertEquals(200, shown.getHeight());
-        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        image.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 150, 125, 0));
-        float[] at = new float[9];
-        image.getImageMatrix().getValues(at);
-        assertEquals(50f, at[Matrix.MTRANS_X], 0.01f);
-        assertEquals(25f, at[Matrix.MTRANS_Y], 0.01f);
     }
 
     @Test

@@ -155,6 +155,7 @@ public class SwitchProfileHelperTest {
 
     @Test
     public void oauthUserWithTwoProfilesChoosesOneAndHomeOpens() throws Exception {
+        cmApp.hasShowTutorialPage = Boolean.FALSE; // a process that has shown no tutorial yet, so home waits for it
         FragmentHolder fh = oauthSignIn("bstaff", "secret2");
         Intent choose = waitForStart(fh, AvailableProfile.class);
         assertNotNull(choose);
