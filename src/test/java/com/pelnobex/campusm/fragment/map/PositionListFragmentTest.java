@@ -33,6 +33,13 @@ public class PositionListFragmentTest {
         return (String) ((HashMap<?, ?>) list.getAdapter().getItem(row)).get("desc");
     }
 
+    /** Home with the map positions cached, as startup leaves them. */
+    private static FragmentHolder holderWithPositions() throws Exception {
+        cmApp app = (cmApp) RuntimeEnvironment.getApplication();
+        assertTrue(app.getCachedMapPositions(app));
+        return ScreensSetup.holder();
+    }
+
     private static Object field(Object o, String name) throws Exception {
         java.lang.reflect.Field f = PositionListFragment.class.getDeclaredField(name);
         f.setAccessible(true);
@@ -42,9 +49,7 @@ public class PositionListFragmentTest {
     @Test
     public void listsACategorySearchesAndOpensTheTappedPosition() throws Exception {
         ScreensSetup.guest();
-        cmApp app = (cmApp) RuntimeEnvironment.getApplication();
-        assertTrue(app.getCachedMapPositions(app));
-        FragmentHolder fh = ScreensSetup.holder();
+        FragmentHolder fh = holderWithPositions();
         Bundle args = new Bundle();
         args.putString(PositionListFragment.MAP_ARG, "SOUTHWARK");
         args.putString(PositionListFragment.CATEGORY_ARG, "TEACH");
@@ -89,9 +94,7 @@ public class PositionListFragmentTest {
                     + "',desc:'Room " + ref + "',note:'',showOnMap:'Y'}"));
             data.getAsJsonObject("screens").getAsJsonObject("liveNotes").addProperty(ref, ref + " has 4 PCs free");
         }
-        cmApp app = (cmApp) RuntimeEnvironment.getApplication();
-        assertTrue(app.getCachedMapPositions(app));
-        FragmentHolder fh = ScreensSetup.holder();
+        FragmentHolder fh = holderWithPositions();
         Bundle args = new Bundle();
         args.putString(PositionListFragment.MAP_ARG, "SOUTHWARK");
         args.putString(PositionListFragment.CATEGORY_ARG, "PCS");
@@ -104,9 +107,8 @@ public class PositionListFragmentTest {
     @Test
     public void detailAddsAndRemovesTheFavourite() throws Exception {
         ScreensSetup.guest();
-        cmApp app = (cmApp) RuntimeEnvironment.getApplication();
-        assertTrue(app.getCachedMapPositions(app));
-        FragmentHolder fh = ScreensSetup.holder();
+        FragmentHolder fh = holderWithPositions();
+        cmApp app = (cmApp) fh.getApplication();
         Bundle args = new Bundle();
         args.putString("mapCode", "SOUTHWARK");
         args.putString("posCode", "B104");
