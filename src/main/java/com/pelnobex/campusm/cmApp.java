@@ -7,11 +7,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import androidx.fragment.app.Fragment;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.evernote.android.job.JobManager;
+import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.connection.ServiceConnect;
+import com.pelnobex.campusm.fragment.CalendarSelect;
 import com.pelnobex.campusm.helper.EncryptionHelper;
 import com.pelnobex.campusm.iaap.ProductsDataHelper;
 import com.pelnobex.campusm.lsbuni.R;
@@ -1075,8 +1079,12 @@ public class cmApp extends Application {
         retrieveCalendarListeners.remove(listener);
     }
 
+    /** As below; once the password is stored, the calendar page that asked loads its views again. */
     public void createPasswordPromptForCalendarView(String serviceId, Activity activity) {
-        createPasswordPromptForCalendarView(serviceId, activity, null);
+        createPasswordPromptForCalendarView(serviceId, activity, () -> {
+            Fragment page = activity instanceof FragmentHolder ? ((FragmentHolder) activity).getCurrentFragment() : null;
+            if (page instanceof CalendarSelect) ((CalendarSelect) page).doDialogReturn();
+        });
     }
 
     /**

@@ -62,8 +62,9 @@ class FragmentPanelListener implements SlidingPaneLayout.PanelSlideListener {
         } else {
 
             // On closing back below the threshold the saved page title is restored; it is empty
-            // until an opening has saved one.
-            if (p) {
+            // until an opening has saved one. A page opened while the pane was open has put up
+            // its own title in place of the app name, and keeps it.
+            if (p && holder.app.appName.equals(String.valueOf(holder.toolbar.getTitle()))) {
                 FragmentHolder.updateTitle(holder, false, lastTitle);
             }
             p = false;

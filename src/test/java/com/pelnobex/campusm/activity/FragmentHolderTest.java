@@ -150,6 +150,14 @@ public class FragmentHolderTest {
         slide(fh);
         assertEquals("News", page(fh).getClass().getSimpleName());
         assertEquals(0, content.getLeft());
+        assertEquals("News", title(fh));
+
+        fh.openSlidingMenu();
+        slide(fh);
+        assertTrue(shadowOf(fh).clickMenuItem(R.id.action_alert_static));
+        slide(fh);
+        assertEquals("Alerts", page(fh).getClass().getSimpleName());
+        assertEquals("Alerts", title(fh));
     }
 
     @Test

@@ -79,8 +79,8 @@ public class AttendanceBackgroundTest {
         return page;
     }
 
-    /** Starts the app again on the network and runs the upload service that Main starts. */
-    private void restart() {
+    /** Starts the app again on the network and runs the upload service that Main starts; the service. */
+    private UploadEventsJobService restart() {
         online(true);
         Robolectric.buildActivity(Main.class).setup();
         Intent started;
@@ -88,7 +88,7 @@ public class AttendanceBackgroundTest {
             started = shadowOf(app).getNextStartedService();
         } while (started != null && !UploadEventsJobService.class.getName().equals(started.getComponent().getClassName()));
         assertNotNull(started);
-        Robolectric.buildService(UploadEventsJobService.class, started).create().startCommand(0, 1);
+        return Robolectric.buildService(UploadEventsJobService.class, started).create().startCommand(0, 1).get();
     }
 
     @Test
@@ -109,7 +109,9 @@ public class AttendanceBackgroundTest {
         }
         serverAt(up, down);
         try {
-            restart();
+            UploadEventsJobService upload = restart();
+            // the upload ends by stopping the service; only then may the server come back
+            waitFor(() -> shadowOf(upload).isStoppedBySelf());
             settle();
         } finally {
             serverAt(down, up);

@@ -158,7 +158,7 @@ public class CalendarSelectTest {
     }
 
     @Test
-    public void wrongPasswordAsksForThePasswordAgain() throws Exception {
+    public void wrongPasswordAsksAgainAndTheRightOneListsTheViews() throws Exception {
         calendarService(null);
         app.setCredentialsForServiceWithUserId("CAL", "student1", "wrong");
         FragmentHolder fh = ScreensSetup.holder();
@@ -167,5 +167,9 @@ public class CalendarSelectTest {
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(prompt.findViewById(R.id.password));
         assertEquals(fh.getString(R.string.lp_calendar_password_prompt), shadowOf(prompt).getTitle().toString());
+
+        ((android.widget.EditText) prompt.findViewById(R.id.password)).setText("secret1");
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(List.of("My timetable", "Exams"), rows(fh));
     }
 }

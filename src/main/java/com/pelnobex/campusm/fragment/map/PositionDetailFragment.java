@@ -68,7 +68,7 @@ public class PositionDetailFragment extends Fragment {
         final String mapCode = args.getString("mapCode");
         HashMap<String, String> pos = app.dh.getLocByPosCode(mapCode, posCode, app.profileId);
         String title = pos != null ? pos.get("desc") : posCode;
-        getActivity().setTitle(title);
+        ((FragmentHolder) getActivity()).getSupportActionBar().setTitle(title);
         TextView header = new TextView(getActivity());
         int pad = (int) (16 * getResources().getDisplayMetrics().density);
         header.setPadding(pad, pad, pad, pad);

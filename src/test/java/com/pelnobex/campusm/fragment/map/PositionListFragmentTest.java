@@ -68,6 +68,7 @@ public class PositionListFragmentTest {
         search.expandActionView();
         ShadowLooper.idleMainLooper();
         SearchView view = (SearchView) field(list0, "searchView");
+        assertEquals("Search in Teaching rooms", String.valueOf(view.getQueryHint()));
         view.setQuery("Keyworth", false);
         ScreensSetup.waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("Keyworth Centre K2-01", desc(list, 0));
@@ -82,6 +83,7 @@ public class PositionListFragmentTest {
         Fragment shown = fh.getSupportFragmentManager().findFragmentById(R.id.fvContent);
         assertTrue(String.valueOf(shown), shown instanceof PositionDetailFragment);
         assertEquals("B104", shown.getArguments().getString("posCode"));
+        assertEquals("Borough Road B-104", String.valueOf(fh.getSupportActionBar().getTitle()));
     }
 
     @Test
