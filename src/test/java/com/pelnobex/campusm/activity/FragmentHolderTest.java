@@ -77,9 +77,9 @@ public class FragmentHolderTest {
         return String.valueOf(fh.getSupportActionBar().getTitle());
     }
 
-    /** Waits for work on other threads (server calls) to post its result. */
+    /** Waits (up to 20 s) for work on other threads (server calls) to post its result. */
     static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             idle();
             Thread.sleep(50);
         }
