@@ -28,12 +28,16 @@ import com.pelnobex.campusm.lsbuni.R;
 import com.pelnobex.campusm.util.DataHelper;
 
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Receives FCM messages and turns data payloads into local notifications, and stores the refreshed
  * device token.
  */
 public class CampusmMessagingService extends FirebaseMessagingService {
+
+    /** Request codes of the notifications' PendingIntents, one each, starting from the clock. */
+    private static final AtomicInteger requestCodes = new AtomicInteger((int) System.currentTimeMillis());
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -203,9 +207,9 @@ public class CampusmMessagingService extends FirebaseMessagingService {
                 }
             }
             
-            // Request code 0 with UPDATE_CURRENT means every notification shares one
-            // PendingIntent, so older ones open the latest payload.
-            PendingIntent pIntent = PendingIntent.getActivity(cmApp, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            // A request code of its own gives each notification its own PendingIntent, so an older
+            // one still opens its own payload.
+            PendingIntent pIntent = PendingIntent.getActivity(cmApp, requestCodes.incrementAndGet(), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             Notification n;
             
             if(Build.VERSION.SDK_INT >=  Build.VERSION_CODES.O){

@@ -26,7 +26,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Drawable that shows an alpha-only icon, loaded from URL through a static soft-reference memory
@@ -40,8 +42,9 @@ public class OptionsMenuDrawable extends Drawable {
     public int width;
     /**
      * Shared by all instances, keyed by URL; the GC may clear values under memory pressure.
+     * Synchronized, as the loader threads write it while the UI thread reads it.
      */
-    private static HashMap<String, SoftReference<Bitmap>> cache = new HashMap();
+    private static Map<String, SoftReference<Bitmap>> cache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
     private Runnable backgroundRunnable;
     /**
      * Runs on the UI thread after loading and picks the bitmap back up from the memory cache.

@@ -73,10 +73,15 @@ public class FileInputActivity extends AppCompatActivity {
             if (getIntent() != null) {
                 String path;
 
-                // An intent with data takes priority; its path is used as is, without a scheme
-                // check.
+                // An intent with data takes priority; a content URI is resolved like a shared one,
+                // any other URI's path is used as is.
                 if (getIntent().getData() != null) {
-                    path = getIntent().getData().getPath();
+                    Uri data = getIntent().getData();
+                    path = "content".equals(data.getScheme()) ? getRealPathFromURI(this, data) : data.getPath();
+                    if (path == null) {
+                        showUnsupportedFileError();
+                        return;
+                    }
                 } else {
 
                     // A send intent with no stream makes sharedFile null, and the dereference

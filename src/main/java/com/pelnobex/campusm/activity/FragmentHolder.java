@@ -801,7 +801,7 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
             try {
                 listener.onActiviyResult(requestCode, resultCode, data);
             } catch (Exception fe) {
-                activityResultListeners.remove(i);
+                activityResultListeners.remove(i--);
                 Dbg.e(LOG_TAG, "error on parsing photo data", fe);
                 fe.printStackTrace();
             }
@@ -2467,6 +2467,7 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
                                     }
                                 }
                             };
+                    rangedBeacons.clear();
                     app.addOnBeaconInRangeListener(beaconRangeListener);
                     LocationHelper.startGPS(this, null, cmApp.useBackgroundLocation(app));
                     app.startRangingImmediately();
@@ -3008,7 +3009,7 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
         if (cmApp.nfcUrl != null) {
             String hostDomain = app.defaults.getProperty("nfcqrHostDomain");
 
-            if (!hostDomain.equals("") && ((cmApp.nfcUrl).contains(hostDomain)))
+            if (!hostDomain.equals("") && ((cmApp.nfcUrl).startsWith(hostDomain)))
                 isValidNFCUrl = true;
 
             if (app.defaults.containsKey("showNFCQR") && "Y".equals(app.defaults.getProperty("showNFCQR"))) {

@@ -272,7 +272,7 @@ public class FileImporterDialog extends DialogFragment {
         Button btnCancel = (Button) dialogView.findViewById(R.id.btnCancel);
         // The cancel button is reused as the accept button: it gets an accept icon and the "place"
         // label, and a click copies the file into the current folder.
-        btnCancel.setCompoundDrawables(getResources().getDrawable(R.drawable.ic_accept), null, null, null);
+        btnCancel.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_accept), null, null, null);
         btnCancel.setText(getString(R.string.file_place));
         btnCancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v)
@@ -460,24 +460,23 @@ public class FileImporterDialog extends DialogFragment {
 
             try {
                 File fileIn = new File(sourcePath);
-                FileInputStream in = new FileInputStream(fileIn);
-                FileOutputStream out = new FileOutputStream(new File(((FileData) fParams[0]).getCachePath()));
+                // both streams are closed on success and on a failed read or write alike
+                try (FileInputStream in = new FileInputStream(fileIn);
+                     FileOutputStream out = new FileOutputStream(new File(((FileData) fParams[0]).getCachePath()))) {
 
-                byte[] buf = new byte[1024];
-                // total is a float, so progress / total is a fraction and is not truncated by
-                // integer division. For a 2048-byte file, the first 1024-byte read publishes 50.
-                float total = fileIn.length();
-                float progress = 0;
-                int len;
-                // The loop stops on -1 at end of stream. It also stops on a read of 0.
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
-                    progress += (len);
-                    this.publishProgress(new Integer[]{Math.round((progress / total) * 100)});
-                }//while in.read
-
-                in.close();
-                out.close();
+                    byte[] buf = new byte[1024];
+                    // total is a float, so progress / total is a fraction and is not truncated by
+                    // integer division. For a 2048-byte file, the first 1024-byte read publishes 50.
+                    float total = fileIn.length();
+                    float progress = 0;
+                    int len;
+                    // The loop stops on -1 at end of stream. It also stops on a read of 0.
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                        progress += (len);
+                        this.publishProgress(new Integer[]{Math.round((progress / total) * 100)});
+                    }//while in.read
+                }
             } catch (Exception e) {
                 // Any failure returns false. onPostExecute then records nothing and does not call
                 // the listener.

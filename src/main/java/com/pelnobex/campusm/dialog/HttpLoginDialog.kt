@@ -44,8 +44,10 @@ class HttpLoginDialog(
             )
         ) { di, _ ->
             di.cancel()
-            // The handler has to be cancelled too, or the WebView request stays waiting for
-            // credentials.
+        }
+        // Cancel, back or a touch outside: the handler has to be cancelled too, or the WebView
+        // request stays waiting for credentials.
+        alertBuilder.setOnCancelListener {
             handler.cancel()
             actionListener?.onCancel()
         }

@@ -1,5 +1,6 @@
 package com.pelnobex.campusm.dialog;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -72,7 +73,11 @@ public class TermsOfUseDialog extends DialogFragment
       @Override
       public boolean shouldOverrideUrlLoading(WebView view, String url){
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        startActivity(i);
+        try {
+          startActivity(i);
+        } catch (ActivityNotFoundException e) {
+          // no installed app opens this link; the page stays as it is
+        }
         return true;
       }
     });

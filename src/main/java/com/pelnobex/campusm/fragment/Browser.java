@@ -204,6 +204,13 @@ public class Browser extends Fragment implements View.OnClickListener, DownloadL
             ((FragmentHolder)getActivity()).removeOnActivityResultListener(this.activityResultListener);
             this.activityResultListener = null;
         }
+    }
+
+    @Override
+    public void onDestroyView(){
+        super.onDestroyView();
+        // the receiver is registered on the activity of each onCreateView; the retained fragment
+        // outlives that activity on a rotation
         getActivity().unregisterReceiver(onDownloadFileComplete);
     }
 

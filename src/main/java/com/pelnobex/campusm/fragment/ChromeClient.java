@@ -46,6 +46,7 @@ class ChromeClient extends WebChromeClient {
                 callback.invoke(origin, true, false);
             else if (!SharedPreferencesHelper.getBoolean(browser.getActivity(), "_shouldCheckLocation"))
             {
+                callback.invoke(origin, false, false);
                 new AlertDialog.Builder(browser.getActivity())
                         .setTitle(browser.getString(R.string.permission_denied))
                         .setMessage(browser.getString(R.string.permissions_location_failure))

@@ -11,6 +11,7 @@ public class ProductsDataModel {
     public void setProductInstanceId(int productInstanceId) { this.productInstanceId = productInstanceId; }
     public String getProductName() { return productName; }
     public void setProductName(String productName) { this.productName = productName; }
+    public String getProductUrl() { return productUrl; }
     public void setProductUrl(String productUrl) { this.productUrl = productUrl; }
     public String getProductConfig() { return productConfig; }
     public void setProductConfig(String productConfig) { this.productConfig = productConfig; }

@@ -201,6 +201,7 @@ public class ProductsFragment extends Fragment {
         } else {
             Log.e(methodTag, "ProductConfigDetails are null, product instance ID: " + dataModel.getProductInstanceId() + "product name: " + dataModel.getProductName());
             getActivity().onBackPressed();
+            return rootView;
         }
 
         this.productConfig = dataModel.getProductConfig();
@@ -208,7 +209,10 @@ public class ProductsFragment extends Fragment {
         setScreenTitle(dataModel);
         webView.setWebViewClient(webViewClient);
 
-        // Listener so we can be passed changes to the moodle token
+        // Listener so we can be passed changes to the moodle token; an earlier view's one is removed first
+        if (moodleTokenListener != null) {
+            ((FragmentHolder) getActivity()).removeMoodleTokenSavedListeners(moodleTokenListener);
+        }
         moodleTokenListener = new FragmentHolder.OnMoodleTokenSavedListener(){
             @Override
             public void onMoodleTokenSaved() {
@@ -282,7 +286,7 @@ public class ProductsFragment extends Fragment {
         try {
             if (productConfig != null) {
                 JSONObject jsonObject = new JSONObject(productConfig);
-                String screenTitle = String.valueOf(jsonObject.getString("screenTitle"));
+                String screenTitle = String.valueOf(jsonObject.optString("screenTitle"));
                 if (screenTitle == null || screenTitle.equals(""))
                 //if we dont find the screen title param we default to product name
                 {

@@ -130,13 +130,18 @@ public class ProductsWebviewClient extends WebViewClient {
         } else if (url.startsWith(MAWI_UPDATE_PROFILE_CALLBACK)) {
             String data = url.replace(DEFAULT_CAMPUSM_URL_SCHEME, "http://");
             Uri dataUrl = Uri.parse(data);
-
-            String newPassword = dataUrl.getQueryParameter("newPassword");
-            String emailAddress = dataUrl.getQueryParameter("emailAddress");
-            String firstName = dataUrl.getQueryParameter("firstName");
-            String surname = dataUrl.getQueryParameter("surname");
-            PersonUpdateDetails updateDetails = new PersonUpdateDetails(newPassword, emailAddress, firstName, surname);
-            PersonUpdater.INSTANCE.updatePerson(app, updateDetails, profileUpdateCallback);
+            // only a page of the product's own origin may change the user's details
+            Uri page = Uri.parse(String.valueOf(view.getUrl()));
+            Uri product = Uri.parse(String.valueOf(dataModel.getProductUrl()));
+            if (page.getHost() != null && page.getHost().equalsIgnoreCase(product.getHost())
+                    && String.valueOf(page.getScheme()).equalsIgnoreCase(product.getScheme()) && page.getPort() == product.getPort()) {
+                String newPassword = dataUrl.getQueryParameter("newPassword");
+                String emailAddress = dataUrl.getQueryParameter("emailAddress");
+                String firstName = dataUrl.getQueryParameter("firstName");
+                String surname = dataUrl.getQueryParameter("surname");
+                PersonUpdateDetails updateDetails = new PersonUpdateDetails(newPassword, emailAddress, firstName, surname);
+                PersonUpdater.INSTANCE.updatePerson(app, updateDetails, profileUpdateCallback);
+            }
             overrideUrl = true;
         } else if (url.startsWith(MAWI_INSIGHT_CALLBACK)) {
             String[] processUrl = url.split("des=");
@@ -172,6 +177,9 @@ public class ProductsWebviewClient extends WebViewClient {
                     }
 
                     if (actionInstance.getAction() != null && actionInstance.getAction().equals(1)) {
+                        if (activityResultListener != null) {
+                            ((FragmentHolder) activity).removeOnActivityResultListener(activityResultListener);
+                        }
                         activityResultListener = new FragmentHolder.OnActivityResultListener() {
                             @Override
                             public void onActiviyResult(int requestCode, int resultCode, Intent data) {

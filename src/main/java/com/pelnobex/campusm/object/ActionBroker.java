@@ -310,7 +310,7 @@ public class ActionBroker {
         if (activity.getApplication() instanceof cmApp && ((cmApp) activity.getApplication()).defaults != null) {
             hostDomain = ((cmApp) activity.getApplication()).defaults.getProperty("nfcqrHostDomain");
         }
-        if (hostDomain == null || hostDomain.isEmpty() || !p.contains(hostDomain)) {
+        if (hostDomain == null || hostDomain.isEmpty() || !p.startsWith(hostDomain)) {
             return; // not an app touchpoint
         }
         HttpURLConnection con = HttpClientGenerator.getHttpURLConnection(p, "GET");

@@ -18,6 +18,9 @@ import com.pelnobex.campusm.universalApp.UniversalAppMinionsManager
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
 
+/** Picasso holds its targets weakly; these keep the inline targets until their load ends. */
+private val pendingTargets = HashSet<Target>()
+
 /**
  * Sets the action bar icon from the organisation image when one is set, otherwise from a bundled
  * drawable. A null action bar is ignored.
@@ -31,6 +34,7 @@ fun setActionBarIcon(context: Context, actionBar: ActionBar?) {
     if (UniversalAppMinionsManager.getMinionOrgImage() != null) {
         Picasso.get().load(UniversalAppMinionsManager.getMinionOrgImage()).into(object : Target {
             override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
+                pendingTargets.remove(this)
                 Dbg.e("ActionBarUtil", e?.message)
             }
 
@@ -38,6 +42,7 @@ fun setActionBarIcon(context: Context, actionBar: ActionBar?) {
             }
 
             override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
+                pendingTargets.remove(this)
                 // The image is forced to a 36dp square, so a source that isn't square gets
                 // stretched. At density 2.0 that is 72px.
                 val requiredHeight = TypedValue.applyDimension(
@@ -68,7 +73,7 @@ fun setActionBarIcon(context: Context, actionBar: ActionBar?) {
                     actionBar.setIcon(BitmapDrawable(context.resources, b))
                 }
             }
-        })
+        }.also { pendingTargets.add(it) })
     } else {
         // The bundled drawable keeps the same gap between the icon and the title when no
         // organisation image exists.
@@ -84,6 +89,7 @@ fun setActionBarIcon(context: Context, toolbar: Toolbar) {
     if (UniversalAppMinionsManager.getMinionOrgImage() != null) {
         Picasso.get().load(UniversalAppMinionsManager.getMinionOrgImage()).into(object : Target {
             override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
+                pendingTargets.remove(this)
                 Dbg.e("ActionBarUtil", e?.message)
             }
 
@@ -91,6 +97,7 @@ fun setActionBarIcon(context: Context, toolbar: Toolbar) {
             }
 
             override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
+                pendingTargets.remove(this)
                 // 24f + 12f gives the same 36dp size as the action bar variant.
                 val requiredHeight = TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP,
@@ -114,7 +121,7 @@ fun setActionBarIcon(context: Context, toolbar: Toolbar) {
                     toolbar.setLogo(BitmapDrawable(context.resources, b))
                 }
             }
-        })
+        }.also { pendingTargets.add(it) })
     } else {
         toolbar.setLogo(ContextCompat.getDrawable(context, R.drawable.ab_space_between_icon_and_title_ic))
     }

@@ -15,6 +15,7 @@ import com.pelnobex.campusm.cmApp;
 import generated.outline.text.util.StringOutlines;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
@@ -25,24 +26,18 @@ public class Utils {
 	
 	
   /**
-   * Copies in 1024-byte chunks until end of stream; any exception ends the copy silently and
-   * neither stream is closed.
+   * Copies in 1024-byte chunks until end of stream; a read or write error is passed on to the
+   * caller, and neither stream is closed.
    */
-  public static void CopyStream(InputStream is, OutputStream os)
+  public static void CopyStream(InputStream is, OutputStream os) throws IOException
             {
             final int buffer_size=1024;
-            try
-            {
-                byte[] bytes=new byte[buffer_size];
-                while(true){
-                  int count=is.read(bytes, 0, buffer_size);
-                  if(count==-1)
-                      return;
-                  os.write(bytes, 0, count);
-                }       
-            }
-            catch(Exception ex){
-              // do nothing.
+            byte[] bytes=new byte[buffer_size];
+            while(true){
+              int count=is.read(bytes, 0, buffer_size);
+              if(count==-1)
+                  return;
+              os.write(bytes, 0, count);
             }
   }
 
@@ -145,9 +140,9 @@ public class Utils {
     }
 
     public static String stringEncodedJson(String inputJson) {
-        // Backslashes are left unchanged, so a string that already contains escapes is not fully
-        // re-escaped.
-        return inputJson.replace("\"", "\\\"")
+        // Backslashes are escaped first, so the escapes added below stay as they are.
+        return inputJson.replace("\\", "\\\\")
+                .replace("\"", "\\\"")
                 .replace("/", "\\/")
                 .replace("\n", "\\n")
                 .replace("\r", "\\r")

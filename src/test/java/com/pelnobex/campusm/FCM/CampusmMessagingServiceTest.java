@@ -42,7 +42,11 @@ public class CampusmMessagingServiceTest {
                 n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(Color.parseColor("#1f6fb2"), n.color);
 
+        // a newer message leaves the older notification its own payload
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .addData("payload", "The tip reopens on Monday").addData("openAlerts", "true").build());
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals("Bins are collected a day late this week", tap.getStringExtra("_data"));
         FCMNotificationBroker broker = Robolectric.buildActivity(FCMNotificationBroker.class, tap).create().get();
         Intent main = shadowOf(broker).getNextStartedActivity();
         assertEquals(FragmentHolder.class.getName(), main.getComponent().getClassName());

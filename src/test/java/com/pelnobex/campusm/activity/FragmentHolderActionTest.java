@@ -147,6 +147,11 @@ public class FragmentHolderActionTest {
         String cb = js(home);
         assertTrue(cb, cb.startsWith("javascript:onBeacons(\"data\","));
         assertTrue(cb, cb.contains("\"minor\":\"42\"") && cb.contains("\"rssi\":-61"));
+
+        // a second scan with that beacon gone reports none
+        tap(fh, "campusm://beacons?cb=onBeacons");
+        idleFor(7600);
+        assertEquals("javascript:onBeacons(\"data\",{\"beacons\":[]})", js(home));
     }
 
     @Test
@@ -369,6 +374,19 @@ public class FragmentHolderActionTest {
         FragmentHolder fh = Robolectric.buildActivity(FragmentHolder.class, home).setup().get();
         await(() -> page(fh) != null);
         assertEquals(server.expand("{server}/terms.html"), page(fh).getArguments().getString("url"));
+    }
+
+    @Test
+    public void nfcTagUrlOfAnotherSiteOpensInTheBrowser() throws Exception {
+        setUpProfile();
+        String elsewhere = "https://example.org/go?to=" + app.defaults.getProperty("nfcqrHostDomain") + "beacon?actionid=LIB01";
+        cmApp.nfcUrl = elsewhere;
+        FragmentHolder fh = Robolectric.buildActivity(FragmentHolder.class).setup().get();
+        idle();
+        Intent browser = shadowOf(fh).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(Uri.parse(elsewhere), browser.getData());
+        assertTrue(fh.isFinishing());
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.pelnobex.campusm.fragment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +20,12 @@ import com.pelnobex.campusm.lsbuni.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -31,10 +37,16 @@ public class BrowserTest {
     /** Records what the login dialog hands to the WebView's auth request. */
     static class Handler extends HttpAuthHandler {
         String[] given;
+        boolean cancelled;
 
         @Override
         public void proceed(String username, String password) {
             given = new String[]{username, password};
+        }
+
+        @Override
+        public void cancel() {
+            cancelled = true;
         }
     }
 
@@ -60,5 +72,33 @@ public class BrowserTest {
 
         assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "campusm://token=abc123"));
         assertEquals("abc123", new TokenManager().getMoodleToken(fh));
+    }
+
+    @Test
+    public void aRotatedPageKeepsOneDownloadReceiverAndALoginClosedWithBackLeavesIt() throws Exception {
+        StubServer server = ScreensSetup.guest();
+        ActivityController<FragmentHolder> controller = Robolectric.buildActivity(FragmentHolder.class).setup();
+        ShadowLooper.idleMainLooper();
+        Bundle args = new Bundle();
+        args.putString("url", server.url() + "/terms.html");
+        Browser browser = (Browser) ScreensSetup.open(controller.get(), 17, args);
+
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertSame(browser, controller.get().getSupportFragmentManager().findFragmentById(R.id.fvContent));
+        int registered = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (w.getBroadcastReceiver() == browser.onDownloadFileComplete) registered++;
+        }
+        assertEquals(1, registered);
+
+        // the login dialog closed with the back key refuses the request and leaves the page
+        WebView web = controller.get().findViewById(R.id.webview);
+        Handler refused = new Handler();
+        shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, refused, "localhost", "staff");
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(refused.cancelled);
+        assertFalse(controller.get().getSupportFragmentManager().findFragmentById(R.id.fvContent) instanceof Browser);
     }
 }
