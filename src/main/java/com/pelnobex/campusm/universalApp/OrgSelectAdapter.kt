@@ -27,9 +27,10 @@ class OrgSelectAdapter(val context: Context, val orgs: Collection<MinionOrg>, va
         var org: MinionOrg? = null
             set(value) {
                 field = value
-                // The icon is loaded with Picasso only when appIcon is non-null. The name is
-                // always set, and a null org gives a null name.
-                value?.appIcon?.let { appIcon ->  Picasso.get().load(appIcon).into(icon) }
+                // Picasso loads the icon; with no appIcon it clears the image (and any load still
+                // pending for the row's earlier org). The name is always set, and a null org gives
+                // a null name.
+                Picasso.get().load(value?.appIcon).into(icon)
                 name.text = value?.name
             }
     }

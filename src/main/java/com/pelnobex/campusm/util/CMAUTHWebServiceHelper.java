@@ -148,13 +148,13 @@ public class CMAUTHWebServiceHelper {
 		
 		
 		
-		// open stream and write data
+		// open stream and write data (a GET, with no document, has no body)
 		try {
 			
-			// The body is written for GET requests too. With a null document this throws a
-			// NullPointerException, which this IOException handler does not catch.
-			OutputStream out = c.getOutputStream();
-			out.write(document.asXML().getBytes(Charset.forName("UTF-8")));
+			if (document != null) {
+				OutputStream out = c.getOutputStream();
+				out.write(document.asXML().getBytes(Charset.forName("UTF-8")));
+			}
 
 		}
 		catch (IOException e) {
@@ -288,8 +288,8 @@ public class CMAUTHWebServiceHelper {
 	}
 	
 	/**
-	 * Runs the request on a new thread. A null map for serviceId is still passed on and fails
-	 * inside performRequest.
+	 * Runs the request on a new thread. A serviceId with no details is reported to the listener as
+	 * an error.
 	 */
 	public void callCMAUTHAEK(final String url, final String serviceId) {
 		
@@ -299,8 +299,11 @@ public class CMAUTHWebServiceHelper {
 				
 				HashMap map = app.getDetailsForServiceId(serviceId);
 				
-				if (map != null)
-					map.put("aekUrl", url);
+				if (map == null) {
+					listener.handleError(DataHelper.getDatabaseString(app, R.string.lp_Error), DataHelper.getDatabaseString(app.getString(R.string.lp_Error)));
+					return;
+				}
+				map.put("aekUrl", url);
 				
 				performRequest(map, null);
 				

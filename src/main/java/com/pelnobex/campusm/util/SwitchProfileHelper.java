@@ -130,8 +130,8 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener {
 
     /**
      * This runs on the background thread. The setup step runs only when the device is online. If
-     * it is offline or setup fails, the app goes back to previousProfileId and the new profile's
-     * recent entry is removed.
+     * it is offline or setup or startup fails, the app goes back to previousProfileId and the new
+     * profile's recent entry is removed.
      */
     static void setupProfile(SwitchProfileHelper helper,
                              String firstName,
@@ -142,30 +142,27 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener {
         if (NetworkHelper.isNetworkConnected(helper.context)
                 && helper.app.doSetup(helper.activity, firstName, surname, email, password, forceSetup, false)) {
             helper.activity.runOnUiThread(helper.hideActionBarRunnable);
-            // If startup fails, the progress dialog is closed but the profile is not rolled back,
-            // so app.profileId stays on the new profile.
             if (helper.app.doStartup(helper.activity, true, true)) {
                 helper.activity.runOnUiThread(helper.preSeedRunnable);
-            } else {
-                helper.activity.runOnUiThread(helper.dismissDialogRunnable);
+                return;
             }
-        } else {
-            if (!NetworkHelper.isNetworkConnected(helper.context))
-                helper.activity.runOnUiThread(new ShowNotConnectedDialog(helper));
-
-            // setup failed: go back to the previous profile
-            helper.app.recentManager.deleteRecentProfileAndMenuItem(helper.app.profileId);
-            helper.app.profileId = helper.previousProfileId;
-            helper.app.startupData = helper.app.dh.getStartupData(helper.app.profileId);
-            helper.app.switchLanguagePack();
-
-            helper.activity.runOnUiThread(helper.dismissDialogRunnable);
         }
+        if (!NetworkHelper.isNetworkConnected(helper.context))
+            helper.activity.runOnUiThread(new ShowNotConnectedDialog(helper));
+
+        // setup or startup failed: go back to the previous profile
+        helper.app.recentManager.deleteRecentProfileAndMenuItem(helper.app.profileId);
+        helper.app.profileId = helper.previousProfileId;
+        helper.app.startupData = helper.app.dh.getStartupData(helper.app.profileId);
+        helper.app.switchLanguagePack();
+
+        helper.activity.runOnUiThread(helper.dismissDialogRunnable);
     }
 
     /**
      * Dismissing can throw if the window has already gone away, so any exception is ignored. The
-     * field is cleared so the dialog is not dismissed twice.
+     * field is cleared so the dialog is not dismissed twice. The action bar a failed startup hid
+     * is shown again.
      */
     private Runnable dismissDialogRunnable = new Runnable() {
         @Override
@@ -177,6 +174,7 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener {
                 } catch (Exception e) {
                 }
             }
+            ((AppCompatActivity) activity).getSupportActionBar().show();
         }
     };
 

@@ -16,6 +16,8 @@ import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.calendar.CalendarRootPageData;
 import com.pelnobex.campusm.cmApp;
 import com.pelnobex.campusm.lsbuni.R;
+import com.pelnobex.campusm.util.CMAUTHWebServiceHelper;
+import com.pelnobex.campusm.util.timetable.services.TTWebServiceListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.StubServer;
 
@@ -171,5 +174,17 @@ public class CalendarSelectTest {
         ((android.widget.EditText) prompt.findViewById(R.id.password)).setText("secret1");
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(List.of("My timetable", "Exams"), rows(fh));
+    }
+
+    @Test
+    public void aekCallForAServiceWithNoDetailsReportsAnError() throws Exception {
+        AtomicReference<String> error = new AtomicReference<>();
+        new CMAUTHWebServiceHelper(new TTWebServiceListener() {
+            @Override
+            public void handleError(String message, String detail) {
+                error.set(message);
+            }
+        }, app).callCMAUTHAEK(server.url() + "/aek", "NO-SUCH-SERVICE");
+        ScreensSetup.waitFor(() -> error.get() != null);
     }
 }

@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.pelnobex.campusm.FirstRunFlow;
 import com.pelnobex.campusm.TestServer;
 import com.pelnobex.campusm.activity.FragmentHolder;
@@ -91,6 +92,26 @@ public class SwitchProfileHelperTest {
         assertEquals("P-STUDENT", app.profileId);
         assertTrue(app.startupData.get("homeUrl").endsWith("/home/P-STUDENT.html"));
         assertFalse(app.profileDoneStartup.containsKey("P-GUEST"));
+    }
+
+    @Test
+    public void switchWhoseStartupFailsAfterSetupStaysOnTheProfileInUse() throws Exception {
+        cmApp app = signInStudent("P-STUDENT");
+        JsonObject startups = TestServer.start().data().getAsJsonObject("core").getAsJsonObject("startupData");
+        JsonObject guest = startups.getAsJsonObject("P-GUEST");
+        startups.add("P-GUEST", new JsonObject()); // the server has no startup data for the profile
+        try {
+            FragmentHolder fh = openHome();
+            homePageOpens(fh, "campusm://switchprofile?profile_id=P-GUEST");
+            Dialog progress = ShadowDialog.getLatestDialog();
+            waitUntil(() -> !progress.isShowing());
+            assertEquals("P-STUDENT", app.profileId);
+            assertTrue(app.startupData.get("homeUrl").endsWith("/home/P-STUDENT.html"));
+            assertTrue(fh.getSupportActionBar().isShowing());
+            assertNull(shadowOf(fh).getNextStartedActivity());
+        } finally {
+            startups.add("P-GUEST", guest);
+        }
     }
 
     @Test

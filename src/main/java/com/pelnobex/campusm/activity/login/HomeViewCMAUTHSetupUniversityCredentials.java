@@ -138,8 +138,8 @@ public class HomeViewCMAUTHSetupUniversityCredentials extends AppCompatActivity 
 
     /**
      * Static and given the activity explicitly. It reads the identity from the JWT, asks the auth
-     * endpoint for roles, and then posts profile selection to the UI thread. Any exception is only
-     * printed, so selection never runs on failure.
+     * endpoint for roles, and then posts profile selection to the UI thread. On any exception the
+     * spinner is hidden and the user told of the error instead.
      */
     static void fetchRoles(HomeViewCMAUTHSetupUniversityCredentials credentials, final String password) {
         try {
@@ -224,6 +224,11 @@ public class HomeViewCMAUTHSetupUniversityCredentials extends AppCompatActivity 
 
         } catch (Exception x) { // catch all for the dom4j and processing...
             x.printStackTrace();
+            credentials.runOnUiThread(() -> {
+                credentials.progressBar.setVisibility(View.GONE);
+                new AlertDialog.Builder(credentials).setMessage(DataHelper.getDatabaseString(credentials.getString(R.string.lp_unknownError)))
+                        .setPositiveButton(DataHelper.getDatabaseString(credentials.getString(R.string.lp_OK)), null).show();
+            });
         }
 
     }
@@ -438,7 +443,7 @@ public class HomeViewCMAUTHSetupUniversityCredentials extends AppCompatActivity 
 
     /**
      * Undoes the profile switch: drops the recent entry, restores previousProfileId along with its
-     * startup data and language, and hides the progress UI.
+     * startup data and language, and hides the progress UI and the splash a failed startup shows.
      */
     private Runnable finishSetupRunnable = new Runnable() {
         public void run() {
@@ -449,6 +454,8 @@ public class HomeViewCMAUTHSetupUniversityCredentials extends AppCompatActivity 
             app.switchLanguagePack();
             if (progressBar != null)
                 progressBar.setVisibility(View.GONE);
+            findViewById(R.id.rlSplashContainer).setVisibility(View.GONE);
+            getSupportActionBar().show();
 
             if (progressDialog != null) {
                 try {
@@ -509,10 +516,13 @@ public class HomeViewCMAUTHSetupUniversityCredentials extends AppCompatActivity 
         app.doPreSeedImages(this, progressDialog);
 
         if (!cmApp.hasShowTutorialPage) {
-            // Let it continue, when the tutorial page is displayed
-            synchronized (cmApp.hasShowTutorialPage) {
+            // Let it continue, when the tutorial page is displayed: TutorialPage.release() sets the
+            // flag and notifies the boxed instance the field held, and the flag is checked again
+            // under that instance's lock, so a release just before the wait is not missed.
+            Boolean shown = cmApp.hasShowTutorialPage;
+            synchronized (shown) {
                 try {
-                    cmApp.hasShowTutorialPage.wait();
+                    while (!cmApp.hasShowTutorialPage) shown.wait();
                 } catch (InterruptedException e) {
                     // On interrupt the wait ends and home still opens.
                     e.printStackTrace();

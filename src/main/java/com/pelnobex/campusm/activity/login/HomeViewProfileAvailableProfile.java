@@ -41,7 +41,7 @@ public class HomeViewProfileAvailableProfile extends AppCompatActivity implement
 	private String cmAuthToken = null;
 	private LayoutInflater inflater;
 	private Boolean nullMatchingRoles=false,rolesLoadFailed=false;
-	/* Runnable to dismiss dialog */
+	/* Runnable to dismiss dialog, and the splash a failed startup leaves showing */
 	private Runnable dismissDialogRunnable = new Runnable() {
 		public void run() {			
 			if (progressDialog!=null) {
@@ -51,6 +51,8 @@ public class HomeViewProfileAvailableProfile extends AppCompatActivity implement
 				} catch (Exception x) {
 				}
 			}
+			findViewById(R.id.rlSplashContainer).setVisibility(View.GONE);
+			getSupportActionBar().show();
 		}
 	};
 	
@@ -140,36 +142,32 @@ public class HomeViewProfileAvailableProfile extends AppCompatActivity implement
 			// no tutorial is shown from this screen: release doPreSeed's wait for it
 			TutorialPage.release();
 			activity.runOnUiThread(activity.showSplashRunnable);
-			// The splash is already showing here, so a failed doStartup only dismisses the dialog
-			// and leaves the splash in place with the new profile still set.
 			if (app.doStartup(activity,true,true)) {
 				activity.runOnUiThread(activity.preSeedRunnable);
-			}else {
-				activity.runOnUiThread(activity.dismissDialogRunnable);
-			} 
-		}else{	
-			// Network is checked a second time so the not-connected message appears only when the
-			// failure was connectivity, not a rejected setup.
-			if(!NetworkHelper.isNetworkConnected(activity)){
-				activity.runOnUiThread(new ShowNotConnectedRunnable(activity));
+				return;
 			}
-		    //if the profile has not been setup and no startup data is returned...remove it from list of recent profiles
-			app.recentManager.deleteRecentProfileAndMenuItem(app.profileId);
-			
-			//setup up previous profile and carry on...
-			app.profileId=activity.previousProfileId;
-			app.personId=activity.previousPersonId;
-			app.password=activity.previousPassword;
-			
-			//set the last used profile
-			app.startupData = app.dh.getStartupData(app.profileId);
-			
-			app.switchLanguagePack();
-			
-			activity.runOnUiThread(activity.dismissDialogRunnable);		
-			
-			
+			// a failed doStartup rolls back below like a failed setup; dismissDialogRunnable
+			// takes the splash down again
 		}
+		// Network is checked a second time so the not-connected message appears only when the
+		// failure was connectivity, not a rejected setup or startup.
+		if(!NetworkHelper.isNetworkConnected(activity)){
+			activity.runOnUiThread(new ShowNotConnectedRunnable(activity));
+		}
+	    //if the profile has not been setup and no startup data is returned...remove it from list of recent profiles
+		app.recentManager.deleteRecentProfileAndMenuItem(app.profileId);
+		
+		//setup up previous profile and carry on...
+		app.profileId=activity.previousProfileId;
+		app.personId=activity.previousPersonId;
+		app.password=activity.previousPassword;
+		
+		//set the last used profile
+		app.startupData = app.dh.getStartupData(app.profileId);
+		
+		app.switchLanguagePack();
+		
+		activity.runOnUiThread(activity.dismissDialogRunnable);		
 	}
 	
 	public void doPreSeed() {
@@ -179,13 +177,13 @@ public class HomeViewProfileAvailableProfile extends AppCompatActivity implement
 
 		if(!cmApp.hasShowTutorialPage){
 
-			// Blocks the preseed thread until another thread calls notify on
-			// cmApp.hasShowTutorialPage; without that notify the main screen never starts.
-			// Synchronizing on a Boolean field locks whichever boxed instance the field holds at
-			// that moment, so the notifier must lock the same instance.
-			synchronized(cmApp.hasShowTutorialPage){
+			// Blocks the preseed thread until TutorialPage.release() sets the flag and notifies
+			// the boxed instance the field held. The flag is checked again under that instance's
+			// lock, so a release just before the wait is not missed.
+			Boolean shown = cmApp.hasShowTutorialPage;
+			synchronized(shown){
 				try{
-					cmApp.hasShowTutorialPage.wait();
+					while(!cmApp.hasShowTutorialPage) shown.wait();
 				}catch(InterruptedException e){
 					e.printStackTrace();
 				}

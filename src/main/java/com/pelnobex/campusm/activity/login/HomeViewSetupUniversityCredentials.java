@@ -227,7 +227,7 @@ public class HomeViewSetupUniversityCredentials extends AppCompatActivity implem
     	cmApp app = (cmApp)activity.getApplication();
     	HashMap<String,String> credentials = app.getCredentialsForServiceWithUserId(activity.authAccess.get("ldapServiceAccess"),activity);
     	// No return follows the dialog. Execution carries on, and credentials.get below throws a
-    	// NullPointerException, which the catch at the end swallows.
+    	// NullPointerException, which the catch at the end handles.
     	if(credentials == null){
     		activity.runOnUiThread(new Runnable(){
 				@Override
@@ -385,6 +385,7 @@ public class HomeViewSetupUniversityCredentials extends AppCompatActivity implem
 	        }
 		} catch (Exception e) {
 			e.printStackTrace();
+			activity.runOnUiThread(activity.dismissProgressRunnable);
 		}	
     }
     

@@ -34,8 +34,8 @@ import java.util.Iterator;
 public class AvailableProfile extends AppCompatActivity implements View.OnClickListener {
     private String cmAuthToken = null;
     /**
-     * Resets the person and profile ids after a failed setup or startup, and closes any progress
-     * dialog.
+     * Resets the person and profile ids after a failed setup or startup, takes down the splash a
+     * failed startup leaves showing, and closes any progress dialog.
      */
     private Runnable cleanupRunnable = new Runnable() {
         @Override
@@ -43,6 +43,8 @@ public class AvailableProfile extends AppCompatActivity implements View.OnClickL
             cmApp app = (cmApp) AvailableProfile.this.getApplication();
             app.personId = null;
             app.profileId = null;
+            AvailableProfile.this.findViewById(R.id.rlSplashContainer).setVisibility(View.GONE);
+            AvailableProfile.this.getSupportActionBar().show();
             if (AvailableProfile.this.progressDialog != null) {
                 // Dismissing can throw if the window is already gone; the exception is ignored so
                 // the cleanup still finishes.
@@ -184,11 +186,13 @@ public class AvailableProfile extends AppCompatActivity implements View.OnClickL
         ((cmApp) getApplication()).doPreSeedImages(this, this.progressDialog);
         // Wait until the tutorial page has been shown before launching
         if (!cmApp.hasShowTutorialPage) {
-            // This waits on the monitor of the hasShowTutorialPage object; it relies on the
-            // tutorial side calling notify on that same object.
-            synchronized (cmApp.hasShowTutorialPage) {
+            // TutorialPage.release() sets the flag and notifies the boxed instance the field held;
+            // the flag is checked again under that instance's lock, so a release just before the
+            // wait is not missed.
+            Boolean shown = cmApp.hasShowTutorialPage;
+            synchronized (shown) {
                 try {
-                    cmApp.hasShowTutorialPage.wait();
+                    while (!cmApp.hasShowTutorialPage) shown.wait();
                 } catch (InterruptedException e) {
                     // An interrupt is only logged, and the app launches anyway.
                     e.printStackTrace();

@@ -73,6 +73,9 @@ public class SelectProfileGroup extends AppCompatActivity implements View.OnClic
 				//do nothing
 			}
 		}
+		// a failed startup leaves the splash showing: take it down
+		findViewById(R.id.rlSplashContainer).setVisibility(View.GONE);
+		getSupportActionBar().show();
 	};
 		
 	/**
@@ -269,12 +272,13 @@ public class SelectProfileGroup extends AppCompatActivity implements View.OnClic
 		
 		// wait until the tutorial page has been shown
 		if(!cmApp.hasShowTutorialPage){
-			// Blocks the preSeed thread until another component calls notify on this same object;
-			// if it is never notified, the FragmentHolder never opens. The flag is re-checked only
-			// once, so a notify that arrives between the check and the wait is missed.
-			synchronized(cmApp.hasShowTutorialPage){
+			// Blocks the preSeed thread until TutorialPage.release() sets the flag and notifies the
+			// boxed instance the field held. The flag is checked again under that instance's lock,
+			// so a release just before the wait is not missed.
+			Boolean shown = cmApp.hasShowTutorialPage;
+			synchronized(shown){
 				try{
-					cmApp.hasShowTutorialPage.wait();
+					while(!cmApp.hasShowTutorialPage) shown.wait();
 				} catch (InterruptedException e){
 					e.printStackTrace();
 				}

@@ -19,10 +19,11 @@ object SocialLoginManager {
     fun doSocialLogin(profileGroup: ProfileGroup, context: Activity) {
         pendingProfileGroup = profileGroup
         // The redirect keeps only the host and the "link" parameter of the decoded
-        // socialLoginRedirect. Everything is then re-encoded as one "redirect" value so its own
-        // query does not merge into the outer one.
+        // socialLoginRedirect; the link is encoded as its value, so a query of its own stays in
+        // it. Everything is then re-encoded as one "redirect" value so its own query does not
+        // merge into the outer one.
         val builder = Uri
-            .parse(cmApp.getWebHost(context) + SetupCredentialsCMAUTHViewController.kcmAuthSSOPath + profileGroup.groupId + "?platform=android&redirect=" + Uri.encode("https://" + Uri.parse(Uri.decode(profileGroup.socialLoginRedirect)).host + "?apn=com.pelnobex.campusm.lsbuni&link=" + Uri.parse(Uri.decode(profileGroup.socialLoginRedirect)).getQueryParameter("link")))
+            .parse(cmApp.getWebHost(context) + SetupCredentialsCMAUTHViewController.kcmAuthSSOPath + profileGroup.groupId + "?platform=android&redirect=" + Uri.encode("https://" + Uri.parse(Uri.decode(profileGroup.socialLoginRedirect)).host + "?apn=com.pelnobex.campusm.lsbuni&link=" + Uri.encode(Uri.parse(Uri.decode(profileGroup.socialLoginRedirect)).getQueryParameter("link"))))
 
         val browserIntent = Intent(Intent.ACTION_VIEW, builder)
         context.startActivity(browserIntent)

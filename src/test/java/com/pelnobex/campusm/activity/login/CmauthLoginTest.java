@@ -1,17 +1,20 @@
 package com.pelnobex.campusm.activity.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
 import com.pelnobex.campusm.FirstRunFlow;
+import com.pelnobex.campusm.SignedInFixture;
 import com.pelnobex.campusm.TestServer;
 import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.activity.profile.LoginTermsOfUseForProfile;
@@ -21,6 +24,7 @@ import com.pelnobex.campusm.cmApp;
 import com.pelnobex.campusm.lsbuni.R;
 import com.pelnobex.campusm.startup.Main;
 import com.pelnobex.campusm.startup.TutorialPage;
+import com.pelnobex.campusm.util.DataHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
+
+import stubserver.StubServer;
 
 /** J07: CMAUTH login through the stand-in sign-in page, in the web view and in the browser (social). */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +125,47 @@ public class CmauthLoginTest {
         } finally {
             auth.remove("socialLoginRedirect");
             auth.remove("authFailureMessage");
+        }
+    }
+
+    /** Signs the student in at the web view's sign-in page of the CMAUTH group; returns the screen. */
+    private static HomeViewCMAUTHSetupUniversityCredentials signedIn(cmApp app) throws Exception {
+        HomeViewCMAUTHSetupUniversityCredentials screen = FirstRunFlow.open(HomeViewCMAUTHSetupUniversityCredentials.class, cmauthGroup(app)).get();
+        WebView web = screen.findViewById(R.id.webView);
+        String callback = FirstRunFlow.signInAtPage(shadowOf(web).getLastLoadedUrl(), "astudent", "secret1");
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback));
+        return screen;
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aRolesAnswerOfAnotherShapeHidesTheSpinnerAndSaysSo() throws Exception {
+        cmApp app = FirstRunFlow.fresh();
+        app.doGetProfileGroups();
+        StubServer server = TestServer.start();
+        server.route("/roles-empty-answer", r -> StubServer.Response.text(200, "text/xml; charset=utf-8", "<loginResponse xmlns='" + StubServer.NS + "'/>"));
+        ((HashMap<String, Object>) ((HashMap<String, Object>) app.profileGroups.get(3)).get("authAccess")).put("authEndpoint", server.url() + "/roles-empty-answer");
+        HomeViewCMAUTHSetupUniversityCredentials screen = signedIn(app);
+        assertEquals(DataHelper.getDatabaseString(app.getString(R.string.lp_unknownError)), FirstRunFlow.awaitAlert());
+        assertEquals(View.GONE, screen.findViewById(R.id.progress).getVisibility());
+    }
+
+    @Test
+    public void startupFailingAfterSetupTakesTheSplashDown() throws Exception {
+        cmApp app = FirstRunFlow.fresh();
+        app.doGetProfileGroups();
+        JsonObject startups = TestServer.start().data().getAsJsonObject("core").getAsJsonObject("startupData");
+        JsonObject student = startups.getAsJsonObject("P-CM-STUDENT");
+        startups.add("P-CM-STUDENT", new JsonObject()); // the server has no startup data for the profile
+        try {
+            HomeViewCMAUTHSetupUniversityCredentials screen = signedIn(app);
+            SignedInFixture.waitUntil(() -> "P-CM-STUDENT".equals(app.profileId));
+            SignedInFixture.waitUntil(() -> app.profileId == null);
+            assertNull(app.profileId);
+            assertEquals(View.GONE, screen.findViewById(R.id.rlSplashContainer).getVisibility());
+            assertTrue(screen.getSupportActionBar().isShowing());
+        } finally {
+            startups.add("P-CM-STUDENT", student);
         }
     }
 }

@@ -1,6 +1,9 @@
 package com.pelnobex.campusm.activity.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -21,6 +24,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
 
 /** J06: LDAP login on HomeViewSetupUniversityCredentials against the stand-in directory. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,5 +89,18 @@ public class LdapLoginTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         logIn("astudent", "secret1");
         assertEquals(text(R.string.lp_mustBeOnline_toRegisterFor_thisProfile), FirstRunFlow.awaitAlert());
+    }
+
+    @Test
+    public void aStatusWithoutItsTypeEndsTheLoginSoItCanBeTriedAgain() throws Exception {
+        StubServer server = TestServer.start();
+        server.route("/ldap-status-without-type", r -> StubServer.Response.text(200, "text/xml; charset=utf-8",
+                "<loginResponse xmlns='" + StubServer.NS + "'><returnStatus><desc>Try later</desc></returnStatus></loginResponse>"));
+        screen.authAccess.put("authEndpoint", server.url() + "/ldap-status-without-type");
+        logIn("astudent", "secret1");
+        assertTrue(screen.loginInProgress);
+        SignedInFixture.waitUntil(() -> !screen.loginInProgress);
+        assertFalse(screen.loginInProgress);
+        assertNull(screen.progressDialog);
     }
 }

@@ -3,9 +3,11 @@ package com.pelnobex.campusm.activity.profile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.gson.JsonObject;
@@ -61,5 +63,26 @@ public class GuestStartTest {
         assertNull(app.personId);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertFalse(app.profileDoneStartup.containsKey("P-GUEST"));
+    }
+
+    @Test
+    public void failedStartupAfterTheGuestSetupShowsTheGroupsAgain() throws Exception {
+        cmApp app = FirstRunFlow.fresh();
+        SelectProfileGroup groups = groupsFromMain(app);
+        JsonObject startups = TestServer.start().data().getAsJsonObject("core").getAsJsonObject("startupData");
+        JsonObject guest = startups.getAsJsonObject("P-GUEST");
+        startups.add("P-GUEST", new JsonObject()); // the server has no startup data for the profile
+        try {
+            FirstRunFlow.row((ViewGroup) groups.findViewById(R.id.profilelist), "Guest").performClick();
+            for (int i = 0; i < 200 && app.profileId != null; i++) {
+                FirstRunFlow.settle(30);
+            }
+            FirstRunFlow.settle(200);
+            assertNull(app.profileId);
+            assertEquals(View.GONE, groups.findViewById(R.id.rlSplashContainer).getVisibility());
+            assertTrue(groups.getSupportActionBar().isShowing());
+        } finally {
+            startups.add("P-GUEST", guest);
+        }
     }
 }
