@@ -217,6 +217,7 @@ public class AttendanceV2Fragment extends Fragment implements BeaconConsumer, Be
     public void onDestroy() {
         super.onDestroy();
         app.removeRetrieveCalendarListeners(calendarListener);
+        stopRangingBeacons();
     }
 
     public boolean onKeyDown(){
@@ -382,6 +383,7 @@ public class AttendanceV2Fragment extends Fragment implements BeaconConsumer, Be
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
+            beaconManager.removeRangeNotifier(rangeNotifier);
             // Unbinding lets the fragment bind again through setupAndStartBeaconRanging.
             beaconManager.unbind(this);
         } catch (Exception e) {

@@ -155,8 +155,8 @@ public class AttendanceV2WebViewClient extends WebViewClient {
 			String eventRef = queryStrings.getAsString("eventRef");
 			String studentEmail = queryStrings.getAsString("stud_email");
 			// getAsInteger returns null when the key is absent, and unboxing that null throws. The
-			// catch below then returns a model that is mostly empty. Callers store the type as the
-			// string "0" or "1", which ContentValues converts.
+			// catch below then returns null. Callers store the type as the string "0" or "1", which
+			// ContentValues converts.
 			int checkinType = queryStrings.getAsInteger("checkinType");
 			String OTC = queryStrings.getAsString("otc");
 			String absenceReason = queryStrings.getAsString("absenceReason");
@@ -186,7 +186,7 @@ public class AttendanceV2WebViewClient extends WebViewClient {
 			getCheckinRequestDataModel.setPersonId(app.personId);
 			if (checkinType == 1) {
 				// studentDetails is null when no attendee matches the eventRef and email. That
-				// throws here, and the outer catch returns a partial model.
+				// throws here, and the outer catch returns null.
 				if (studentDetails.getPersonId() != null && !studentDetails.getPersonId().equals("") ) {
 					getCheckinRequestDataModel.setStudentPersonId(studentDetails.getPersonId());
 				}
@@ -268,6 +268,7 @@ public class AttendanceV2WebViewClient extends WebViewClient {
 			}
 		} catch (Exception e) {
 			ErrorLogger.logError(e, ErrorLogger.newBuilder(""), "CheckinRequestDataModel : getCheckinRequestDataModel : ");
+			return null;
 		}
 
 		return getCheckinRequestDataModel;
@@ -539,6 +540,9 @@ public class AttendanceV2WebViewClient extends WebViewClient {
 				eventRefForCheckin.put("absenceReason", absenceReason);
 				eventRefForCheckin.put("scannedQr", scannedQr);
 				final CheckinRequestDataModel checkinRequest = buildCheckinRequestModel(eventRefForCheckin);
+				if (checkinRequest == null) {
+					return true;
+				}
 				checkinRequest.setBeaconsRequired(useCrowdSource);
 				checkinRequest.setGpsRequired(getGPS);
 
@@ -659,7 +663,9 @@ public class AttendanceV2WebViewClient extends WebViewClient {
 				final CheckinRequestDataModel checkinRequest = buildCheckinRequestModel(eventRefForCheckin);
 
 				Dbg.d("checkins: Lecturer CHECKIN", "no need for location, about to handle checkin");
-				handleCheckin(checkinRequest);
+				if (checkinRequest != null) {
+					handleCheckin(checkinRequest);
+				}
 			} else if (eventRef != null && eventRef.startsWith(ADHOC_EVENT_PREFIX)){
 				if (adhocEventName != null && !adhocEventName.equals("")) {
 					boolean isConnected = NetworkHelper.isNetworkConnected(appContext);
@@ -701,19 +707,23 @@ public class AttendanceV2WebViewClient extends WebViewClient {
 								checkinRequestDataModel.setDeviceId(app.deviceToken);
 								checkinRequestDataModel.setDeviceTime(DateHelper.getTimeStamp(System.currentTimeMillis()));
 
-								CheckinRequest checkinRequest = new CheckinRequest();
-								HashMap checkinResponse = checkinRequest
-										.getServiceConnectInstanceForCheckin(checkinRequestDataModel, app).callService() ;
-								// A successful "S" response is recognised but nothing is done with
-								// it.
-								if (checkinResponse.containsKey("CheckinReturnStatus")) {
-									HashMap checkinStatusMap = (HashMap) checkinResponse.get("CheckinReturnStatus");
-									if (checkinStatusMap.containsKey("type")) {
-										String type = (String) checkinStatusMap.get("type");
-										if (type.equals("S")) {
+								try {
+									CheckinRequest checkinRequest = new CheckinRequest();
+									HashMap checkinResponse = checkinRequest
+											.getServiceConnectInstanceForCheckin(checkinRequestDataModel, app).callService() ;
+									// A successful "S" response is recognised but nothing is done with
+									// it.
+									if (checkinResponse.containsKey("CheckinReturnStatus")) {
+										HashMap checkinStatusMap = (HashMap) checkinResponse.get("CheckinReturnStatus");
+										if (checkinStatusMap.containsKey("type")) {
+											String type = (String) checkinStatusMap.get("type");
+											if (type.equals("S")) {
 
+											}
 										}
 									}
+								} catch (Exception e) {
+									ErrorLogger.logError(e, ErrorLogger.newBuilder(""), "checkins: AttendanceWebViewClient : adhocCheckin : ");
 								}
 							}
 						});

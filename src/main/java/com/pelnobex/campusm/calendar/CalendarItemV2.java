@@ -46,7 +46,8 @@ public class CalendarItemV2 extends CalendarItem implements Serializable{
 		try{
 			this.checkinStatus = cursor.getString(cursor.getColumnIndex("checkin_status"));
 			try{
-				this.checkinTime = new Date(cursor.getLong(cursor.getColumnIndex("checkin_time")));
+				int checkinTimeIndex = cursor.getColumnIndex("checkin_time");
+				this.checkinTime = cursor.isNull(checkinTimeIndex) ? null : new Date(cursor.getLong(checkinTimeIndex));
 			}
 			catch(Exception e){
 				Dbg.e("CalendarItemV2 : CalendarItemV2() checkinTime:",e.getMessage());

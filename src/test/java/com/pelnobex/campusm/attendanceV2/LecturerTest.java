@@ -2,6 +2,7 @@ package com.pelnobex.campusm.attendanceV2;
 
 import static com.pelnobex.campusm.attendanceV2.AttendanceTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -82,5 +83,25 @@ public class LecturerTest {
                 + "&email=p.shah@example.ac.uk&start=" + start + "&end=" + (start + 3_600_000L) + "&desc1=Extra%20lab&locCode=K201");
         waitFor(() -> serverCheckin("AH-77", "3002") != null);
         assertEquals("validated", serverCheckin("AH-77", "3002").get("checkinStatus").getAsString());
+    }
+
+    @Test
+    public void adHocEventWithoutTimesLeavesTheAppRunning() throws Exception {
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+            send(page, "campusm://attendance/lecturer/checkin?eventRef=AH-78&aheEventName=Extra%20lab&personId=3002"
+                    + "&email=p.shah@example.ac.uk&desc1=Extra%20lab&locCode=K201");
+            // the check-in's own thread
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(thread) && thread.getName().startsWith("Thread-")) thread.join(10_000);
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+        assertNull(crash[0]);
+        assertNull(serverCheckin("AH-78", "3002"));
     }
 }

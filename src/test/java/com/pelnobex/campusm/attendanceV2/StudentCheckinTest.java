@@ -2,6 +2,7 @@ package com.pelnobex.campusm.attendanceV2;
 
 import static com.pelnobex.campusm.attendanceV2.AttendanceTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,10 +17,14 @@ import android.location.Location;
 import com.google.android.gms.location.LocationResult;
 import com.google.gson.JsonObject;
 import com.pelnobex.campusm.activity.FragmentHolder;
+import com.pelnobex.campusm.attendanceV2.Database.AttendanceV2DataHelper;
 import com.pelnobex.campusm.attendanceV2.jobServices.UploadEventsJobService;
+import com.pelnobex.campusm.attendanceV2.serviceRequests.CheckinRequest;
+import com.pelnobex.campusm.attendanceV2.serviceRequests.CheckinRequestDataModel;
 import com.pelnobex.campusm.lsbuni.R;
 
 import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -133,6 +138,48 @@ public class StudentCheckinTest {
         waitFor(() -> "validated".equals(status(page, "EV-1001")));
         assertNotNull(app.personId + " " + attendance().get("checkins"), serverCheckin("EV-1001", app.personId));
         assertEquals("51.4985", serverCheckin("EV-1001", app.personId).get("deviceLat").getAsString());
+    }
+
+    @Test
+    @Config(shadows = {FusedLocationStandIn.Client.class, FusedLocationStandIn.Settings.class})
+    public void gpsFixForAnEventLeftWithNoStatusChecksIn() throws Exception {
+        refresh(page, "student");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        send(page, "campusm://attendance/student/checkin?eventRef=EV-1001&needsGPS=true");
+        startedUploadService();
+        // meanwhile an upload without an answer leaves the event with no status, as the page's client stores it
+        CheckinRequestDataModel failed = new CheckinRequestDataModel();
+        failed.setEventRef("EV-1001");
+        new AttendanceV2DataHelper(app).updateCheckinStatusForStudent(failed, null);
+        Location fix = new Location("fused");
+        fix.setAccuracy(12f);
+        FusedLocationStandIn.callback.onLocationResult(LocationResult.create(Collections.singletonList(fix)));
+        waitFor(() -> "validated".equals(status(page, "EV-1001")));
+    }
+
+    /** A request that fails to build (no event times) gives no connection, not the one built before. */
+    @Test
+    public void checkinRequestThatFailsToBuildGivesNoConnection() {
+        CheckinRequestDataModel checkin = new CheckinRequestDataModel();
+        checkin.setCheckInType("0");
+        checkin.setEventStart(String.valueOf(System.currentTimeMillis()));
+        checkin.setEventEnd(String.valueOf(System.currentTimeMillis()));
+        CheckinRequest request = new CheckinRequest();
+        assertNotNull(request.getServiceConnectInstanceForCheckin(checkin, app));
+        checkin.setEventStart("");
+        assertNull(request.getServiceConnectInstanceForCheckin(checkin, app));
+    }
+
+    @Test
+    public void closingThePageReleasesItsBeaconRanging() {
+        send(page, "campusm://attendanceValidationsReady?beaconsToRange=2f234454-cf6d-4a0f-adf2-f4911ba9ffa6");
+        AttendanceV2Fragment fragment = fragment(page);
+        Object notifier = org.robolectric.util.ReflectionHelpers.getField(fragment, "rangeNotifier");
+        BeaconManager beacons = BeaconManager.getInstanceForApplication(app);
+        assertTrue(beacons.getRangingNotifiers().contains(notifier));
+        // back, off the page
+        page.getSupportFragmentManager().popBackStackImmediate();
+        assertFalse(beacons.getRangingNotifiers().contains(notifier));
     }
 
     @Test

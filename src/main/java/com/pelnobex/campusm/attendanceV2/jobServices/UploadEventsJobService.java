@@ -389,8 +389,8 @@ public class UploadEventsJobService extends Service {
             } else {
                 String checkinStatus = attendanceV2Item.getCheckinStatus();
                 // Only statuses the service has already settled end the check-in here; a "pending"
-                // status is processed again. A null status would throw at this point.
-                if (checkinStatus.equals("validated") || checkinStatus.equals("unvalidated")) { // this is a re-checkin, and already validated or unvalidated
+                // or null status is processed again.
+                if ("validated".equals(checkinStatus) || "unvalidated".equals(checkinStatus)) { // this is a re-checkin, and already validated or unvalidated
                     stopSelf(); // just stop this now
                     return;
                 }

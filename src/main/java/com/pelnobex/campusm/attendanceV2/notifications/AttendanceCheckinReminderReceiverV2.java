@@ -122,9 +122,8 @@ public class AttendanceCheckinReminderReceiverV2 extends BroadcastReceiver {
                         String startTime = simpleDateFormat.format(event.getStart());
                         String endTime = simpleDateFormat.format(event.getEnd());
 
-                        // Each placeholder is replaced literally. A null location, class name or
-                        // teacher name makes replace throw, and that drops the whole reminder
-                        // through the outer catch.
+                        // Each placeholder is replaced literally. The event's getters give an empty
+                        // string for a missing location, class name or teacher name.
                         notificationTitle = notificationTitle.replace("{startTime}",startTime);
                         notificationTitle = notificationTitle.replace("{location}",event.getLocAdd1());
                         notificationTitle = notificationTitle.replace("{className}",event.getDesc1());

@@ -60,9 +60,9 @@ public class AttendanceNotificationManagerV2 {
         Dbg.d(ErrorLogger.concat(CLASS_NAME, ": getNotificationIntent"), ErrorLogger.newBuilder("generating notification intent for item:").append(item.getDesc1()).append(" : eventRef: ").append(item.getEventRef()).toString());
         Context appContext = context.getApplicationContext();
         Intent alarmIntent = new Intent(appContext, AttendanceCheckinReminderReceiverV2.class);
-        // The values are appended without encoding. An '&' or '#' in a description or calendar
-        // name would change how the receiver parses the query.
-        alarmIntent.setData(Uri.parse(ErrorLogger.newBuilder("ATM2Reminder://reminder").append("?calType=").append(calType).append("&eventID=").append(item.getEventRef()).append("&notificationType=").append(notificationType).append("&eventDesc1=").append(item.getDesc1()).toString()));
+        // The values are encoded, so an '&' or '#' in a description or calendar name reaches the
+        // receiver as it is.
+        alarmIntent.setData(Uri.parse(ErrorLogger.newBuilder("ATM2Reminder://reminder").append("?calType=").append(Uri.encode(calType)).append("&eventID=").append(Uri.encode(item.getEventRef())).append("&notificationType=").append(notificationType).append("&eventDesc1=").append(Uri.encode(item.getDesc1())).toString()));
         alarmIntent.setAction(AttendanceCheckinReminderReceiverV2.ATM2_NOTIFICATION_REMINDER);
 
         return PendingIntent.getBroadcast(appContext, requestCode, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

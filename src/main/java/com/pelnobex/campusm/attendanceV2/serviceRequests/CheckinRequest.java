@@ -30,8 +30,7 @@ public class CheckinRequest {
 
     /**
      * Builds the check-in payload and its ServiceConnect. Any exception while building is logged,
-     * not thrown, and the method then returns whatever serviceConnect already holds, which is null
-     * on the first failed call or the instance from an earlier successful call.
+     * not thrown, and the method then returns null.
      */
     public ServiceConnect getServiceConnectInstanceForCheckin(CheckinRequestDataModel checkin, cmApp appInfo) {
         try {
@@ -160,6 +159,7 @@ public class CheckinRequest {
             return serviceConnect;
         } catch (Exception e) {
             ErrorLogger.logException(e, ErrorLogger.startMessage(""), "CheckinRequest : getServiceConnectInstanceForCheckin : ");
+            serviceConnect = null;
         }
         return serviceConnect;
     }
