@@ -18,8 +18,9 @@ import com.pelnobex.campusm.object.ActionBroker;
 import java.util.ArrayList;
 
 /**
- * Dialog that lists ActionBroker action instances and performs the one the user picks. The list
- * must be supplied with setItems before the view is created.
+ * Dialog that lists ActionBroker action instances and hands the one the user picks to its listener,
+ * or performs it when no listener is set. The list must be supplied with setItems before the view
+ * is created.
  */
 public class NFCQRMultipleChoiceDialog extends DialogFragment {
 
@@ -147,10 +148,10 @@ public class NFCQRMultipleChoiceDialog extends DialogFragment {
             {
                 // perform the selected action
                 if(actionListener != null)
-                {
+                    actionListener.onActionSelected(actionInstances.get(position));
+                else
                     ((FragmentHolder)getActivity()).performAction(actionInstances.get(position));
-                    dismiss();
-                }
+                dismiss();
             }
         });
 

@@ -162,7 +162,7 @@ public class CalendarSelect extends Fragment implements Serializable, OAuthHelpe
             		TTResponse ttResponse = (TTResponse)calResponse;
             		ttResponse.getRedirect();
             		
-            		getActivity().runOnUiThread(new TimetableRefreshedRunnable(this));
+            		handler.post(new TimetableRefreshedRunnable(this));
             		return null;
             	}
             });
@@ -198,28 +198,31 @@ public class CalendarSelect extends Fragment implements Serializable, OAuthHelpe
 							calendarRootPage.setCalType(calViews.get("calType"));
 							CalendarViewArray.add(calendarRootPage);
 						}
-						// The old entries are cleared only after the whole response is parsed, so
+						// The old entries are replaced only after the whole response is parsed, so
 						// a parse exception leaves the current list in place.
-						calendarRoots.clear();
 						for (CalendarRootPageData cr: CalendarViewArray) {
 							// Each view is stored in the database under the current profile, which
 							// is what the offline branch reads back.
 							app.getDataHelper().insertCalendarValue(cr.getOrder(), cr.getDesc(), cr.getCalType(), app.profileId);
-							calendarRoots.add(cr);
 						}
 						// Recording the load time makes the check at the top of loadCalendars skip
 						// the network until the next app start.
 						app.calendarLUD = System.currentTimeMillis();
-						if (calendarRoots.size() > 1 && app.startupData.containsKey("showBlendedViewInCalendar") && app.startupData.get("showBlendedViewInCalendar") != null && app.startupData.get("showBlendedViewInCalendar").equals("Y"))    {
+						if (CalendarViewArray.size() > 1 && app.startupData.containsKey("showBlendedViewInCalendar") && app.startupData.get("showBlendedViewInCalendar") != null && app.startupData.get("showBlendedViewInCalendar").equals("Y"))    {
 	    					CalendarRootPageData cV = new CalendarRootPageData();
 	    					cV.setOrder("");
-	    					cV.setDesc(DataHelper.getDatabaseString(getString(R.string.lp_blendedView)));
+	    					cV.setDesc(DataHelper.getDatabaseString(app.getString(R.string.lp_blendedView)));
 	    					cV.setCalType("RBkepSmpCKBVZpMZXvJxZqQmLyEeRDMh");
-	    					calendarRoots.add(cV);
+	    					CalendarViewArray.add(cV);
 						}
-						getActivity().runOnUiThread(new Runnable() {
+						// This listener runs off the main thread, and the fragment may have left its
+						// activity by now: the list behind the adapter is replaced through the
+						// handler, on the UI thread.
+						handler.post(new Runnable() {
 							@Override
 							public void run () {
+								calendarRoots.clear();
+								calendarRoots.addAll(CalendarViewArray);
 								((CalendarViewControllerListViewAdpter)listView.getAdapter()).notifyDataSetChanged();
 								hideProgress();
 							}
@@ -230,10 +233,10 @@ public class CalendarSelect extends Fragment implements Serializable, OAuthHelpe
 						Dbg.v("SSO", error);
 						// On error the list is emptied and the user sees the error text in a
 						// toast.
-						calendarRoots.clear();
-						getActivity().runOnUiThread(new Runnable() {
+						handler.post(new Runnable() {
 							@Override
 							public void run () {
+								calendarRoots.clear();
 								hideProgress();
 								((CalendarViewControllerListViewAdpter)listView.getAdapter()).notifyDataSetChanged();
 								// The toast runs later on the UI thread, so the fragment may
@@ -286,22 +289,22 @@ public class CalendarSelect extends Fragment implements Serializable, OAuthHelpe
 							calendarRootPage.setCalType(calViews.get("calType"));
 							CalendarViewArray.add(calendarRootPage);
 						}
-						calendarRoots.clear();
 						for (CalendarRootPageData cr: CalendarViewArray) {
 							app.getDataHelper().insertCalendarValue(cr.getOrder(), cr.getDesc(), cr.getCalType(), app.profileId);
-							calendarRoots.add(cr);
 						}
 						app.calendarLUD = System.currentTimeMillis();
-						if (calendarRoots.size() > 1 && app.startupData.containsKey("showBlendedViewInCalendar") && app.startupData.get("showBlendedViewInCalendar") != null && app.startupData.get("showBlendedViewInCalendar").equals("Y"))    {
+						if (CalendarViewArray.size() > 1 && app.startupData.containsKey("showBlendedViewInCalendar") && app.startupData.get("showBlendedViewInCalendar") != null && app.startupData.get("showBlendedViewInCalendar").equals("Y"))    {
 	    					CalendarRootPageData cV = new CalendarRootPageData();
 	    					cV.setOrder("");
-	    					cV.setDesc(DataHelper.getDatabaseString(getString(R.string.lp_blendedView)));
+	    					cV.setDesc(DataHelper.getDatabaseString(app.getString(R.string.lp_blendedView)));
 	    					cV.setCalType("RBkepSmpCKBVZpMZXvJxZqQmLyEeRDMh");
-	    					calendarRoots.add(cV);
+	    					CalendarViewArray.add(cV);
 						}
-						getActivity().runOnUiThread(new Runnable() {
+						handler.post(new Runnable() {
 							@Override
 							public void run () {
+								calendarRoots.clear();
+								calendarRoots.addAll(CalendarViewArray);
 								((CalendarViewControllerListViewAdpter)listView.getAdapter()).notifyDataSetChanged();
 								hideProgress();
 							}
@@ -310,10 +313,10 @@ public class CalendarSelect extends Fragment implements Serializable, OAuthHelpe
 					@Override
 					public void handleError (String error, String errorDetail) {
 						Dbg.v("CMAUTH", error);
-						calendarRoots.clear();
-						getActivity().runOnUiThread(new Runnable() {
+						handler.post(new Runnable() {
 							@Override
 							public void run () {
+								calendarRoots.clear();
 								hideProgress();
 								((CalendarViewControllerListViewAdpter)listView.getAdapter()).notifyDataSetChanged();
 								if (getActivity() != null)
@@ -514,8 +517,9 @@ public class CalendarSelect extends Fragment implements Serializable, OAuthHelpe
 		
 		@Override
 		protected void onPostExecute (Void result) {
-			// A "faultstring" means the service call failed; a connection error toast is shown.
-			if (response.get("faultstring") != null) {
+			// No response (callService threw) or a "faultstring" means the service call failed; a
+			// connection error toast is shown.
+			if (response == null || response.get("faultstring") != null) {
 				// service dead
 				if (getActivity() != null) {
 					hideProgress();
@@ -573,7 +577,7 @@ public class CalendarSelect extends Fragment implements Serializable, OAuthHelpe
 	                if (calendarRoots.size() > 1 && app.startupData.containsKey("showBlendedViewInCalendar") && app.startupData.get("showBlendedViewInCalendar")  != null && app.startupData.get("showBlendedViewInCalendar").equals("Y"))    {
 						CalendarRootPageData cV = new CalendarRootPageData();
 	                    cV.setOrder("");
-	                    cV.setDesc(DataHelper.getDatabaseString(getString(R.string.lp_blendedView)));
+	                    cV.setDesc(DataHelper.getDatabaseString(app.getString(R.string.lp_blendedView)));
 	                    cV.setCalType("RBkepSmpCKBVZpMZXvJxZqQmLyEeRDMh");
 	                    calendarRoots.add(cV);
 					}

@@ -309,7 +309,7 @@ public class DateHelper {
 
 			.putExtra(CalendarContract.Events.EVENT_LOCATION, where)
 			.putExtra(CalendarContract.Events.STATUS, 1)
-			.putExtra(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getDisplayName()));
+			.putExtra(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID()));
 
 		}
 		catch (Exception ex){

@@ -375,7 +375,21 @@ public class FragmentHolderActionTest {
     public void touchpointWithSeveralActionsOffersAChoice() throws Exception {
         FragmentHolder fh = launch(new Intent().putExtra(FragmentHolder.EXTRA_LAUNCH_LOCREF, "ROOM12"));
         await(() -> fh.getSupportFragmentManager().findFragmentByTag("_NFCQRCHOICE") != null);
-        assertNotNull(fh.getSupportFragmentManager().findFragmentByTag("_NFCQRCHOICE"));
+        com.pelnobex.campusm.dialog.NFCQRMultipleChoiceDialog choice = (com.pelnobex.campusm.dialog.NFCQRMultipleChoiceDialog)
+                fh.getSupportFragmentManager().findFragmentByTag("_NFCQRCHOICE");
+        // the tapped action goes to the dialog's listener, and the dialog closes
+        java.util.List<Object> picked = new java.util.ArrayList<>();
+        choice.setListener(new com.pelnobex.campusm.dialog.NFCQRMultipleChoiceDialog.OnActionSelectedListener() {
+            @Override
+            public void onActionSelected(com.pelnobex.campusm.object.ActionBroker.ActionInstance action) {
+                picked.add(action);
+            }
+        });
+        android.widget.ListView rows = choice.getView().findViewById(R.id.lvList);
+        rows.performItemClick(null, 1, 1);
+        idle();
+        assertEquals(java.util.List.of(rows.getAdapter().getItem(1)), picked);
+        assertNull(fh.getSupportFragmentManager().findFragmentByTag("_NFCQRCHOICE"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.pelnobex.campusm.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,11 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+
+import org.dom4j.Document;
+import org.dom4j.Element;
 
 import stubserver.StubServer;
 
@@ -155,6 +161,57 @@ public class CalendarSelectTest {
         FragmentHolder again = ScreensSetup.holder();
         ScreensSetup.open(again, 1, null);
         assertEquals(List.of("My timetable", "Exams"), rows(again));
+    }
+
+    /**
+     * The CAL service answers two views only once the user has gone back home from the page: the
+     * page's list then holds them and the blended row, and no thread crashes.
+     */
+    private void leaveBeforeTheViewsArrive() throws Exception {
+        CountDownLatch asked = new CountDownLatch(1), left = new CountDownLatch(1);
+        server.route("/slowViews", r -> {
+            asked.countDown();
+            left.await();
+            Document doc = StubServer.answer("calendarViews");
+            Element views = doc.getRootElement().addElement("calViews");
+            for (String v : new String[]{"One", "Two"}) {
+                Element item = views.addElement("vitem");
+                for (String k : new String[]{"order", "desc", "calType"}) item.addElement(k).setText(v);
+            }
+            return StubServer.Response.xml(doc);
+        });
+        app.services.get(0).put("serviceURL", server.url() + "/slowViews");
+        app.startupData.put("showBlendedViewInCalendar", "Y");
+        FragmentHolder fh = ScreensSetup.holder();
+        CalendarSelect page = (CalendarSelect) ScreensSetup.open(fh, 1, null);
+        ScreensSetup.waitFor(() -> asked.getCount() == 0);
+        fh.onBackPressed();
+        fh.getSupportFragmentManager().executePendingTransactions();
+        assertNull(page.getActivity());
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            left.countDown();
+            ScreensSetup.waitFor(() -> page.calendarRoots.size() == 3 || !crashes.isEmpty());
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
+    public void leavingBeforeThePlainPathAnswers() throws Exception {
+        calendarService(null);
+        app.setCredentialsForServiceWithUserId("CAL", "student1", "secret1");
+        leaveBeforeTheViewsArrive();
+    }
+
+    @Test
+    public void leavingBeforeTheSsoPathAnswers() throws Exception {
+        calendarService(null);
+        app.services.get(0).put("ssoHost", server.url());
+        leaveBeforeTheViewsArrive();
     }
 
     @Test

@@ -26,7 +26,7 @@ class FavouriteDeleteRunnable implements Runnable {
         // Slot 0 is swapped for the label that matches the updated favourite state, before the
         // listener and adapter are told.
         fragment.actionItems.remove(0);
-        fragment.actionItems.add(0, DataHelper.getDatabaseString(fragment.getString((fragment.isFavourite()) ? R.string.lp_removeFavorite : R.string.lp_addToFavourites)));
+        fragment.actionItems.add(0, DataHelper.getDatabaseString(fragment.app.getString((fragment.isFavourite()) ? R.string.lp_removeFavorite : R.string.lp_addToFavourites)));
         if (fragment.favouriteListener != null) {
             // posCode comes from the fragment arguments, so those arguments must still carry it
             // when this runs.

@@ -27,7 +27,7 @@ class FavouriteToggleRunnable implements Runnable {
         // Slot 0 of the action items always holds the add/remove favourite label, rebuilt from the
         // state after the update.
         fragment.actionItems.remove(0);
-        fragment.actionItems.add(0, DataHelper.getDatabaseString(fragment.getString((fragment.isFavourite()) ? R.string.lp_removeFavorite : R.string.lp_addToFavourites)));
+        fragment.actionItems.add(0, DataHelper.getDatabaseString(fragment.app.getString((fragment.isFavourite()) ? R.string.lp_removeFavorite : R.string.lp_addToFavourites)));
         // The fragment may be detached by the time the background work ends, so the UI refresh is
         // skipped in that case.
         if (fragment.getActivity() != null) {

@@ -186,9 +186,9 @@ public class PositionListFragment extends Fragment implements AdapterView.OnItem
 					showMap = true;
 				}
 				ArrayList<Object> locations2;
-				// Sends the positions the user is looking at: search results while searching,
+				// Sends the positions the user is looking at: search results while they are shown,
 				// otherwise the whole category.
-				if(MenuItemCompat.isActionViewExpanded(searchMenuItem)){
+				if(listView.getAdapter() != adapter){
 					locations2 = searchResults;
 				}else{
 					locations2 = locations;
@@ -238,7 +238,7 @@ public class PositionListFragment extends Fragment implements AdapterView.OnItem
             HashMap h;
             // The row index refers to whichever adapter is showing, so it must be read from the
             // same list the adapter was built from.
-            if(MenuItemCompat.isActionViewExpanded(searchMenuItem)){
+            if(listView.getAdapter() != adapter){
             	h = (HashMap) searchResults.get(position);
             }else{
             	h = (HashMap) locations.get(position);
@@ -308,7 +308,7 @@ public class PositionListFragment extends Fragment implements AdapterView.OnItem
 
 		public LocationAdapter( Context context,int textViewResourceId,List<Object> items) {
 			super(context, textViewResourceId, items);
-			inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			this.items = items;
 		}
 		@Override
@@ -361,7 +361,7 @@ public class PositionListFragment extends Fragment implements AdapterView.OnItem
 			// way.
 			if(!interruptHandler.interrupted){
 				searchResults = results;
-				listView.setAdapter(new LocationAdapter(getActivity(), -1, searchResults));
+				listView.setAdapter(new LocationAdapter(listView.getContext(), -1, searchResults));
 				if(scrollPosition > 0){
 					listView.setSelection(scrollPosition);
 				}				

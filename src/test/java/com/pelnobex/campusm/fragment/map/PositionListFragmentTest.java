@@ -86,6 +86,49 @@ public class PositionListFragmentTest {
         assertEquals("Borough Road B-104", String.valueOf(fh.getSupportActionBar().getTitle()));
     }
 
+    private static Fragment shown(FragmentHolder fh) {
+        ShadowLooper.idleMainLooper();
+        fh.getSupportFragmentManager().executePendingTransactions();
+        return fh.getSupportFragmentManager().findFragmentById(R.id.fvContent);
+    }
+
+    /** Opens the teaching rooms with the search box open and nothing typed yet; the list. */
+    private static ListView teachingRoomsSearching(FragmentHolder fh) throws Exception {
+        Bundle args = new Bundle();
+        args.putString(PositionListFragment.MAP_ARG, "SOUTHWARK");
+        args.putString(PositionListFragment.CATEGORY_ARG, "TEACH");
+        Fragment list = ScreensSetup.open(fh, 21, args);
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ((MenuItem) field(list, "searchMenuItem")).expandActionView();
+        ShadowLooper.idleMainLooper();
+        return fh.findViewById(R.id.lvList);
+    }
+
+    @Test
+    public void openSearchBoxWithNothingTypedActsOnTheFullList() throws Exception {
+        ScreensSetup.guest();
+        FragmentHolder fh = holderWithPositions();
+        teachingRoomsSearching(fh).performItemClick(null, 1, 1);
+        assertEquals("K201", shown(fh).getArguments().getString("posCode"));
+
+        teachingRoomsSearching(fh);
+        fh.findViewById(R.id.showOnMap).performClick();
+        assertEquals(java.util.List.of("B104", "K201"), shown(fh).getArguments().getStringArrayList("positionList"));
+    }
+
+    @Test
+    public void leavingWhileASearchRunsShowsItsResultsWithoutACrash() throws Exception {
+        ScreensSetup.guest();
+        FragmentHolder fh = holderWithPositions();
+        ListView list = teachingRoomsSearching(fh);
+        Fragment page = fh.getSupportFragmentManager().findFragmentById(R.id.fvContent);
+        ((SearchView) field(page, "searchView")).setQuery("Keyworth", false);
+        fh.onBackPressed();
+        fh.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(null, page.getActivity());
+        ScreensSetup.waitFor(() -> list.getAdapter().getCount() == 1);
+    }
+
     @Test
     public void liveNotesOfTwoPositionsShow() throws Exception {
         JsonObject data = ScreensSetup.guest().data();
@@ -122,6 +165,19 @@ public class PositionListFragmentTest {
         assertTrue(app.dh.isMapFavourite(app.profileId, "B104"));
         actions.performItemClick(null, 0, 0);
         ScreensSetup.waitFor(() -> fh.getString(R.string.lp_addToFavourites).equals(actions.getAdapter().getItem(0)));
+        assertFalse(app.dh.isMapFavourite(app.profileId, "B104"));
+
+        // the user leaves the page as the favourite is stored
+        PositionDetailFragment detail = (PositionDetailFragment) fh.getSupportFragmentManager().findFragmentById(R.id.fvContent);
+        java.util.List<String> removed = new java.util.concurrent.CopyOnWriteArrayList<>();
+        detail.favouriteListener = removed::add;
+        fh.onBackPressed();
+        fh.getSupportFragmentManager().executePendingTransactions();
+        actions.performItemClick(null, 0, 0);
+        ScreensSetup.waitFor(() -> fh.getString(R.string.lp_removeFavorite).equals(detail.actionItems.get(0)));
+        assertTrue(app.dh.isMapFavourite(app.profileId, "B104"));
+        actions.performItemClick(null, 0, 0);
+        ScreensSetup.waitFor(() -> removed.contains("B104"));
         assertFalse(app.dh.isMapFavourite(app.profileId, "B104"));
     }
 }
