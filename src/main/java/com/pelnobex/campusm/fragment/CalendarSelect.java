@@ -56,7 +56,7 @@ public class CalendarSelect extends Fragment implements Serializable, OAuthHelpe
 	ArrayList<CalendarRootPageData>	calendarRoots;
 	private View										rootView;
 	ProgressBar											progressBar;
-	private Handler										handler;
+	Handler										handler;
 	OAuthHelper	oAuthHelper;
 	public static boolean hasrun = false;
 

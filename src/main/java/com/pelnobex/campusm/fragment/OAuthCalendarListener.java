@@ -35,12 +35,12 @@ class OAuthCalendarListener extends TTWebServiceListener {
         // Any returnStatus is treated as a failure. The status runnable is posted first, then the
         // not-authorised runnable for type E with "Not authorised" or "password is empty".
         if (map.get("returnStatus") != null) {
-            calendarSelect.getActivity().runOnUiThread(new OAuthReturnStatusRunnable(this));
+            calendarSelect.handler.post(new OAuthReturnStatusRunnable(this));
             HashMap returnStatus = (HashMap)map.get("returnStatus");
             if(returnStatus.get("type").equals("E")) {
                 HashMap authMap = (HashMap)map.get("returnStatus");
                 if(authMap.get("desc").equals("Not authorised") || authMap.get("desc").equals("password is empty")) {
-                    calendarSelect.getActivity().runOnUiThread(new OAuthNotAuthorisedRunnable(this));
+                    calendarSelect.handler.post(new OAuthNotAuthorisedRunnable(this));
                 }
             }
 
@@ -87,13 +87,14 @@ class OAuthCalendarListener extends TTWebServiceListener {
             if(calendarSelect.calendarRoots.size() > 1 && calendarSelect.app.startupData.containsKey("showBlendedViewInCalendar") && calendarSelect.app.startupData.get("showBlendedViewInCalendar") != null && calendarSelect.app.startupData.get("showBlendedViewInCalendar").equals("Y")) {
                 CalendarRootPageData blendedView = new CalendarRootPageData();
                 blendedView.setOrder("");
-                blendedView.setDesc(DataHelper.getDatabaseString(calendarSelect.getString(R.string.lp_blendedView)));
+                blendedView.setDesc(DataHelper.getDatabaseString(calendarSelect.app.getString(R.string.lp_blendedView)));
                 blendedView.setCalType("RBkepSmpCKBVZpMZXvJxZqQmLyEeRDMh");
                 calendarSelect.calendarRoots.add(blendedView);
             }
 
-            // The list changes are shown on the UI thread by the loaded runnable.
-            calendarSelect.getActivity().runOnUiThread(new OAuthCalendarsLoadedRunnable(this));
+            // The list changes are shown on the UI thread by the loaded runnable, posted through the
+            // page's handler, as the page may have left its activity by now.
+            calendarSelect.handler.post(new OAuthCalendarsLoadedRunnable(this));
         }
 
     }
@@ -102,7 +103,7 @@ class OAuthCalendarListener extends TTWebServiceListener {
     public void handleError(String error, String errorDetail) {
         Dbg.v("OAuth", error);
         calendarSelect.calendarRoots.clear();
-        calendarSelect.getActivity().runOnUiThread(new OAuthCalendarErrorRunnable(this, error));
+        calendarSelect.handler.post(new OAuthCalendarErrorRunnable(this, error));
     }
 
     @Override
