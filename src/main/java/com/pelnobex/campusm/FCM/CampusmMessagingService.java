@@ -1,6 +1,6 @@
 package com.pelnobex.campusm.FCM;
 
-import shared.common.util.helpers.ErrorLogger;
+import com.pelnobex.campusm.ErrorLogger;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -118,7 +118,7 @@ public class CampusmMessagingService extends FirebaseMessagingService {
         catch (Exception exception) {
              // Every failure, including a missing "openAlerts" value, is logged and swallowed so
              // the service keeps running.
-             ErrorLogger.logError(exception, ErrorLogger.newBuilder(""), "CampusmMessagingService : onMessageReceived : ");
+             ErrorLogger.logError(exception, "CampusmMessagingService : onMessageReceived : ");
         }
     }
     
@@ -271,7 +271,7 @@ public class CampusmMessagingService extends FirebaseMessagingService {
             notificationManager.notify(Result, n);
         }
         catch (Exception exception) {
-             ErrorLogger.logError(exception, ErrorLogger.newBuilder(""), "CampusmMessagingService : sendNotification : ");
+             ErrorLogger.logError(exception, "CampusmMessagingService : sendNotification : ");
        }
     }
 }

@@ -1,6 +1,6 @@
 package com.pelnobex.campusm.GUIElement;
 
-import shared.common.util.helpers.ErrorLogger;
+import com.pelnobex.campusm.ErrorLogger;
 
 import android.app.Activity;
 import android.content.Context;
@@ -60,7 +60,7 @@ public class OptionsMenuDrawable extends Drawable {
                     OptionsMenuDrawable.this.invalidateSelf();
                 }
             } catch(Exception exception) {
-                ErrorLogger.logError(exception, ErrorLogger.newBuilder(""), "OptionsMenuDrawable : ReturnLoad : ");
+                ErrorLogger.logError(exception, "OptionsMenuDrawable : ReturnLoad : ");
             }
         }
     };

@@ -41,7 +41,7 @@ import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
 import org.json.JSONObject;
 
-import shared.common.util.helpers.ErrorLogger;
+import com.pelnobex.campusm.ErrorLogger;
 
 /**
  * Attendance screen that hosts a web view and ranges beacons; the beacon list it collects is
@@ -140,7 +140,7 @@ public class AttendanceV2Fragment extends Fragment implements BeaconConsumer, Be
             }
             beaconManager.addRangeNotifier(rangeNotifier);
         } catch (Exception e) {
-            ErrorLogger.logException(e, ErrorLogger.newBuilder(""), "AttendanceFragmentV2 : onBeaconServiceConnect : ");
+            ErrorLogger.logError(e, "AttendanceFragmentV2 : onBeaconServiceConnect : ");
         }
     }
 
@@ -233,7 +233,7 @@ public class AttendanceV2Fragment extends Fragment implements BeaconConsumer, Be
                 getActivity().onBackPressed();
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e, ErrorLogger.newBuilder(""), "AttendanceFragmentV2 : onKeyDown : ");
+            ErrorLogger.logError(e, "AttendanceFragmentV2 : onKeyDown : ");
         }
 
         return success;
@@ -359,7 +359,7 @@ public class AttendanceV2Fragment extends Fragment implements BeaconConsumer, Be
             }
         } catch (Exception e) {
 
-            ErrorLogger.logException(e, ErrorLogger.newBuilder(""), "AttendanceFragmentV2 : stopRangingBeacons : ");
+            ErrorLogger.logError(e, "AttendanceFragmentV2 : stopRangingBeacons : ");
         }
     }
 
@@ -370,7 +370,7 @@ public class AttendanceV2Fragment extends Fragment implements BeaconConsumer, Be
                     setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"));
             beaconManager.bind(this);
         } catch (Exception e) {
-            ErrorLogger.logException(e, ErrorLogger.newBuilder(""), "AttendanceFragmentV2 : setupBeaconRanging : ");
+            ErrorLogger.logError(e, "AttendanceFragmentV2 : setupBeaconRanging : ");
         }
     }
 
@@ -387,7 +387,7 @@ public class AttendanceV2Fragment extends Fragment implements BeaconConsumer, Be
             // Unbinding lets the fragment bind again through setupAndStartBeaconRanging.
             beaconManager.unbind(this);
         } catch (Exception e) {
-            ErrorLogger.logException(e, ErrorLogger.newBuilder(""), "AttendanceFragmentV2 : stopRangingBeacons : ");
+            ErrorLogger.logError(e, "AttendanceFragmentV2 : stopRangingBeacons : ");
         }
     }
 

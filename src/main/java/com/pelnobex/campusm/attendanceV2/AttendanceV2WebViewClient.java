@@ -61,7 +61,7 @@ import com.pelnobex.campusm.util.LocationUtil;
 import com.pelnobex.campusm.util.NetworkHelper;
 import com.pelnobex.campusm.util.timetable.main.TTMain;
 
-import shared.common.util.helpers.ErrorLogger;
+import com.pelnobex.campusm.ErrorLogger;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -139,7 +139,7 @@ public class AttendanceV2WebViewClient extends WebViewClient {
 
 			localInstance.handleCheckinResponse(respone,checkinData);
 		} catch (Exception e) {
-			ErrorLogger.logError(e, ErrorLogger.newBuilder(""), "checkins: AttendanceWebViewClient : compileAndExecuteCheckinRequest : ");
+			ErrorLogger.logError(e, "checkins: AttendanceWebViewClient : compileAndExecuteCheckinRequest : ");
 		}
 	}
 
@@ -267,7 +267,7 @@ public class AttendanceV2WebViewClient extends WebViewClient {
 				getCheckinRequestDataModel.setAbsenceReason(absenceReason);
 			}
 		} catch (Exception e) {
-			ErrorLogger.logError(e, ErrorLogger.newBuilder(""), "CheckinRequestDataModel : getCheckinRequestDataModel : ");
+			ErrorLogger.logError(e, "CheckinRequestDataModel : getCheckinRequestDataModel : ");
 			return null;
 		}
 
@@ -309,7 +309,7 @@ public class AttendanceV2WebViewClient extends WebViewClient {
 				}
 			}
 		} catch (Exception e) {
-			ErrorLogger.logError(e, ErrorLogger.newBuilder(""), "checkins: AttendanceWebViewClient : handleLecturerCheckinRequest : ");
+			ErrorLogger.logError(e, "checkins: AttendanceWebViewClient : handleLecturerCheckinRequest : ");
 		}
 	}
 
@@ -365,7 +365,7 @@ public class AttendanceV2WebViewClient extends WebViewClient {
 				}
 			}
 		} catch (Exception e) {
-			ErrorLogger.logError(e, ErrorLogger.newBuilder(""), "checkins: AttendanceWebViewClient : compileAndExecuteCheckinRequest : ");
+			ErrorLogger.logError(e, "checkins: AttendanceWebViewClient : compileAndExecuteCheckinRequest : ");
 		}
 	}
 
@@ -421,7 +421,7 @@ public class AttendanceV2WebViewClient extends WebViewClient {
 			app.startService(i);
 			/** END: Background job which uploads the local db events **/
 		} catch (Exception e) {
-			ErrorLogger.logError(e, ErrorLogger.newBuilder(""), "AttendanceWebViewClient : startUploadATM2EventsService : ");
+			ErrorLogger.logError(e, "AttendanceWebViewClient : startUploadATM2EventsService : ");
 		}
 	}
 
@@ -507,7 +507,7 @@ public class AttendanceV2WebViewClient extends WebViewClient {
 			String[] beaconUUID = AttendanceURLHelper.getBeaconsToRange(url);
 
 			if (beaconUUID != null) {
-				Dbg.d(tag, ErrorLogger.newBuilder("beacons to range: ").append(Arrays.toString(beaconUUID)).toString());
+				Dbg.d(TAG, "beacons to range: " + Arrays.toString(beaconUUID));
 				BeaconUUIDList.INSTANCE.setUuidList(beaconUUID);
 			}
 
@@ -723,7 +723,7 @@ public class AttendanceV2WebViewClient extends WebViewClient {
 										}
 									}
 								} catch (Exception e) {
-									ErrorLogger.logError(e, ErrorLogger.newBuilder(""), "checkins: AttendanceWebViewClient : adhocCheckin : ");
+									ErrorLogger.logError(e, "checkins: AttendanceWebViewClient : adhocCheckin : ");
 								}
 							}
 						});
@@ -760,7 +760,7 @@ public class AttendanceV2WebViewClient extends WebViewClient {
 									"DownloadStudentListJobService job not scheduled...");
 						}
 					} catch (Exception e) {
-						ErrorLogger.logError(e, ErrorLogger.newBuilder(""), "AttendanceWebViewClient : showStudentsListForEvent : ");
+						ErrorLogger.logError(e, "AttendanceWebViewClient : showStudentsListForEvent : ");
 					}
 				} else {
 					// The error flag is set only for the duration of one screen push and then
@@ -793,7 +793,7 @@ public class AttendanceV2WebViewClient extends WebViewClient {
 					scanListener.subscribeForQrEvent();
 					((FragmentHolder) this.activity).performAction(currentAction);
 				} catch (Exception ex) {
-					Dbg.e("AttendanceWebViewClient : doAttendanceScreenUpdate", ErrorLogger.newBuilder("error performAction: ").append(ex.getMessage()).toString());
+					Dbg.e("AttendanceWebViewClient : doAttendanceScreenUpdate", "error performAction: " + ex.getMessage());
 					ex.printStackTrace();
 				}
 			}
@@ -900,7 +900,7 @@ public class AttendanceV2WebViewClient extends WebViewClient {
 			);
 
 		} catch (Exception e) {
-			ErrorLogger.logError(e, ErrorLogger.newBuilder(""), "AttendanceWebViewClient : showGPSAlert : ");
+			ErrorLogger.logError(e, "AttendanceWebViewClient : showGPSAlert : ");
 		}
 	}
 
@@ -956,7 +956,7 @@ public class AttendanceV2WebViewClient extends WebViewClient {
 			String javaScriptFunction = "javascript:_mawiSetState("+dataAsJSONString+")";
 			webView.evaluateJavascript(javaScriptFunction, null);
 		} catch (Exception e) {
-			ErrorLogger.logError(e, ErrorLogger.newBuilder(""), "AttendanceWebViewClient : generateDataForLecturerScreen : ");
+			ErrorLogger.logError(e, "AttendanceWebViewClient : generateDataForLecturerScreen : ");
 		}
 	}
 

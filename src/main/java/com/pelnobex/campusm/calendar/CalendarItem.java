@@ -1,6 +1,6 @@
 package com.pelnobex.campusm.calendar;
 
-import shared.common.util.helpers.ErrorLogger;
+import com.pelnobex.campusm.ErrorLogger;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -242,7 +242,7 @@ public class CalendarItem implements Serializable, Comparable<CalendarItem>{
 			setCourseName(calendarItemHash.get("courseName"));
 			setCourseCode(calendarItemHash.get("courseCode"));
 		} catch (Exception e) {
-			ErrorLogger.logError(e,ErrorLogger.newMessage(""),"CalendarItem : setItemDetails : ");
+			ErrorLogger.logError(e, "CalendarItem : setItemDetails : ");
 		}
 		
 	}
@@ -506,7 +506,7 @@ public class CalendarItem implements Serializable, Comparable<CalendarItem>{
 			this.eventRef = cursor.getString(cursor.getColumnIndex("eventRef"));
 			this.attendanceExclude = cursor.getString(cursor.getColumnIndex("attendanceExclude"));
 		}catch(Exception e){
-			ErrorLogger.logError(e, ErrorLogger.newMessage(""), "CalendarItem : CalendarItem(super, int)");
+			ErrorLogger.logError(e, "CalendarItem : CalendarItem(super, int)");
 		}
 	}
 
@@ -520,7 +520,7 @@ public class CalendarItem implements Serializable, Comparable<CalendarItem>{
 			this.desc1 = cursor.getString(cursor.getColumnIndex("desc1"));
 			this.eventRef = cursor.getString(cursor.getColumnIndex("eventRef"));
 		}catch(Exception e){
-			ErrorLogger.logError(e, ErrorLogger.newMessage(""), "CalendarItem : CalendarItem(super, int)");
+			ErrorLogger.logError(e, "CalendarItem : CalendarItem(super, int)");
 		}
 	}
 

@@ -51,7 +51,7 @@ import java.net.URLEncoder;
 
 import org.apache.http.util.EncodingUtils;
 
-import shared.common.util.helpers.ErrorLogger;
+import com.pelnobex.campusm.ErrorLogger;
 
 public class Browser extends Fragment implements View.OnClickListener, DownloadListener, PostActionBrokerInterface{
 
@@ -231,7 +231,7 @@ public class Browser extends Fragment implements View.OnClickListener, DownloadL
         }
         catch (Exception e)
         {
-            ErrorLogger.logException(e, ErrorLogger.newBuilder(""), "Browser : onDownloadStart : ");
+            ErrorLogger.logError(e, "Browser : onDownloadStart : ");
         }
     }
 
@@ -290,7 +290,7 @@ public class Browser extends Fragment implements View.OnClickListener, DownloadL
                     }
                 }
             } catch (Exception e) {
-                ErrorLogger.logException(e, ErrorLogger.newBuilder(""), "Browser : onReceive : ");
+                ErrorLogger.logError(e, "Browser : onReceive : ");
             }
         }
     };
@@ -376,7 +376,7 @@ public class Browser extends Fragment implements View.OnClickListener, DownloadL
                 try{
                     ((FragmentHolder)getActivity()).setPullToRefreshComplete();
                 } catch (Exception e){
-                    Dbg.e("Browser: onPageFinished", ErrorLogger.newBuilder("error setPullToRefreshComplete: ").append(e.toString()).toString());
+                    Dbg.e("Browser: onPageFinished", "error setPullToRefreshComplete: " + e.toString());
                     e.printStackTrace();
                 }
                 progressBar.setVisibility(View.GONE);
@@ -391,7 +391,7 @@ public class Browser extends Fragment implements View.OnClickListener, DownloadL
                         insightHitSent = true;
                     }
                 } catch(Exception e){
-                    Dbg.e("Browser: onPageFinished", ErrorLogger.newBuilder("error adding insight hit: ").append(e.toString()).toString());
+                    Dbg.e("Browser: onPageFinished", "error adding insight hit: " + e.toString());
                     e.printStackTrace();
                 }
             }
@@ -420,7 +420,7 @@ public class Browser extends Fragment implements View.OnClickListener, DownloadL
             public boolean shouldOverrideUrlLoading(WebView wv, String url) {
 
                 if(!url.contains("http://") && !url.contains("https://") && !url.contains("campusm://") && !url.contains("about:blank")){
-                    String openBrowserUrl = ErrorLogger.newBuilder("campusm://openURL?url=").append(URLEncoder.encode(url)).append("&type=external").toString();
+                    String openBrowserUrl = "campusm://openURL?url=" + URLEncoder.encode(url) + "&type=external";
                     url = openBrowserUrl;
                 }
 

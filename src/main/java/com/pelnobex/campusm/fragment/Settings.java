@@ -32,7 +32,7 @@ import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import shared.common.util.helpers.ErrorLogger;
+import com.pelnobex.campusm.ErrorLogger;
 
 import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.activity.login.HomeViewProfileGroups;
@@ -413,9 +413,9 @@ public class Settings extends Fragment {
                     // at the menu code itself when the menu has no items.
                     if(pgItems.size() > 0){
                         HashMap<String,Object> item = (HashMap<String,Object>)pgItems.get(0);
-                        url = ErrorLogger.buildUrl("campusm://pocketguide?pg_code=",(String)item.get("itemNo"));
+                        url = "campusm://pocketguide?pg_code=" + (String)item.get("itemNo");
                     }else{
-                        url = ErrorLogger.buildUrl("campusm://pocketguide?pg_code=",aboutCode);
+                        url = "campusm://pocketguide?pg_code=" + aboutCode;
                     }
 
                     ActionBroker.ActionInstance ai = ab.parseUrlAction(url,false);
@@ -787,7 +787,7 @@ public class Settings extends Fragment {
             }
         }
         catch (Exception e){
-            ErrorLogger.logException(e, ErrorLogger.messagePrefix(""), "Settings : setLabelForBiometricsSwitch : ");
+            ErrorLogger.logError(e, "Settings : setLabelForBiometricsSwitch : ");
         }
 
     }
@@ -802,7 +802,7 @@ public class Settings extends Fragment {
             biometricImage.setImageResource( R.drawable.ic_fingerprint);
         }
         catch (Exception e){
-            ErrorLogger.logException(e, ErrorLogger.messagePrefix(""), "Settings : setLabelsForFingerprint : ");
+            ErrorLogger.logError(e, "Settings : setLabelsForFingerprint : ");
         }
 
 
@@ -818,7 +818,7 @@ public class Settings extends Fragment {
             biometricImage.setImageResource(R.mipmap.ic_biometric_lock);
         }
         catch (Exception e){
-            ErrorLogger.logException(e, ErrorLogger.messagePrefix(""), "Settings : setLabelsForScreenLock : ");
+            ErrorLogger.logError(e, "Settings : setLabelsForScreenLock : ");
         }
 
     }

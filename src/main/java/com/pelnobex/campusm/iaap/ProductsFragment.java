@@ -1,6 +1,6 @@
 package com.pelnobex.campusm.iaap;
 
-import shared.common.util.helpers.ErrorLogger;
+import com.pelnobex.campusm.ErrorLogger;
 
 import android.Manifest;
 import android.app.Activity;
@@ -260,7 +260,7 @@ public class ProductsFragment extends Fragment {
             } else
                 getActivity().onBackPressed();
         } catch (Exception e) {
-            ErrorLogger.logError(e, ErrorLogger.builder(""), ProductsFragment.class.getSimpleName() + " :" + " onKeyDown : ");
+            ErrorLogger.logError(e, ProductsFragment.class.getSimpleName() + " :" + " onKeyDown : ");
         }
         return wasConsumed;
     }
@@ -300,7 +300,7 @@ public class ProductsFragment extends Fragment {
 
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e, ErrorLogger.builder(""), ProductsFragment.class.getSimpleName() + " :" + " setScreenTitle : ");
+            ErrorLogger.logError(e, ProductsFragment.class.getSimpleName() + " :" + " setScreenTitle : ");
         }
     }
 
@@ -321,7 +321,7 @@ public class ProductsFragment extends Fragment {
 
             webSettings.setDomStorageEnabled(true);
         } catch (Exception e) {
-            ErrorLogger.logError(e, ErrorLogger.builder(""), ProductsFragment.class.getSimpleName() + " :" + " getWebSettings : ");
+            ErrorLogger.logError(e, ProductsFragment.class.getSimpleName() + " :" + " getWebSettings : ");
         }
 
     }

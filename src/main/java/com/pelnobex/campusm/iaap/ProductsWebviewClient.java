@@ -1,6 +1,6 @@
 package com.pelnobex.campusm.iaap;
 
-import shared.common.util.helpers.ErrorLogger;
+import com.pelnobex.campusm.ErrorLogger;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -88,7 +88,7 @@ public class ProductsWebviewClient extends WebViewClient {
             Dbg.d(methodTag, "Updating MawiState with state: " + mawiStateString);
             webView.evaluateJavascript(jsCode, null);
         } catch (Exception e) {
-            ErrorLogger.logError(e, ErrorLogger.builder(""), ProductsWebviewClient.class.getSimpleName() + " :" + " updateIaapScreen : ");
+            ErrorLogger.logError(e, ProductsWebviewClient.class.getSimpleName() + " :" + " updateIaapScreen : ");
         }
     }
 

@@ -7,7 +7,6 @@ import com.pelnobex.campusm.activity.profile.AvailableProfile;
 import com.pelnobex.campusm.cmApp;
 import com.pelnobex.campusm.lsbuni.R;
 import com.pelnobex.campusm.recent.RecentProfile;
-import shared.common.util.helpers.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -88,7 +87,7 @@ class AuthResultRunnable implements Runnable {
             HashMap profileData = (HashMap) profileList.get(0);
             app.profileId = (String) profileData.get("profileId");
             RecentProfile rProf = new RecentProfile();
-            ErrorLogger.setProfileId(rProf, app.profileId);
+            rProf.setProfileId(app.profileId);
             String desc = app.getProfileDescriptionByProfileID(app.profileId);
             rProf.setDesc(desc);
             app.getRecentManager().insertRecentProfile(rProf);

@@ -25,7 +25,7 @@ import com.pelnobex.campusm.object.ProfileGroupKt;
 import com.pelnobex.campusm.object.ProfileGroupType;
 import com.pelnobex.campusm.object.ProfileParser;
 import com.pelnobex.campusm.recent.RecentProfile;
-import shared.common.util.helpers.ErrorLogger;
+import com.pelnobex.campusm.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -74,7 +74,7 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener {
         previousProfileId = app.profileId;
         app.profileId = profileId;
         RecentProfile rProf = new RecentProfile();
-        ErrorLogger.setProfileId(rProf, app.profileId);
+        rProf.setProfileId(app.profileId);
         String desc = app.getProfileDescriptionByProfileID(app.profileId);
         rProf.setDesc(desc);
         app.getRecentManager().insertRecentProfile(rProf);
@@ -295,7 +295,7 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e, ErrorLogger.newBuilder(""), "SwitchProfileHelper : isCurrentProfile : ");
+            ErrorLogger.logError(e, "SwitchProfileHelper : isCurrentProfile : ");
         }
         return -1;
     }

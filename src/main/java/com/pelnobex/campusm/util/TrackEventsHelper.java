@@ -20,8 +20,6 @@ import com.pelnobex.campusm.cmApp;
 import com.pelnobex.campusm.connection.ServiceConnect;
 import com.pelnobex.campusm.lsbuni.R;
 
-import generated.outline.text.util.StringOutlines;
-
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -174,7 +172,7 @@ public class TrackEventsHelper {
     }
 
     public static String getOS(){
-        StringBuilder builder = StringOutlines.stringBuilder("android : ").append(Build.VERSION.RELEASE);
+        StringBuilder builder = new StringBuilder("android : ").append(Build.VERSION.RELEASE);
 
         // Finds the constant name for the running SDK level by reflection; with no match, only the
         // release string is returned.
@@ -240,7 +238,7 @@ public class TrackEventsHelper {
             }
         }
         // Example: operator "Carrier" with a connected Wi-Fi network gives "Carrier Wifi".
-        baseParam.network = StringOutlines.join(networkOperatorName, " ", connected ? "Wifi" : "No Wifi");
+        baseParam.network = networkOperatorName + " " + (connected ? "Wifi" : "No Wifi");
         baseParam.language = Locale.getDefault().getDisplayLanguage();
         baseParam.country =  Locale.getDefault().getDisplayCountry();
         baseParam.os = getOS();
@@ -396,7 +394,7 @@ public class TrackEventsHelper {
             ArrayList<Beacon> beacons = app.getInteractiveBeacons();
             if (beacons != null && beacons.size() != 0) {
                 for (Beacon beacon : beacons) {
-                    beaconIdBuilder = StringOutlines.stringBuilder(beaconIdBuilder).append(beacon.getId1()).append(beacon.getId2()).append(beacon.getId3()).append(",").toString();
+                    beaconIdBuilder = beaconIdBuilder + beacon.getId1() + beacon.getId2() + beacon.getId3() + ",";
                 }
                 //Remove ',' from the end.
                 beaconIdBuilder = beaconIdBuilder.substring(0, beaconIdBuilder.length() - 1);

@@ -12,8 +12,6 @@ import com.google.android.gms.location.LocationServices;
 import com.pelnobex.campusm.Dbg;
 import com.pelnobex.campusm.cmApp;
 
-import generated.outline.text.util.StringOutlines;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -131,7 +129,7 @@ public class Utils {
         df.setMaximumFractionDigits(2);
         df.setMinimumFractionDigits(2);
         Dbg.d("HEAP","==== LOG HEAP ====");
-        Dbg.d("HEAP", StringOutlines.stringBuilder("debug.heap native: allocated ").append(df.format(allocated)).append("MB of ").append(df.format(available)).append("MB (").append(df.format(free)).append("MB free)").append(" in [").append(clazz.getName()).append("]").toString());
+        Dbg.d("HEAP", "debug.heap native: allocated " + df.format(allocated) + "MB of " + df.format(available) + "MB (" + df.format(free) + "MB free)" + " in [" + clazz.getName() + "]");
         Dbg.d("HEAP","debug.memory: allocated: " + df.format(Double.valueOf(Runtime.getRuntime().totalMemory()/1048576.0)) +
                 "MB of " + df.format(Double.valueOf(Runtime.getRuntime().maxMemory()/1048576.0)) + "MB (" +
                 df.format(Double.valueOf(Runtime.getRuntime().freeMemory()/1048576.0)) + "MB free)");

@@ -39,8 +39,6 @@ import org.dom4j.DocumentHelper;
 import org.dom4j.Namespace;
 import org.dom4j.QName;
 
-import shared.common.util.helpers.ErrorLogger;
-
 /**
  * Hosts the SSO or social login for one profile group, then picks a profile from the user's roles.
  * With no match it shows an error, with one match it runs setup here, and with several it hands
@@ -334,7 +332,7 @@ public class HomeViewCMAUTHSetupUniversityCredentials extends AppCompatActivity 
                 app.profileId = (String) profile.get("profileId");
 
                 RecentProfile recentProfile = new RecentProfile();
-                ErrorLogger.setProfileId(recentProfile, app.profileId);
+                recentProfile.setProfileId(app.profileId);
                 recentProfile.setDesc(app.getProfileDescriptionByProfileID(app.profileId));
                 app.getRecentManager().insertRecentProfile(recentProfile);
 

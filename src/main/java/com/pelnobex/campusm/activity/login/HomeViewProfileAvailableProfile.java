@@ -24,7 +24,6 @@ import com.pelnobex.campusm.util.ActionBarIconUtilKt;
 import com.pelnobex.campusm.util.DataHelper;
 import com.pelnobex.campusm.util.ImageLoader;
 import com.pelnobex.campusm.util.NetworkHelper;
-import shared.common.util.helpers.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -382,7 +381,7 @@ public class HomeViewProfileAvailableProfile extends AppCompatActivity implement
 			//anon person, org profile
 			
 			RecentProfile rPro = new RecentProfile();
-			ErrorLogger.setProfileId(rPro, app.profileId);
+			rPro.setProfileId(app.profileId);
 			rPro.setDesc(app.getProfileDescriptionByProfileID(app.profileId));
 			app.getRecentManager().insertRecentProfile(rPro);
 
@@ -409,7 +408,7 @@ public class HomeViewProfileAvailableProfile extends AppCompatActivity implement
 		
 		/* insert into recentProfiles here */
 		RecentProfile rPro = new RecentProfile();
-		ErrorLogger.setProfileId(rPro, app.profileId);
+		rPro.setProfileId(app.profileId);
 		rPro.setDesc(app.getProfileDescriptionByProfileID(app.profileId));
 		app.getRecentManager().insertRecentProfile(rPro);
 		

@@ -15,8 +15,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import shared.common.util.helpers.ErrorLogger;
-
 /**
  * Runs on the UI thread after a successful login. It picks the profiles the user's roles allow,
  * then either reports none, sets up the single match, or opens a chooser.
@@ -147,7 +145,7 @@ class ProfileSelector implements Runnable {
       String previousProfileId = app.profileId;
       app.profileId = (String)((HashMap)matchingProfiles.get(0)).get("profileId");
       RecentProfile recentProfile = new RecentProfile();
-      ErrorLogger.applyProfileId(recentProfile, app.profileId);
+      recentProfile.setProfileId(app.profileId);
       String recentProfileDesc = app.getProfileDescriptionByProfileID(app.profileId);
       recentProfile.setDesc(recentProfileDesc);
       app.getRecentManager().insertRecentProfile(recentProfile);

@@ -21,8 +21,6 @@ import com.pelnobex.campusm.util.ActionBarIconUtilKt;
 import com.pelnobex.campusm.util.DataHelper;
 import com.pelnobex.campusm.util.OAuthHelper;
 
-import shared.common.util.helpers.ErrorLogger;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -149,10 +147,10 @@ public class AvailableProfile extends AppCompatActivity implements View.OnClickL
             // to have been shown.
             availableProfile.startActivity(new Intent(availableProfile, TutorialPage.class));
             availableProfile.runOnUiThread(availableProfile.showSplashRunnable);
-            RecentProfile _profile = new RecentProfile();
-            ErrorLogger.setProfileId(_profile, app.profileId);
-            _profile.setDesc(app.getProfileDescriptionByProfileID(app.profileId));
-            app.getRecentManager().insertRecentProfile(_profile);
+            RecentProfile recentProfile = new RecentProfile();
+            recentProfile.setProfileId(app.profileId);
+            recentProfile.setDesc(app.getProfileDescriptionByProfileID(app.profileId));
+            app.getRecentManager().insertRecentProfile(recentProfile);
             // The recent-profile entry is stored before startup, so it is added even when startup
             // then fails.
             if (app.doStartup(availableProfile, true, true)) {

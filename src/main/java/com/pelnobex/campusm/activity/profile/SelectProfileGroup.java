@@ -42,8 +42,6 @@ import com.pelnobex.campusm.util.ImageLoader;
 import com.pelnobex.campusm.util.TrackEventsHelper;
 import com.squareup.picasso.Picasso;
 
-import shared.common.util.helpers.ErrorLogger;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -158,7 +156,7 @@ public class SelectProfileGroup extends AppCompatActivity implements View.OnClic
 			RecentProfile recentProfile = new RecentProfile();
 			// The recent entry is recorded before doStartup runs, so it is kept even if startup
 			// later fails.
-			ErrorLogger.attachProfileId(recentProfile, selectProfileGroup.campusApp.profileId);
+			recentProfile.setProfileId(selectProfileGroup.campusApp.profileId);
 			recentProfile.setDesc(selectProfileGroup.campusApp.getProfileDescriptionByProfileID(selectProfileGroup.campusApp.profileId));
 			selectProfileGroup.campusApp.getRecentManager().insertRecentProfile(recentProfile);
 

@@ -17,7 +17,7 @@ import org.dom4j.Element;
 import org.dom4j.Namespace;
 import org.dom4j.QName;
 
-import shared.common.util.helpers.ErrorLogger;
+import com.pelnobex.campusm.ErrorLogger;
 
 public class CheckinHistoryCacher extends AsyncTask<Void,Void,Void> {
 
@@ -104,7 +104,7 @@ public class CheckinHistoryCacher extends AsyncTask<Void,Void,Void> {
         } catch (Exception e) {
             // Any failure, from the network or from parsing, is logged and not rethrown, so the
             // entries gathered so far are still handled below.
-            ErrorLogger.logException(e,ErrorLogger.builder(""),"CheckinHistoryCacher : doInBackground : ");
+            ErrorLogger.logError(e, "CheckinHistoryCacher : doInBackground : ");
         }
         // Cached history is only replaced when at least one entry came back, so an empty or failed
         // response leaves stored data alone.

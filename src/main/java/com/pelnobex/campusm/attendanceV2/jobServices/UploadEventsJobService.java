@@ -35,7 +35,7 @@ import com.pelnobex.campusm.lsbuni.R;
 import com.pelnobex.campusm.util.DateHelper;
 import com.pelnobex.campusm.util.LocationUtil;
 import com.pelnobex.campusm.util.NetworkHelper;
-import shared.common.util.helpers.ErrorLogger;
+import com.pelnobex.campusm.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -155,7 +155,7 @@ public class UploadEventsJobService extends Service {
                     // the next sweep sends it.
                 }
             } catch (Exception e) {
-                ErrorLogger.logException(e, ErrorLogger.newBuilder(""), "UploadEventsJobService : uploadPendingEvents");
+                ErrorLogger.logError(e, "UploadEventsJobService : uploadPendingEvents");
             }
 
             // Only a caller-supplied model stops the service here; the no-argument path stops it
@@ -299,7 +299,7 @@ public class UploadEventsJobService extends Service {
             }
 
         } catch (Exception e) {
-            ErrorLogger.logException(e, ErrorLogger.newBuilder(""), "UploadEventsJobService : getCheckinRequestDataModel : ");
+            ErrorLogger.logError(e, "UploadEventsJobService : getCheckinRequestDataModel : ");
         }
         return checkinRequestDataModel;
     }
@@ -360,7 +360,7 @@ public class UploadEventsJobService extends Service {
      * once one is held. The shared LocationUtil fix is used as a fallback.
      */
     public void onLocationChangedGoogleServiceCallback(Location location) {
-        Dbg.e("Google Location  Update", ErrorLogger.newBuilder("Long->").append(location.getLongitude()).append(", Lat->").append(location.getLatitude()).append(", Accuracy->").append(location.getAccuracy()).toString());
+        Dbg.e("Google Location  Update", "Long->" + location.getLongitude() + ", Lat->" + location.getLatitude() + ", Accuracy->" + location.getAccuracy());
         if ( lastLocation == null || (location.getAccuracy() < 50 && location.getAccuracy() > 0 )) {
             lastLocation = location;
         }
@@ -469,7 +469,7 @@ public class UploadEventsJobService extends Service {
                 }
 
             } catch (Exception e) {
-                ErrorLogger.logException(e, ErrorLogger.newBuilder(""), "UploadEventsJobService : handleDelayedCheckin : ");
+                ErrorLogger.logError(e, "UploadEventsJobService : handleDelayedCheckin : ");
             }
         }
 
@@ -492,7 +492,7 @@ public class UploadEventsJobService extends Service {
             mFusedLocationClient.requestLocationUpdates(mLocationRequest,
                     mLocationCallBack , Looper.myLooper());
         } catch (SecurityException ex) {
-            Dbg.e("UploadEventsJobService : startGoogleServiceLocationUpdates : ", ErrorLogger.newBuilder("").append(ex.getMessage()).toString());
+            Dbg.e("UploadEventsJobService : startGoogleServiceLocationUpdates : ", String.valueOf(ex.getMessage()));
         }
     }
 

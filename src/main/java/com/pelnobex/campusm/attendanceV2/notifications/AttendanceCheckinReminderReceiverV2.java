@@ -1,6 +1,6 @@
 package com.pelnobex.campusm.attendanceV2.notifications;
 
-import shared.common.util.helpers.ErrorLogger;
+import com.pelnobex.campusm.ErrorLogger;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -64,7 +64,7 @@ public class AttendanceCheckinReminderReceiverV2 extends BroadcastReceiver {
             result.putExtra("launchCode", ActionBroker.MENU_OPTION_ATTENDANCEV2);
             result.putExtra(NOTIFICATION_TYPE, notificationType);
         } catch (Exception e) {
-            ErrorLogger.logException(e,ErrorLogger.newBuilder(""), "AttendanceCheckinReminderReceiverV2 : getATM2ReminderIntent : ");
+            ErrorLogger.logError(e, "AttendanceCheckinReminderReceiverV2 : getATM2ReminderIntent : ");
         }
         return result;
     }
@@ -186,7 +186,7 @@ public class AttendanceCheckinReminderReceiverV2 extends BroadcastReceiver {
             }
 
         } catch (Exception e) {
-            ErrorLogger.logException(e,ErrorLogger.newBuilder(""), "AttendanceCheckinReminderReceiverV2 : onReceive : ");
+            ErrorLogger.logError(e, "AttendanceCheckinReminderReceiverV2 : onReceive : ");
 
         }
     }
@@ -283,7 +283,7 @@ public class AttendanceCheckinReminderReceiverV2 extends BroadcastReceiver {
             // overwrite each other.
             notificationManager.notify(new Random().nextInt(1000) + 1, notification);
         } catch (Exception e) {
-            ErrorLogger.logException(e,ErrorLogger.newBuilder(""), "AttendanceCheckinReminderReceiverV2 : postNotification : ");
+            ErrorLogger.logError(e, "AttendanceCheckinReminderReceiverV2 : postNotification : ");
 
         }
 

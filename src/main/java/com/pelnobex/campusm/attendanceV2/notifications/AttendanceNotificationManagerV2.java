@@ -1,6 +1,6 @@
 package com.pelnobex.campusm.attendanceV2.notifications;
 
-import shared.common.util.helpers.ErrorLogger;
+import com.pelnobex.campusm.ErrorLogger;
 
 import android.app.AlarmManager;
 import android.app.NotificationManager;
@@ -57,12 +57,12 @@ public class AttendanceNotificationManagerV2 {
      * of these values equals the value used when scheduling.
      */
     private static PendingIntent getNotificationIntent(Context context, int requestCode, CalendarItem item, String calType, int notificationType) {
-        Dbg.d(ErrorLogger.concat(CLASS_NAME, ": getNotificationIntent"), ErrorLogger.newBuilder("generating notification intent for item:").append(item.getDesc1()).append(" : eventRef: ").append(item.getEventRef()).toString());
+        Dbg.d(CLASS_NAME + ": getNotificationIntent", "generating notification intent for item:" + item.getDesc1() + " : eventRef: " + item.getEventRef());
         Context appContext = context.getApplicationContext();
         Intent alarmIntent = new Intent(appContext, AttendanceCheckinReminderReceiverV2.class);
         // The values are encoded, so an '&' or '#' in a description or calendar name reaches the
         // receiver as it is.
-        alarmIntent.setData(Uri.parse(ErrorLogger.newBuilder("ATM2Reminder://reminder").append("?calType=").append(Uri.encode(calType)).append("&eventID=").append(Uri.encode(item.getEventRef())).append("&notificationType=").append(notificationType).append("&eventDesc1=").append(Uri.encode(item.getDesc1())).toString()));
+        alarmIntent.setData(Uri.parse("ATM2Reminder://reminder" + "?calType=" + Uri.encode(calType) + "&eventID=" + Uri.encode(item.getEventRef()) + "&notificationType=" + notificationType + "&eventDesc1=" + Uri.encode(item.getDesc1())));
         alarmIntent.setAction(AttendanceCheckinReminderReceiverV2.ATM2_NOTIFICATION_REMINDER);
 
         return PendingIntent.getBroadcast(appContext, requestCode, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -89,7 +89,7 @@ public class AttendanceNotificationManagerV2 {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e, ErrorLogger.newBuilder(""), "AttendanceNotificationManagerV2 : createATM2NotificationChannel : ");
+            ErrorLogger.logError(e, "AttendanceNotificationManagerV2 : createATM2NotificationChannel : ");
         }
     }
 
@@ -113,7 +113,7 @@ public class AttendanceNotificationManagerV2 {
                 notificationManager.deleteNotificationChannel(channelId);
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e, ErrorLogger.newBuilder(""), "AttendanceNotificationManagerV2 : deleteATM2NotificationChannel : ");
+            ErrorLogger.logError(e, "AttendanceNotificationManagerV2 : deleteATM2NotificationChannel : ");
         }
     }
 
@@ -136,9 +136,9 @@ public class AttendanceNotificationManagerV2 {
         // Past dates are skipped, because setting an RTC alarm in the past would make it fire
         // immediately.
         if (reminderDate.before(Calendar.getInstance().getTime())) {
-            Dbg.i(ErrorLogger.concat(CLASS_NAME, ": setNotification"), ErrorLogger.newBuilder("reminder date is before current date, therefore will not create a notification for the notification for date ").append(dateFormat.format(reminderDate)).toString());
+            Dbg.i(CLASS_NAME + ": setNotification", "reminder date is before current date, therefore will not create a notification for the notification for date " + dateFormat.format(reminderDate));
         } else {
-            Dbg.i(ErrorLogger.concat(CLASS_NAME, ": setNotification"), ErrorLogger.newBuilder("before setExactAndAllowWhileIdle for date: ").append(dateFormat.format(reminderDate)).toString());
+            Dbg.i(CLASS_NAME + ": setNotification", "before setExactAndAllowWhileIdle for date: " + dateFormat.format(reminderDate));
             // An exact alarm that is allowed while idle, so the reminder still fires in Doze at
             // the computed minute.
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, reminderDate.getTime(), notificationIntent);
@@ -159,7 +159,7 @@ public class AttendanceNotificationManagerV2 {
     public static void cancelV2Notifications(Context context, Collection<CalendarItem> events) {
         Dbg.i(CLASS_NAME + ":cancelV2Notifications", "cancelling old notifications");
         String studentTimetableName = getStudentTimetableName(context);
-        Dbg.i(ErrorLogger.concat(CLASS_NAME, ": cancelATM2NotificationRemindersForStudent"), "cancelling notifications for " + studentTimetableName);
+        Dbg.i(CLASS_NAME + ": cancelATM2NotificationRemindersForStudent", "cancelling notifications for " + studentTimetableName);
         Collection<NotificationDataModel> rawStudentNotifications = notificationParser.extractNotificationSettingsForStudent(getConfigData(context));
         if (rawStudentNotifications == null || rawStudentNotifications.isEmpty() || studentTimetableName == null) {
             Dbg.i(CLASS_NAME + ": cancelATM2NotificationRemindersForStudent", "No notification settings found, skipping cancelling notifications");
@@ -172,7 +172,7 @@ public class AttendanceNotificationManagerV2 {
                 for (CalendarItem item : events) {
                     if (item.getEventRef() != null && matchesCalendarName(item, studentTimetableName) && shouldNotifyAttendance(item)) {
                         for (int i = 0; i < rawStudentNotifications.size(); i++) {
-                            Dbg.i(ErrorLogger.concat(CLASS_NAME, ": cancelATM2NotificationRemindersForStudent"), ErrorLogger.newBuilder("cancelling notification for: ").append(item.getDesc1()).append(" eventRef: ").append(item.getEventRef()).toString());
+                            Dbg.i(CLASS_NAME + ": cancelATM2NotificationRemindersForStudent", "cancelling notification for: " + item.getDesc1() + " eventRef: " + item.getEventRef());
                             alarmManager.cancel(getNotificationIntent(context, ATM2_REQUEST_CODE_STUDENT, item, studentTimetableName, i));
                         }
                     }
@@ -193,7 +193,7 @@ public class AttendanceNotificationManagerV2 {
                 for (CalendarItem item : events) {
                     if (item.getEventRef() != null && matchesCalendarName(item, lecturerTimetableName) && shouldNotifyAttendance(item)) {
                         for (int i = 0; i < rawLecturerNotifications.size(); i++) {
-                            Dbg.i(ErrorLogger.concat(CLASS_NAME, ": cancelATM2NotificationRemindersForLecturer"), ErrorLogger.newBuilder("cancelling notification for: ").append(item.getDesc1()).append(" eventRef: ").append(item.getEventRef()).toString());
+                            Dbg.i(CLASS_NAME + ": cancelATM2NotificationRemindersForLecturer", "cancelling notification for: " + item.getDesc1() + " eventRef: " + item.getEventRef());
                             alarmManager.cancel(getNotificationIntent(context, ATM_REQUEST_CODE_LECTURER, item, lecturerTimetableName, i));
                         }
                     }
@@ -249,7 +249,7 @@ public class AttendanceNotificationManagerV2 {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e, ErrorLogger.newBuilder(""), "setATM2NotificationRemindersForLecturer : ");
+            ErrorLogger.logError(e, "setATM2NotificationRemindersForLecturer : ");
         }
 
         try {
@@ -286,7 +286,7 @@ public class AttendanceNotificationManagerV2 {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e, ErrorLogger.newBuilder(""), "setATM2NotificationRemindersForStudent : ");
+            ErrorLogger.logError(e, "setATM2NotificationRemindersForStudent : ");
 
         }
 

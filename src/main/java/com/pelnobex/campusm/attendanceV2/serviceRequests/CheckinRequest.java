@@ -1,6 +1,6 @@
 package com.pelnobex.campusm.attendanceV2.serviceRequests;
 
-import shared.common.util.helpers.ErrorLogger;
+import com.pelnobex.campusm.ErrorLogger;
 
 import com.pelnobex.campusm.attendanceV2.Database.AttendanceV2DataHelper;
 import com.pelnobex.campusm.attendanceV2.util.AttendanceV2JSONDataGenerator;
@@ -158,7 +158,7 @@ public class CheckinRequest {
 
             return serviceConnect;
         } catch (Exception e) {
-            ErrorLogger.logException(e, ErrorLogger.startMessage(""), "CheckinRequest : getServiceConnectInstanceForCheckin : ");
+            ErrorLogger.logError(e, "CheckinRequest : getServiceConnectInstanceForCheckin : ");
             serviceConnect = null;
         }
         return serviceConnect;

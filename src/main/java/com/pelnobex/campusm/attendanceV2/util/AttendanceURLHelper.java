@@ -1,6 +1,6 @@
 package com.pelnobex.campusm.attendanceV2.util;
 
-import shared.common.util.helpers.ErrorLogger;
+import com.pelnobex.campusm.ErrorLogger;
 
 import android.net.Uri;
 
@@ -140,7 +140,7 @@ public class AttendanceURLHelper {
             // getQueryParameter already decodes the value once.
             value = decodedResponse.getQueryParameter(key);
         }catch (Exception e){
-            ErrorLogger.logException(e, ErrorLogger.startMessage(""), "AttendanceURLHelper : getUriParameter : ");
+            ErrorLogger.logError(e, "AttendanceURLHelper : getUriParameter : ");
         }
 
         return value;

@@ -1,6 +1,6 @@
 package com.pelnobex.campusm.attendanceV2.util;
 
-import shared.common.util.helpers.ErrorLogger;
+import com.pelnobex.campusm.ErrorLogger;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.SharedPreferences;
@@ -51,7 +51,7 @@ public class AttendanceV2JSONDataGenerator {
 
     } catch (Exception e) {
       returnData = null;
-      ErrorLogger.logError(e, ErrorLogger.builder(""), "AttendanceV2JSONDataGenerator : generateDataForStudent : ");
+      ErrorLogger.logError(e, "AttendanceV2JSONDataGenerator : generateDataForStudent : ");
     }
 
     return returnData;
@@ -70,7 +70,7 @@ public class AttendanceV2JSONDataGenerator {
 
     } catch (Exception e) {
       returnData = null;
-      ErrorLogger.logError(e, ErrorLogger.builder(""), "AttendanceV2JSONDataGenerator : generateDataForLecturer : ");
+      ErrorLogger.logError(e, "AttendanceV2JSONDataGenerator : generateDataForLecturer : ");
     }
 
     return returnData;
@@ -186,7 +186,7 @@ public synchronized JSONArray generateJSONStateEventsDataForStudent(){
       }
     }
     catch( Exception e ) {
-      Dbg.i( "AttendanceV2JSONDataGenerator : returnStateSchemaForLecturer : " , ErrorLogger.builder("").append(e.getMessage()).toString());
+      Dbg.i( "AttendanceV2JSONDataGenerator : returnStateSchemaForLecturer : " , String.valueOf(e.getMessage()));
     }
     return jsEvents;
   }
@@ -225,7 +225,7 @@ public synchronized JSONArray generateJSONStateEventsDataForStudent(){
       jsnObj.put("events", buildLecturerEvents());
     }
     catch( Exception e ) {
-      Dbg.i( "AttendanceV2JSONDataGenerator : returnStateSchemaForLecturer : " , ErrorLogger.builder("").append(e.getMessage()).toString());
+      Dbg.i( "AttendanceV2JSONDataGenerator : returnStateSchemaForLecturer : " , String.valueOf(e.getMessage()));
     }
     return jsnObj;
   }
@@ -266,7 +266,7 @@ public synchronized JSONArray generateJSONStateEventsDataForStudent(){
         }
     }
     catch( Exception e ) {
-      ErrorLogger.logError(e, ErrorLogger.builder(""), "AttendanceV2JSONDataGenerator : returnStateSchemaForStudent : ");
+      ErrorLogger.logError(e, "AttendanceV2JSONDataGenerator : returnStateSchemaForStudent : ");
       jsnObj = null;
     }
     return jsnObj;
@@ -286,7 +286,7 @@ public synchronized JSONArray generateJSONStateEventsDataForStudent(){
       }
     }
     catch(Exception e){
-      ErrorLogger.logError(e, ErrorLogger.builder(""), "AttendanceV2JSONDataGenerator : isBluetoothOn");
+      ErrorLogger.logError(e, "AttendanceV2JSONDataGenerator : isBluetoothOn");
       return false;
     }
     return isBluetoothOn;

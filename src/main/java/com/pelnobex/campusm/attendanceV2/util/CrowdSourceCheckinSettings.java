@@ -1,6 +1,6 @@
 package com.pelnobex.campusm.attendanceV2.util;
 
-import shared.common.util.helpers.ErrorLogger;
+import com.pelnobex.campusm.ErrorLogger;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -81,7 +81,7 @@ public class CrowdSourceCheckinSettings {
     }
     catch(Exception e)
     {
-      ErrorLogger.logError(e, ErrorLogger.builder(""), "CrowdSourceCheckinSettings : getBluetoothNotificationSettings : ");
+      ErrorLogger.logError(e, "CrowdSourceCheckinSettings : getBluetoothNotificationSettings : ");
     }
     return messages;
 
@@ -101,7 +101,7 @@ public class CrowdSourceCheckinSettings {
       capture = crowdSourceObj.getBoolean("capture");
     }
     catch(Exception e){
-      ErrorLogger.logError(e, ErrorLogger.builder(""), "CrowdSourceCheckinSettings: getCrowdSourceCapture: ");
+      ErrorLogger.logError(e, "CrowdSourceCheckinSettings: getCrowdSourceCapture: ");
       capture = false;
     }
 
@@ -121,7 +121,7 @@ public class CrowdSourceCheckinSettings {
       validate = crowdSourceObj.getBoolean("validate");
     }
     catch(Exception e){
-      ErrorLogger.logError(e, ErrorLogger.builder(""), "CrowdSourceCheckinSettings: getCrowdSourceValidate: ");
+      ErrorLogger.logError(e, "CrowdSourceCheckinSettings: getCrowdSourceValidate: ");
       validate = false;
     }
 

@@ -1,6 +1,6 @@
 package com.pelnobex.campusm.attendanceV2.util;
 
-import shared.common.util.helpers.ErrorLogger;
+import com.pelnobex.campusm.ErrorLogger;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -55,7 +55,7 @@ public class GPSCheckinSettings {
     }
     catch( Exception e )
     {
-      ErrorLogger.logError(e, ErrorLogger.builder(""), "GPSCheckinSettings : getGPSCheckinNotificationTitle : ");
+      ErrorLogger.logError(e, "GPSCheckinSettings : getGPSCheckinNotificationTitle : ");
     }
     return title;
   }
@@ -115,7 +115,7 @@ public class GPSCheckinSettings {
     }
     catch( Exception e )
     {
-      ErrorLogger.logError(e, ErrorLogger.builder(""), "GPSCheckinSettings : getGeoNotificationSettings : ");
+      ErrorLogger.logError(e, "GPSCheckinSettings : getGeoNotificationSettings : ");
     }
     return messages;
   }
@@ -134,7 +134,7 @@ public class GPSCheckinSettings {
       capture = crowdSourceObj.getBoolean("capture");
     }
     catch(Exception e){
-      ErrorLogger.logError(e, ErrorLogger.builder(""), "GPSCheckinSettings : getGeolocationCapture : ");
+      ErrorLogger.logError(e, "GPSCheckinSettings : getGeolocationCapture : ");
       capture = false;
     }
 
@@ -154,7 +154,7 @@ public class GPSCheckinSettings {
       validate = crowdSourceObj.getBoolean("validate");
     }
     catch(Exception e){
-      ErrorLogger.logError(e, ErrorLogger.builder(""), "GPSCheckinSettings : getGeolocationValidate : ");
+      ErrorLogger.logError(e, "GPSCheckinSettings : getGeolocationValidate : ");
       validate = false;
     }
 
