@@ -89,7 +89,7 @@ public class cmApp extends Application {
     public HashMap<String, Object> doneStartup = new HashMap<>();
     @SuppressWarnings("rawtypes")
     public List userAppRoles = new ArrayList();
-    public HashMap<String, Activity> tbd = new HashMap<>();
+    public HashMap<String, Activity> screensToFinish = new HashMap<>();
     public ArrayList<HashMap<String, String>> availableFeeds;
     public long availableFeedsLUD;
     public boolean hasShowAttendanceWelcomePage;
@@ -471,14 +471,14 @@ public class cmApp extends Application {
         }
     }
 
-    /** Finishes the set-up screens left open behind home (kept in tbd). */
+    /** Finishes the set-up screens left open behind home. */
     public void clearHistoryList() {
-        for (Activity activity : tbd.values()) {
+        for (Activity activity : screensToFinish.values()) {
             if (activity != null && !activity.isFinishing()) {
                 activity.finish();
             }
         }
-        tbd.clear();
+        screensToFinish.clear();
     }
 
     public void deleteCacheDir() {
@@ -872,7 +872,7 @@ public class cmApp extends Application {
         return app != null && app.startupData != null && "Y".equalsIgnoreCase(app.startupData.get("useBackgroundLocation"));
     }
 
-    public String getNotificiationAction() {
+    public String getNotificationAction() {
         return notificationAction;
     }
 
@@ -1071,7 +1071,7 @@ public class cmApp extends Application {
 
     private final java.util.List<OnRetrieveCalendarRequestComplete> retrieveCalendarListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
 
-    public void addOnonRetrieveCalendarRequestListeners(OnRetrieveCalendarRequestComplete listener) {
+    public void addOnRetrieveCalendarRequestListeners(OnRetrieveCalendarRequestComplete listener) {
         if (!retrieveCalendarListeners.contains(listener)) retrieveCalendarListeners.add(listener);
     }
 

@@ -433,7 +433,7 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
 
 
     public static abstract class OnActivityResultListener implements Serializable {
-        public abstract void onActiviyResult(int requestCode, int resultCode, Intent data);
+        public abstract void onActivityResult(int requestCode, int resultCode, Intent data);
     }
 
 
@@ -459,7 +459,7 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
     @Override
     public void authComplete(String state, String serviceId) {
         HashMap<String, String> serviceData = app.getDetailsForServiceId(serviceId);
-        oAuthHelper.doUdateTokenWithCode(this, state, serviceId, serviceData.get("oAuthCallbackType"));
+        oAuthHelper.doUpdateTokenWithCode(this, state, serviceId, serviceData.get("oAuthCallbackType"));
     }
 
     public void clearActionBarTabs() {
@@ -525,7 +525,7 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
 
             TrackEventsHelper.setProperties(app, FragmentHolder.this);
 
-            if (app.getNotificiationAction() != null) {
+            if (app.getNotificationAction() != null) {
                 handleNotificationAction();
             }
 
@@ -799,7 +799,7 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
         for (int i = 0; i < activityResultListeners.size(); i++) {
             final OnActivityResultListener listener = activityResultListeners.get(i);
             try {
-                listener.onActiviyResult(requestCode, resultCode, data);
+                listener.onActivityResult(requestCode, resultCode, data);
             } catch (Exception fe) {
                 activityResultListeners.remove(i--);
                 Dbg.e(LOG_TAG, "error on parsing photo data", fe);
@@ -1280,7 +1280,7 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
     }
 
     private void handleNotificationAction(){
-        if (app.getNotificiationAction().equals("com.pelnobex.campusm.SHOWALERTS")) {
+        if (app.getNotificationAction().equals("com.pelnobex.campusm.SHOWALERTS")) {
             // run this on a new thread so it does not disturb the UI operation.
             new Thread(new Runnable() {
                 @Override
@@ -1309,7 +1309,7 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
 
         // Handle the push notification for the PI category
         if (app.getNotificationCategory().equals(PI_CATEGORY)) {
-            String url = app.getNotificiationAction();
+            String url = app.getNotificationAction();
 
             if (!url.isEmpty()) {
 
@@ -1508,7 +1508,7 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
 
     public void refreshHomeViewFragmentForceUpgradeAndLogout() {
         if (homeFragment != null) {
-            homeFragment.refreshHomeViewFragmentForceUgradeAndLogout();
+            homeFragment.refreshHomeViewFragmentForceUpgradeAndLogout();
         }
     }
 
@@ -2277,7 +2277,7 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
                         };
 
                         @Override
-                        public void onOnImagePickerReturn() {
+                        public void onImagePickerReturn() {
                             if (PermissionsHelper.checkMultiplePermissions(FragmentHolder.this, cameraPermissions,
                                     "_shouldCheckCameraAndStorage",
                                     getString(R.string.camera_and_storage_default_permission_rationale),
@@ -2349,7 +2349,7 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
                             };
                     ((ImagePicker) dialogFragment).setUseExistingListener(new ImagePicker.OnImagePickerUseExistingListener() {
                         @Override
-                        public void onOnImagePickerReturn() {
+                        public void onImagePickerReturn() {
                             if (PermissionsHelper.checkPermissions(FragmentHolder.this,
                                     cmApp.IMAGE_PERMISSION,
                                     "_shouldCheckStorage", getString(R.string.file_default_permission_rationale), storagePermissionListener)) {

@@ -194,7 +194,7 @@ public class AttendanceV2Fragment extends Fragment implements BeaconConsumer, Be
         getActivity().registerReceiver(attendanceReceiver, intentFilter5);
 
 
-        app.addOnonRetrieveCalendarRequestListeners(calendarListener);
+        app.addOnRetrieveCalendarRequestListeners(calendarListener);
     }
 
     @Override

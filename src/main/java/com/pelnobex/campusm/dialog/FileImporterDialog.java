@@ -129,7 +129,7 @@ public class FileImporterDialog extends DialogFragment {
                 + System.currentTimeMillis()
                 + "." + fileExtension); // generate unique name for imported file
         fileData.setFileIcon(fileExtension);
-        fileData.setFileMadifyTime(System.currentTimeMillis());
+        fileData.setFileModifyTime(System.currentTimeMillis());
         fileData.setFileName(file.getName());
         fileData.setFileSize(file.length());
 

@@ -34,7 +34,7 @@ public class FileData {
         return fileModifyTime;
     }
 
-    public void setFileMadifyTime(long fileModifyTime) {
+    public void setFileModifyTime(long fileModifyTime) {
         this.fileModifyTime = fileModifyTime;
     }
 

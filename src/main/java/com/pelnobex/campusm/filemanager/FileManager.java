@@ -55,7 +55,7 @@ public class FileManager {
                 f.setFileName(c.getString(1));
                 f.setCachePath(c.getString(2));
                 f.setFileIcon(c.getString(3));
-                f.setFileMadifyTime(c.getLong(4));
+                f.setFileModifyTime(c.getLong(4));
                 f.setFileSize(c.getLong(5));
                 f.setPermission(c.getInt(6));
                 files.add(f);

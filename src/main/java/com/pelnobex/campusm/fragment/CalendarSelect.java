@@ -426,7 +426,7 @@ public class CalendarSelect extends Fragment implements Serializable, OAuthHelpe
 		HashMap<String,String> serviceParams = app.getDetailsForServiceId(serviceId);
 		// Swaps the OAuth code for a token; oAuthHelper is set only in
 		// OAuthCalendarListener.onReauthRequired, so this relies on that having run first.
-		oAuthHelper.doUdateTokenWithCode(getActivity(), code,serviceId,serviceParams.get("oAuthCallbackType"));
+		oAuthHelper.doUpdateTokenWithCode(getActivity(), code,serviceId,serviceParams.get("oAuthCallbackType"));
 
 		
 		}

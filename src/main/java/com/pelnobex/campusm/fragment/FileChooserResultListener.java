@@ -14,7 +14,7 @@ class FileChooserResultListener extends FragmentHolder.OnActivityResultListener 
     }
 
     @Override
-    public void onActiviyResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != Browser.FILE_CHOOSER_SELECT_FILE) return;
         Browser browser = chromeClient.browser;
         if (browser.filePathCallback != null) {

@@ -78,7 +78,7 @@ public class HomeWeb extends Fragment implements PostActionBrokerInterface {
         if (webView != null && url != null) webView.loadUrl(url);
     }
 
-    public void refreshHomeViewFragmentForceUgradeAndLogout() {
+    public void refreshHomeViewFragmentForceUpgradeAndLogout() {
         refreshHomeWebView();
     }
 

@@ -15,11 +15,11 @@ import com.pelnobex.campusm.util.DataHelper;
 public class ImagePicker extends DialogFragment {
 
     public interface OnImagePickerTakePictureListener {
-        void onOnImagePickerReturn();
+        void onImagePickerReturn();
     }
 
     public interface OnImagePickerUseExistingListener {
-        void onOnImagePickerReturn();
+        void onImagePickerReturn();
     }
 
     private OnImagePickerTakePictureListener takePictureListener;
@@ -44,9 +44,9 @@ public class ImagePicker extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == 0 && takePictureListener != null) {
-                            takePictureListener.onOnImagePickerReturn();
+                            takePictureListener.onImagePickerReturn();
                         } else if (which == 1 && useExistingListener != null) {
-                            useExistingListener.onOnImagePickerReturn();
+                            useExistingListener.onImagePickerReturn();
                         }
                     }
                 })

@@ -172,7 +172,7 @@ public class Settings extends Fragment {
                         // The current activity is stored under "Settings" before registration
                         // starts; the guest-switch extra marks this as converting the guest
                         // profile.
-                        app.tbd.put("Settings",getActivity());
+                        app.screensToFinish.put("Settings",getActivity());
                         String ProfileID = app.profileId;
                         Intent myIntent = new Intent(getActivity(), LoginFromAnonUser.class);
                         myIntent.putExtra("selectProfileID", ProfileID);
@@ -546,7 +546,7 @@ public class Settings extends Fragment {
                     // is stored under "Setting", a different key from the "Settings" key used by
                     // the registration flow.
                     app.removeGoHomeListener();
-                    app.tbd.put("Setting",getActivity());
+                    app.screensToFinish.put("Setting",getActivity());
 
                     Intent myIntent = new Intent(getActivity(), HomeViewProfileGroups.class);
                     getActivity().startActivity(myIntent);

@@ -49,7 +49,7 @@ class ShellWebViewClient extends WebViewClient {
         if (imageListener != null) holder.removeOnActivityResultListener(imageListener);
         imageListener = new FragmentHolder.OnActivityResultListener() {
             @Override
-            public void onActiviyResult(int requestCode, int resultCode, Intent data) {
+            public void onActivityResult(int requestCode, int resultCode, Intent data) {
                 if (resultCode == Activity.RESULT_OK && (requestCode == ImagePickerUtil.REQUEST_TAKE_PICTURE
                         || requestCode == ImagePickerUtil.REQUEST_USE_EXISTING)) {
                     ImagePickerUtil.INSTANCE.onImagePickerResult(holder, data,

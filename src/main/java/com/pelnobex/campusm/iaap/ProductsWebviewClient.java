@@ -182,7 +182,7 @@ public class ProductsWebviewClient extends WebViewClient {
                         }
                         activityResultListener = new FragmentHolder.OnActivityResultListener() {
                             @Override
-                            public void onActiviyResult(int requestCode, int resultCode, Intent data) {
+                            public void onActivityResult(int requestCode, int resultCode, Intent data) {
                                 if (resultCode == Activity.RESULT_OK) {
                                     if (requestCode == IMAGE_PICKER_TAKE_PICTURE || requestCode == IMAGE_PICKER_USE_EXISTING) {
                                         boolean shouldReuseExisting = requestCode == IMAGE_PICKER_USE_EXISTING;

@@ -22,7 +22,7 @@ class OnQRScanListener(
         if (!isQRScanObject(actionInstance)) return
         val cb = actionInstance.extras.getString(FragmentHolder.EXTRA_QR_CB, "")
         val l = object : FragmentHolder.OnActivityResultListener() {
-            override fun onActiviyResult(requestCode: Int, resultCode: Int, data: Intent?) {
+            override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
                 if (requestCode != FragmentHolder.SCANQR_REQUEST_CODE) return
                 val text = data?.getStringExtra("SCAN_RESULT")
                 val url = if (resultCode == Activity.RESULT_OK && text != null) {

@@ -170,7 +170,7 @@ public class OAuthHelper {
     }
 
     /** Trades a service-login code for that service's token; then oAuthTokenComplete or Failed. */
-    public void doUdateTokenWithCode(final Activity activity, final String code, final String serviceId, String callbackType) {
+    public void doUpdateTokenWithCode(final Activity activity, final String code, final String serviceId, String callbackType) {
         final cmApp app = (cmApp) activity.getApplication();
         new Thread(() -> {
             boolean ok = false;

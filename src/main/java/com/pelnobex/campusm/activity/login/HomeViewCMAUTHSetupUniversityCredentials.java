@@ -369,7 +369,7 @@ public class HomeViewCMAUTHSetupUniversityCredentials extends AppCompatActivity 
             {
                 // Registers this activity under UNIAUTHSETUP so later screens can reach it.
                 // onBackPressed removes it.
-                app.tbd.put("UNIAUTHSETUP", HomeViewCMAUTHSetupUniversityCredentials.this);
+                app.screensToFinish.put("UNIAUTHSETUP", HomeViewCMAUTHSetupUniversityCredentials.this);
 
                 if (progressDialog != null) {
                     try {
@@ -543,7 +543,7 @@ public class HomeViewCMAUTHSetupUniversityCredentials extends AppCompatActivity 
             }
 
             // Registered again so the home screen can reach this activity.
-            app.tbd.put("UNIAUTHSETUP", HomeViewCMAUTHSetupUniversityCredentials.this);
+            app.screensToFinish.put("UNIAUTHSETUP", HomeViewCMAUTHSetupUniversityCredentials.this);
 
             Intent intent = new Intent(HomeViewCMAUTHSetupUniversityCredentials.this, FragmentHolder.class);
             startActivity(intent);
@@ -565,7 +565,7 @@ public class HomeViewCMAUTHSetupUniversityCredentials extends AppCompatActivity 
         cmApp app = ((cmApp) getApplication());
         // Unregisters the activity so the UNIAUTHSETUP entry does not outlive it once the user
         // backs out.
-        app.tbd.remove("UNIAUTHSETUP");
+        app.screensToFinish.remove("UNIAUTHSETUP");
         super.onBackPressed();
 
     }

@@ -397,7 +397,7 @@ public class HomeViewProfileAvailableProfile extends AppCompatActivity implement
 		}else if(DataHelper.isAnonEmail(app.email)&&!requiresAuth){
 				//anon person, go through the login process for the selected profile
 				
-				app.tbd.put("HomeAvaliableProfile",this);
+				app.screensToFinish.put("HomeAvaliableProfile",this);
 				String aProfileId=profile.get("profileId");
 				Intent i=new Intent(this,LoginFromAnonUser.class);
 				i.putExtra("selectProfileID", aProfileId);

@@ -68,9 +68,9 @@ public class AvailableProfile extends AppCompatActivity implements View.OnClickL
                 } catch (Exception e) {
                 }
             }
-            // Stores this activity in tbd before FragmentHolder starts, so other screens can look
+            // Stores this activity in screensToFinish before FragmentHolder starts, so other screens can look
             // it up later.
-            app.tbd.put("AVAILABLEPROFILE", AvailableProfile.this);
+            app.screensToFinish.put("AVAILABLEPROFILE", AvailableProfile.this);
             Intent startupIntent = new Intent(AvailableProfile.this, FragmentHolder.class);
             AvailableProfile.this.startActivity(startupIntent);
             // The history list is cleared after the new screen starts, so the next screen begins
@@ -202,7 +202,7 @@ public class AvailableProfile extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onBackPressed() {
-        ((cmApp) getApplication()).tbd.remove("AVAILABLEPROFILE");
+        ((cmApp) getApplication()).screensToFinish.remove("AVAILABLEPROFILE");
         super.onBackPressed();
     }
 
@@ -252,7 +252,7 @@ public class AvailableProfile extends AppCompatActivity implements View.OnClickL
         } else {
             // Any other group type needs credentials first, so LoginUserInput is opened with the
             // group's index.
-            app.tbd.put("AVAILABLEPROFILE", this);
+            app.screensToFinish.put("AVAILABLEPROFILE", this);
             Intent startupIntent = new Intent(this, LoginUserInput.class);
             startupIntent.putExtra("profileGroupIndex", app.profileGroups.indexOf(this.selectedGroup));
             startActivity(startupIntent);

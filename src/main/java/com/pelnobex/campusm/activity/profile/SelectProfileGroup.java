@@ -131,7 +131,7 @@ public class SelectProfileGroup extends AppCompatActivity implements View.OnClic
 		}
 		
 		// openup my panels
-		campusApp.tbd.put("AVAILABLEPROFILE", SelectProfileGroup.this);
+		campusApp.screensToFinish.put("AVAILABLEPROFILE", SelectProfileGroup.this);
 		final Intent i = new Intent(SelectProfileGroup.this, FragmentHolder.class);
 		SelectProfileGroup.this.startActivity(i);
 		campusApp.clearHistoryList();
@@ -189,7 +189,7 @@ public class SelectProfileGroup extends AppCompatActivity implements View.OnClic
 		   ((String)profileGroup.get("type")).equalsIgnoreCase("SSOGROUP") ||
 		   ((String)profileGroup.get("type")).equalsIgnoreCase("OAUTH") ||
 		   ((String)profileGroup.get("type")).equalsIgnoreCase("CMAUTH")){
-			campusApp.tbd.put("SELPROFILE", SelectProfileGroup.this);
+			campusApp.screensToFinish.put("SELPROFILE", SelectProfileGroup.this);
 			final ArrayList<HashMap<String, Object>> profileList;
 			// "profiles" may hold a single map instead of a list. It is wrapped so that index 0
 			// always exists. An empty list would still throw on get(0).
@@ -213,7 +213,7 @@ public class SelectProfileGroup extends AppCompatActivity implements View.OnClic
 			SelectProfileGroup.this.startActivity(i);
 		}
 		else if(profileGroup.get("type") != null && ((String)profileGroup.get("type")).equalsIgnoreCase("ADDRESS")){
-			campusApp.tbd.put("SELPROFILE", SelectProfileGroup.this);
+			campusApp.screensToFinish.put("SELPROFILE", SelectProfileGroup.this);
 			int profileGroupIndex = campusApp.profileGroups.indexOf(profileGroup);
 			Intent i = new Intent(this, GetLocalInformation.class);
 			if(profileGroup.containsKey("subtype")){
@@ -246,14 +246,14 @@ public class SelectProfileGroup extends AppCompatActivity implements View.OnClic
 					campusApp.startupData = campusApp.dh.getStartupData(campusApp.profileId);
 					campusApp.switchLanguagePack();
 
-					campusApp.tbd.put("SELPROFILE", SelectProfileGroup.this);
+					campusApp.screensToFinish.put("SELPROFILE", SelectProfileGroup.this);
 					Intent i = new Intent(this, LoginUserInput.class);
 					SelectProfileGroup.this.startActivity(i);
 				}
 
 			} else {
 				// multiple profiles in group - show available profile(s) screen!
-				campusApp.tbd.put("SELPROFILE", SelectProfileGroup.this);
+				campusApp.screensToFinish.put("SELPROFILE", SelectProfileGroup.this);
 				Intent i = new Intent(this, AvailableProfile.class);
 				i.putExtra("profileGroupIndex", campusApp.profileGroups.indexOf(profileGroup));
 				SelectProfileGroup.this.startActivity(i);

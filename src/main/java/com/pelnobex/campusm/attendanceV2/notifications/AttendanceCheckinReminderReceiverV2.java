@@ -245,7 +245,7 @@ public class AttendanceCheckinReminderReceiverV2 extends BroadcastReceiver {
                 int importance = NotificationManager.IMPORTANCE_HIGH;
                 NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, importance);
                 // Creating a channel that already exists is allowed on Android. Calling it on
-                // every post keeps the channel present even after deleteATM2NotificationChanne has
+                // every post keeps the channel present even after deleteATM2NotificationChannel has
                 // removed it.
                 notificationManager.createNotificationChannel(notificationChannel);
             }

@@ -104,7 +104,7 @@ public class AttendanceNotificationManagerV2 {
      * Deleting the channel also removes its notifications and the user's settings for it. The
      * receiver recreates the channel the next time it posts to it.
      */
-    public static void deleteATM2NotificationChanne(Context context) {
+    public static void deleteATM2NotificationChannel(Context context) {
         try {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 String channelId = context.getResources().getString(R.string.atm2_notification_channel_id);
