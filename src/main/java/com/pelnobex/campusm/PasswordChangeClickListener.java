@@ -21,7 +21,7 @@ class PasswordChangeClickListener implements android.content.DialogInterface.OnC
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        EditText editText = (EditText) view.findViewById(R.id.password);
+        EditText editText = view.findViewById(R.id.password);
         // The progress dialog is only posted here, so it may appear after the background task has
         // already started.
         promptRunnable.activity.runOnUiThread(new ProgressDialogRunnable(this));

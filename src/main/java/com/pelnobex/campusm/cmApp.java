@@ -449,7 +449,7 @@ public class cmApp extends Application {
             profileDoneStartup.remove(profileId);
             HashMap<String, Object> group = getProfileGroupByProfileID(profileId);
             if (group != null) {
-                doneStartup.remove((String) group.get("groupId"));
+                doneStartup.remove(group.get("groupId"));
             }
         }
         clearSignInData();

@@ -893,13 +893,13 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
         pullToRefreshAttacher = PullToRefreshAttacher.get(this);
         pullToRefreshAttacher.getHeaderView().findViewById(R.id.ptr_content).setBackground(getResources().getDrawable(R.drawable.bg_ab_default));
 
-        contentFrame = (FrameLayout) findViewById(R.id.fvContent);
-        homeFrame = (FrameLayout) findViewById(R.id.fvHome);
-        recentsPane = (RecentsPane) findViewById(R.id.slidingMenu);
+        contentFrame = findViewById(R.id.fvContent);
+        homeFrame = findViewById(R.id.fvHome);
+        recentsPane = findViewById(R.id.slidingMenu);
         recentsPane.setParallaxDistance(200);
         recentsPane.setShadowDrawable(getResources().getDrawable(R.drawable.bg_drawer_shadow));
         recentsPane.setSliderFadeColor(getResources().getColor(R.color.black_trans));
-        FrameLayout fvBackContent = (FrameLayout) findViewById(R.id.fvBackContent);
+        FrameLayout fvBackContent = findViewById(R.id.fvBackContent);
         fvBackContent.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         recentsPane.setPanelSlideListener(new FragmentPanelListener(this));
 
@@ -1174,7 +1174,7 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
             loadHomePage();
         } else if (new SwitchProfileHelper(this).isCurrentProfile("CMAUTH") >= 0) {
             HashMap<String, Object> profileGroup = app.getProfileGroupByProfileID(app.profileId);
-            String ldapServiceAccess = (String) app.getAuthInfoFromProfileGroup(profileGroup).get("ldapServiceAccess");
+            String ldapServiceAccess = app.getAuthInfoFromProfileGroup(profileGroup).get("ldapServiceAccess");
             if (app.isCMAUTHTokenAboutToExpire(app.getCMAUTHToken(ldapServiceAccess))) {
                 String title = DataHelper.getDatabaseString(getString(R.string.lp_forcelogout));
                 String message = DataHelper.getDatabaseString(getString(R.string.lp_forcelogout_message));
@@ -2453,9 +2453,9 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
                                     while (i.hasNext()) {
                                         Beacon tmpBeacon = i.next();
                                         boolean newBeacon = true;
-                                        for (Iterator iterator = rangedBeacons.iterator();
+                                        for (Iterator<Beacon> iterator = rangedBeacons.iterator();
                                              iterator.hasNext();) {
-                                            Beacon seenBeacon = (Beacon) iterator.next();
+                                            Beacon seenBeacon = iterator.next();
                                             if (seenBeacon.equals(tmpBeacon)) {
                                                 newBeacon = false;
                                                 break;

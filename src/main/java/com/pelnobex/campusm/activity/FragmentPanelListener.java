@@ -26,13 +26,13 @@ class FragmentPanelListener implements SlidingPaneLayout.PanelSlideListener {
     @Override
     public void onPanelClosed(View arg0) {
         //Hide the back content from accessibility services
-        ((FrameLayout) holder.findViewById(R.id.fvBackContent)).setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
+        holder.findViewById(R.id.fvBackContent).setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
     }
 
     @Override
     public void onPanelOpened(View arg0) {
         //Expose the back content to accessibility services
-        ((FrameLayout) holder.findViewById(R.id.fvBackContent)).setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
+        holder.findViewById(R.id.fvBackContent).setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
     }
 
     @Override

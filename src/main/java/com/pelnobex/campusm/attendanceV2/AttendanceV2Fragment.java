@@ -340,7 +340,7 @@ public class AttendanceV2Fragment extends Fragment implements BeaconConsumer, Be
 
             //Attendance product name
             AttendanceV2DataHelper helper = new AttendanceV2DataHelper(getApplicationContext());
-            atm2Configuration = (String) helper.getConfigDataForATM2(app.profileId);
+            atm2Configuration = helper.getConfigDataForATM2(app.profileId);
 
             if (atm2Configuration != null) {
                 JSONObject configurations = new JSONObject(atm2Configuration);

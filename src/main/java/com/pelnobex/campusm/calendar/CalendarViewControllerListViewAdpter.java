@@ -40,7 +40,7 @@ public class CalendarViewControllerListViewAdpter extends ArrayAdapter<CalendarR
         if(convertView == null) {
             holder = new CategoryHolder();
             convertView = inflater.inflate(R.layout.listitem_calendar_view_row, null);
-            holder.title = (TextView) convertView.findViewById(R.id.rowtitle);
+            holder.title = convertView.findViewById(R.id.rowtitle);
            
             convertView.setTag(holder);
         }else {

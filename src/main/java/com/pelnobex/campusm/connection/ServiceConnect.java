@@ -128,7 +128,7 @@ public class ServiceConnect {
         Element root = document.getRootElement();
         if ("Envelope".equals(root.getName()) && root.element("Body") != null
                 && !root.element("Body").elements().isEmpty()) {
-            root = (Element) root.element("Body").elements().get(0);
+            root = root.element("Body").elements().get(0);
         }
         HashMap<String, Object> result = new HashMap<>();
         Object parsed = parseElement(root);

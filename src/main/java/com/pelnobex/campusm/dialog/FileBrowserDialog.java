@@ -37,8 +37,8 @@ public class FileBrowserDialog extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_file_list, container, false);
         app = (cmApp) getActivity().getApplication();
-        pathView = (TextView) view.findViewById(R.id.tvFilePath);
-        emptyView = (TextView) view.findViewById(R.id.emptyResult);
+        pathView = view.findViewById(R.id.tvFilePath);
+        emptyView = view.findViewById(R.id.emptyResult);
         parentButton = view.findViewById(R.id.btnParentDirectory);
         parentButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -47,7 +47,7 @@ public class FileBrowserDialog extends Fragment {
             }
         });
         adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, new ArrayList<String>());
-        ListView list = (ListView) view.findViewById(R.id.list);
+        ListView list = view.findViewById(R.id.list);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -266,10 +266,10 @@ public class FileImporterDialog extends DialogFragment {
 
         dialogView = inflater.inflate(R.layout.activity_file_list, null);
 
-        LinearLayout actionBar = (LinearLayout) dialogView.findViewById(R.id.llDialogActionBar);
+        LinearLayout actionBar = dialogView.findViewById(R.id.llDialogActionBar);
         actionBar.setVisibility(View.VISIBLE);
 
-        Button btnCancel = (Button) dialogView.findViewById(R.id.btnCancel);
+        Button btnCancel = dialogView.findViewById(R.id.btnCancel);
         // The cancel button is reused as the accept button: it gets an accept icon and the "place"
         // label, and a click copies the file into the current folder.
         btnCancel.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_accept), null, null, null);
@@ -285,18 +285,18 @@ public class FileImporterDialog extends DialogFragment {
             }
         });
 
-        TextView title = (TextView) dialogView.findViewById(R.id.tvDialogTitle);
+        TextView title = dialogView.findViewById(R.id.tvDialogTitle);
         title.setText(DataHelper.getDatabaseString(getString(R.string.lp_file_destination)));
 
         // app must be assigned before the folder query below. It is not set when startCopy runs in
         // the destination branch above, but startCopy does not use it.
         app = (cmApp) getActivity().getApplication();
 
-        emptyView = (TextView) dialogView.findViewById(R.id.emptyResult);
+        emptyView = dialogView.findViewById(R.id.emptyResult);
 
-        filePathView = (TextView) dialogView.findViewById(R.id.tvFilePath);
+        filePathView = dialogView.findViewById(R.id.tvFilePath);
 
-        parentDirectoryButton = (Button) dialogView.findViewById(R.id.btnParentDirectory);
+        parentDirectoryButton = dialogView.findViewById(R.id.btnParentDirectory);
         parentDirectoryButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -306,7 +306,7 @@ public class FileImporterDialog extends DialogFragment {
             }
         });
 
-        ListView folderList = (ListView) dialogView.findViewById(R.id.list);
+        ListView folderList = dialogView.findViewById(R.id.list);
 
         // initialise arrays
         ArrayList<FolderData> f = app.getFileManager().getAllFolderByPath(currentPath, null);

@@ -82,7 +82,7 @@ public class NFCQRMultipleChoiceDialog extends DialogFragment {
 
 
                 rv = layoutInflater.inflate(R.layout.listitem_nfcqr_item, parent, false);
-                holder.titleView = (TextView) rv.findViewById(R.id.tvTitle);
+                holder.titleView = rv.findViewById(R.id.tvTitle);
 
                 rv.setTag(holder);
             } else {
@@ -90,7 +90,7 @@ public class NFCQRMultipleChoiceDialog extends DialogFragment {
             }
 
             // Each row shows the description of the action instance at that position.
-            ActionBroker.ActionInstance t = (ActionBroker.ActionInstance) actionInstances.get(i);
+            ActionBroker.ActionInstance t = actionInstances.get(i);
 
             holder.titleView.setText(t.getDescription());
 

@@ -37,15 +37,15 @@ public class PlayStoreRatingDialog extends DialogFragment {
         // Inflated with a null parent because the dialog window hosts the view.
         dialogView = inflater.inflate(R.layout.dialog_rating_nag, null);
 
-        final TextView tvRatingHeading = (TextView) dialogView.findViewById(R.id.rating_header);
-        final TextView tvRatingBody = (TextView) dialogView.findViewById(R.id.feedbackBody);
+        final TextView tvRatingHeading = dialogView.findViewById(R.id.rating_header);
+        final TextView tvRatingBody = dialogView.findViewById(R.id.feedbackBody);
 
 
         tvRatingHeading.setText(DataHelper.getDatabaseString(this.getContext(), R.string.lp_Thank_you_your_feedback_has_been_sent));
         tvRatingBody.setText(DataHelper.getDatabaseString(this.getContext(), R.string.lp_If_you_like_the_app_please_consider_leaving_a_review_on_the_Play_Store_ ));
 
 
-        Button cancelButton = (Button) dialogView.findViewById(R.id.btnCancel);
+        Button cancelButton = dialogView.findViewById(R.id.btnCancel);
         cancelButton.setText(DataHelper.getDatabaseString(this.getContext(), R.string.lp_Not_Now));
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -54,7 +54,7 @@ public class PlayStoreRatingDialog extends DialogFragment {
             }
         });
 
-        Button okButton = (Button) dialogView.findViewById(R.id.btnOK);
+        Button okButton = dialogView.findViewById(R.id.btnOK);
         okButton.setText(DataHelper.getDatabaseString(this.getString(R.string.lp_OK)));
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -184,7 +184,7 @@ public class ShareDialog extends DialogFragment
     
     getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-    shareScreenButton = (Button) rootView.findViewById(R.id.btnShareScreen);
+    shareScreenButton = rootView.findViewById(R.id.btnShareScreen);
     shareScreenButton.setText(DataHelper.getDatabaseString(getString(R.string.lp_share_screen)));
     shareScreenButton.setOnClickListener(new View.OnClickListener()
     {
@@ -267,7 +267,7 @@ public class ShareDialog extends DialogFragment
       }
     });
 
-    shareAppButton = (Button) rootView.findViewById(R.id.btnShareApp);
+    shareAppButton = rootView.findViewById(R.id.btnShareApp);
     shareAppButton.setText(DataHelper.getDatabaseString(getString(R.string.lp_share_app)));
     shareAppButton.setOnClickListener(new View.OnClickListener()
     {
@@ -279,7 +279,7 @@ public class ShareDialog extends DialogFragment
       }
     });
     
-    emailMessageButton = (Button) rootView.findViewById(R.id.btnMessageEmail);
+    emailMessageButton = rootView.findViewById(R.id.btnMessageEmail);
     emailMessageButton.setText(DataHelper.getDatabaseString(getString(R.string.lp_via_mail)));
     emailMessageButton.setOnClickListener(new View.OnClickListener()
     {
@@ -299,7 +299,7 @@ public class ShareDialog extends DialogFragment
       }
     });
 
-    socialMessageButton = (Button) rootView.findViewById(R.id.btnMessageSocial);
+    socialMessageButton = rootView.findViewById(R.id.btnMessageSocial);
     socialMessageButton.setText(DataHelper.getDatabaseString(getString(R.string.lp_via_social_network)));
     socialMessageButton.setOnClickListener(new View.OnClickListener()
     {

@@ -82,7 +82,7 @@ public class TermsOfUseDialog extends DialogFragment
       }
     });
 
-    Button ok = (Button) rootView.findViewById(R.id.btnOK);
+    Button ok = rootView.findViewById(R.id.btnOK);
     ok.setText(DataHelper.getDatabaseString(this.getString(R.string.lp_done)));
     ok.setOnClickListener(new View.OnClickListener()
     {

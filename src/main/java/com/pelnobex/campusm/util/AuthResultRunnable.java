@@ -84,7 +84,7 @@ class AuthResultRunnable implements Runnable {
             String tmpExistingPerson = app.personId;
             String tmpExistingPassword = app.password;
 
-            HashMap profileData = (HashMap) profileList.get(0);
+            HashMap profileData = profileList.get(0);
             app.profileId = (String) profileData.get("profileId");
             RecentProfile rProf = new RecentProfile();
             rProf.setProfileId(app.profileId);

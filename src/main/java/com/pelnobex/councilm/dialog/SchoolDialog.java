@@ -44,11 +44,11 @@ public class SchoolDialog extends DialogFragment {
         View view = inflater.inflate(R.layout.dialog_council_search, container, false);
         final Bundle args = getArguments() != null ? getArguments() : new Bundle();
         ((TextView) view.findViewById(R.id.tvDialogTitle)).setText(DataHelper.getDatabaseString(getString(R.string.lp_find_school)));
-        final EditText input = (EditText) view.findViewById(R.id.etSearch);
+        final EditText input = view.findViewById(R.id.etSearch);
         input.setHint(DataHelper.getDatabaseString(getString(R.string.lp_school_name)));
-        final ProgressBar progress = (ProgressBar) view.findViewById(R.id.pbLoading);
-        final TextView empty = (TextView) view.findViewById(R.id.emptyResult);
-        ListView list = (ListView) view.findViewById(R.id.lvList);
+        final ProgressBar progress = view.findViewById(R.id.pbLoading);
+        final TextView empty = view.findViewById(R.id.emptyResult);
+        ListView list = view.findViewById(R.id.lvList);
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, new ArrayList<String>());
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -47,7 +47,7 @@ public class FlowServiceDetailForSchool extends Fragment {
         View view = inflater.inflate(R.layout.fragment_flow_service_list, container, false);
 
         schoolAdapter = new SchoolListAdapter();
-        listView = (ListView) view.findViewById(R.id.lvList);
+        listView = view.findViewById(R.id.lvList);
         this.inflater = inflater;
         schoolItems = new ArrayList<SchoolListItem>();
         // Row order is fixed: header, push switch, optional selected-schools block, then the add
@@ -116,9 +116,9 @@ public class FlowServiceDetailForSchool extends Fragment {
                 SchoolPushSwitchHolder sHolder = new SchoolPushSwitchHolder();
                 convertView = inflater.inflate(R.layout.listitem_startupflow_item, null);
 
-                TextView title = (TextView) convertView.findViewById(R.id.tvTitle);
+                TextView title = convertView.findViewById(R.id.tvTitle);
                 title.setText(DataHelper.getDatabaseString(getString(R.string.lp_receive_notification)));
-                sHolder.checkBox = (CheckBox) convertView.findViewById(R.id.cbPush);
+                sHolder.checkBox = convertView.findViewById(R.id.cbPush);
                 // The switch starts with the stored state of the flow's notifications.
                 sHolder.checkBox.setChecked(pushNotifications.isServiceOn());
                 convertView.setTag(sHolder);
@@ -164,7 +164,7 @@ public class FlowServiceDetailForSchool extends Fragment {
             if (view == null) {
                 sHolder = new SchoolHeaderHolder();
                 view = inflater.inflate(R.layout.listitem_reportit_header, null);
-                sHolder.titleView = (TextView) view.findViewById(R.id.tvTitle);
+                sHolder.titleView = view.findViewById(R.id.tvTitle);
                 //create a new "Holder" with subviews
                 view.setTag(sHolder);
             } else {
@@ -174,7 +174,7 @@ public class FlowServiceDetailForSchool extends Fragment {
                 if (sHolder == null) {
                     sHolder = new SchoolHeaderHolder();
                     view = inflater.inflate(R.layout.listitem_reportit_header, null);
-                    sHolder.titleView = (TextView) view.findViewById(R.id.tvTitle);
+                    sHolder.titleView = view.findViewById(R.id.tvTitle);
                     //create a new "Holder" with subviews
                     view.setTag(sHolder);
                 }
@@ -245,20 +245,20 @@ public class FlowServiceDetailForSchool extends Fragment {
             TextView title;
             if (view == null) {
                 view = inflater.inflate(R.layout.listitem_school_address_item, null);
-                title = (TextView) view.findViewById(R.id.tvTitle);
+                title = view.findViewById(R.id.tvTitle);
 
             } else {
                 // School rows share type 0 with the add button, so a recycled view may lack
                 // tvTitle and is then re-inflated.
-                title = (TextView) view.findViewById(R.id.tvTitle);
+                title = view.findViewById(R.id.tvTitle);
                 if (title == null) {
                     view = inflater.inflate(R.layout.listitem_school_address_item, null);
-                    title = (TextView) view.findViewById(R.id.tvTitle);
+                    title = view.findViewById(R.id.tvTitle);
                 }
             }
 
             title.setText(school.getName());
-            Button button = (Button) view.findViewById(R.id.removeSchool);
+            Button button = view.findViewById(R.id.removeSchool);
             // The listener is set on each bind so a recycled button removes the school of this
             // row.
             button.setOnClickListener(new View.OnClickListener() {
@@ -306,17 +306,17 @@ public class FlowServiceDetailForSchool extends Fragment {
                 view = inflater.inflate(R.layout.listitem_add_school_button, null);
 
             }
-            addButton = (Button) view.findViewById(R.id.addSchool);
+            addButton = view.findViewById(R.id.addSchool);
 
             if (addButton == null) {
                 view = inflater.inflate(R.layout.listitem_add_school_button, null);
-                addButton = (Button) view.findViewById(R.id.addSchool);
+                addButton = view.findViewById(R.id.addSchool);
             }
             addButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Open the school search dialog for the flow's first service
-                    FlowService svc = (FlowService) pushNotifications.getStartupFlow().getFlowServices().get(0);
+                    FlowService svc = pushNotifications.getStartupFlow().getFlowServices().get(0);
                     Dbg.d("FindSchool", svc.getServiceURL());
                     String url = svc.getServiceURL();
 

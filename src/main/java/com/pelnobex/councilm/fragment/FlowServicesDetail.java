@@ -39,7 +39,7 @@ public class FlowServicesDetail extends Fragment implements DialogCallback {
         View view = inflater.inflate(R.layout.fragment_flow_service_list, container, false);
 
         adapter = new ServiceListAdapter();
-        listView = (ListView) view.findViewById(R.id.lvList);
+        listView = view.findViewById(R.id.lvList);
         this.inflater = inflater;
         Bundle args = getArguments();
         flowComponent = args.getString("flowcomponent");
@@ -131,9 +131,9 @@ public class FlowServicesDetail extends Fragment implements DialogCallback {
                 ServicePushSwitchHolder sHolder = new ServicePushSwitchHolder();
                 convertView = inflater.inflate(R.layout.listitem_startupflow_item, null);
 
-                TextView title = (TextView) convertView.findViewById(R.id.tvTitle);
+                TextView title = convertView.findViewById(R.id.tvTitle);
                 title.setText(DataHelper.getDatabaseString(getString(R.string.lp_receive_notification)));
-                sHolder.checkBox = (CheckBox) convertView.findViewById(R.id.cbPush);
+                sHolder.checkBox = convertView.findViewById(R.id.cbPush);
                 sHolder.checkBox.setChecked(pushNotifications.isServiceOn());
                 convertView.setTag(sHolder);
                 sHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -178,7 +178,7 @@ public class FlowServicesDetail extends Fragment implements DialogCallback {
             if (view == null) {
                 sHolder = new ServiceHeaderHolder();
                 view = inflater.inflate(R.layout.listitem_reportit_header, null);
-                sHolder.titleView = (TextView) view.findViewById(R.id.tvTitle);
+                sHolder.titleView = view.findViewById(R.id.tvTitle);
                 //create a new "Holder" with subviews
                 view.setTag(sHolder);
             } else {
@@ -220,8 +220,8 @@ public class FlowServicesDetail extends Fragment implements DialogCallback {
             if (view == null) {
                 sHolder = new ServiceAddressHolder();
                 view = inflater.inflate(R.layout.listitem_report_address, null);
-                sHolder.addressView = (TextView) view.findViewById(R.id.tvAddress);
-                sHolder.changeButton = (Button) view.findViewById(R.id.bChangeAddress);
+                sHolder.addressView = view.findViewById(R.id.tvAddress);
+                sHolder.changeButton = view.findViewById(R.id.bChangeAddress);
                 sHolder.changeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -32,14 +32,14 @@ public class FlowServicesList extends Fragment {
         ArrayList<StartupFlow> flows = app.dh.getStartupFlows(app.profileId);
         if (flows == null) flows = new ArrayList<StartupFlow>();
         final ArrayList<StartupFlow> items = flows;
-        ListView list = (ListView) view.findViewById(R.id.lvList);
+        ListView list = view.findViewById(R.id.lvList);
         list.setAdapter(new ArrayAdapter<StartupFlow>(getActivity(), R.layout.listitem_startupflow_item, R.id.tvTitle, items) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View row = super.getView(position, convertView, parent);
                 final StartupFlow flow = items.get(position);
                 ((TextView) row.findViewById(R.id.tvTitle)).setText(flow.getMenuDescription());
-                CheckBox box = (CheckBox) row.findViewById(R.id.cbPush);
+                CheckBox box = row.findViewById(R.id.cbPush);
                 box.setChecked(new FlowServicePushNotifications(getActivity(), getParentFragmentManager(), flow.getFlowId()).isServiceOn());
                 box.setClickable(false);
                 box.setFocusable(false);

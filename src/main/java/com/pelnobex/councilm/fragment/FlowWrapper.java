@@ -31,8 +31,8 @@ public class FlowWrapper extends Fragment implements DialogCallback {
         flowComponent = getArguments() == null ? "" : getArguments().getString("flowcomponent", "");
         String flowId = getArguments() == null ? null : getArguments().getString("flowid", flowComponent);
         pushNotifications = new FlowServicePushNotifications(getActivity(), getParentFragmentManager(), flowId);
-        TextView title = (TextView) view.findViewById(R.id.tvDialogTitle);
-        TextView message = (TextView) view.findViewById(R.id.tvMessage);
+        TextView title = view.findViewById(R.id.tvDialogTitle);
+        TextView message = view.findViewById(R.id.tvMessage);
         if (pushNotifications.getStartupFlow() != null) {
             title.setText(pushNotifications.getStartupFlow().getMenuDescription());
             message.setText(pushNotifications.getStartupFlow().getStepPrompt());

@@ -347,7 +347,7 @@ public class HomeViewCMAUTHSetupUniversityCredentials extends AppCompatActivity 
 
                 app.startupData = app.dh.getStartupData(app.profileId);
 
-                app.personId = (String) userDetails.get("personId");
+                app.personId = userDetails.get("personId");
 
                 //check post login credentials, if so refresh and save state.
                 if (app.profileDoneStartup != null && app.profileDoneStartup.containsKey(app.profileId)) {
@@ -467,7 +467,7 @@ public class HomeViewCMAUTHSetupUniversityCredentials extends AppCompatActivity 
 
     private Runnable showSplashRunnable = new Runnable() {
         public void run() {
-            RelativeLayout splashContainer = (RelativeLayout) findViewById(R.id.rlSplashContainer);
+            RelativeLayout splashContainer = findViewById(R.id.rlSplashContainer);
             splashContainer.setVisibility(View.VISIBLE);
             getSupportActionBar().hide();
         }

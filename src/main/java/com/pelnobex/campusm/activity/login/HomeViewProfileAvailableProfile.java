@@ -103,7 +103,7 @@ public class HomeViewProfileAvailableProfile extends AppCompatActivity implement
 		public void run(){
 			//show splash logo
 			HomeViewProfileAvailableProfile.this.getSupportActionBar().hide();
-			RelativeLayout rl=(RelativeLayout) findViewById(R.id.rlSplashContainer);
+			RelativeLayout rl=findViewById(R.id.rlSplashContainer);
 			rl.setVisibility(View.VISIBLE);
 		}
 	};
@@ -206,7 +206,7 @@ public class HomeViewProfileAvailableProfile extends AppCompatActivity implement
         
         com.pelnobex.campusm.control.TextView tvAvailableProfileLabel = (com.pelnobex.campusm.control.TextView) findViewById(R.id.availableprofile_label);
         tvAvailableProfileLabel.setTextColor(Color.DKGRAY);
-		tvAvailableProfileLabel.setText( DataHelper.getDatabaseString( (String) getString(R.string.lp_available_profiles) ) );
+		tvAvailableProfileLabel.setText( DataHelper.getDatabaseString( getString(R.string.lp_available_profiles) ) );
 		
 		LinearLayout avaliableProfileList = (LinearLayout) findViewById(R.id.availableprofile_list);
 		Intent myintent = getIntent();
@@ -366,7 +366,7 @@ public class HomeViewProfileAvailableProfile extends AppCompatActivity implement
 		
 		if(profileImgURL!=null&&!profileImgURL.equals("")){
 			ImageLoader imgLoader = new ImageLoader(this, 320);
-			ImageView profileIMGView= (ImageView) findViewById(R.id.splash);
+			ImageView profileIMGView= findViewById(R.id.splash);
 	        
 	        profileIMGView.setTag(profileImgURL);
 	        imgLoader.DisplayImage(profileImgURL, this, profileIMGView);
@@ -445,7 +445,7 @@ public class HomeViewProfileAvailableProfile extends AppCompatActivity implement
 			
 			if(cmAuthToken != null) {
 				// get the ref to update token when the request is successful
-				app.setCMAUTHToken((String) app.getAuthInfoFromProfileGroup(selectedProfileGroup).get("ldapServiceAccess"), cmAuthToken);
+				app.setCMAUTHToken(app.getAuthInfoFromProfileGroup(selectedProfileGroup).get("ldapServiceAccess"), cmAuthToken);
 			}
 			
 			

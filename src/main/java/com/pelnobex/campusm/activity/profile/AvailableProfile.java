@@ -220,7 +220,7 @@ public class AvailableProfile extends AppCompatActivity implements View.OnClickL
             // A CMAUTH token is stored against the group's ldapServiceAccess entry only when one
             // came in the intent extras.
             if (this.cmAuthToken != null) {
-                app.setCMAUTHToken((String) app.getAuthInfoFromProfileGroup(this.selectedGroup).get("ldapServiceAccess"), this.cmAuthToken);
+                app.setCMAUTHToken(app.getAuthInfoFromProfileGroup(this.selectedGroup).get("ldapServiceAccess"), this.cmAuthToken);
             }
             if (this.personId != null) {
                 app.personId = this.personId;
@@ -266,8 +266,8 @@ public class AvailableProfile extends AppCompatActivity implements View.OnClickL
         ActionBarIconUtilKt.setActionBarIcon(this, getSupportActionBar());
         this.inflater = (LayoutInflater) getSystemService("layout_inflater");
         cmApp app = (cmApp) getApplication();
-        TextView availableprofile_label = (TextView) findViewById(R.id.availableprofile_label);
-        LinearLayout availableprofile_list = (LinearLayout) findViewById(R.id.availableprofile_list);
+        TextView availableprofile_label = findViewById(R.id.availableprofile_label);
+        LinearLayout availableprofile_list = findViewById(R.id.availableprofile_list);
         availableprofile_label.setText(DataHelper.getDatabaseString(getString(R.string.lp_available_profiles)));
         // The intent must carry extras with profileGroupIndex; getExtras returning null would
         // throw here.

@@ -19,7 +19,7 @@ class SSOLogoutClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         final cmApp app = (cmApp) controller.getApplication();
-        WebView logout = (WebView) controller.findViewById(R.id.logoutwebview);
+        WebView logout = controller.findViewById(R.id.logoutwebview);
         logout.setVisibility(View.VISIBLE);
         logout.getSettings().setJavaScriptEnabled(true);
         logout.getSettings().setDomStorageEnabled(true);

@@ -20,7 +20,7 @@ class UniversityLogoutClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         final cmApp app = (cmApp) credentials.getApplication();
-        WebView logout = (WebView) credentials.findViewById(R.id.logoutwebview);
+        WebView logout = credentials.findViewById(R.id.logoutwebview);
         logout.setVisibility(View.VISIBLE);
         logout.getSettings().setJavaScriptEnabled(true);
         logout.getSettings().setDomStorageEnabled(true);
