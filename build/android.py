@@ -41,7 +41,8 @@ def unpack(aar, res_root):
 
 
 def fix_res(res):
-    """The three things aapt 1 rejects in these libraries' res/ (see the build notes)."""
+    """Rewrites the three things aapt 1 rejects in these libraries' res/: <id> tags (made
+    <item type="id">), a format on android: attributes in values, and @id/ in layouts (made @+id/)."""
     for path in glob.glob(os.path.join(res, "*", "*.xml")):
         with open(path, encoding="utf-8") as f:
             text = original = f.read()

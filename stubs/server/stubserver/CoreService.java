@@ -10,8 +10,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
 
@@ -63,7 +65,7 @@ final class CoreService {
             person.addProperty("password", request.field("password"));
             person.addProperty("profileId", request.field("profileId"));
             StubServer.Response answer = personAnswer("setup", person);
-            Document doc = org.dom4j.DocumentHelper.parseText(new String(answer.body, java.nio.charset.StandardCharsets.UTF_8));
+            Document doc = DocumentHelper.parseText(new String(answer.body, StandardCharsets.UTF_8));
             addStartup(server, core, request.field("profileId"), doc.getRootElement());
             return StubServer.Response.xml(doc);
         });

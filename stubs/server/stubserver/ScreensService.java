@@ -8,11 +8,14 @@ package stubserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.dom4j.Document;
 import org.dom4j.Element;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 final class ScreensService {
@@ -130,8 +133,8 @@ final class ScreensService {
 
     private static String jwtClaim(String jwt, String name) {
         try {
-            String payload = new String(java.util.Base64.getUrlDecoder().decode(jwt.split("\\.")[1]), java.nio.charset.StandardCharsets.UTF_8);
-            JsonObject o = com.google.gson.JsonParser.parseString(payload).getAsJsonObject();
+            String payload = new String(Base64.getUrlDecoder().decode(jwt.split("\\.")[1]), StandardCharsets.UTF_8);
+            JsonObject o = JsonParser.parseString(payload).getAsJsonObject();
             return o.has(name) ? o.get(name).getAsString() : null;
         } catch (Exception e) {
             return null;

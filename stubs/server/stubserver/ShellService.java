@@ -9,6 +9,7 @@ package stubserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.Base64;
 
@@ -33,7 +34,7 @@ final class ShellService {
         JsonObject touchpoints = shell(s).getAsJsonObject("touchpoints");
         JsonArray actions = id != null && touchpoints.has(id) ? touchpoints.getAsJsonArray(id) : new JsonArray();
         JsonObject out = new JsonObject();
-        out.add("actions", com.google.gson.JsonParser.parseString(s.expand(actions.toString())));
+        out.add("actions", JsonParser.parseString(s.expand(actions.toString())));
         return StubServer.Response.json(out);
     }
 

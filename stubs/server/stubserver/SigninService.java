@@ -9,6 +9,7 @@ package stubserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
@@ -176,7 +177,7 @@ final class SigninService {
     private static String claim(String jwt, String name) {
         try {
             String payload = new String(Base64.getUrlDecoder().decode(jwt.split("\\.")[1]), StandardCharsets.UTF_8);
-            JsonObject o = com.google.gson.JsonParser.parseString(payload).getAsJsonObject();
+            JsonObject o = JsonParser.parseString(payload).getAsJsonObject();
             return o.has(name) ? o.get(name).getAsString() : null;
         } catch (Exception e) {
             return null;
@@ -255,7 +256,7 @@ final class SigninService {
     }
 
     private static JsonObject expandAll(StubServer s, JsonObject o) {
-        return com.google.gson.JsonParser.parseString(s.expand(o.toString())).getAsJsonObject();
+        return JsonParser.parseString(s.expand(o.toString())).getAsJsonObject();
     }
 
     private static Map<String, String> form(String body) {

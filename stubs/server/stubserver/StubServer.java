@@ -6,6 +6,7 @@
  */
 package stubserver;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -25,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -68,7 +70,7 @@ public class StubServer {
         public String[] basicAuth() {
             String header = headers.get("authorization");
             if (header == null || !header.startsWith("Basic ")) return null;
-            String decoded = new String(java.util.Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
+            String decoded = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
             int colon = decoded.indexOf(':');
             return colon < 0 ? null : new String[]{decoded.substring(0, colon), decoded.substring(colon + 1)};
         }
@@ -177,14 +179,14 @@ public class StubServer {
      * Writes JSON as XML under parent: an object's members become child elements, an array's
      * items children named by itemName (the array's name less its last letter unless given).
      */
-    public static void toXml(Element parent, String name, com.google.gson.JsonElement value) {
+    public static void toXml(Element parent, String name, JsonElement value) {
         Element element = parent.addElement(name);
         if (value.isJsonObject()) {
-            for (Map.Entry<String, com.google.gson.JsonElement> e : value.getAsJsonObject().entrySet()) {
+            for (Map.Entry<String, JsonElement> e : value.getAsJsonObject().entrySet()) {
                 toXml(element, e.getKey(), e.getValue());
             }
         } else if (value.isJsonArray()) {
-            for (com.google.gson.JsonElement item : value.getAsJsonArray()) {
+            for (JsonElement item : value.getAsJsonArray()) {
                 toXml(element, itemName(name), item);
             }
         } else if (!value.isJsonNull()) {

@@ -22,6 +22,6 @@ class ProgressDialogRunnable implements Runnable {
         cmApp app = passwordPromptRunnable.app;
         // The dialog is stored on the app object so that other code can dismiss it later.
         app.progressDialog = ProgressDialog.show(passwordPromptRunnable.activity, DataHelper.getDatabaseString(app.getString(R.string.lp_pleaseWait))
-                , DataHelper.getDatabaseString(listener.promptRunnable.app.getString(R.string.lp_loading)), true);
+                , DataHelper.getDatabaseString(app.getString(R.string.lp_loading)), true);
     }
 }

@@ -1,24 +1,41 @@
 package com.pelnobex.campusm;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.net.Uri;
+import android.os.Build;
+import android.view.View;
+import android.widget.EditText;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.evernote.android.job.JobManager;
+import com.pelnobex.campusm.activity.AlertUpdateListener;
 import com.pelnobex.campusm.activity.FragmentHolder;
+import com.pelnobex.campusm.activity.GoHomeListener;
 import com.pelnobex.campusm.connection.ServiceConnect;
+import com.pelnobex.campusm.filemanager.FileManager;
 import com.pelnobex.campusm.fragment.CalendarSelect;
 import com.pelnobex.campusm.helper.EncryptionHelper;
 import com.pelnobex.campusm.iaap.ProductsDataHelper;
+import com.pelnobex.campusm.listener.OnBeaconInRangeListener;
 import com.pelnobex.campusm.lsbuni.R;
+import com.pelnobex.campusm.object.Alert;
 import com.pelnobex.campusm.object.HttpClientGenerator;
 import com.pelnobex.campusm.recent.RecentManager;
 import com.pelnobex.campusm.scheduledjobs.CampusmJobCreator;
@@ -30,10 +47,17 @@ import com.pelnobex.campusm.universalApp.UniversalAppMinionsManager;
 import com.pelnobex.campusm.util.DataHelper;
 import com.pelnobex.campusm.util.MyProfileManager;
 import com.pelnobex.campusm.util.NetworkHelper;
+import com.pelnobex.campusm.util.OAuthHelper;
 import com.pelnobex.campusm.util.Utils;
+import com.pelnobex.campusm.util.jwt.JWT;
 
 import com.squareup.picasso.Picasso;
 
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.BeaconParser;
+import org.altbeacon.beacon.RangeNotifier;
+import org.altbeacon.beacon.Region;
 import org.dom4j.Document;
 import org.dom4j.Element;
 
@@ -42,12 +66,17 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The app's Application: its state, settings, server calls and shared services.
@@ -638,22 +667,22 @@ public class cmApp extends Application {
     public boolean hasUsedLDAPProfile = false;
     public boolean hasUsedOAuthProfile = false;
     /** OAuth login whose token waits for the chosen profile's setup (AvailableProfile commits it). */
-    public com.pelnobex.campusm.util.OAuthHelper oaHelper;
+    public OAuthHelper oaHelper;
     /** The "enter your password" prompt shown while the startup is not authorising. */
-    public android.app.AlertDialog passwordPromptDialog;
+    public AlertDialog passwordPromptDialog;
     /**
      * Web services of the current profile, filled by startup: maps with internalName, userid
      * (service access id), serviceURL, authUser, authPass, accessType and, for OAuth services,
      * oAuthAuthoriseUrl, oAuthTokenUrl, oAuthClientId, oAuthScope, oAuthCallbackType.
      */
-    public java.util.List<java.util.HashMap<String, String>> services = new java.util.ArrayList<>();
+    public List<HashMap<String, String>> services = new ArrayList<>();
     /** CMAUTH tokens by "_" + service access id: {token, expiryDate (ms, as text)}. */
-    public java.util.HashMap<String, Object> CMAUTHTokens;
+    public HashMap<String, Object> CMAUTHTokens;
 
     private static final String SIGNIN_PREFS = "cmSignIn";
     private static final long CMAUTH_EXPIRY_MARGIN_MS = 5 * 60 * 1000L;
 
-    private android.content.SharedPreferences signInPrefs() {
+    private SharedPreferences signInPrefs() {
         return getSharedPreferences(SIGNIN_PREFS, MODE_PRIVATE);
     }
 
@@ -663,55 +692,55 @@ public class cmApp extends Application {
     }
 
     /** {username, password} stored for a service, or null. */
-    public java.util.HashMap<String, String> getCredentialsForServiceWithUserId(String serviceId, android.content.Context context) {
+    public HashMap<String, String> getCredentialsForServiceWithUserId(String serviceId, Context context) {
         return getCredentialsForService(serviceId);
     }
 
-    public java.util.HashMap<String, String> getCredentialsForService(String serviceId) {
+    public HashMap<String, String> getCredentialsForService(String serviceId) {
         String user = signInPrefs().getString("cred_user_" + serviceId, null);
         if (serviceId == null || user == null) return null;
-        java.util.HashMap<String, String> map = new java.util.HashMap<>();
+        HashMap<String, String> map = new HashMap<>();
         map.put("username", user);
         map.put("password", signInPrefs().getString("cred_pass_" + serviceId, ""));
         return map;
     }
 
     @SuppressWarnings("unchecked")
-    private synchronized java.util.HashMap<String, Object> cmauthTokens() {
+    private synchronized HashMap<String, Object> cmauthTokens() {
         if (CMAUTHTokens == null) {
             String json = signInPrefs().getString("cmauthTokens", null);
-            CMAUTHTokens = json == null ? new java.util.HashMap<>()
-                    : new com.google.gson.Gson().fromJson(json, java.util.HashMap.class);
+            CMAUTHTokens = json == null ? new HashMap<>()
+                    : new Gson().fromJson(json, HashMap.class);
         }
         return CMAUTHTokens;
     }
 
     /** All CMAUTH tokens, keyed "_" + service access id (null when none). */
-    public java.util.HashMap<String, Object> getCMAUTHToken() {
-        java.util.HashMap<String, Object> tokens = cmauthTokens();
+    public HashMap<String, Object> getCMAUTHToken() {
+        HashMap<String, Object> tokens = cmauthTokens();
         return tokens.isEmpty() ? null : tokens;
     }
 
     /** {token, expiryDate} of a service access id, or null. */
     @SuppressWarnings("unchecked")
-    public java.util.HashMap<String, Object> getCMAUTHToken(String serviceAccessId) {
+    public HashMap<String, Object> getCMAUTHToken(String serviceAccessId) {
         if (serviceAccessId == null) return null;
         Object token = cmauthTokens().get("_" + serviceAccessId);
-        return token instanceof java.util.Map ? new java.util.HashMap<>((java.util.Map<String, Object>) token) : null;
+        return token instanceof Map ? new HashMap<>((Map<String, Object>) token) : null;
     }
 
     /** Stores the JWT of a CMAUTH sign-in; its exp claim gives the expiry. */
     public synchronized void setCMAUTHToken(String serviceAccessId, String jwt) {
         if (serviceAccessId == null) return;
-        java.util.HashMap<String, Object> tokens = cmauthTokens();
+        HashMap<String, Object> tokens = cmauthTokens();
         if (jwt == null || jwt.isEmpty()) {
             tokens.remove("_" + serviceAccessId);
         } else {
-            java.util.HashMap<String, Object> token = new java.util.HashMap<>();
+            HashMap<String, Object> token = new HashMap<>();
             token.put("token", jwt);
             long expiry = 0;
             try {
-                java.util.Date exp = new com.pelnobex.campusm.util.jwt.JWT(jwt).getExpiresAt();
+                Date exp = new JWT(jwt).getExpiresAt();
                 if (exp != null) expiry = exp.getTime();
             } catch (Exception e) {
                 expiry = 0;
@@ -719,11 +748,11 @@ public class cmApp extends Application {
             token.put("expiryDate", String.valueOf(expiry));
             tokens.put("_" + serviceAccessId, token);
         }
-        signInPrefs().edit().putString("cmauthTokens", new com.google.gson.Gson().toJson(tokens)).apply();
+        signInPrefs().edit().putString("cmauthTokens", new Gson().toJson(tokens)).apply();
     }
 
     /** True when the token expires within five minutes (or has expired); false for no token. */
-    public boolean isCMAUTHTokenAboutToExpire(java.util.HashMap<String, Object> token) {
+    public boolean isCMAUTHTokenAboutToExpire(HashMap<String, Object> token) {
         if (token == null || token.get("expiryDate") == null) return false;
         try {
             long expiry = Long.parseLong(String.valueOf(token.get("expiryDate")));
@@ -738,10 +767,10 @@ public class cmApp extends Application {
     public String getCMAUTHProfileGroupFromServiceAccessId(String serviceAccessId) {
         if (profileGroups == null || serviceAccessId == null) return null;
         for (Object o : profileGroups) {
-            if (!(o instanceof java.util.Map)) continue;
-            Object auth = ((java.util.Map<String, Object>) o).get("authAccess");
-            if (auth instanceof java.util.Map && serviceAccessId.equals(((java.util.Map<String, Object>) auth).get("ldapServiceAccess"))) {
-                Object id = ((java.util.Map<String, Object>) o).get("groupId");
+            if (!(o instanceof Map)) continue;
+            Object auth = ((Map<String, Object>) o).get("authAccess");
+            if (auth instanceof Map && serviceAccessId.equals(((Map<String, Object>) auth).get("ldapServiceAccess"))) {
+                Object id = ((Map<String, Object>) o).get("groupId");
                 return id == null ? null : id.toString();
             }
         }
@@ -749,20 +778,20 @@ public class cmApp extends Application {
     }
 
     /** Details of a service by its internal name (see services), or null. */
-    public java.util.HashMap<String, String> getDetailsForService(String internalName) {
+    public HashMap<String, String> getDetailsForService(String internalName) {
         return findService("internalName", internalName);
     }
 
     /** Details of a service by its service access id; a profile group's authAccess also counts. */
     @SuppressWarnings("unchecked")
-    public java.util.HashMap<String, String> getDetailsForServiceId(String serviceId) {
-        java.util.HashMap<String, String> found = findService("userid", serviceId);
+    public HashMap<String, String> getDetailsForServiceId(String serviceId) {
+        HashMap<String, String> found = findService("userid", serviceId);
         if (found != null || profileGroups == null || serviceId == null) return found;
         for (Object o : profileGroups) {
-            Object auth = o instanceof java.util.Map ? ((java.util.Map<String, Object>) o).get("authAccess") : null;
-            if (auth instanceof java.util.Map && serviceId.equals(((java.util.Map<String, Object>) auth).get("ldapServiceAccess"))) {
-                java.util.HashMap<String, String> details = new java.util.HashMap<>();
-                for (java.util.Map.Entry<String, Object> e : ((java.util.Map<String, Object>) auth).entrySet()) {
+            Object auth = o instanceof Map ? ((Map<String, Object>) o).get("authAccess") : null;
+            if (auth instanceof Map && serviceId.equals(((Map<String, Object>) auth).get("ldapServiceAccess"))) {
+                HashMap<String, String> details = new HashMap<>();
+                for (Map.Entry<String, Object> e : ((Map<String, Object>) auth).entrySet()) {
                     if (e.getValue() != null) details.put(e.getKey(), String.valueOf(e.getValue()));
                 }
                 details.put("userid", serviceId);
@@ -775,20 +804,20 @@ public class cmApp extends Application {
         return null;
     }
 
-    private java.util.HashMap<String, String> findService(String key, String value) {
+    private HashMap<String, String> findService(String key, String value) {
         if (value == null || services == null) return null;
-        for (java.util.HashMap<String, String> s : services) {
+        for (HashMap<String, String> s : services) {
             if (s != null && value.equals(s.get(key))) return s;
         }
         return null;
     }
 
     /** Stores an OAuth token of a service: {token, expiryDate, type, scope, refreshToken}. */
-    public void setToken(String serviceId, java.util.HashMap<String, Object> token) {
+    public void setToken(String serviceId, HashMap<String, Object> token) {
         if (serviceId == null) return;
-        android.content.SharedPreferences.Editor edit = signInPrefs().edit();
+        SharedPreferences.Editor edit = signInPrefs().edit();
         if (token == null) edit.remove("oauth_" + serviceId);
-        else edit.putString("oauth_" + serviceId, new com.google.gson.Gson().toJson(token));
+        else edit.putString("oauth_" + serviceId, new Gson().toJson(token));
         edit.apply();
     }
 
@@ -797,10 +826,10 @@ public class cmApp extends Application {
      * given, of that scope; "refreshToken": the stored token whatever its expiry. Null when none.
      */
     @SuppressWarnings("unchecked")
-    public java.util.HashMap<String, Object> getToken(String serviceId, String kind, String scope) {
+    public HashMap<String, Object> getToken(String serviceId, String kind, String scope) {
         String json = serviceId == null ? null : signInPrefs().getString("oauth_" + serviceId, null);
         if (json == null) return null;
-        java.util.HashMap<String, Object> token = new com.google.gson.Gson().fromJson(json, java.util.HashMap.class);
+        HashMap<String, Object> token = new Gson().fromJson(json, HashMap.class);
         if ("refreshToken".equals(kind)) return token;
         try {
             if (Long.parseLong(String.valueOf(token.get("expiryDate"))) <= System.currentTimeMillis()) return null;
@@ -808,7 +837,7 @@ public class cmApp extends Application {
             return null;
         }
         if (scope != null && !scope.isEmpty() && token.get("scope") != null
-                && !java.util.Arrays.asList(String.valueOf(token.get("scope")).split(" ")).containsAll(java.util.Arrays.asList(scope.split(" ")))) {
+                && !Arrays.asList(String.valueOf(token.get("scope")).split(" ")).containsAll(Arrays.asList(scope.split(" ")))) {
             return null;
         }
         return token;
@@ -824,7 +853,7 @@ public class cmApp extends Application {
     }
 
     /** Shows the password prompt over the activity (once). */
-    public void createPasswordPromptForStartupNotAuthorising(android.app.Activity activity) {
+    public void createPasswordPromptForStartupNotAuthorising(Activity activity) {
         if (passwordPromptDialog != null && passwordPromptDialog.isShowing()) return;
         activity.runOnUiThread(new PasswordPromptRunnable(this, activity));
     }
@@ -840,12 +869,12 @@ public class cmApp extends Application {
         }
     }
 
-    // ---- main shell ----
+    // ---- main screen: notifications, alerts, beacon ranging ----
     /** Storage permission for pictures: READ_MEDIA_IMAGES from Android 13, else READ_EXTERNAL_STORAGE. */
-    public static final String IMAGE_PERMISSION = android.os.Build.VERSION.SDK_INT >= 33
-            ? "android.permission.READ_MEDIA_IMAGES" : android.Manifest.permission.READ_EXTERNAL_STORAGE;
+    public static final String IMAGE_PERMISSION = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+            ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
     /** Latest location fix, kept fresh by util.LocationHelper while it runs. */
-    public static android.location.Location currentLocation;
+    public static Location currentLocation;
     /** URL of an NFC tag that started the app; FragmentHolder.performNFCAction handles and clears it. */
     public static String nfcUrl;
     /** Unread alerts of the current profile (the toolbar alert button shows when above 0). */
@@ -863,8 +892,8 @@ public class cmApp extends Application {
     private String notificationCategory = "";
     private String notificationData;
     private NotificationActionListener notificationActionListener;
-    private com.pelnobex.campusm.activity.GoHomeListener goHomeListener;
-    private com.pelnobex.campusm.activity.AlertUpdateListener alertUpdateListener;
+    private GoHomeListener goHomeListener;
+    private AlertUpdateListener alertUpdateListener;
     private boolean currentlyInForeground;
 
     /** Background location is used when startup data says useBackgroundLocation = "Y". */
@@ -905,7 +934,7 @@ public class cmApp extends Application {
         notificationActionListener = listener;
     }
 
-    public void setGoHomeListener(com.pelnobex.campusm.activity.GoHomeListener listener) {
+    public void setGoHomeListener(GoHomeListener listener) {
         goHomeListener = listener;
     }
 
@@ -918,7 +947,7 @@ public class cmApp extends Application {
         if (goHomeListener != null) goHomeListener.goHome();
     }
 
-    public void setAlertUpdateListener(com.pelnobex.campusm.activity.AlertUpdateListener listener) {
+    public void setAlertUpdateListener(AlertUpdateListener listener) {
         alertUpdateListener = listener;
     }
 
@@ -929,18 +958,18 @@ public class cmApp extends Application {
     /** Fetches the profile's alerts from the server (GET {serverUrl}/shell/alerts) into the database. */
     public void updateAlerts() {
         if (profileId == null || dh == null) return;
-        String url = defaults.getProperty("serverUrl", "") + "/shell/alerts?profileId=" + android.net.Uri.encode(profileId);
+        String url = defaults.getProperty("serverUrl", "") + "/shell/alerts?profileId=" + Uri.encode(profileId);
         try {
-            java.net.HttpURLConnection con = HttpClientGenerator.getHttpURLConnection(url, "GET");
+            HttpURLConnection con = HttpClientGenerator.getHttpURLConnection(url, "GET");
             String body;
             try (InputStream in = HttpClientGenerator.openConnectionCheckRedirects(con)) {
                 body = NetworkHelper.convertStreamToString(in);
             }
-            com.google.gson.JsonArray list = JsonParser.parseString(body).getAsJsonObject().getAsJsonArray("alerts");
-            ArrayList<com.pelnobex.campusm.object.Alert> alerts = new ArrayList<>();
+            JsonArray list = JsonParser.parseString(body).getAsJsonObject().getAsJsonArray("alerts");
+            ArrayList<Alert> alerts = new ArrayList<>();
             for (JsonElement e : list) {
-                com.google.gson.JsonObject o = e.getAsJsonObject();
-                alerts.add(new com.pelnobex.campusm.object.Alert(o.get("id").getAsString(), o.get("title").getAsString(),
+                JsonObject o = e.getAsJsonObject();
+                alerts.add(new Alert(o.get("id").getAsString(), o.get("title").getAsString(),
                         o.has("description") ? o.get("description").getAsString() : "",
                         o.has("date") ? o.get("date").getAsString() : null, false));
             }
@@ -964,7 +993,7 @@ public class cmApp extends Application {
 
     /** Number of new downloads (cmPrefs numberOfDownloads), shown after the Downloads menu item. */
     public int getNumberOfDownload() {
-        return getSharedPreferences("cmPrefs", MODE_PRIVATE).getInt("numberOfDownloads", 0);
+        return getSharedPreferences(PREFS, MODE_PRIVATE).getInt("numberOfDownloads", 0);
     }
 
     public boolean hasStartupFlow() {
@@ -972,26 +1001,26 @@ public class cmApp extends Application {
     }
 
     // beacon ranging for web pages and check-in events
-    private final ArrayList<com.pelnobex.campusm.listener.OnBeaconInRangeListener> beaconInRangeListeners = new ArrayList<>();
-    private final ArrayList<org.altbeacon.beacon.Beacon> interactiveBeacons = new ArrayList<>();
-    private org.altbeacon.beacon.RangeNotifier shellRangeNotifier;
-    private static final org.altbeacon.beacon.Region SHELL_RANGING_REGION =
-            new org.altbeacon.beacon.Region("shellRanging", null, null, null);
+    private final ArrayList<OnBeaconInRangeListener> beaconInRangeListeners = new ArrayList<>();
+    private final ArrayList<Beacon> interactiveBeacons = new ArrayList<>();
+    private RangeNotifier shellRangeNotifier;
+    private static final Region SHELL_RANGING_REGION =
+            new Region("shellRanging", null, null, null);
 
-    public void addOnBeaconInRangeListener(com.pelnobex.campusm.listener.OnBeaconInRangeListener listener) {
+    public void addOnBeaconInRangeListener(OnBeaconInRangeListener listener) {
         synchronized (beaconInRangeListeners) {
             if (!beaconInRangeListeners.contains(listener)) beaconInRangeListeners.add(listener);
         }
     }
 
-    public void removeOnBeaconInRangeListener(com.pelnobex.campusm.listener.OnBeaconInRangeListener listener) {
+    public void removeOnBeaconInRangeListener(OnBeaconInRangeListener listener) {
         synchronized (beaconInRangeListeners) {
             beaconInRangeListeners.remove(listener);
         }
     }
 
     /** Beacons seen by the latest ranging pass. */
-    public ArrayList<org.altbeacon.beacon.Beacon> getInteractiveBeacons() {
+    public ArrayList<Beacon> getInteractiveBeacons() {
         synchronized (interactiveBeacons) {
             return new ArrayList<>(interactiveBeacons);
         }
@@ -999,12 +1028,12 @@ public class cmApp extends Application {
 
     /** 0 usable, 1 Bluetooth off, 2 no permission, 3 no Bluetooth LE on this device. */
     public int getBeaconAccessState() {
-        if (!getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE)) return 3;
-        String perm = android.os.Build.VERSION.SDK_INT >= 31 ? "android.permission.BLUETOOTH_SCAN"
-                : android.Manifest.permission.ACCESS_FINE_LOCATION;
-        if (androidx.core.content.ContextCompat.checkSelfPermission(this, perm) != android.content.pm.PackageManager.PERMISSION_GRANTED) return 2;
+        if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) return 3;
+        String perm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Manifest.permission.BLUETOOTH_SCAN
+                : Manifest.permission.ACCESS_FINE_LOCATION;
+        if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) return 2;
         try {
-            android.bluetooth.BluetoothManager bm = (android.bluetooth.BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+            BluetoothManager bm = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             if (bm == null || bm.getAdapter() == null || !bm.getAdapter().isEnabled()) return 1;
         } catch (Exception ex) {
             return 1;
@@ -1015,27 +1044,27 @@ public class cmApp extends Application {
     /** Starts ranging all iBeacons now; each pass goes to the in-range listeners. */
     public void startRangingImmediately() {
         try {
-            org.altbeacon.beacon.BeaconManager bm = org.altbeacon.beacon.BeaconManager.getInstanceForApplication(this);
+            BeaconManager bm = BeaconManager.getInstanceForApplication(this);
             boolean hasIBeacon = false;
-            for (org.altbeacon.beacon.BeaconParser p : bm.getBeaconParsers()) {
+            for (BeaconParser p : bm.getBeaconParsers()) {
                 if ("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24".equals(p.getLayout())) hasIBeacon = true;
             }
             if (!hasIBeacon) {
-                bm.getBeaconParsers().add(new org.altbeacon.beacon.BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"));
+                bm.getBeaconParsers().add(new BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"));
             }
             if (shellRangeNotifier == null) {
-                shellRangeNotifier = new org.altbeacon.beacon.RangeNotifier() {
+                shellRangeNotifier = new RangeNotifier() {
                     @Override
-                    public void didRangeBeaconsInRegion(java.util.Collection<org.altbeacon.beacon.Beacon> beacons, org.altbeacon.beacon.Region region) {
+                    public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
                         synchronized (interactiveBeacons) {
                             interactiveBeacons.clear();
                             interactiveBeacons.addAll(beacons);
                         }
-                        ArrayList<com.pelnobex.campusm.listener.OnBeaconInRangeListener> copy;
+                        ArrayList<OnBeaconInRangeListener> copy;
                         synchronized (beaconInRangeListeners) {
                             copy = new ArrayList<>(beaconInRangeListeners);
                         }
-                        for (com.pelnobex.campusm.listener.OnBeaconInRangeListener l : copy) {
+                        for (OnBeaconInRangeListener l : copy) {
                             l.onBeaconInRange(beacons, region);
                         }
                     }
@@ -1050,13 +1079,13 @@ public class cmApp extends Application {
 
     public void stopRangingImmediately() {
         try {
-            org.altbeacon.beacon.BeaconManager.getInstanceForApplication(this).stopRangingBeacons(SHELL_RANGING_REGION);
+            BeaconManager.getInstanceForApplication(this).stopRangingBeacons(SHELL_RANGING_REGION);
         } catch (Exception ex) {
             Dbg.e("cmApp", "stopRangingImmediately: " + ex);
         }
     }
 
-    // ---- screens ----
+    // ---- calendars and rating ----
     /** When the calendar views were last fetched (ms); CalendarSelect fetches again after a newer startup. */
     public long calendarLUD;
     /** The store page offered after feedback (PlayStoreRatingDialog). */
@@ -1069,7 +1098,7 @@ public class cmApp extends Application {
         void onRetrieveCalendarStarted();
     }
 
-    private final java.util.List<OnRetrieveCalendarRequestComplete> retrieveCalendarListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final List<OnRetrieveCalendarRequestComplete> retrieveCalendarListeners = new CopyOnWriteArrayList<>();
 
     public void addOnRetrieveCalendarRequestListeners(OnRetrieveCalendarRequestComplete listener) {
         if (!retrieveCalendarListeners.contains(listener)) retrieveCalendarListeners.add(listener);
@@ -1093,26 +1122,26 @@ public class cmApp extends Application {
      */
     public void createPasswordPromptForCalendarView(final String serviceId, final Activity activity, final OnAlertDialogCompleteListener listener) {
         if (activity == null || activity.isFinishing()) return;
-        android.view.View view = activity.getLayoutInflater().inflate(com.pelnobex.campusm.lsbuni.R.layout.login_dialog, null);
-        final android.widget.EditText user = view.findViewById(com.pelnobex.campusm.lsbuni.R.id.username);
-        final android.widget.EditText pass = view.findViewById(com.pelnobex.campusm.lsbuni.R.id.password);
-        java.util.HashMap<String, String> stored = getCredentialsForService(serviceId);
+        View view = activity.getLayoutInflater().inflate(R.layout.login_dialog, null);
+        final EditText user = view.findViewById(R.id.username);
+        final EditText pass = view.findViewById(R.id.password);
+        HashMap<String, String> stored = getCredentialsForService(serviceId);
         if (stored != null) user.setText(stored.get("username"));
         else if (email != null && !DataHelper.isAnonEmail(email)) user.setText(email);
-        user.setHint(DataHelper.getDatabaseString(activity, com.pelnobex.campusm.lsbuni.R.string.lp_username));
-        pass.setHint(DataHelper.getDatabaseString(activity, com.pelnobex.campusm.lsbuni.R.string.lp_password));
-        new android.app.AlertDialog.Builder(activity)
-                .setTitle(DataHelper.getDatabaseString(activity, com.pelnobex.campusm.lsbuni.R.string.lp_calendar_password_prompt))
+        user.setHint(DataHelper.getDatabaseString(activity, R.string.lp_username));
+        pass.setHint(DataHelper.getDatabaseString(activity, R.string.lp_password));
+        new AlertDialog.Builder(activity)
+                .setTitle(DataHelper.getDatabaseString(activity, R.string.lp_calendar_password_prompt))
                 .setView(view)
-                .setPositiveButton(DataHelper.getDatabaseString(activity, com.pelnobex.campusm.lsbuni.R.string.lp_OK), (d, w) -> {
+                .setPositiveButton(DataHelper.getDatabaseString(activity, R.string.lp_OK), (d, w) -> {
                     setCredentialsForServiceWithUserId(serviceId, user.getText().toString().trim(), pass.getText().toString());
                     if (listener != null) listener.onComplete();
                 })
-                .setNegativeButton(DataHelper.getDatabaseString(activity, com.pelnobex.campusm.lsbuni.R.string.lp_Cancel), null)
+                .setNegativeButton(DataHelper.getDatabaseString(activity, R.string.lp_Cancel), null)
                 .show();
     }
 
-    // ---- attendance ----
+    // ---- background downloads: maps and pocket guide ----
     /** A background download's busy flag. */
     public static final class DownloadFlag {
         private volatile boolean downloading;
@@ -1140,21 +1169,21 @@ public class cmApp extends Application {
      * Downloads the maps with their categories and positions (mapPositionsRequest service) and
      * stores them; false when the call failed. Blocking.
      */
-    public boolean getCachedMapPositions(android.content.Context context) {
+    public boolean getCachedMapPositions(Context context) {
         try {
-            org.dom4j.Document request = com.pelnobex.campusm.connection.ServiceConnect.newRequest("mapPositionsRequest");
-            com.pelnobex.campusm.util.NetworkHelper.createdom4jElementWithContent(request.getRootElement(), "profileId", profileId);
+            Document request = ServiceConnect.newRequest("mapPositionsRequest");
+            NetworkHelper.createdom4jElementWithContent(request.getRootElement(), "profileId", profileId);
             HashMap<String, Object> response = callService(request);
             if (response.get("faultstring") != null || !response.containsKey("maps")) return false;
-            for (HashMap<String, Object> map : attendanceEntries(response.get("maps"), "map")) {
+            for (HashMap<String, Object> map : entryMaps(response.get("maps"), "map")) {
                 HashMap<String, String> head = new HashMap<>();
                 for (String key : new String[]{"mapCode", "desc", "hidecampusmap"}) {
                     if (map.get(key) instanceof String) head.put(key, (String) map.get(key));
                 }
-                java.util.List<HashMap<String, String>> cats = new ArrayList<>();
-                for (HashMap<String, Object> cat : attendanceEntries(map.get("cats"), "cat")) cats.add(attendanceStrings(cat));
-                java.util.List<HashMap<String, String>> locs = new ArrayList<>();
-                for (HashMap<String, Object> loc : attendanceEntries(map.get("locs"), "loc")) locs.add(attendanceStrings(loc));
+                List<HashMap<String, String>> cats = new ArrayList<>();
+                for (HashMap<String, Object> cat : entryMaps(map.get("cats"), "cat")) cats.add(stringValues(cat));
+                List<HashMap<String, String>> locs = new ArrayList<>();
+                for (HashMap<String, Object> loc : entryMaps(map.get("locs"), "loc")) locs.add(stringValues(loc));
                 dh.saveMap(profileId, head, cats, locs);
             }
             return true;
@@ -1167,12 +1196,12 @@ public class cmApp extends Application {
     /** Downloads the pocket guide (pocketGuideRequest service) and stores it; false when the call failed. Blocking. */
     public boolean getCachedPocketGuide() {
         try {
-            org.dom4j.Document request = com.pelnobex.campusm.connection.ServiceConnect.newRequest("pocketGuideRequest");
-            com.pelnobex.campusm.util.NetworkHelper.createdom4jElementWithContent(request.getRootElement(), "profileId", profileId);
+            Document request = ServiceConnect.newRequest("pocketGuideRequest");
+            NetworkHelper.createdom4jElementWithContent(request.getRootElement(), "profileId", profileId);
             HashMap<String, Object> response = callService(request);
             if (response.get("faultstring") != null || !response.containsKey("entries")) return false;
-            java.util.List<HashMap<String, String>> entries = new ArrayList<>();
-            for (HashMap<String, Object> entry : attendanceEntries(response.get("entries"), "entry")) entries.add(attendanceStrings(entry));
+            List<HashMap<String, String>> entries = new ArrayList<>();
+            for (HashMap<String, Object> entry : entryMaps(response.get("entries"), "entry")) entries.add(stringValues(entry));
             dh.savePocketGuide(profileId, entries);
             return true;
         } catch (Exception e) {
@@ -1183,8 +1212,8 @@ public class cmApp extends Application {
 
     /** A parsed list element: its entries, or the one entry wrapped by its name. */
     @SuppressWarnings("unchecked")
-    private static java.util.List<HashMap<String, Object>> attendanceEntries(Object wrapper, String itemName) {
-        java.util.List<HashMap<String, Object>> list = new ArrayList<>();
+    private static List<HashMap<String, Object>> entryMaps(Object wrapper, String itemName) {
+        List<HashMap<String, Object>> list = new ArrayList<>();
         if (wrapper instanceof ArrayList) {
             for (Object o : (ArrayList<Object>) wrapper) if (o instanceof HashMap) list.add((HashMap<String, Object>) o);
         } else if (wrapper instanceof HashMap) {
@@ -1194,20 +1223,20 @@ public class cmApp extends Application {
         return list;
     }
 
-    private static HashMap<String, String> attendanceStrings(HashMap<String, Object> row) {
+    private static HashMap<String, String> stringValues(HashMap<String, Object> row) {
         HashMap<String, String> out = new HashMap<>();
-        for (java.util.Map.Entry<String, Object> e : row.entrySet()) {
+        for (Map.Entry<String, Object> e : row.entrySet()) {
             if (e.getValue() instanceof String) out.put(e.getKey(), (String) e.getValue());
         }
         return out;
     }
 
-    // ---- council services ----
-    private com.pelnobex.campusm.filemanager.FileManager fileManager;
+    // ---- file manager ----
+    private FileManager fileManager;
 
     /** The in-app file manager (folders and imported files), kept in the app database. */
-    public synchronized com.pelnobex.campusm.filemanager.FileManager getFileManager() {
-        if (fileManager == null) fileManager = new com.pelnobex.campusm.filemanager.FileManager(this);
+    public synchronized FileManager getFileManager() {
+        if (fileManager == null) fileManager = new FileManager(this);
         return fileManager;
     }
 }

@@ -42,7 +42,7 @@ public class CampusmMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         try {
-            cmApp cmApp = (cmApp)getApplication();
+            cmApp app = (cmApp) getApplication();
 		    // Check if message contains a data payload.
             Dbg.i("CampusmMessagingService : onMessageReceived : ", "Remote Message->" + remoteMessage.getData());
             String payloadBody = null;
@@ -88,19 +88,19 @@ public class CampusmMessagingService extends FirebaseMessagingService {
                         }
                         break;
                     default:
-                        Bundle Kbundle = new Bundle();
+                        Bundle extras = new Bundle();
 
                         // Both branches set runStartupMEP to "true", so any non-empty action gives
                         // the same bundle; notificationIntent is built but not used.
                         if(action != null && !action.equals("")){
-                            Intent notificationIntent = new Intent(cmApp, FCMNotificationBroker.class);
+                            Intent notificationIntent = new Intent(app, FCMNotificationBroker.class);
                             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                             if(action.equalsIgnoreCase("runStartupMEP")) {
-                                Kbundle.putString("runStartupMEP","true");
+                                extras.putString("runStartupMEP","true");
                             }
                             else {
-                                Kbundle.putString("runStartupMEP","true");
+                                extras.putString("runStartupMEP","true");
                             }
                         }
                         
@@ -109,7 +109,7 @@ public class CampusmMessagingService extends FirebaseMessagingService {
                             // the fallback text is never shown.
                             payloadBody = remoteMessage.getData().get("payload");
                             if (payloadBody != null && !payloadBody.isEmpty()) {
-                                sendNotification(payload, openAlerts, Kbundle);
+                                sendNotification(payload, openAlerts, extras);
                             }
                         }
                 }
@@ -130,8 +130,7 @@ public class CampusmMessagingService extends FirebaseMessagingService {
             // Get updated InstanceID token.
             app.deviceToken = token;
             Dbg.i("CampusmMessagingService : onNewToken : ", "New token received");
-            // cmPrefs is opened with mode 0 (MODE_PRIVATE)
-            SharedPreferences.Editor editor = getSharedPreferences("cmPrefs", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("cmPrefs", MODE_PRIVATE).edit();
             // The token is stored encrypted; readers must decrypt it with EncryptionHelper.
             editor.putString("deviceToken", EncryptionHelper.encryptText(app.deviceToken));
             // apply writes asynchronously, so a crash right after may lose the value.
@@ -145,32 +144,32 @@ public class CampusmMessagingService extends FirebaseMessagingService {
     /**
      * Create and show a simple notification containing the received FCM message.
      */
-    public void sendNotification(String messageBody,Boolean openAlerts, Bundle Kbundle) {
+    public void sendNotification(String messageBody,Boolean openAlerts, Bundle extras) {
         try{
-            cmApp cmApp = (cmApp)getApplication();
+            cmApp app = (cmApp) getApplication();
             
             // The service may start in a cold process, so app state and language pack are reloaded
             // before strings are used.
-            if(cmApp.profileId == null){
-                cmApp.loadState();
+            if(app.profileId == null){
+                app.loadState();
             }
             
-            if(cmApp.getLanguagePack() == null){
-                cmApp.switchLanguagePack();
+            if(app.getLanguagePack() == null){
+                app.switchLanguagePack();
             }
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             int notificationColor = 0;
             
-            if(cmApp.startupData.containsKey("iosColor") && cmApp.startupData.get("iosColor") != null && cmApp.startupData.get("iosColor").length() > 0) {
+            if(app.startupData.containsKey("iosColor") && app.startupData.get("iosColor") != null && app.startupData.get("iosColor").length() > 0) {
                 // Adds "#" when it is missing, so "ff0000" becomes "#ff0000"; bad text throws and
                 // no notification is shown.
-                notificationColor = Color.parseColor((cmApp.startupData.get("iosColor").startsWith("#") ? "" : "#") + cmApp.startupData.get("iosColor"));
+                notificationColor = Color.parseColor((app.startupData.get("iosColor").startsWith("#") ? "" : "#") + app.startupData.get("iosColor"));
             }
             
             //If someone is logged in?
-            if(cmApp.personId == null || cmApp.personId.isEmpty()) return;
+            if(app.personId == null || app.personId.isEmpty()) return;
             
             // From Android O, posting needs an existing channel; creating one that already exists
             // is a no-op.
@@ -180,9 +179,9 @@ public class CampusmMessagingService extends FirebaseMessagingService {
                 notificationManager.createNotificationChannel(channel);
             }
             
-            if(cmApp.personId == null || cmApp.personId.isEmpty()) return;
-            String title=DataHelper.getDatabaseString(getString(R.string.lp_new_message_from)) + " " + cmApp.getString(R.string.app_name);
-            Intent intent = new Intent(cmApp, FCMNotificationBroker.class);
+            if(app.personId == null || app.personId.isEmpty()) return;
+            String title=DataHelper.getDatabaseString(getString(R.string.lp_new_message_from)) + " " + app.getString(R.string.app_name);
+            Intent intent = new Intent(app, FCMNotificationBroker.class);
             
             // CLEAR_TOP with SINGLE_TOP reuses an open broker activity instead of stacking a new
             // copy.
@@ -197,19 +196,19 @@ public class CampusmMessagingService extends FirebaseMessagingService {
             
             intent.putExtra("_data",messageBody);
 
-            if(Kbundle != null) {
-                if (Kbundle.containsKey("category")) {
-                    intent.putExtra("category", (String) Kbundle.get("category"));
+            if(extras != null) {
+                if (extras.containsKey("category")) {
+                    intent.putExtra("category", extras.getString("category"));
                 }
 
-                if (Kbundle.containsKey("action")) {
-                    intent.putExtra("action", (String) Kbundle.get("action"));
+                if (extras.containsKey("action")) {
+                    intent.putExtra("action", extras.getString("action"));
                 }
             }
             
             // A request code of its own gives each notification its own PendingIntent, so an older
             // one still opens its own payload.
-            PendingIntent pIntent = PendingIntent.getActivity(cmApp, requestCodes.incrementAndGet(), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pIntent = PendingIntent.getActivity(app, requestCodes.incrementAndGet(), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             Notification n;
             
             if(Build.VERSION.SDK_INT >=  Build.VERSION_CODES.O){
@@ -224,7 +223,7 @@ public class CampusmMessagingService extends FirebaseMessagingService {
                     .setColor(notificationColor)
                     .setContentIntent(pIntent)
                     .setAutoCancel(true)
-                    .setExtras(Kbundle)
+                    .setExtras(extras)
                     .setSound(defaultSoundUri)
                     .setChannelId(getString(R.string.default_notification_channel_id))
                     .build();
@@ -238,7 +237,7 @@ public class CampusmMessagingService extends FirebaseMessagingService {
                     .setContentText(messageBody)
                     .setContentIntent(pIntent)
                     .setAutoCancel(true)
-                    .setExtras(Kbundle)
+                    .setExtras(extras)
                     .setSound(defaultSoundUri)
                     .setChannelId(getString(R.string.default_notification_channel_id))
                     .build();
@@ -263,12 +262,12 @@ public class CampusmMessagingService extends FirebaseMessagingService {
             n.audioStreamType = AudioManager.STREAM_NOTIFICATION;
                     
             Random rand = new Random();
-            int Low = 1;
-            int High = 1000;
+            int low = 1;
+            int high = 1000;
             // The id falls in 1..1000, so notifications rarely replace each other, but a matching
             // id overwrites an older one.
-            int Result = rand.nextInt(High) + Low;
-            notificationManager.notify(Result, n);
+            int notificationId = rand.nextInt(high) + low;
+            notificationManager.notify(notificationId, n);
         }
         catch (Exception exception) {
              ErrorLogger.logError(exception, "CampusmMessagingService : sendNotification : ");

@@ -54,7 +54,7 @@ public class OptionsMenuDrawable extends Drawable {
         public void run() {
             try {
                 // If the soft reference was cleared, get() returns null and nothing is redrawn.
-                OptionsMenuDrawable.this.bitmap = (Bitmap)OptionsMenuDrawable.cache.get(OptionsMenuDrawable.this.imageUrl).get();
+                OptionsMenuDrawable.this.bitmap = OptionsMenuDrawable.cache.get(OptionsMenuDrawable.this.imageUrl).get();
                 
                 if (OptionsMenuDrawable.this.bitmap != null) {
                     OptionsMenuDrawable.this.invalidateSelf();
@@ -78,7 +78,7 @@ public class OptionsMenuDrawable extends Drawable {
         }
         
         if (cache.containsKey(this.imageUrl) && cache.get(this.imageUrl).get() != null) { // if we currently have the image cached in our map
-            this.bitmap = (Bitmap)cache.get(this.imageUrl).get(); // get image
+            this.bitmap = cache.get(this.imageUrl).get(); // get image
         }
         else {
             // The launcher icon stands in until the download finishes, reduced to alpha to match
@@ -128,7 +128,7 @@ public class OptionsMenuDrawable extends Drawable {
         if(bitmap != null) {
             // Assumes context is an Activity; any other context throws ClassCastException on this
             // background thread.
-            cache.put(photo.imageUrl, (SoftReference<Bitmap>)new SoftReference(bitmap));
+            cache.put(photo.imageUrl, new SoftReference<>(bitmap));
             ((Activity)photo.context).runOnUiThread(photo.returnLoadRunnable); // post the runnable to this activity
         }
     }

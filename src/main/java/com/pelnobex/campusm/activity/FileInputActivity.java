@@ -61,7 +61,7 @@ public class FileInputActivity extends AppCompatActivity {
      * and finishes the activity
      */
     private void showUnsupportedFileError() {
-        Toast.makeText(getApplicationContext(), getString(com.pelnobex.campusm.lsbuni.R.string.file_not_supported), Toast.LENGTH_LONG).show();
+        Toast.makeText(getApplicationContext(), getString(R.string.file_not_supported), Toast.LENGTH_LONG).show();
         finish();
     }
 
@@ -117,7 +117,7 @@ public class FileInputActivity extends AppCompatActivity {
                 importerDialog.setOnFileImportedListener(new FileImporterDialog.OnFileImportedListener() {
                     @Override
                     public void onFileImported() {//File imported successfully
-                        Toast.makeText(getApplicationContext(), getString(com.pelnobex.campusm.lsbuni.R.string.lp_file_imported), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.lp_file_imported), Toast.LENGTH_LONG).show();
                     }
                 });
                 // The activity has no layout of its own, so it ends when the dialog is dismissed.

@@ -221,7 +221,7 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
     public static final int PAGE_BATTERY = 44;
 
     public static final int PAGE_SOUND_NOTIFICATION_SETTING = 45;
-    public static final int PAGE_BEANCON_FLAG_NOT_AVILABLE = 46;
+    public static final int PAGE_BEACON_FLAG_NOT_AVAILABLE = 46;
 
     public static final int PAGE_COMBI_CALENDAR = 47;
     public static final int PAGE_COMBI_CALENDAR_DETAIL = 48;
@@ -519,7 +519,7 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
 
             refreshRootView();
 
-            ((cmApp) getApplication()).setGoHomeListener(new GoHomeListener(this));
+            app.setGoHomeListener(new GoHomeListener(this));
 
             performNFCAction();
 
@@ -544,7 +544,7 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
                     public void run() {
                         if (getIntent().getExtras().containsKey(EXTRA_LAUNCH_CODE)) {
 
-                            ActionBroker activityBroker = new ActionBroker(FragmentHolder.this);
+                            ActionBroker actionBroker = new ActionBroker(FragmentHolder.this);
                             String launchCode =  getIntent().getExtras().getString(EXTRA_LAUNCH_CODE);
 
                             String productScreenType = getIntent().getExtras().getString("notificationType");
@@ -553,7 +553,7 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
                                 app.addHitToInsight(cmApp.INSIGHT_HIT_PAGE, ATMV2Insights.HIT_DESCRIPTION_HIT_ATMV2_NOTIFICATION);
                                 Dbg.i("FragmentHolder : onResume() : ", "Received intent for ATM2");
 
-                                int pageCode = activityBroker.getFragmentFromMenuCode(launchCode);
+                                int pageCode = actionBroker.getFragmentFromMenuCode(launchCode);
 
                                 String productScreenUrl = "";
                                 if(productScreenType.equals("student")) {
@@ -568,14 +568,14 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
                                 notificationBundle.putString("screenType", productScreenType);
                                 navigate(pageCode, notificationBundle);
                             } else {
-                                int menuIndex = activityBroker.findMenuIndexFromMCode(launchCode);
+                                int menuIndex = actionBroker.findMenuIndexFromMCode(launchCode);
 
                                 if (menuIndex >= 0) {
                                     // the menu item was found
-                                    performAction(activityBroker.doMenuItem(menuIndex, -1));
+                                    performAction(actionBroker.doMenuItem(menuIndex, -1));
                                 } else {
                                     // check for a fragment
-                                    int pageCode = activityBroker.getFragmentFromMenuCode(launchCode);
+                                    int pageCode = actionBroker.getFragmentFromMenuCode(launchCode);
 
                                     if (pageCode >= 0) {
                                         // The passed in code was found, navigate to the screen
@@ -583,7 +583,7 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
                                     } else {
                                         String mCodeURL = "campusm://menu?menucode=" + getIntent().getExtras().getString(EXTRA_LAUNCH_CODE);
                                         ActionBroker.ActionInstance actionInstance =
-                                                activityBroker.parseUrlAction(mCodeURL, false);
+                                                actionBroker.parseUrlAction(mCodeURL, false);
                                         performAction(actionInstance);
                                     }
                                 }
@@ -613,16 +613,16 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
 
                     if (url != null && !url.isEmpty()) {
 
-                        ActionBroker activityBroker = new ActionBroker(FragmentHolder.this);
+                        ActionBroker actionBroker = new ActionBroker(FragmentHolder.this);
 
                         ActionBroker.ActionInstance actionInstance =
-                                activityBroker.parseUrlAction(url, true);
+                                actionBroker.parseUrlAction(url, true);
 
                         if (actionInstance != null)
                             performAction(actionInstance);
                         else {
                             ActionBroker.ActionInstance actionInstanceLegacy =
-                                    activityBroker.parseUrlActionLegacy(url);
+                                    actionBroker.parseUrlActionLegacy(url);
                             performAction(actionInstanceLegacy);
                         }
                     }
@@ -785,7 +785,7 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
                 dialogFragment.dismiss();
             }
 
-            if (requestCode != 30 && requestCode != 40 && requestCode != SCANQR_REQUEST_CODE)
+            if (requestCode != ImagePickerUtil.REQUEST_TAKE_PICTURE && requestCode != ImagePickerUtil.REQUEST_USE_EXISTING && requestCode != SCANQR_REQUEST_CODE)
                 return;
         }
         if (data == null) {
@@ -821,11 +821,7 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
             }
         }
 
-        if (requestCode == REQUEST_BLUETOOTH_SCAN_PERMISSION) {
-            data.getAction();
-        }
-
-        if (requestCode == 5003 && resultCode == RESULT_CANCELED) {
+        if (requestCode == AttendanceV2Fragment.ATM2_LOCATION_SERVICE_REQUEST_CODE && resultCode == RESULT_CANCELED) {
             // The user was asked to change settings, but chose not to
 
             GPSCheckinSettings gps = new GPSCheckinSettings(app);
@@ -913,7 +909,7 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
 
         // if the app isn't set up yet, do so.
         if (app.startupData == null || app.startupData.isEmpty()) {
-            ((cmApp) getApplication()).loadState();
+            app.loadState();
         }
 
         if (savedInstanceState != null) {
@@ -1313,15 +1309,15 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
 
             if (!url.isEmpty()) {
 
-                ActionBroker activityBroker = new ActionBroker(FragmentHolder.this);
+                ActionBroker actionBroker = new ActionBroker(FragmentHolder.this);
                 ActionBroker.ActionInstance actionInstance =
-                        activityBroker.parseUrlAction(url, true);
+                        actionBroker.parseUrlAction(url, true);
 
                 if (actionInstance != null)
                     performAction(actionInstance);
                 else {
                     ActionBroker.ActionInstance actionInstanceLegacy =
-                            activityBroker.parseUrlActionLegacy(url);
+                            actionBroker.parseUrlActionLegacy(url);
                     performAction(actionInstanceLegacy);
                 }
             }
@@ -1346,8 +1342,8 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
     }
 
     private void handleNfcQrPayload(String payload) {
-        ActionBroker activityBroker = new ActionBroker(FragmentHolder.this);
-        activityBroker.parseNFCQRAction(payload, new ActionBroker.OnActionParsedListener() {
+        ActionBroker actionBroker = new ActionBroker(FragmentHolder.this);
+        actionBroker.parseNFCQRAction(payload, new ActionBroker.OnActionParsedListener() {
             @Override
             public void onParsed(ArrayList<ActionBroker.ActionInstance> actionInstances) {
                 Dbg.e("FRAGHOLDER", "NFC/QR Action");
@@ -1407,7 +1403,7 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
             saveAppVersion();
             homeFrame.setVisibility(View.VISIBLE);
             contentFrame.setVisibility(View.GONE);
-            getSupportActionBar().setTitle(((cmApp) getApplication()).appName);
+            getSupportActionBar().setTitle(app.appName);
             app.addHitToInsight(cmApp.INSIGHT_HIT_PAGE, DataHelper.getDatabaseString(getString(R.string.lp_menu)));
 
 
@@ -1439,8 +1435,7 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
     }
 
     public void refreshAlerts() {
-        RefreshAlerts refreshAlerts_ = new RefreshAlerts();
-        refreshAlerts_.execute();
+        new RefreshAlerts().execute();
     }
 
     /**
@@ -1609,7 +1604,7 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
         }
     }
 
-    public void requestLocationPermissionsForATM2( @NonNull OnPermissionRequestListener listener2, DialogInterface.OnClickListener listener3) {
+    public void requestLocationPermissionsForATM2(@NonNull OnPermissionRequestListener resultListener, DialogInterface.OnClickListener cancelListener) {
         final String[] permissionsArray = {Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION
         };
@@ -1618,20 +1613,16 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
             GPSCheckinSettings gpsCheckinSettings = new GPSCheckinSettings(app);
             CrowdSourceCheckinSettings crowdSourceCheckinSettings = new CrowdSourceCheckinSettings(app);
             ContentValues contentValues = gpsCheckinSettings.getGeoNotificationSettings();
-            boolean permission = false;
-            boolean showRationale = false;
+            boolean permissionMissing = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED;
+            boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION);
 
-            permission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED;
-            showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION);
-
-
-            if (!permission) {
-                int[] grantResults = {0};
+            if (!permissionMissing) {
+                int[] grantResults = {PackageManager.PERMISSION_GRANTED};
                 // Permission is ok here, just complete the callback and return.
-                listener2.onRequestPermissionsResult(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, grantResults);
+                resultListener.onRequestPermissionsResult(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, grantResults);
                 return;
             } else {
-                permissionListener = listener2;
+                permissionListener = resultListener;
                 if (showRationale) {
                     if (gpsCheckinSettings.getGeolocationValidate() || crowdSourceCheckinSettings.getCrowdSourceValidate()) {
 
@@ -1642,7 +1633,7 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
                                 dialog.dismiss();
                                 ActivityCompat.requestPermissions(FragmentHolder.this, permissionsArray, INTENT_PERMISSION);
                             }
-                        }).setNegativeButton(contentValues.getAsString("geoMessageCancelLabel"), listener3).show();
+                        }).setNegativeButton(contentValues.getAsString("geoMessageCancelLabel"), cancelListener).show();
                     }
 
                 } else {
@@ -2015,12 +2006,12 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
                     destinationFragment = new ImageCropFragment();
                     break;
                 case PAGE_LAUNCH_OTHER_APP:
-                    performLauchOtherAppAction(data);
+                    performLaunchOtherAppAction(data);
                     return;
                 case PAGE_BATTERY:
                     destinationFragment = new BatteryInfoFragment();
                     break;
-                case PAGE_BEANCON_FLAG_NOT_AVILABLE:
+                case PAGE_BEACON_FLAG_NOT_AVAILABLE:
                     destinationFragment = new BeaconFlagNotAvailableFragment();
                     break;
                 case PAGE_SOUND_NOTIFICATION_SETTING:
@@ -2167,17 +2158,17 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
                     // check if is flow component.
                     if (action.getExtras() != null && action.getExtras().containsKey("flowcomponent")) {
                         ArrayList<StartupFlow> flows = app.dh.getStartupFlows(app.profileId);
-                        boolean youSure = false;
+                        boolean componentOn = false;
 
                         for (StartupFlow flow : flows) {
                             if (flow.getNativeComponent().equalsIgnoreCase(action.getExtras().getString("flowcomponent"))) {
                                 ArrayList<FlowService> fservice = flow.getFlowServices();
-                                if (fservice != null) youSure = fservice.get(0).isOn();
+                                if (fservice != null) componentOn = fservice.get(0).isOn();
                                 break;
                             }
                         }
                         int choice = prefs.getInt("promptfor_" + action.getExtras().getString("flowcomponent") + "_" + app.profileId, -1);
-                        if (!youSure && choice != 2) {
+                        if (!componentOn && choice != 2) {
                             promptUser = true;
                         }
                     }
@@ -2234,7 +2225,7 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
                             new OnPermissionRequestListener() {
                                 @Override
                                 public void onRequestPermissionsResult(String[] permissions, int[] grantResults) {
-                                    SharedPreferencesHelper.saveBoolean(FragmentHolder.this, "_shouldCheckCameraAndStorage", false);
+                                    SharedPreferencesHelper.saveBoolean(FragmentHolder.this, PermissionsHelper.ARG_SHOULD_CHECK_CAMERA_AND_STORAGE, false);
 
                                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED
                                             && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
@@ -2279,12 +2270,12 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
                         @Override
                         public void onImagePickerReturn() {
                             if (PermissionsHelper.checkMultiplePermissions(FragmentHolder.this, cameraPermissions,
-                                    "_shouldCheckCameraAndStorage",
+                                    PermissionsHelper.ARG_SHOULD_CHECK_CAMERA_AND_STORAGE,
                                     getString(R.string.camera_and_storage_default_permission_rationale),
                                     cameraPermissionListener)) {
                                 ImagePickerUtil.INSTANCE.startCameraIntent(FragmentHolder.this, extras);
                             } else {
-                                if (!SharedPreferencesHelper.getBoolean(FragmentHolder.this, "_shouldCheckCameraAndStorage")) {
+                                if (!SharedPreferencesHelper.getBoolean(FragmentHolder.this, PermissionsHelper.ARG_SHOULD_CHECK_CAMERA_AND_STORAGE)) {
                                     new androidx.appcompat.app.AlertDialog.Builder(FragmentHolder.this)
                                             .setTitle(getString(R.string.permission_denied))
                                             .setMessage(getString(R.string.permission_camera__failure))
@@ -2313,15 +2304,15 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
                             new OnPermissionRequestListener() {
                                 @Override
                                 public void onRequestPermissionsResult(String[] permissions, int[] grantResults) {
-                                    SharedPreferencesHelper.saveBoolean(FragmentHolder.this, "_shouldCheckStorage", false);
+                                    SharedPreferencesHelper.saveBoolean(FragmentHolder.this, PermissionsHelper.ARG_SHOULD_CHECK_STORAGE, false);
                                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                                        if (Build.VERSION.SDK_INT >= 33 ||
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ||
                                                 ContextCompat
                                                         .checkSelfPermission(FragmentHolder.this, cmApp.IMAGE_PERMISSION) == PackageManager.PERMISSION_GRANTED) {
                                             Intent photoPickerIntent = new Intent(Intent.ACTION_PICK,
                                                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                                             photoPickerIntent.setType("image/*");
-                                            startActivityForResult(photoPickerIntent, 40);
+                                            startActivityForResult(photoPickerIntent, ImagePickerUtil.REQUEST_USE_EXISTING);
                                         }
                                     } else {
                                         new androidx.appcompat.app.AlertDialog.Builder(FragmentHolder.this)
@@ -2352,13 +2343,13 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
                         public void onImagePickerReturn() {
                             if (PermissionsHelper.checkPermissions(FragmentHolder.this,
                                     cmApp.IMAGE_PERMISSION,
-                                    "_shouldCheckStorage", getString(R.string.file_default_permission_rationale), storagePermissionListener)) {
+                                    PermissionsHelper.ARG_SHOULD_CHECK_STORAGE, getString(R.string.file_default_permission_rationale), storagePermissionListener)) {
                                 Intent photoPickerIntent = new Intent(Intent.ACTION_PICK,
                                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                                 photoPickerIntent.setType("image/*");
-                                startActivityForResult(photoPickerIntent, 40);
+                                startActivityForResult(photoPickerIntent, ImagePickerUtil.REQUEST_USE_EXISTING);
                             } else {
-                                if (!SharedPreferencesHelper.getBoolean(FragmentHolder.this, "_shouldCheckStorage")) {
+                                if (!SharedPreferencesHelper.getBoolean(FragmentHolder.this, PermissionsHelper.ARG_SHOULD_CHECK_STORAGE)) {
                                     new androidx.appcompat.app.AlertDialog.Builder(FragmentHolder.this)
                                             .setTitle(getString(R.string.permission_denied))
                                             .setMessage(getString(R.string.permissions_file_failure))
@@ -2663,7 +2654,6 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
                         address.addProperty("description", postcodeAddress.getAddress());
                         final String callbackName =
                                 action.getExtras().getString(LocationPicker.TAG_EXTRA_PARAMS);
-                        String data = "";
                         ArrayList<Object> matchingRoles = new ArrayList<Object>(app.userAppRoles);
 
 
@@ -2681,16 +2671,15 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
                         }
 
                         jsonInput.append("]");
-                        data = jsonInput.toString();
 
-                        address.add("roleNames", new JsonParser().parse(data));
+                        address.add("roleNames", new JsonParser().parse(jsonInput.toString()));
                         String url = "javascript:" + callbackName + "(\"success\"," + address.toString() + ")";
                         ((PostActionBrokerInterface) returnFragment).loadData(url);
                     }
                 }
             }
             else if (action.getType() == 11) {
-                performLauchOtherAppAction(action.getExtras());
+                performLaunchOtherAppAction(action.getExtras());
             } else if (action.getType() == 12) {
 
                 if (action.getExtras() != null) {
@@ -2937,16 +2926,7 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
             address.add("roleNames", new JsonParser().parse(data));
 
             // single member so sends data back straight away
-            String url =
-                    "javascript:"
-                             +
-                            callbackName
-                             +
-                            "(\"complete\","
-                             +
-                            address.toString()
-                             +
-                            ")";
+            String url = "javascript:" + callbackName + "(\"complete\"," + address.toString() + ")";
 
             fragmentHolder.app.dh.saveProfileAddress(fragmentHolder.app.profileId, postcodeAddress);
             ((PostActionBrokerInterface) returnFragment).loadData(url);
@@ -2955,7 +2935,7 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
         }
     }
 
-    public void performLauchOtherAppAction(Bundle data) {
+    public void performLaunchOtherAppAction(Bundle data) {
 
         try {
 
@@ -3015,8 +2995,6 @@ public class FragmentHolder extends AppCompatActivity implements OAuthHelper.oAu
             if (app.defaults.containsKey("showNFCQR") && "Y".equals(app.defaults.getProperty("showNFCQR"))) {
                 isNFCEnabled = true;
             }
-
-            cmApp app = (cmApp) getApplication();
 
             if (isNFCEnabled) {
                 if (isValidNFCUrl)

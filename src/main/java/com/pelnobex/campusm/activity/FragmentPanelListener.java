@@ -1,7 +1,6 @@
 package com.pelnobex.campusm.activity;
 
 import android.view.View;
-import android.widget.FrameLayout;
 
 import androidx.slidingpanelayout.widget.SlidingPaneLayout;
 

@@ -462,7 +462,7 @@ public class FileImporterDialog extends DialogFragment {
                 File fileIn = new File(sourcePath);
                 // both streams are closed on success and on a failed read or write alike
                 try (FileInputStream in = new FileInputStream(fileIn);
-                     FileOutputStream out = new FileOutputStream(new File(((FileData) fParams[0]).getCachePath()))) {
+                     FileOutputStream out = new FileOutputStream(new File(fileData.getCachePath()))) {
 
                     byte[] buf = new byte[1024];
                     // total is a float, so progress / total is a fraction and is not truncated by
@@ -473,7 +473,7 @@ public class FileImporterDialog extends DialogFragment {
                     // The loop stops on -1 at end of stream. It also stops on a read of 0.
                     while ((len = in.read(buf)) > 0) {
                         out.write(buf, 0, len);
-                        progress += (len);
+                        progress += len;
                         this.publishProgress(new Integer[]{Math.round((progress / total) * 100)});
                     }//while in.read
                 }

@@ -64,8 +64,8 @@ public class PlayStoreRatingDialog extends DialogFragment {
 
                 // Opens androidMarketplaceUrl with ACTION_VIEW, so whichever app handles that URL
                 // shows it. The dialog closes afterwards.
-                Intent intentT = new Intent(Intent.ACTION_VIEW, Uri.parse(appLink));
-                getActivity().startActivity(intentT);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(appLink));
+                getActivity().startActivity(intent);
 
                 getDialog().dismiss();
             }

@@ -92,7 +92,7 @@ public class ShareDialog extends DialogFragment
     dialog.startActivity(Intent.createChooser(sendIntent, DataHelper.getDatabaseString(dialog.getString(R.string.lp_share))));
     // Posted rather than run inline so the completion step happens after the chooser has been
     // started.
-    dialog.handler.post(new AppShareDoneRunnable(dialog));
+    dialog.handler.post(new ShareDoneRunnable(dialog));
   }
 
   /**
@@ -160,7 +160,7 @@ public class ShareDialog extends DialogFragment
       e.printStackTrace();
 
     }finally{
-      dialog.handler.post(new ScreenshotShareDoneRunnable(dialog));
+      dialog.handler.post(new ShareDoneRunnable(dialog));
     }
   }
 

@@ -41,9 +41,9 @@ public class TermsOfUseDialog extends DialogFragment
     rootView = inflater.inflate(R.layout.dialog_terms, null);
     app = (cmApp)getActivity().getApplication();
 
-    progressBar = (ProgressBar)rootView.findViewById(R.id.pbLoading);
+    progressBar = rootView.findViewById(R.id.pbLoading);
 
-    WebView webView = (WebView)rootView.findViewById(R.id.webview);
+    WebView webView = rootView.findViewById(R.id.webview);
     
     // Compatibility mode lets an HTTPS page load some HTTP resources instead of blocking all mixed
     // content.

@@ -14,10 +14,9 @@ class BottomSheetShowListener(
 ) :
     DialogInterface.OnShowListener {
     override fun onShow(di: DialogInterface) {
-        val bottomSheetDialog = dialog
         // design_bottom_sheet is the Material container view. The !! throws if the dialog layout
         // lacks it.
-        val bottomSheetInternal: FrameLayout = bottomSheetDialog.findViewById<FrameLayout>(
+        val bottomSheetInternal: FrameLayout = dialog.findViewById<FrameLayout>(
             R.id.design_bottom_sheet
         )!!
         val bottomSheetBehaviour = BottomSheetBehavior.from(bottomSheetInternal)

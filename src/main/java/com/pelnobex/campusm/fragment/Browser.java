@@ -130,13 +130,13 @@ public class Browser extends Fragment implements View.OnClickListener, DownloadL
 
         rootView = inflater.inflate(R.layout.fragment_browser,null);
         this.handler = new Handler();
-        webView = (WebView) rootView.findViewById(R.id.webview);
-        backButton = (ImageButton)rootView.findViewById(R.id.back);
-        forwardButton = (ImageButton)rootView.findViewById(R.id.forward);
-        stopRefreshButton = (ImageButton)rootView.findViewById(R.id.stoprefresh);
-        shareButton = (ImageButton)rootView.findViewById(R.id.share);
-        progressBar = (ProgressBar)rootView.findViewById(R.id.pbLoading);
-        toolbar = (LinearLayout)rootView.findViewById(R.id.toolbar);
+        webView = rootView.findViewById(R.id.webview);
+        backButton = rootView.findViewById(R.id.back);
+        forwardButton = rootView.findViewById(R.id.forward);
+        stopRefreshButton = rootView.findViewById(R.id.stoprefresh);
+        shareButton = rootView.findViewById(R.id.share);
+        progressBar = rootView.findViewById(R.id.pbLoading);
+        toolbar = rootView.findViewById(R.id.toolbar);
         wideViewPort = false;
 
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);

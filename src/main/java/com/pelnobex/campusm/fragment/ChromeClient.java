@@ -68,8 +68,8 @@ class ChromeClient extends WebChromeClient {
 
         try{
             if(message.startsWith("TITLEBACK::")){
-                String js2 = message.substring(11);
-                browser.getActivity().setTitle(js2);
+                String title = message.substring(11);
+                browser.getActivity().setTitle(title);
             } else {
                 new android.app.AlertDialog.Builder(view.getContext())
                         .setMessage(message)

@@ -58,7 +58,7 @@ public class LocationUpdateAndroidJob extends Job {
 
 
             // Both timestamps come from startup data; a missing key may fail here.
-            String LookupTimeStamp = sdfDateTime.format(DateHelper.getCalFromString(app.startupData.get("latestLocationsLastUpdated")).getTime());
+            String locationTimeStamp = sdfDateTime.format(DateHelper.getCalFromString(app.startupData.get("latestLocationsLastUpdated")).getTime());
             String mapTimeStamp = sdfDateTime.format(DateHelper.getCalFromString(app.startupData.get("latestMapsLastUpdated")).getTime());
 
 
@@ -67,8 +67,7 @@ public class LocationUpdateAndroidJob extends Job {
             app.dh.insertLastDownload(app.profileId,mapTimeStamp, todaysDate, DataHelper.getDatabaseString(app.getString(R.string.lp_map)));//map
 
             //update location record
-            String todaysDate1 = sdfDate.format(Calendar.getInstance().getTime());
-            app.dh.insertLastDownload(app.profileId,LookupTimeStamp, todaysDate1,DataHelper.getDatabaseString(app.getString(R.string.lp_location)));//location
+            app.dh.insertLastDownload(app.profileId,locationTimeStamp, todaysDate,DataHelper.getDatabaseString(app.getString(R.string.lp_location)));//location
 
             return Result.SUCCESS;
         } else {

@@ -6,11 +6,29 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.pelnobex.campusm.Dbg;
+import com.pelnobex.campusm.calendar.CalendarItem;
+import com.pelnobex.campusm.calendar.CalendarRootPageData;
 import com.pelnobex.campusm.cmApp;
+import com.pelnobex.campusm.iaap.ProductsDataModel;
+import com.pelnobex.campusm.object.Alert;
+import com.pelnobex.campusm.object.queue.AttendanceQueueItem;
+import com.pelnobex.campusm.object.queue.QueueItem;
 import com.pelnobex.campusm.recent.RecentManager;
+import com.pelnobex.campusm.util.timetable.data.TTDataSelector;
+import com.pelnobex.councilm.object.CouncilAddress;
+import com.pelnobex.councilm.object.FlowService;
+import com.pelnobex.councilm.object.LocationBeacon;
+import com.pelnobex.councilm.object.ProfileAddress;
+import com.pelnobex.councilm.object.School;
+import com.pelnobex.councilm.object.StartupFlow;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -147,7 +165,7 @@ public class DataHelper extends SQLiteOpenHelper {
     }
 
     /** Stores the profile's menu and valid values from the startup answer. */
-    public void saveMenuAndValidValues(String profileId, java.util.List<Object> menu, java.util.List<Object> validValues) {
+    public void saveMenuAndValidValues(String profileId, List<Object> menu, List<Object> validValues) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
@@ -222,7 +240,6 @@ public class DataHelper extends SQLiteOpenHelper {
         return pages.isEmpty() ? null : pages;
     }
 
-    // ---- main shell ----
     static final String[] SHELL_TABLES = {
             "CREATE TABLE IF NOT EXISTS shell_alert (profileId TEXT, alertId TEXT, title TEXT, description TEXT,"
                     + " alertDate TEXT, isRead INTEGER DEFAULT 0, PRIMARY KEY (profileId, alertId))",
@@ -241,14 +258,14 @@ public class DataHelper extends SQLiteOpenHelper {
             "locCode", "locCatDesc", "houseName", "flat", "streetName", "district", "town", "county", "postCode",
             "longitude", "latitude"};
 
-    private static com.pelnobex.campusm.object.Alert shellAlert(Cursor c) {
-        return new com.pelnobex.campusm.object.Alert(c.getString(0), c.getString(1), c.getString(2), c.getString(3),
+    private static Alert shellAlert(Cursor c) {
+        return new Alert(c.getString(0), c.getString(1), c.getString(2), c.getString(3),
                 c.getInt(4) != 0);
     }
 
     /** The profile's alerts, newest first. */
-    public ArrayList<com.pelnobex.campusm.object.Alert> getAlerts(String profileId) {
-        ArrayList<com.pelnobex.campusm.object.Alert> list = new ArrayList<>();
+    public ArrayList<Alert> getAlerts(String profileId) {
+        ArrayList<Alert> list = new ArrayList<>();
         try (Cursor c = getReadableDatabase().rawQuery("SELECT alertId, title, description, alertDate, isRead FROM shell_alert"
                 + " WHERE profileId = ? ORDER BY alertDate DESC", new String[]{String.valueOf(profileId)})) {
             while (c.moveToNext()) list.add(shellAlert(c));
@@ -257,7 +274,7 @@ public class DataHelper extends SQLiteOpenHelper {
     }
 
     /** The newest alert of any profile with this title (a push notification names its alert by title), or null. */
-    public com.pelnobex.campusm.object.Alert getAlertByTitle(String title) {
+    public Alert getAlertByTitle(String title) {
         try (Cursor c = getReadableDatabase().rawQuery("SELECT alertId, title, description, alertDate, isRead FROM shell_alert"
                 + " WHERE title = ? ORDER BY alertDate DESC LIMIT 1", new String[]{String.valueOf(title)})) {
             return c.moveToFirst() ? shellAlert(c) : null;
@@ -265,11 +282,11 @@ public class DataHelper extends SQLiteOpenHelper {
     }
 
     /** Stores the server's alert list for a profile, keeping the read flags of known alerts. */
-    public void saveAlerts(String profileId, java.util.List<com.pelnobex.campusm.object.Alert> alerts) {
+    public void saveAlerts(String profileId, List<Alert> alerts) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
-            for (com.pelnobex.campusm.object.Alert a : alerts) {
+            for (Alert a : alerts) {
                 ContentValues v = new ContentValues();
                 v.put("profileId", profileId);
                 v.put("alertId", a.getAlertId());
@@ -301,13 +318,13 @@ public class DataHelper extends SQLiteOpenHelper {
     }
 
     /** Known beacons with this id (each placed at a map position). */
-    public ArrayList<com.pelnobex.councilm.object.LocationBeacon> getBeacons(String profileId, String uuid, String major, String minor) {
-        ArrayList<com.pelnobex.councilm.object.LocationBeacon> list = new ArrayList<>();
+    public ArrayList<LocationBeacon> getBeacons(String profileId, String uuid, String major, String minor) {
+        ArrayList<LocationBeacon> list = new ArrayList<>();
         try (Cursor c = getReadableDatabase().rawQuery("SELECT uuid, major, minor, posCode FROM shell_beacon WHERE profileId = ?"
                 + " AND lower(uuid) = lower(?) AND major = ? AND minor = ?", new String[]{String.valueOf(profileId),
                 String.valueOf(uuid), String.valueOf(major), String.valueOf(minor)})) {
             while (c.moveToNext()) {
-                list.add(new com.pelnobex.councilm.object.LocationBeacon(c.getString(0), c.getString(1), c.getString(2), c.getString(3)));
+                list.add(new LocationBeacon(c.getString(0), c.getString(1), c.getString(2), c.getString(3)));
             }
         }
         return list;
@@ -326,20 +343,20 @@ public class DataHelper extends SQLiteOpenHelper {
     }
 
     /** The address saved for the profile, or null. */
-    public com.pelnobex.councilm.object.ProfileAddress getProfileAddress(String profileId) {
+    public ProfileAddress getProfileAddress(String profileId) {
         try (Cursor c = getReadableDatabase().rawQuery("SELECT propertyid, postcode, address FROM shell_profile_address"
                 + " WHERE profileId = ?", new String[]{String.valueOf(profileId)})) {
-            return c.moveToFirst() ? new com.pelnobex.councilm.object.ProfileAddress(c.getString(0), c.getString(1), c.getString(2)) : null;
+            return c.moveToFirst() ? new ProfileAddress(c.getString(0), c.getString(1), c.getString(2)) : null;
         }
     }
 
     /** Saves the address the resident picked as the profile's address. */
-    public void saveProfileAddress(String profileId, com.pelnobex.councilm.object.CouncilAddress address) {
+    public void saveProfileAddress(String profileId, CouncilAddress address) {
         getWritableDatabase().execSQL("INSERT OR REPLACE INTO shell_profile_address (profileId, propertyid, postcode, address)"
                 + " VALUES (?, ?, ?, ?)", new Object[]{profileId, address.getPropertyId(), address.getPostcode(), address.getAddress()});
     }
 
-    public ArrayList<com.pelnobex.councilm.object.StartupFlow> getStartupFlows(String profileId) {
+    public ArrayList<StartupFlow> getStartupFlows(String profileId) {
         return getStartupFlows(profileId, null);
     }
 
@@ -347,8 +364,8 @@ public class DataHelper extends SQLiteOpenHelper {
      * The profile's startup flows (optionally only the one for a native component). A flow's
      * service list holds one service with its on/off state (off until the user turns it on).
      */
-    public ArrayList<com.pelnobex.councilm.object.StartupFlow> getStartupFlows(String profileId, String nativeComponent) {
-        ArrayList<com.pelnobex.councilm.object.StartupFlow> list = new ArrayList<>();
+    public ArrayList<StartupFlow> getStartupFlows(String profileId, String nativeComponent) {
+        ArrayList<StartupFlow> list = new ArrayList<>();
         String sql = "SELECT flowId, nativeComponent, menuDescription, stepPrompt FROM shell_startup_flow WHERE profileId = ?"
                 + (nativeComponent != null ? " AND lower(nativeComponent) = lower(?)" : "");
         String[] args = nativeComponent != null ? new String[]{String.valueOf(profileId), nativeComponent}
@@ -359,14 +376,13 @@ public class DataHelper extends SQLiteOpenHelper {
         }
         for (String[] r : rows) {
             Boolean on = getFlowServiceOn(profileId, r[0]);
-            ArrayList<com.pelnobex.councilm.object.FlowService> services = new ArrayList<>();
+            ArrayList<FlowService> services = new ArrayList<>();
             services.add(getFlowService(profileId, r[0], on));
-            list.add(new com.pelnobex.councilm.object.StartupFlow(r[0], r[1], r[2], r[3], services));
+            list.add(new StartupFlow(r[0], r[1], r[2], r[3], services));
         }
         return list;
     }
 
-    // ---- screens ----
     static final String[] SCREENS_TABLES = {
             "CREATE TABLE IF NOT EXISTS screens_calendar_view (profileId TEXT, calType TEXT, itemorder TEXT, desc TEXT,"
                     + " PRIMARY KEY (profileId, calType))",
@@ -380,11 +396,11 @@ public class DataHelper extends SQLiteOpenHelper {
                     + " note TEXT, locRef TEXT, lat TEXT, lng TEXT, showOnMap TEXT, PRIMARY KEY (profileId, mapCode, posCode))",
             "CREATE TABLE IF NOT EXISTS screens_map_fav (profileId TEXT, posCode TEXT, PRIMARY KEY (profileId, posCode))"};
 
-    private static java.util.ArrayList<java.util.HashMap<String, String>> screensRows(android.database.Cursor c) {
-        java.util.ArrayList<java.util.HashMap<String, String>> rows = new java.util.ArrayList<>();
+    private static ArrayList<HashMap<String, String>> cursorRows(Cursor c) {
+        ArrayList<HashMap<String, String>> rows = new ArrayList<>();
         try {
             while (c.moveToNext()) {
-                java.util.HashMap<String, String> row = new java.util.HashMap<>();
+                HashMap<String, String> row = new HashMap<>();
                 for (int i = 0; i < c.getColumnCount(); i++) row.put(c.getColumnName(i), c.getString(i));
                 rows.add(row);
             }
@@ -399,12 +415,12 @@ public class DataHelper extends SQLiteOpenHelper {
                 new Object[]{profileId, calType, order, desc});
     }
 
-    public java.util.ArrayList<com.pelnobex.campusm.calendar.CalendarRootPageData> getCalendarRootData(String profileId) {
-        java.util.ArrayList<com.pelnobex.campusm.calendar.CalendarRootPageData> list = new java.util.ArrayList<>();
-        for (java.util.HashMap<String, String> row : screensRows(getReadableDatabase().rawQuery(
+    public ArrayList<CalendarRootPageData> getCalendarRootData(String profileId) {
+        ArrayList<CalendarRootPageData> list = new ArrayList<>();
+        for (HashMap<String, String> row : cursorRows(getReadableDatabase().rawQuery(
                 "SELECT itemorder, desc, calType FROM screens_calendar_view WHERE profileId = ? ORDER BY CAST(itemorder AS INTEGER)",
                 new String[]{profileId}))) {
-            com.pelnobex.campusm.calendar.CalendarRootPageData d = new com.pelnobex.campusm.calendar.CalendarRootPageData();
+            CalendarRootPageData d = new CalendarRootPageData();
             d.setOrder(row.get("itemorder"));
             d.setDesc(row.get("desc"));
             d.setCalType(row.get("calType"));
@@ -423,14 +439,14 @@ public class DataHelper extends SQLiteOpenHelper {
     }
 
     /** The stored product by instance id (when not 0), else by name (case-insensitive); null if none. */
-    public com.pelnobex.campusm.iaap.ProductsDataModel getProduct(String profileId, int instanceId, String productName) {
-        java.util.ArrayList<java.util.HashMap<String, String>> rows = instanceId != 0
-                ? screensRows(getReadableDatabase().rawQuery("SELECT * FROM screens_product WHERE profileId = ? AND instanceId = ?",
+    public ProductsDataModel getProduct(String profileId, int instanceId, String productName) {
+        ArrayList<HashMap<String, String>> rows = instanceId != 0
+                ? cursorRows(getReadableDatabase().rawQuery("SELECT * FROM screens_product WHERE profileId = ? AND instanceId = ?",
                         new String[]{profileId, String.valueOf(instanceId)}))
-                : screensRows(getReadableDatabase().rawQuery("SELECT * FROM screens_product WHERE profileId = ? AND UPPER(productName) = UPPER(?)",
+                : cursorRows(getReadableDatabase().rawQuery("SELECT * FROM screens_product WHERE profileId = ? AND UPPER(productName) = UPPER(?)",
                         new String[]{profileId, String.valueOf(productName)}));
         if (rows.isEmpty()) return null;
-        com.pelnobex.campusm.iaap.ProductsDataModel m = new com.pelnobex.campusm.iaap.ProductsDataModel();
+        ProductsDataModel m = new ProductsDataModel();
         m.setProductInstanceId(Integer.parseInt(rows.get(0).get("instanceId")));
         m.setProductName(rows.get(0).get("productName"));
         m.setProductConfig(rows.get(0).get("config"));
@@ -438,17 +454,17 @@ public class DataHelper extends SQLiteOpenHelper {
     }
 
     /** Stores a map with its categories and positions (rows as the map service sends them). */
-    public void saveMap(String profileId, java.util.HashMap<String, String> map,
-                        java.util.List<java.util.HashMap<String, String>> cats, java.util.List<java.util.HashMap<String, String>> locs) {
+    public void saveMap(String profileId, HashMap<String, String> map,
+                        List<HashMap<String, String>> cats, List<HashMap<String, String>> locs) {
         SQLiteDatabase db = getWritableDatabase();
         String mapCode = map.get("mapCode");
         db.execSQL("INSERT OR REPLACE INTO screens_map (profileId, mapCode, desc, hidecampusmap) VALUES (?, ?, ?, ?)",
                 new Object[]{profileId, mapCode, map.get("desc"), map.get("hidecampusmap")});
-        for (java.util.HashMap<String, String> c : cats) {
+        for (HashMap<String, String> c : cats) {
             db.execSQL("INSERT OR REPLACE INTO screens_map_cat (profileId, mapCode, code, desc, rt) VALUES (?, ?, ?, ?, ?)",
                     new Object[]{profileId, mapCode, c.get("code"), c.get("desc"), c.get("rt")});
         }
-        for (java.util.HashMap<String, String> l : locs) {
+        for (HashMap<String, String> l : locs) {
             db.execSQL("INSERT OR REPLACE INTO screens_map_loc (profileId, mapCode, locCode, posCode, desc, note, locRef, lat, lng, showOnMap)"
                             + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
                     new Object[]{profileId, mapCode, l.get("locCode"), l.get("posCode"), l.get("desc"), l.get("note"), l.get("locRef"),
@@ -456,61 +472,61 @@ public class DataHelper extends SQLiteOpenHelper {
         }
     }
 
-    public java.util.ArrayList<Object> getMaps(String profileId, String mapCode) {
-        return new java.util.ArrayList<Object>(screensRows(getReadableDatabase().rawQuery(
+    public ArrayList<Object> getMaps(String profileId, String mapCode) {
+        return new ArrayList<Object>(cursorRows(getReadableDatabase().rawQuery(
                 "SELECT * FROM screens_map WHERE profileId = ? AND mapCode = ?", new String[]{profileId, mapCode})));
     }
 
-    public java.util.ArrayList<Object> getCats(String mapCode, String profileId) {
-        return new java.util.ArrayList<Object>(screensRows(getReadableDatabase().rawQuery(
+    public ArrayList<Object> getCats(String mapCode, String profileId) {
+        return new ArrayList<Object>(cursorRows(getReadableDatabase().rawQuery(
                 "SELECT * FROM screens_map_cat WHERE profileId = ? AND mapCode = ? ORDER BY desc", new String[]{profileId, mapCode})));
     }
 
     /** "Y" when the category has live notes, else "N". */
     public String getCatRT(String mapCode, String profileId, String locCode) {
-        for (java.util.HashMap<String, String> row : screensRows(getReadableDatabase().rawQuery(
+        for (HashMap<String, String> row : cursorRows(getReadableDatabase().rawQuery(
                 "SELECT rt FROM screens_map_cat WHERE profileId = ? AND mapCode = ? AND code = ?", new String[]{profileId, mapCode, locCode}))) {
             if ("Y".equals(row.get("rt"))) return "Y";
         }
         return "N";
     }
 
-    public java.util.ArrayList<Object> getLocsWithShowOnMap(String mapCode, String locCode, String profileId) {
-        return new java.util.ArrayList<Object>(screensRows(getReadableDatabase().rawQuery(
+    public ArrayList<Object> getLocsWithShowOnMap(String mapCode, String locCode, String profileId) {
+        return new ArrayList<Object>(cursorRows(getReadableDatabase().rawQuery(
                 "SELECT * FROM screens_map_loc WHERE profileId = ? AND mapCode = ? AND locCode = ? AND showOnMap = 'Y' ORDER BY desc",
                 new String[]{profileId, mapCode, locCode})));
     }
 
     /** Positions whose name contains the query: in the category when inCategory, else in the whole map. */
-    public java.util.ArrayList<Object> getLocs(String mapCode, String locCode, String profileId, String query, boolean inCategory) {
+    public ArrayList<Object> getLocs(String mapCode, String locCode, String profileId, String query, boolean inCategory) {
         String like = "%" + query + "%";
-        return new java.util.ArrayList<Object>(inCategory
-                ? screensRows(getReadableDatabase().rawQuery("SELECT * FROM screens_map_loc WHERE profileId = ? AND mapCode = ? AND locCode = ?"
+        return new ArrayList<Object>(inCategory
+                ? cursorRows(getReadableDatabase().rawQuery("SELECT * FROM screens_map_loc WHERE profileId = ? AND mapCode = ? AND locCode = ?"
                         + " AND desc LIKE ? ORDER BY desc", new String[]{profileId, mapCode, locCode, like}))
-                : screensRows(getReadableDatabase().rawQuery("SELECT * FROM screens_map_loc WHERE profileId = ? AND mapCode = ?"
+                : cursorRows(getReadableDatabase().rawQuery("SELECT * FROM screens_map_loc WHERE profileId = ? AND mapCode = ?"
                         + " AND desc LIKE ? ORDER BY desc", new String[]{profileId, mapCode, like})));
     }
 
-    public java.util.HashMap<String, String> getLocByPosCode(String mapCode, String posCode, String profileId) {
-        java.util.ArrayList<java.util.HashMap<String, String>> rows = mapCode == null
-                ? screensRows(getReadableDatabase().rawQuery("SELECT * FROM screens_map_loc WHERE profileId = ? AND posCode = ?", new String[]{profileId, posCode}))
-                : screensRows(getReadableDatabase().rawQuery("SELECT * FROM screens_map_loc WHERE profileId = ? AND mapCode = ? AND posCode = ?",
+    public HashMap<String, String> getLocByPosCode(String mapCode, String posCode, String profileId) {
+        ArrayList<HashMap<String, String>> rows = mapCode == null
+                ? cursorRows(getReadableDatabase().rawQuery("SELECT * FROM screens_map_loc WHERE profileId = ? AND posCode = ?", new String[]{profileId, posCode}))
+                : cursorRows(getReadableDatabase().rawQuery("SELECT * FROM screens_map_loc WHERE profileId = ? AND mapCode = ? AND posCode = ?",
                         new String[]{profileId, mapCode, posCode}));
         return rows.isEmpty() ? null : rows.get(0);
     }
 
     /** Stores the live notes the list now shows (rows with mapCode, posCode and note). */
-    public void updateNotesOnLocs(java.util.List<Object> locs, String profileId) {
+    public void updateNotesOnLocs(List<Object> locs, String profileId) {
         SQLiteDatabase db = getWritableDatabase();
         for (Object o : locs) {
-            java.util.Map<?, ?> m = (java.util.Map<?, ?>) o;
+            Map<?, ?> m = (Map<?, ?>) o;
             db.execSQL("UPDATE screens_map_loc SET note = ? WHERE profileId = ? AND mapCode = ? AND posCode = ?",
                     new Object[]{m.get("note"), profileId, m.get("mapCode"), m.get("posCode")});
         }
     }
 
     public boolean isMapFavourite(String profileId, String posCode) {
-        return !screensRows(getReadableDatabase().rawQuery("SELECT posCode FROM screens_map_fav WHERE profileId = ? AND posCode = ?",
+        return !cursorRows(getReadableDatabase().rawQuery("SELECT posCode FROM screens_map_fav WHERE profileId = ? AND posCode = ?",
                 new String[]{profileId, posCode})).isEmpty();
     }
 
@@ -522,7 +538,6 @@ public class DataHelper extends SQLiteOpenHelper {
         }
     }
 
-    // ---- attendance ----
     static final String[] ATTENDANCE_TABLES = {
             "CREATE TABLE IF NOT EXISTS attendance_last_download (profileId TEXT, lastUpdated TEXT, downloadDate TEXT,"
                     + " type TEXT, PRIMARY KEY (profileId, type))",
@@ -543,7 +558,7 @@ public class DataHelper extends SQLiteOpenHelper {
     }
 
     /** Stores a beacon check-in; returns its row id (negative on failure). */
-    public long insertAttendanceQueueItem(com.pelnobex.campusm.object.queue.AttendanceQueueItem item) {
+    public long insertAttendanceQueueItem(AttendanceQueueItem item) {
         ContentValues v = new ContentValues();
         v.put("profileId", item.getProfileId());
         v.put("personId", item.getPersonId());
@@ -570,7 +585,7 @@ public class DataHelper extends SQLiteOpenHelper {
     }
 
     /** Adds an entry to the upload retry queue; returns its id (negative on failure). */
-    public long insertQueueItem(com.pelnobex.campusm.object.queue.QueueItem item) {
+    public long insertQueueItem(QueueItem item) {
         ContentValues v = new ContentValues();
         v.put("type", item.getType());
         v.put("refId", item.getRefId());
@@ -579,8 +594,8 @@ public class DataHelper extends SQLiteOpenHelper {
     }
 
     /** The timetable event with this ref, or null. */
-    public com.pelnobex.campusm.calendar.CalendarItem getCalendarItemFromEventRef(String eventRef) {
-        return com.pelnobex.campusm.util.timetable.data.TTDataSelector.INSTANCE.getCalItemByRef(eventRef);
+    public CalendarItem getCalendarItemFromEventRef(String eventRef) {
+        return TTDataSelector.INSTANCE.getCalItemByRef(eventRef);
     }
 
     /**
@@ -595,14 +610,14 @@ public class DataHelper extends SQLiteOpenHelper {
                 for (int i = 0; i < c.getColumnCount(); i++) loc.put(c.getColumnName(i), c.getString(i));
             }
         } catch (Exception e) {
-            com.pelnobex.campusm.Dbg.e("DataHelper", "getLocationFromLocRef " + e.getMessage());
+            Dbg.e("DataHelper", "getLocationFromLocRef " + e.getMessage());
         }
         if (loc.get("desc") == null) loc.put("desc", locRef);
         return loc;
     }
 
     /** Replaces the stored pocket guide (entries with code, title, content). */
-    public void savePocketGuide(String profileId, java.util.List<HashMap<String, String>> entries) {
+    public void savePocketGuide(String profileId, List<HashMap<String, String>> entries) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
@@ -618,26 +633,25 @@ public class DataHelper extends SQLiteOpenHelper {
     }
 
     /** The template from the language pack with {startTime}, {endTime}, {place} and {className} filled in. */
-    public static String getATMString(String template, com.pelnobex.campusm.object.queue.AttendanceQueueItem item, cmApp app) {
+    public static String getATMString(String template, AttendanceQueueItem item, cmApp app) {
         return attendanceFill(getDatabaseString(template), item.getEventStart(), item.getEventEnd(),
                 item.getCalendarDescription(), item.getCalendarTitle());
     }
 
-    public static String getATMString(String template, com.pelnobex.campusm.calendar.CalendarItem item, cmApp app) {
+    public static String getATMString(String template, CalendarItem item, cmApp app) {
         String place = item.getLocAdd1() != null ? item.getLocAdd1() : item.getLocCode();
         return attendanceFill(getDatabaseString(template), item.getStart() == null ? 0 : item.getStart().getTime(),
                 item.getEnd() == null ? 0 : item.getEnd().getTime(), place, item.getDesc1());
     }
 
     private static String attendanceFill(String text, long start, long end, String place, String className) {
-        java.text.SimpleDateFormat time = new java.text.SimpleDateFormat("HH:mm", java.util.Locale.getDefault());
-        return String.valueOf(text).replace("{startTime}", time.format(new java.util.Date(start)))
-                .replace("{endTime}", time.format(new java.util.Date(end)))
+        SimpleDateFormat time = new SimpleDateFormat("HH:mm", Locale.getDefault());
+        return String.valueOf(text).replace("{startTime}", time.format(new Date(start)))
+                .replace("{endTime}", time.format(new Date(end)))
                 .replace("{place}", place == null ? "" : place)
                 .replace("{className}", className == null ? "" : className);
     }
 
-    // ---- council services ----
     static final String[] COUNCIL_TABLES = {
             "CREATE TABLE IF NOT EXISTS council_flow_school (schoolId TEXT PRIMARY KEY, name TEXT)",
             "CREATE TABLE IF NOT EXISTS council_flow_state (profileId TEXT, flowId TEXT, isOn INTEGER,"
@@ -659,11 +673,11 @@ public class DataHelper extends SQLiteOpenHelper {
         try {
             db.delete("shell_startup_flow", "profileId = ?", new String[]{String.valueOf(profileId)});
             db.delete("council_flow_service", "profileId = ?", new String[]{String.valueOf(profileId)});
-            for (HashMap<?, ?> flow : councilRows(flows, "flow")) {
+            for (HashMap<?, ?> flow : parsedRows(flows, "flow")) {
                 db.execSQL("INSERT OR REPLACE INTO shell_startup_flow (profileId, flowId, nativeComponent, menuDescription, stepPrompt)"
                         + " VALUES (?, ?, ?, ?, ?)", new Object[]{profileId, flow.get("flowId"), flow.get("nativeComponent"),
                         flow.get("menuDescription"), flow.get("stepPrompt")});
-                for (HashMap<?, ?> service : councilRows(flow.get("services"), "service")) {
+                for (HashMap<?, ?> service : parsedRows(flow.get("services"), "service")) {
                     db.execSQL("INSERT OR IGNORE INTO council_flow_service (profileId, flowId, serviceId, serviceURL, httpUsername,"
                             + " httpPassword, isOn) VALUES (?, ?, ?, ?, ?, ?, ?)", new Object[]{profileId, flow.get("flowId"),
                             service.get("serviceId"), service.get("serviceURL"), service.get("httpUsername"),
@@ -677,7 +691,7 @@ public class DataHelper extends SQLiteOpenHelper {
     }
 
     /** A parsed list: its items (repeated children) or the one item under itemName. */
-    private static ArrayList<HashMap<?, ?>> councilRows(Object list, String itemName) {
+    private static ArrayList<HashMap<?, ?>> parsedRows(Object list, String itemName) {
         ArrayList<HashMap<?, ?>> rows = new ArrayList<>();
         Object items = list instanceof HashMap ? ((HashMap<?, ?>) list).get(itemName) : list;
         if (items instanceof HashMap) rows.add((HashMap<?, ?>) items);
@@ -686,39 +700,39 @@ public class DataHelper extends SQLiteOpenHelper {
     }
 
     /** The flow's service from the startup answer, on when the user (else the startup data) turned it on. */
-    public com.pelnobex.councilm.object.FlowService getFlowService(String profileId, String flowId, Boolean storedOn) {
+    public FlowService getFlowService(String profileId, String flowId, Boolean storedOn) {
         try (Cursor c = getReadableDatabase().rawQuery("SELECT serviceId, serviceURL, httpUsername, httpPassword, isOn"
                 + " FROM council_flow_service WHERE profileId = ? AND flowId = ?", new String[]{String.valueOf(profileId), String.valueOf(flowId)})) {
-            if (!c.moveToFirst()) return new com.pelnobex.councilm.object.FlowService(flowId, null, null, null, storedOn != null && storedOn);
-            return new com.pelnobex.councilm.object.FlowService(c.getString(0), c.getString(1), c.getString(2), c.getString(3),
+            if (!c.moveToFirst()) return new FlowService(flowId, null, null, null, storedOn != null && storedOn);
+            return new FlowService(c.getString(0), c.getString(1), c.getString(2), c.getString(3),
                     storedOn != null ? storedOn : c.getInt(4) != 0);
         }
     }
 
     /** The schools chosen for school alerts, in the order they were added. */
-    public java.util.ArrayList<com.pelnobex.councilm.object.School> getFlowSchools() {
-        java.util.ArrayList<com.pelnobex.councilm.object.School> schools = new java.util.ArrayList<com.pelnobex.councilm.object.School>();
-        android.database.Cursor c = getReadableDatabase().rawQuery("SELECT schoolId, name FROM council_flow_school ORDER BY rowid", null);
+    public ArrayList<School> getFlowSchools() {
+        ArrayList<School> schools = new ArrayList<School>();
+        Cursor c = getReadableDatabase().rawQuery("SELECT schoolId, name FROM council_flow_school ORDER BY rowid", null);
         try {
-            while (c.moveToNext()) schools.add(new com.pelnobex.councilm.object.School(c.getString(0), c.getString(1)));
+            while (c.moveToNext()) schools.add(new School(c.getString(0), c.getString(1)));
         } finally {
             c.close();
         }
         return schools;
     }
 
-    public void setFlowSchool(com.pelnobex.councilm.object.School school) {
+    public void setFlowSchool(School school) {
         getWritableDatabase().execSQL("INSERT OR REPLACE INTO council_flow_school (schoolId, name) VALUES (?, ?)",
                 new Object[]{school.getId(), school.getName()});
     }
 
-    public void removeFlowSchool(com.pelnobex.councilm.object.School school) {
+    public void removeFlowSchool(School school) {
         getWritableDatabase().execSQL("DELETE FROM council_flow_school WHERE schoolId = ?", new Object[]{school.getId()});
     }
 
     /** Whether the user switched the flow on (TRUE) or off (FALSE); null when never set on this device. */
     public Boolean getFlowServiceOn(String profileId, String flowId) {
-        android.database.Cursor c = getReadableDatabase().rawQuery(
+        Cursor c = getReadableDatabase().rawQuery(
                 "SELECT isOn FROM council_flow_state WHERE profileId = ? AND flowId = ?", new String[]{profileId, flowId});
         try {
             return c.moveToFirst() && !c.isNull(0) ? Boolean.valueOf(c.getInt(0) == 1) : null;
@@ -728,14 +742,14 @@ public class DataHelper extends SQLiteOpenHelper {
     }
 
     public void setFlowServiceOn(String profileId, String flowId, boolean on) {
-        android.database.sqlite.SQLiteDatabase db = getWritableDatabase();
+        SQLiteDatabase db = getWritableDatabase();
         db.execSQL("INSERT OR IGNORE INTO council_flow_state (profileId, flowId) VALUES (?, ?)", new Object[]{profileId, flowId});
         db.execSQL("UPDATE council_flow_state SET isOn = ? WHERE profileId = ? AND flowId = ?", new Object[]{on ? 1 : 0, profileId, flowId});
     }
 
     /** The address chosen for a flow: {address, postcode, propertyId}, or null. */
     public String[] getFlowAddress(String profileId, String flowId) {
-        android.database.Cursor c = getReadableDatabase().rawQuery(
+        Cursor c = getReadableDatabase().rawQuery(
                 "SELECT address, postcode, propertyId FROM council_flow_state WHERE profileId = ? AND flowId = ? AND address IS NOT NULL",
                 new String[]{profileId, flowId});
         try {
@@ -745,8 +759,8 @@ public class DataHelper extends SQLiteOpenHelper {
         }
     }
 
-    public void setFlowAddress(String profileId, String flowId, com.pelnobex.councilm.object.CouncilAddress address) {
-        android.database.sqlite.SQLiteDatabase db = getWritableDatabase();
+    public void setFlowAddress(String profileId, String flowId, CouncilAddress address) {
+        SQLiteDatabase db = getWritableDatabase();
         db.execSQL("INSERT OR IGNORE INTO council_flow_state (profileId, flowId) VALUES (?, ?)", new Object[]{profileId, flowId});
         db.execSQL("UPDATE council_flow_state SET address = ?, postcode = ?, propertyId = ? WHERE profileId = ? AND flowId = ?",
                 new Object[]{address.getAddress(), address.getPostcode(), address.getPropertyId(), profileId, flowId});

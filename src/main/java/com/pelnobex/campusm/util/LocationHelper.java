@@ -35,7 +35,7 @@ public class LocationHelper {
             startUpdates(activity);
             return;
         }
-        String[] perms = background && android.os.Build.VERSION.SDK_INT >= 29
+        String[] perms = background && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q
                 ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}
                 : new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
         if (activity instanceof FragmentHolder) {

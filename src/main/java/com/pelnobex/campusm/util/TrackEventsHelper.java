@@ -15,7 +15,6 @@ import androidx.annotation.Nullable;
 
 import com.microsoft.appcenter.crashes.Crashes;
 import com.pelnobex.campusm.Dbg;
-import com.pelnobex.campusm.attendanceV2.AttendanceV2WebViewClient;
 import com.pelnobex.campusm.cmApp;
 import com.pelnobex.campusm.connection.ServiceConnect;
 import com.pelnobex.campusm.lsbuni.R;
@@ -59,7 +58,7 @@ public class TrackEventsHelper {
     private static Context context = null;
     private static Map<String, String>
             properties = null;
-    private static final String logTag = AttendanceV2WebViewClient.class.getSimpleName();
+    private static final String logTag = TrackEventsHelper.class.getSimpleName();
     /**
      * Synchronized list, but iteration still needs synchronized (events) as done below.
      */
@@ -93,10 +92,6 @@ public class TrackEventsHelper {
                 // Only flagged events are dropped; on failure everything stays queued and is sent
                 // again with the next upload.
                 removeFlaggedEvents();
-                String success = parsedResponse.getMessage();
-            } else {
-                String error = parsedResponse.getErrorMsg();
-                String message = parsedResponse.getMessage();
             }
         }
         }catch (JSONException e) {
@@ -148,7 +143,6 @@ public class TrackEventsHelper {
                     field.setAccessible(true);
                     String name = field.getName();
                     Object value = field.get(baseMessageParams);
-                    Class type = field.getType();
                     // Every field of the base params is sent as a string; a null field becomes the
                     // text "null".
                     request.put(name, String.valueOf(value));
@@ -327,7 +321,7 @@ public class TrackEventsHelper {
             } else {
                 properties.put("tag", eventName);
             }
-            com.microsoft.appcenter.crashes.Crashes.trackError(exception, properties, null);
+            Crashes.trackError(exception, properties, null);
         } catch (Exception e) {
             Dbg.e("trackEvent error: ", e.getMessage());
         }

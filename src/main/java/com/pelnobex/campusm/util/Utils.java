@@ -72,12 +72,11 @@ public class Utils {
   }
 
     public static synchronized GoogleApiClient buildGoogleApiClient(Context c, GoogleApiClient.ConnectionCallbacks connectionCallbacks, GoogleApiClient.OnConnectionFailedListener connectionFailedListener){
-        GoogleApiClient gApiCl = new GoogleApiClient.Builder(c)
+        return new GoogleApiClient.Builder(c)
                 .addConnectionCallbacks(connectionCallbacks)
                 .addOnConnectionFailedListener(connectionFailedListener)
                 .addApi(LocationServices.API)
                 .build();
-        return gApiCl;
     }
 
     public static @Nullable String getCmAuthToken(final cmApp app) {

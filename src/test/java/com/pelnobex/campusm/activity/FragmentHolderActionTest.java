@@ -66,7 +66,7 @@ public class FragmentHolderActionTest {
         return shadowOf(page).getLastLoadedUrl();
     }
 
-    // J17 -----------------------------------------------------------------------------------
+    // Page actions: pages, device data for web pages, OAuth tokens, other apps, profile switch ----
 
     @Test
     public void pageActionsShowTheirPages() throws Exception {
@@ -285,7 +285,7 @@ public class FragmentHolderActionTest {
     @Test
     public void switchProfileStartsTheNewProfile() throws Exception {
         FragmentHolder fh = open();
-        // P-VISITOR's group is not set up yet: the switch hands over to that group's profile chooser (J09)
+        // P-VISITOR's group is not set up yet: the switch hands over to that group's profile chooser
         tap(fh, "campusm://switchprofile?profile_id=P-VISITOR&prompt_confirm=N");
         Intent[] next = {null};
         await(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
@@ -293,7 +293,7 @@ public class FragmentHolderActionTest {
         assertEquals(1, next[0].getIntExtra("profileGroupIndex", -1));
     }
 
-    // J18 -----------------------------------------------------------------------------------
+    // Launch intents: launch codes, push notifications, switched profiles -----------------------
 
     static FragmentHolder launch(Intent intent) throws Exception {
         setUpProfile();
@@ -344,7 +344,7 @@ public class FragmentHolderActionTest {
         assertEquals(server.expand("{server}"), app.startupData.get("webHost"));
     }
 
-    // J19 (also _launchLocref of J18) -----------------------------------------------------------
+    // NFC tags and QR touchpoints (also the _launchLocref launch extra) -------------------------
 
     static void scan(FragmentHolder fh, String payload) {
         shadowOf(fh).clickMenuItem(R.id.action_scan);
@@ -419,7 +419,7 @@ public class FragmentHolderActionTest {
         assertEquals("This code is not for the app.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
-    // J20 -----------------------------------------------------------------------------------
+    // Permission requests -------------------------------------------------------------------
 
     @Test
     public void permissionRequestShowsRationaleThenReportsTheResult() throws Exception {

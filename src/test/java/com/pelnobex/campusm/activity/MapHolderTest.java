@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-/** J23 under the host's native graphics, as the app starts. */
+/** MapHolder under the host's native graphics, as the app starts. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the image decoded as the device decodes it
 public class MapHolderTest {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J13: FragmentHolder's resume guards (CMAUTH token expiry, missing token password prompt, biometric lock). */
+/** FragmentHolder's resume guards (CMAUTH token expiry, missing token password prompt, biometric lock). */
 @RunWith(RobolectricTestRunner.class)
 public class ResumeGuardsTest {
 

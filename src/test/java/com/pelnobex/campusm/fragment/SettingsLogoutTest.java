@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J12: log out from Settings, then start again. */
+/** Log out from Settings, then start again. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsLogoutTest {
 

@@ -1,10 +1,10 @@
 package com.pelnobex.campusm.dialog;
 
-/** Closes the share dialog once the screenshot share has been started (or has failed). */
-class ScreenshotShareDoneRunnable implements Runnable {
+/** Closes the share dialog once the share chooser has been started (or the screenshot share has failed). */
+class ShareDoneRunnable implements Runnable {
     private final ShareDialog dialog;
 
-    ScreenshotShareDoneRunnable(ShareDialog dialog) {
+    ShareDoneRunnable(ShareDialog dialog) {
         this.dialog = dialog;
     }
 
