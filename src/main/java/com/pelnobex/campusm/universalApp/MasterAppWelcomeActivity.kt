@@ -15,10 +15,6 @@ import androidx.appcompat.app.AppCompatActivity
 import com.pelnobex.campusm.lsbuni.R
 
 class MasterAppWelcomeActivity : AppCompatActivity() {
-    private companion object {
-        const val UNSET = 0
-    }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.master_app_welcome_fragment)

@@ -24,10 +24,6 @@ import com.pelnobex.campusm.startup.Main
 
 class OrgSelectActivity : AppCompatActivity() {
 
-    private companion object {
-        const val UNSET = 0
-    }
-
     /**
      * Built when the activity is constructed. The lambda sends a tapped row back to onOrgSelected.
      */

@@ -1,7 +1,6 @@
 package com.pelnobex.campusm.util;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.webkit.CookieManager;
 
 import com.pelnobex.campusm.Dbg;
@@ -85,12 +84,12 @@ public class CMAUTHWebServiceHelper {
 
 		// There is a token so perform requesting
 
-		String urlToBuy = "";
+		String url = "";
 
 		// Without "serviceURL" the POST target stays the empty string.
 		if (map.containsKey("serviceURL")) {
 
-			urlToBuy = (String) map.get("serviceURL");
+			url = (String) map.get("serviceURL");
 		}
 
 		HttpURLConnection c = null;
@@ -98,30 +97,28 @@ public class CMAUTHWebServiceHelper {
 		if (document != null) {
 			// we have a document, so its a post request
 			
-			document.asXML();
-			
-			c = HttpClientGenerator.getHttpURLConnection(urlToBuy, "POST");
+			c = HttpClientGenerator.getHttpURLConnection(url, "POST");
 
 			// Cookies the WebView session holds for this URL are copied onto the connection, so
 			// the request carries the same session as the SSO login.
 			CookieManager cookieManager = CookieManager.getInstance();
-			Dbg.d("SSO", "Set Cookie:===>"+(cookieManager.getCookie(urlToBuy) != null));
-			if (cookieManager.getCookie(urlToBuy) != null) {
-				c.addRequestProperty("Cookie", cookieManager.getCookie(urlToBuy));
+			Dbg.d("SSO", "Set Cookie:===>"+(cookieManager.getCookie(url) != null));
+			if (cookieManager.getCookie(url) != null) {
+				c.addRequestProperty("Cookie", cookieManager.getCookie(url));
 			}
 			
 			
 		} else {
 			
-			// The GET branch replaces urlToBuy with "aekUrl", whatever "serviceURL" held.
-			urlToBuy = (String) map.get("aekUrl");
+			// The GET branch replaces url with "aekUrl", whatever "serviceURL" held.
+			url = (String) map.get("aekUrl");
 			
-			c = HttpClientGenerator.getHttpURLConnection(urlToBuy, "GET");
+			c = HttpClientGenerator.getHttpURLConnection(url, "GET");
 
 			CookieManager cookieManager = CookieManager.getInstance();
-			Dbg.d("SSO", "Set Cookie:===>"+(cookieManager.getCookie(urlToBuy) != null));
-			if (cookieManager.getCookie(urlToBuy) != null) {
-				c.addRequestProperty("Cookie", cookieManager.getCookie(urlToBuy));
+			Dbg.d("SSO", "Set Cookie:===>"+(cookieManager.getCookie(url) != null));
+			if (cookieManager.getCookie(url) != null) {
+				c.addRequestProperty("Cookie", cookieManager.getCookie(url));
 			}
 		}
 		
@@ -133,7 +130,7 @@ public class CMAUTHWebServiceHelper {
 		}
 		
 		// Deal with Basic Auth
-		String userPass = (String) app.defaults.getProperty("authBasicUser")+ ":" + (String)app.defaults.getProperty("authBasicPass"); // credentials
+		String userPass = app.defaults.getProperty("authBasicUser")+ ":" + app.defaults.getProperty("authBasicPass"); // credentials
 		// Per-service credentials replace the app-wide defaults only when both authUser and
 		// authPass are present and non-null; with one missing, both defaults are used.
 		if (map.containsKey("authUser") && (map.get("authUser") != null) && map.containsKey("authPass") && (map.get("authPass") != null)){
@@ -280,7 +277,7 @@ public class CMAUTHWebServiceHelper {
 			// Any parse or network failure is reported to the listener as a generic error, so the
 			// caller always hears back.
 			e.printStackTrace();
-			Dbg.e(methodTag,"An error has occurred for url: "+urlToBuy, e);
+			Dbg.e(methodTag,"An error has occurred for url: "+url, e);
 			listener.handleError(DataHelper.getDatabaseString(app, R.string.lp_Error), DataHelper.getDatabaseString(app.getString(R.string.lp_Error)));
 		}
 
@@ -335,13 +332,13 @@ public class CMAUTHWebServiceHelper {
 		
 		Document cmAuthXMLDoc = DocumentHelper.createDocument();
 		Namespace cmAuthNamespace = new Namespace("", "http://campusm.gw.com/campusm");
-		QName simpleBookingQName = new QName("calendarViews", cmAuthNamespace);
-		Element phoneRegisterElement = cmAuthXMLDoc.addElement(simpleBookingQName);
+		QName requestQName = new QName("calendarViews", cmAuthNamespace);
+		Element requestElement = cmAuthXMLDoc.addElement(requestQName);
 		
-		NetworkHelper.createdom4jElementWithContent(phoneRegisterElement, "username", name);
+		NetworkHelper.createdom4jElementWithContent(requestElement, "username", name);
 		// The password element is always the literal "dummy"; the token in the header is what
 		// authenticates.
-		NetworkHelper.createdom4jElementWithContent(phoneRegisterElement, "password", "dummy");
+		NetworkHelper.createdom4jElementWithContent(requestElement, "password", "dummy");
 		
 		performRequest(details, cmAuthXMLDoc);
 
@@ -420,19 +417,15 @@ public class CMAUTHWebServiceHelper {
 		
 		Document cmAuthXMLDoc = DocumentHelper.createDocument();
 		Namespace cmAuthNamespace = new Namespace("", "http://campusm.gw.com/campusm");
-		QName simpleBookingQName = new QName("retrieveCalendar", cmAuthNamespace);
-		Element phoneRegisterElement = cmAuthXMLDoc.addElement(simpleBookingQName);
+		QName requestQName = new QName("retrieveCalendar", cmAuthNamespace);
+		Element requestElement = cmAuthXMLDoc.addElement(requestQName);
 		
-		NetworkHelper.createdom4jElementWithContent(phoneRegisterElement, "username", name);
-		NetworkHelper.createdom4jElementWithContent(phoneRegisterElement, "password", "dummy");
-		NetworkHelper.createdom4jElementWithContent(phoneRegisterElement, "calType", calType);
-		NetworkHelper.createdom4jElementWithContent(phoneRegisterElement, "start", start);
-		NetworkHelper.createdom4jElementWithContent(phoneRegisterElement, "end", end);
+		NetworkHelper.createdom4jElementWithContent(requestElement, "username", name);
+		NetworkHelper.createdom4jElementWithContent(requestElement, "password", "dummy");
+		NetworkHelper.createdom4jElementWithContent(requestElement, "calType", calType);
+		NetworkHelper.createdom4jElementWithContent(requestElement, "start", start);
+		NetworkHelper.createdom4jElementWithContent(requestElement, "end", end);
 
-		// This bundle is never passed on.
-		Bundle b = new Bundle();
-		b.putString("calType", calType);
-		
 		performRequest(details, cmAuthXMLDoc);
 		
 	}
@@ -461,19 +454,16 @@ public class CMAUTHWebServiceHelper {
 		
 		Document cmAuthXMLDoc = DocumentHelper.createDocument();
 		Namespace cmAuthNamespace = new Namespace("", "http://campusm.gw.com/campusm");
-		QName simpleBookingQName = new QName("retrieveCalendar", cmAuthNamespace);
-		Element phoneRegisterElement = cmAuthXMLDoc.addElement(simpleBookingQName);
+		QName requestQName = new QName("retrieveCalendar", cmAuthNamespace);
+		Element requestElement = cmAuthXMLDoc.addElement(requestQName);
 		
-		NetworkHelper.createdom4jElementWithContent(phoneRegisterElement, "username", name);
-		NetworkHelper.createdom4jElementWithContent(phoneRegisterElement, "password", "dummy");
+		NetworkHelper.createdom4jElementWithContent(requestElement, "username", name);
+		NetworkHelper.createdom4jElementWithContent(requestElement, "password", "dummy");
 		// Here the serviceId is also sent as calType.
-		NetworkHelper.createdom4jElementWithContent(phoneRegisterElement, "calType", serviceId);
-		NetworkHelper.createdom4jElementWithContent(phoneRegisterElement, "start", TTCalendarUtilKt.toServiceString(start));
-		NetworkHelper.createdom4jElementWithContent(phoneRegisterElement, "end", TTCalendarUtilKt.toServiceString(end));
+		NetworkHelper.createdom4jElementWithContent(requestElement, "calType", serviceId);
+		NetworkHelper.createdom4jElementWithContent(requestElement, "start", TTCalendarUtilKt.toServiceString(start));
+		NetworkHelper.createdom4jElementWithContent(requestElement, "end", TTCalendarUtilKt.toServiceString(end));
 
-		Bundle b = new Bundle();
-		b.putString("calType", serviceId);
-		
 		performRequest(details, cmAuthXMLDoc);
 		
 	}

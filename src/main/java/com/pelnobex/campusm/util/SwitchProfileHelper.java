@@ -283,8 +283,7 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener {
      */
     public int isCurrentProfile(String profileType) {
         try {
-            int i = 0;
-            for (i = 0; i < app.profileGroups.size(); i++) {
+            for (int i = 0; i < app.profileGroups.size(); i++) {
                 ProfileGroup group = ProfileParser.INSTANCE.parseProfileGroup((HashMap) app.profileGroups.get(i));
                 for (Profile profile : group.getProfiles()) {
                     if (app.profileId.equalsIgnoreCase(profile.getProfileId())) {
@@ -381,8 +380,7 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener {
             boolean isOauth = profileGroup.getType() == ProfileGroupType.OAUTH;
             boolean isCMAUTH = profileGroup.getType() == ProfileGroupType.CMAUTH;
             boolean isAnon = ProfileGroupKt.isAnonType(profileGroup);
-            // This is true when the stored email is an anonymous one.
-            boolean isLoggedIn = DataHelper.isAnonEmail(app.email);
+            boolean isAnonUser = DataHelper.isAnonEmail(app.email);
             if (ProfileGroupKt.isAuthedType(profileGroup)) {
 
                 if (app.doneStartup.containsKey(profileGroup.getGroupId())) {
@@ -445,9 +443,9 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener {
                     return;
                 // An anonymous user can switch straight to an anonymous-type profile. Any other
                 // guest profile first goes through the anonymous-user login.
-                if (isLoggedIn && isAnon) {
+                if (isAnonUser && isAnon) {
                     switchToProfile(newProfileId, false);
-                } else if (isLoggedIn) {
+                } else if (isAnonUser) {
                     Intent intent = new Intent(context, LoginFromAnonUser.class);
                     intent.putExtra("selectProfileID", newProfileId);
                     intent.putExtra("isForSwithchingGuestProfile", true);
@@ -464,10 +462,10 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener {
                     Profile profile = (Profile) profiles.iterator().next();
                     if (profile.getProfileId().equals(app.profileId))
                         return;
-                    if (isLoggedIn && isAnon) {
+                    if (isAnonUser && isAnon) {
                         switchToProfile(profile.getProfileId(), false);
                         return;
-                    } else if (!isLoggedIn && isAnon) {
+                    } else if (!isAnonUser && isAnon) {
                         switchToProfile(profile.getProfileId(), true);
                         return;
                     }
@@ -529,8 +527,7 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener {
             sortProfileFromProfileGroup(newProfileId, profileGroup);
         else if (showError && !alreadySwitched) {
             String eMsg = this.errorMessage;
-            AlertDialog alert = null;
-            alert = new AlertDialog.Builder(this.activity)
+            AlertDialog alert = new AlertDialog.Builder(this.activity)
                     .setTitle(
                             DataHelper.getDatabaseString(this.context
                                     .getString(R.string.lp_Error)))
@@ -598,16 +595,16 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener {
      * the new profile's recent entry, and closes the progress dialog.
      */
     static void finishProfileSwitch(SwitchProfileHelper helper,
-                                    cmApp parent,
+                                    cmApp app,
                                     String existingProfile,
                                     String existingPerson,
                                     String existingPassword) {
-        parent.recentManager.deleteRecentProfileAndMenuItem(parent.profileId);
-        parent.profileId = existingProfile;
-        parent.personId = existingPerson;
-        parent.password = existingPassword;
-        parent.startupData = parent.dh.getStartupData(existingProfile);
-        parent.switchLanguagePack();
+        app.recentManager.deleteRecentProfileAndMenuItem(app.profileId);
+        app.profileId = existingProfile;
+        app.personId = existingPerson;
+        app.password = existingPassword;
+        app.startupData = app.dh.getStartupData(existingProfile);
+        app.switchLanguagePack();
 
         if (!NetworkHelper.isNetworkConnected(helper.activity))
             helper.activity.runOnUiThread(new ShowNotConnectedDialogForContext(helper));

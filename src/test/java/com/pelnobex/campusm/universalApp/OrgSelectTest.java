@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J02: a universal app without an organisation: welcome → search → tap → Main runs for that organisation. */
+/** A universal app without an organisation: welcome → search → tap → Main runs for that organisation. */
 @RunWith(RobolectricTestRunner.class)
 public class OrgSelectTest {
 

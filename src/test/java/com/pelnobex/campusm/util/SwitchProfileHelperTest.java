@@ -32,7 +32,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** J09 profile switch from a page action, J10 OAuth login of a group. */
+/** Profile switch from a page action; OAuth login of a group. */
 @RunWith(RobolectricTestRunner.class)
 public class SwitchProfileHelperTest {
 

@@ -118,8 +118,7 @@ public class HomeViewCMAUTHSetupUniversityCredentials extends AppCompatActivity 
         progressBar = findViewById(R.id.progress);
         progressBar.setVisibility(View.VISIBLE);
 
-        boolean isSocialLogin2 = ProfileGroupKt.isSocialLogin(ProfileParser.INSTANCE.parseProfileGroup(profileGroup));
-        if(!isSocialLogin2) {
+        if(!isSocialLogin) {
             // URL is web host + SSO path + groupId + "?redirect=" + callback. The WebView client
             // watches for the callback to finish the flow.
             String ssologinUrl = cmApp.getWebHost(app) + SetupCredentialsCMAUTHViewController.kcmAuthSSOPath + "" + profileGroup.get("groupId") + "?" + "redirect=" + SetupCredentialsCMAUTHViewController.kcmAuthCallback;
@@ -184,9 +183,9 @@ public class HomeViewCMAUTHSetupUniversityCredentials extends AppCompatActivity 
 
                     // The CMAUTH token is attached only when the app holds one for this service
                     // access id.
-                    HashMap<String, Object> apiSeviceAccess = ((cmApp) credentials.getApplication()).getCMAUTHToken(credentials.authConfig.get("ldapServiceAccess"));
-                    if(apiSeviceAccess != null) {
-                        String authorization = (String) apiSeviceAccess.get("token");
+                    HashMap<String, Object> apiServiceAccess = ((cmApp) credentials.getApplication()).getCMAUTHToken(credentials.authConfig.get("ldapServiceAccess"));
+                    if(apiServiceAccess != null) {
+                        String authorization = (String) apiServiceAccess.get("token");
                         connectToService.cmAuthToken = authorization;
                     }
 
@@ -412,30 +411,29 @@ public class HomeViewCMAUTHSetupUniversityCredentials extends AppCompatActivity 
      * Runs on a background thread. If doSetup fails, or doStartup returns false,
      * finishSetupRunnable rolls back to the previous profile.
      */
-    static void runStartup(final HomeViewCMAUTHSetupUniversityCredentials homeViewCMAUTHSetupUniversityCredentials) {
-        cmApp app = null;
-        app = (cmApp) homeViewCMAUTHSetupUniversityCredentials.getApplication();
-        if (app.doSetup(homeViewCMAUTHSetupUniversityCredentials, homeViewCMAUTHSetupUniversityCredentials.userDetails.get("first_name"), homeViewCMAUTHSetupUniversityCredentials.userDetails.get("last_name"), homeViewCMAUTHSetupUniversityCredentials.userDetails.get("mail"), app.password, true, Boolean.valueOf(homeViewCMAUTHSetupUniversityCredentials.userDetails.get("rolesLoadFailed")))) {
+    static void runStartup(final HomeViewCMAUTHSetupUniversityCredentials activity) {
+        cmApp app = (cmApp) activity.getApplication();
+        if (app.doSetup(activity, activity.userDetails.get("first_name"), activity.userDetails.get("last_name"), activity.userDetails.get("mail"), app.password, true, Boolean.valueOf(activity.userDetails.get("rolesLoadFailed")))) {
             // The tutorial is shown only the first time a profile completes startup.
             if (app.profileDoneStartup == null || !app.profileDoneStartup.containsKey(app.profileId)) {
-                Intent tutorialIntent = new Intent(homeViewCMAUTHSetupUniversityCredentials, TutorialPage.class);
+                Intent tutorialIntent = new Intent(activity, TutorialPage.class);
 
                 //start the tutorial pages
-                homeViewCMAUTHSetupUniversityCredentials.startActivity(tutorialIntent);
+                activity.startActivity(tutorialIntent);
             } else {
                 // no tutorial this time: release doPreSeed's wait for it
                 TutorialPage.release();
             }
 
-            homeViewCMAUTHSetupUniversityCredentials.runOnUiThread(homeViewCMAUTHSetupUniversityCredentials.showSplashRunnable);
+            activity.runOnUiThread(activity.showSplashRunnable);
             // true means configuration continues with image pre-seeding behind a progress dialog.
-            if (app.doStartup(homeViewCMAUTHSetupUniversityCredentials, true, true)) {
-                homeViewCMAUTHSetupUniversityCredentials.runOnUiThread(homeViewCMAUTHSetupUniversityCredentials.showConfigProgressRunnable);
+            if (app.doStartup(activity, true, true)) {
+                activity.runOnUiThread(activity.showConfigProgressRunnable);
             } else {
-                homeViewCMAUTHSetupUniversityCredentials.runOnUiThread(homeViewCMAUTHSetupUniversityCredentials.finishSetupRunnable);
+                activity.runOnUiThread(activity.finishSetupRunnable);
             }
         } else {
-            homeViewCMAUTHSetupUniversityCredentials.runOnUiThread(homeViewCMAUTHSetupUniversityCredentials.finishSetupRunnable);
+            activity.runOnUiThread(activity.finishSetupRunnable);
         }
     }
 

@@ -204,11 +204,11 @@ public class HomeViewProfileAvailableProfile extends AppCompatActivity implement
         
         cmApp app = (cmApp) this.getApplication();
         
-        com.pelnobex.campusm.control.TextView tvAvailableProfileLabel = (com.pelnobex.campusm.control.TextView) findViewById(R.id.availableprofile_label);
+        com.pelnobex.campusm.control.TextView tvAvailableProfileLabel = findViewById(R.id.availableprofile_label);
         tvAvailableProfileLabel.setTextColor(Color.DKGRAY);
 		tvAvailableProfileLabel.setText( DataHelper.getDatabaseString( getString(R.string.lp_available_profiles) ) );
 		
-		LinearLayout avaliableProfileList = (LinearLayout) findViewById(R.id.availableprofile_list);
+		LinearLayout availableProfileList = findViewById(R.id.availableprofile_list);
 		Intent myintent = getIntent();
 		// The extras bundle is assumed present; profileGroupIndex defaults to 0 when missing.
 		int i = myintent.getExtras().getInt("profileGroupIndex");
@@ -288,7 +288,7 @@ public class HomeViewProfileAvailableProfile extends AppCompatActivity implement
 			HashMap<String,Object> profile=filteredProfiles.get(k);
 		
 			LinearLayout profileLayout = (LinearLayout) inflater.inflate(R.layout.listitem_profile, null);
-			com.pelnobex.campusm.control.TextView tvProfileTitle = (com.pelnobex.campusm.control.TextView) profileLayout.findViewById(R.id.tvTitle);
+			com.pelnobex.campusm.control.TextView tvProfileTitle = profileLayout.findViewById(R.id.tvTitle);
 		
 			tvProfileTitle.setText((CharSequence) profile.get("description"));
 			profileLayout.setTag(profile);
@@ -301,7 +301,7 @@ public class HomeViewProfileAvailableProfile extends AppCompatActivity implement
 			}
 			profileLayout.setOnClickListener(this);
 			
-			avaliableProfileList.addView(profileLayout);
+			availableProfileList.addView(profileLayout);
 		}
     }
        
@@ -344,7 +344,7 @@ public class HomeViewProfileAvailableProfile extends AppCompatActivity implement
 			
 			if(cmAuthToken != null){
 				// get the ref to update token when the request is successful
-				app.setCMAUTHToken((String)app.getAuthInfoFromProfileGroup(selectedProfileGroup).get("ldapServiceAccess"), cmAuthToken);
+				app.setCMAUTHToken(app.getAuthInfoFromProfileGroup(selectedProfileGroup).get("ldapServiceAccess"), cmAuthToken);
 			}
 			
 			app.saveState();
@@ -352,9 +352,9 @@ public class HomeViewProfileAvailableProfile extends AppCompatActivity implement
 			return;
 		}
 		
-		boolean cont = false; // is this a council/anonregister profile - it is if the type is ANON/COUNCIL/ANONREG
+		boolean isAnonType = false; // is this a council/anonregister profile - it is if the type is ANON/COUNCIL/ANONREG
 		if (((String) selectedProfileGroup.get("type")).equalsIgnoreCase("ANON") || ((String) selectedProfileGroup.get("type")).equalsIgnoreCase("COUNCIL") || ((String) selectedProfileGroup.get("type")).equalsIgnoreCase("ANONREG")) {
-			cont = true;
+			isAnonType = true;
 		}
 			
 		boolean requiresAuth = false; // does this profile group require authentication
@@ -376,7 +376,7 @@ public class HomeViewProfileAvailableProfile extends AppCompatActivity implement
 		// An anonymous user on an ANON, COUNCIL or ANONREG profile is set up in the background
 		// without credentials; other non-auth profiles send the anonymous user through the login
 		// screen instead.
-		if (DataHelper.isAnonEmail(app.email) && cont) {
+		if (DataHelper.isAnonEmail(app.email) && isAnonType) {
 			
 			//anon person, org profile
 			
@@ -388,9 +388,7 @@ public class HomeViewProfileAvailableProfile extends AppCompatActivity implement
 			this.progressDialog = ProgressDialog.show(this, DataHelper.getDatabaseString(getString(R.string.lp_pleaseWait)), DataHelper.getDatabaseString(getString(R.string.lp_loading)), true);
 			
 			//handle the rest on a background thread
-			cmApp _app = (cmApp)this.getApplication();
-
-			Runnable r = new ProfileSetupRunnable(this, _app);
+			Runnable r = new ProfileSetupRunnable(this, app);
 	    	new Thread(null, r, "setupStartupBackground").start();
 			return;
 			
@@ -415,10 +413,8 @@ public class HomeViewProfileAvailableProfile extends AppCompatActivity implement
 		//reset the menu as we're changing profile 
 		app.startupData = app.dh.getStartupData(app.profileId);
 		
-		String _cId = cmApp.INSIGHT_HIT_SESSION;
-		
 		//send analytic hit to insight
-		app.addHitToInsight(_cId,_cId);
+		app.addHitToInsight(cmApp.INSIGHT_HIT_SESSION, cmApp.INSIGHT_HIT_SESSION);
 		
 		/* setup the languages */
 		app.switchLanguagePack();

@@ -58,7 +58,7 @@ public class HomeViewSetupUniversityCredentials extends AppCompatActivity implem
 			@Override
 			public void run() {
 				getSupportActionBar().hide();
-				View rlSplashContainer = (View)findViewById(R.id.rlSplashContainer);
+				View rlSplashContainer = findViewById(R.id.rlSplashContainer);
 				rlSplashContainer.setVisibility(View.VISIBLE);
 			}
 			  
@@ -143,7 +143,7 @@ public class HomeViewSetupUniversityCredentials extends AppCompatActivity implem
 		}
 				
 		// Capture the view button clicks
-		Button loginButton = (Button)findViewById(R.id.login);
+		Button loginButton = findViewById(R.id.login);
 		// onClick matches this tag by reference. That works only because both sides use the same
 		// string literal, which Java interns.
 		loginButton.setTag("CONTINUE");
@@ -160,7 +160,7 @@ public class HomeViewSetupUniversityCredentials extends AppCompatActivity implem
 			  // reset the flag, or the button stays dead.
 			  if(loginInProgress)return;
 			  loginInProgress = true;
-			  EditText emailTxt = (EditText)findViewById(R.id.email);
+			  EditText emailTxt = findViewById(R.id.email);
 			  String email = emailTxt.getText().toString();
 			  if(email == null || email.equals("")){
 				  new AlertDialog.Builder(this)
@@ -171,7 +171,7 @@ public class HomeViewSetupUniversityCredentials extends AppCompatActivity implem
 				  return;
 			  }
 
-			  EditText passwordTxt = (EditText)findViewById(R.id.password);
+			  EditText passwordTxt = findViewById(R.id.password);
 			  String password = passwordTxt.getText().toString();
 			  if(password == null || password.equals("")){
 				  new AlertDialog.Builder(this)

@@ -22,9 +22,9 @@ import java.util.Iterator;
 class ProfileSelector implements Runnable {
   final HomeViewSetupUniversityCredentials activity;
 
-  ProfileSelector(final HomeViewSetupUniversityCredentials hvsuc)
+  ProfileSelector(final HomeViewSetupUniversityCredentials activity)
   {
-    activity = hvsuc;
+    this.activity = activity;
   }
 
   /**
@@ -87,7 +87,7 @@ class ProfileSelector implements Runnable {
     			boolean foundAMatch = false;
     			for(Iterator iRole = activity.roleNames.iterator(); iRole.hasNext();){
     				String userRoleName = (String)iRole.next();
-    				for(Iterator jRole = ((ArrayList)roles).iterator();jRole.hasNext();){
+    				for(Iterator jRole = roles.iterator();jRole.hasNext();){
     					String roleName = (String)jRole.next();
     					if(userRoleName.equals(roleName)){
     						matchingProfiles.add(profile);
@@ -132,7 +132,7 @@ class ProfileSelector implements Runnable {
       }
       else{
 	      new AlertDialog.Builder(activity)
-	      	.setMessage((String)activity.authAccess.get("authFailureMessage"))
+	      	.setMessage(activity.authAccess.get("authFailureMessage"))
 	      	.setPositiveButton(DataHelper.getDatabaseString(activity.getString(R.string.lp_OK)), null)
 	      	.show();
       }
@@ -149,10 +149,10 @@ class ProfileSelector implements Runnable {
       String recentProfileDesc = app.getProfileDescriptionByProfileID(app.profileId);
       recentProfile.setDesc(recentProfileDesc);
       app.getRecentManager().insertRecentProfile(recentProfile);
-      String splashURL = ((cmApp)activity.getApplication()).getSplashURLByProfileID(((cmApp)activity.getApplication()).profileId);
+      String splashURL = app.getSplashURLByProfileID(app.profileId);
       if ((splashURL != null) && (!splashURL.equals(""))) {
         ImageLoader imageLoader = new ImageLoader(activity, 320);
-        ImageView splashView = (ImageView)activity.findViewById(R.id.splash);
+        ImageView splashView = activity.findViewById(R.id.splash);
         splashView.setTag(splashURL);
 		imageLoader.DisplayImage(splashURL, activity, splashView);
         splashView.requestLayout();
@@ -183,11 +183,11 @@ class ProfileSelector implements Runnable {
       // The chooser gets the group by its index in app.profileGroups, so that list must not be
       // reordered in between.
       intent.putExtra("profileGroupIndex", app.profileGroups.indexOf(activity.profileGroup));
-      intent.putExtra("email", (String)activity.attributes.get("mail"));
-      intent.putExtra("firstname",  (String)activity.attributes.get("first_name"));
-      intent.putExtra("lastname",  (String)activity.attributes.get("last_name"));
-      intent.putExtra("password",  (String)activity.attributes.get("randompassword"));
-      intent.putExtra("rolesLoadFailed", Boolean.valueOf((String)activity.attributes.get("rolesLoadFailed")));
+      intent.putExtra("email", activity.attributes.get("mail"));
+      intent.putExtra("firstname",  activity.attributes.get("first_name"));
+      intent.putExtra("lastname",  activity.attributes.get("last_name"));
+      intent.putExtra("password",  activity.attributes.get("randompassword"));
+      intent.putExtra("rolesLoadFailed", Boolean.valueOf(activity.attributes.get("rolesLoadFailed")));
 
       activity.startActivity(intent);
     }

@@ -1,5 +1,6 @@
 package com.pelnobex.campusm.activity.login;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
@@ -24,17 +25,17 @@ class SaveProfileRunnable implements Runnable {
     final String surname;
     final EditText surnameField;
 
-    SaveProfileRunnable(RegisterAnonUser registerAnonUser, String str, cmApp cmapp, EditText editText, String str2, EditText editText2, String str3, EditText editText3, String str4, EditText editText4) {
-        this.activity = registerAnonUser;
-        this.password = str;
-        this.app = cmapp;
-        this.passwordField = editText;
-        this.email = str2;
-        this.emailField = editText2;
-        this.firstName = str3;
-        this.firstNameField = editText3;
-        this.surname = str4;
-        this.surnameField = editText4;
+    SaveProfileRunnable(RegisterAnonUser activity, String password, cmApp app, EditText passwordField, String email, EditText emailField, String firstName, EditText firstNameField, String surname, EditText surnameField) {
+        this.activity = activity;
+        this.password = password;
+        this.app = app;
+        this.passwordField = passwordField;
+        this.email = email;
+        this.emailField = emailField;
+        this.firstName = firstName;
+        this.firstNameField = firstNameField;
+        this.surname = surname;
+        this.surnameField = surnameField;
     }
 
     @Override
@@ -74,9 +75,8 @@ class SaveProfileRunnable implements Runnable {
             new AlertDialog.Builder(this.activity).setMessage(DataHelper.getDatabaseString(this.activity.getString(R.string.lp_register_successfully))).setPositiveButton(DataHelper.getDatabaseString(this.activity.getString(R.string.lp_OK)), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // -1 is Activity.RESULT_OK, which tells the caller that registration
-                    // succeeded.
-                    SaveProfileRunnable.this.activity.setResult(-1);
+                    // Tells the caller that registration succeeded.
+                    SaveProfileRunnable.this.activity.setResult(Activity.RESULT_OK);
                     SaveProfileRunnable.this.activity.finish();
                     // Also closes the LoginFromAnonUser screen when one is still registered, so
                     // the user does not land back on it.

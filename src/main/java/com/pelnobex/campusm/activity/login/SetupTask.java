@@ -10,26 +10,26 @@ import com.pelnobex.campusm.util.DataHelper;
 /**
  * Runs app.doSetup and app.doStartup with the login attributes off the UI thread, so the profile is
  * recorded as set up as on the other login paths. On success it shows the splash and starts
- * pre-seeding; on failure it rolls back to profileId, which holds the previous profile.
+ * pre-seeding; on failure it rolls back to previousProfileId.
  */
 class SetupTask extends AsyncTask<Void, Void, Void> {
 	final cmApp app;
-	final String profileId;
+	final String previousProfileId;
 	boolean setupSucceeded = false;
 	final ProfileSelector selector;
 
-	SetupTask(final ProfileSelector profileSelector, final cmApp a, final String previousProfileId)
+	SetupTask(final ProfileSelector profileSelector, final cmApp app, final String previousProfileId)
 	{
 		selector = profileSelector;
-		app = a;
-		profileId = previousProfileId;
+		this.app = app;
+		this.previousProfileId = previousProfileId;
 	}
     protected Void doInBackground(final Void... arg) {
-		setupSucceeded = app.doSetup(selector.activity, (String)selector.activity.attributes.get("first_name")
-				                                      ,(String)selector.activity.attributes.get("last_name")
-				                                      ,(String)selector.activity.attributes.get("mail")
-				                                      ,(String)selector.activity.attributes.get("randompassword")
-				                                      ,true,Boolean.valueOf((String)selector.activity.attributes.get("rolesLoadFailed")))
+		setupSucceeded = app.doSetup(selector.activity, selector.activity.attributes.get("first_name")
+				                                      ,selector.activity.attributes.get("last_name")
+				                                      ,selector.activity.attributes.get("mail")
+				                                      ,selector.activity.attributes.get("randompassword")
+				                                      ,true,Boolean.valueOf(selector.activity.attributes.get("rolesLoadFailed")))
 				&& app.doStartup(selector.activity, true, true);
         return null;
     }
@@ -68,7 +68,7 @@ class SetupTask extends AsyncTask<Void, Void, Void> {
 	        }).start();
         }
         else{
-        	selector.finishProfileSetup(app, profileId);
+        	selector.finishProfileSetup(app, previousProfileId);
         }
     }
 }

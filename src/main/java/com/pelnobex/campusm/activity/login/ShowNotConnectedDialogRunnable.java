@@ -11,8 +11,8 @@ import com.pelnobex.campusm.util.DataHelper;
 class ShowNotConnectedDialogRunnable implements Runnable {
     final RegisterAnonUser activity;
 
-    ShowNotConnectedDialogRunnable(RegisterAnonUser registerAnonUser) {
-        this.activity = registerAnonUser;
+    ShowNotConnectedDialogRunnable(RegisterAnonUser activity) {
+        this.activity = activity;
     }
 
     @Override

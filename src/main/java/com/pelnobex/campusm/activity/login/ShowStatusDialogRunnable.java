@@ -15,9 +15,9 @@ class ShowStatusDialogRunnable implements Runnable {
     final RegisterAnonUser activity;
     final HashMap response;
 
-    ShowStatusDialogRunnable(RegisterAnonUser registerAnonUser, HashMap hashMap) {
-        this.activity = registerAnonUser;
-        this.response = hashMap;
+    ShowStatusDialogRunnable(RegisterAnonUser activity, HashMap response) {
+        this.activity = activity;
+        this.response = response;
     }
 
     @Override

@@ -6,7 +6,7 @@ import com.pelnobex.campusm.lsbuni.R;
 import com.pelnobex.campusm.util.DataHelper;
 
 /**
- * Runnable that shows the authFailureMessage held in credentials.u.
+ * Runnable that shows the authFailureMessage held in credentials.authAccess.
  */
 class AuthFailureAlert implements Runnable {
     final SetupUniversityCredentials credentials;
@@ -18,7 +18,7 @@ class AuthFailureAlert implements Runnable {
         AlertDialog.Builder builder = new AlertDialog.Builder(credentials);
         String ok = DataHelper.getDatabaseString(credentials.getString(R.string.lp_OK));
         // The value is cast, so it must be a CharSequence or null.
-        CharSequence message = (CharSequence) credentials.u.get("authFailureMessage");
+        CharSequence message = (CharSequence) credentials.authAccess.get("authFailureMessage");
         builder.setMessage(message).setPositiveButton(ok,null).show();
     }
 }

@@ -1,6 +1,7 @@
 package com.pelnobex.campusm.activity.profile;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -79,17 +80,17 @@ public class AvailableProfile extends AppCompatActivity implements View.OnClickL
         }
     };
     private String lastName = "";
-    private Boolean nullMatchingRoles = Boolean.valueOf(false);
+    private Boolean nullMatchingRoles = false;
     private String password = "";
     private String personId = null;
     private ProgressDialog progressDialog = null;
-    private Boolean rolesLoadFailed = Boolean.valueOf(false);
+    private Boolean rolesLoadFailed = false;
     private HashMap<String, Object> selectedGroup;
     private Runnable showSplashRunnable = new Runnable() {
         @Override
         public void run() {
             AvailableProfile.this.getSupportActionBar().hide();
-            ((RelativeLayout) AvailableProfile.this.findViewById(R.id.rlSplashContainer)).setVisibility(0);
+            ((RelativeLayout) AvailableProfile.this.findViewById(R.id.rlSplashContainer)).setVisibility(View.VISIBLE);
         }
     };
     /**
@@ -107,9 +108,8 @@ public class AvailableProfile extends AppCompatActivity implements View.OnClickL
                 }
             }
             AvailableProfile.this.progressDialog = new ProgressDialog(AvailableProfile.this);
-            // Style 1 is ProgressDialog.STYLE_HORIZONTAL, which lets doPreSeedImages report its
-            // progress.
-            AvailableProfile.this.progressDialog.setProgressStyle(1);
+            // A horizontal bar lets doPreSeedImages report its progress.
+            AvailableProfile.this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             AvailableProfile.this.progressDialog.setTitle(DataHelper.getDatabaseString(AvailableProfile.this.getString(R.string.lp_pleaseWait)));
             AvailableProfile.this.progressDialog.setMessage(DataHelper.getDatabaseString(AvailableProfile.this.getString(R.string.lp_configuring_app)));
             // Not cancelable, so the user cannot leave before pre-seeding ends and launchRunnable
@@ -134,7 +134,7 @@ public class AvailableProfile extends AppCompatActivity implements View.OnClickL
         cmApp app = (cmApp) availableProfile.getApplication();
         // Anonymous registration needs none of the user's credentials, while the other path passes
         // the values taken from the intent extras.
-        if (anonymousRegistration ? app.doSetupAnonUser(availableProfile) : app.doSetup(availableProfile, availableProfile.firstName, availableProfile.lastName, availableProfile.email, availableProfile.password, Boolean.valueOf(true), availableProfile.rolesLoadFailed)) {
+        if (anonymousRegistration ? app.doSetupAnonUser(availableProfile) : app.doSetup(availableProfile, availableProfile.firstName, availableProfile.lastName, availableProfile.email, availableProfile.password, true, availableProfile.rolesLoadFailed)) {
             FragmentHolder.setNotAuthorisingOnStartUp(false);
             OAuthHelper oaHelper = app.oaHelper;
             if (oaHelper != null) {
@@ -264,7 +264,7 @@ public class AvailableProfile extends AppCompatActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sub_profiles);
         ActionBarIconUtilKt.setActionBarIcon(this, getSupportActionBar());
-        this.inflater = (LayoutInflater) getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         cmApp app = (cmApp) getApplication();
         TextView availableprofile_label = findViewById(R.id.availableprofile_label);
         LinearLayout availableprofile_list = findViewById(R.id.availableprofile_list);
@@ -280,9 +280,9 @@ public class AvailableProfile extends AppCompatActivity implements View.OnClickL
             this.lastName = getIntent().getExtras().getString("lastname");
             this.password = getIntent().getExtras().getString("password");
             this.personId = getIntent().getExtras().getString("personId");
-            this.rolesLoadFailed = Boolean.valueOf(getIntent().getExtras().getBoolean("rolesLoadFailed"));
+            this.rolesLoadFailed = getIntent().getExtras().getBoolean("rolesLoadFailed");
             this.cmAuthToken = getIntent().getExtras().getString("cmAuthToken");
-            this.nullMatchingRoles = Boolean.valueOf(getIntent().getExtras().getBoolean("nullMatchingRoles", false));
+            this.nullMatchingRoles = getIntent().getExtras().getBoolean("nullMatchingRoles", false);
         }
         this.selectedGroup = (HashMap) app.profileGroups.get(profileGroupIndex);
         ArrayList<HashMap<String, Object>> profiles = (ArrayList) this.selectedGroup.get("profiles");
@@ -291,7 +291,7 @@ public class AvailableProfile extends AppCompatActivity implements View.OnClickL
         HashMap<String, Object> profile;
         // Role filtering applies only to AUTHGROUP and CMAUTH groups, and only when
         // nullMatchingRoles is false; every other case lists all profiles.
-        if (this.nullMatchingRoles.booleanValue() || !(((String) this.selectedGroup.get("type")).equalsIgnoreCase("AUTHGROUP") || ((String) this.selectedGroup.get("type")).equalsIgnoreCase("CMAUTH"))) {
+        if (this.nullMatchingRoles || !(((String) this.selectedGroup.get("type")).equalsIgnoreCase("AUTHGROUP") || ((String) this.selectedGroup.get("type")).equalsIgnoreCase("CMAUTH"))) {
             if (((String) this.selectedGroup.get("type")).equalsIgnoreCase("OAUTH")) {
                 filteredProfiles = new ArrayList(profiles);
             } else if (((String) this.selectedGroup.get("type")).equalsIgnoreCase("ADDRESS")) {

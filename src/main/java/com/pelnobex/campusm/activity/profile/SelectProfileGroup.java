@@ -332,7 +332,7 @@ public class SelectProfileGroup extends AppCompatActivity implements View.OnClic
 		// WRITE_EXTERNAL_STORAGE is only requested below API 33. On newer versions this whole
 		// block, including the alarm-permission chain, is skipped.
 		if (ContextCompat.checkSelfPermission(SelectProfileGroup.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-				&& android.os.Build.VERSION.SDK_INT < 33) {
+				&& android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) {
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(SelectProfileGroup.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// Show dialog explaining why the storage permission is needed
@@ -478,10 +478,8 @@ public class SelectProfileGroup extends AppCompatActivity implements View.OnClic
 								dialog.dismiss();
 								// Open the exact alarm settings for this app
 								Intent intent = new Intent();
-								// This literal matches
-								// Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM. The package URI
-								// opens the page for this app directly.
-								intent.setAction("android.settings.REQUEST_SCHEDULE_EXACT_ALARM");
+								// The package URI opens the page for this app directly.
+								intent.setAction(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
 								final Uri packageData = Uri.fromParts("package", getApplication().getPackageName(), null);
 								intent.setData(packageData);
 								startActivity(intent);

@@ -26,8 +26,7 @@ import java.util.HashMap;
  * app.userAppRoles and AvailableProfile offers the profiles they allow.
  */
 public class SetupUniversityCredentials extends AppCompatActivity implements View.OnClickListener {
-    /** The group's authAccess. */
-    HashMap<String, Object> u = new HashMap<>();
+    HashMap<String, Object> authAccess = new HashMap<>();
     private int profileGroupIndex;
     private ProgressDialog progressDialog;
 
@@ -39,7 +38,7 @@ public class SetupUniversityCredentials extends AppCompatActivity implements Vie
         cmApp app = (cmApp) getApplication();
         profileGroupIndex = getIntent().getIntExtra("profileGroupIndex", 0);
         Object auth = ((HashMap<String, Object>) app.profileGroups.get(profileGroupIndex)).get("authAccess");
-        if (auth instanceof HashMap) u = (HashMap<String, Object>) auth;
+        if (auth instanceof HashMap) authAccess = (HashMap<String, Object>) auth;
         findViewById(R.id.llLoginExtras).setVisibility(View.GONE);
         ((EditText) findViewById(R.id.email)).setHint(DataHelper.getDatabaseString(getString(R.string.lp_username)));
         findViewById(R.id.login).setOnClickListener(this);
@@ -76,7 +75,7 @@ public class SetupUniversityCredentials extends AppCompatActivity implements Vie
             return;
         }
         final cmApp app = (cmApp) getApplication();
-        app.setCredentialsForServiceWithUserId((String) u.get("ldapServiceAccess"), user, password);
+        app.setCredentialsForServiceWithUserId((String) authAccess.get("ldapServiceAccess"), user, password);
         progressDialog = ProgressDialog.show(this, DataHelper.getDatabaseString(getString(R.string.lp_pleaseWait)),
                 DataHelper.getDatabaseString(getString(R.string.lp_loading)), true);
         new Thread(null, () -> login(app, user, password), "ldapLogin").start();
@@ -84,7 +83,7 @@ public class SetupUniversityCredentials extends AppCompatActivity implements Vie
 
     @SuppressWarnings("unchecked")
     private void login(cmApp app, String user, String password) {
-        HashMap<String, Object> response = ServiceConnect.login(app, u, user, password, null);
+        HashMap<String, Object> response = ServiceConnect.login(app, authAccess, user, password, null);
         runOnUiThread(this::dismissProgress);
         if (response.get("faultstring") != null) {
             runOnUiThread(new FaultStringAlert(this, response));

@@ -22,10 +22,10 @@ object SocialLoginManager {
         // socialLoginRedirect; the link is encoded as its value, so a query of its own stays in
         // it. Everything is then re-encoded as one "redirect" value so its own query does not
         // merge into the outer one.
-        val builder = Uri
+        val signInUri = Uri
             .parse(cmApp.getWebHost(context) + SetupCredentialsCMAUTHViewController.kcmAuthSSOPath + profileGroup.groupId + "?platform=android&redirect=" + Uri.encode("https://" + Uri.parse(Uri.decode(profileGroup.socialLoginRedirect)).host + "?apn=com.pelnobex.campusm.lsbuni&link=" + Uri.encode(Uri.parse(Uri.decode(profileGroup.socialLoginRedirect)).getQueryParameter("link"))))
 
-        val browserIntent = Intent(Intent.ACTION_VIEW, builder)
+        val browserIntent = Intent(Intent.ACTION_VIEW, signInUri)
         context.startActivity(browserIntent)
     }
 

@@ -35,7 +35,7 @@ import java.util.HashMap;
 
 import stubserver.StubServer;
 
-/** J07: CMAUTH login through the stand-in sign-in page, in the web view and in the browser (social). */
+/** CMAUTH login through the stand-in sign-in page, in the web view and in the browser (social). */
 @RunWith(RobolectricTestRunner.class)
 public class CmauthLoginTest {
 

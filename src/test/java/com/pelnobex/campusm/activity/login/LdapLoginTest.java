@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** J06: LDAP login on HomeViewSetupUniversityCredentials against the stand-in directory. */
+/** LDAP login on HomeViewSetupUniversityCredentials against the stand-in directory. */
 @RunWith(RobolectricTestRunner.class)
 public class LdapLoginTest {
 
@@ -62,7 +62,7 @@ public class LdapLoginTest {
         assertEquals("a.student@example.ac.uk", person.get("email").getAsString());
         assertEquals("P-STUDENT", person.get("profileId").getAsString());
         assertEquals("astudent", app.getCredentialsForServiceWithUserId("LDAP1", app).get("username"));
-        // J09: to the guest profile and back to the group: home again, no login screen
+        // to the guest profile and back to the group: home again, no login screen
         SignedInFixture.homePageOpens(home, "campusm://switchprofile?profile_id=P-GUEST");
         home = FirstRunFlow.open(FragmentHolder.class, FirstRunFlow.awaitStarted(FragmentHolder.class)).get();
         assertEquals("P-GUEST", app.profileId);

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J08: an LDAP user with two matching profiles chooses one on HomeViewProfileAvailableProfile. */
+/** An LDAP user with two matching profiles chooses one on HomeViewProfileAvailableProfile. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileChoiceTest {
 

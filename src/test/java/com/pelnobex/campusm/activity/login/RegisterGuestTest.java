@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11: a guest registers for a profile that needs details; the server stores them and the app switches. */
+/** A guest registers for a profile that needs details; the server stores them and the app switches. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterGuestTest {
 

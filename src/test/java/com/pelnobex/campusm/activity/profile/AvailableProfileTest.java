@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J05: a group of two profiles lists both; the one tapped asks for the user's details, is set up and opens home. */
+/** A group of two profiles lists both; the one tapped asks for the user's details, is set up and opens home. */
 @RunWith(RobolectricTestRunner.class)
 public class AvailableProfileTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J12 from a credentials screen: the log-out menu of the CMAUTH and LDAP sign-in screens. */
+/** The log-out menu of the CMAUTH and LDAP sign-in screens. */
 @RunWith(RobolectricTestRunner.class)
 public class CredentialsLogoutTest {
 

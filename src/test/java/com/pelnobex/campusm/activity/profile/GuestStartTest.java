@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J04: the guest group picked on the first-run screen registers a guest and opens home. */
+/** The guest group picked on the first-run screen registers a guest and opens home. */
 @RunWith(RobolectricTestRunner.class)
 public class GuestStartTest {
 
