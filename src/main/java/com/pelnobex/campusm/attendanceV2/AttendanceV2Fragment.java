@@ -23,7 +23,6 @@ import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.attendanceV2.Database.AttendanceV2DataHelper;
 import com.pelnobex.campusm.attendanceV2.jobServices.CheckinHistoryCacher;
 import com.pelnobex.campusm.attendanceV2.util.BeaconDataModel;
-import com.pelnobex.campusm.attendanceV2.util.BeaconListParser;
 import com.pelnobex.campusm.attendanceV2.util.BeaconUUIDList;
 import com.pelnobex.campusm.attendanceV2.util.BeaconUUIDListener;
 import com.pelnobex.campusm.cmApp;
@@ -76,7 +75,7 @@ public class AttendanceV2Fragment extends Fragment implements BeaconConsumer, Be
      * Starts with an empty UUID list; onListUpdated swaps in a listener built from the received
      * list.
      */
-    private RangeNotifier rangeNotifier = new BeaconRangeListener(this, new String[]{});
+    private RangeNotifier rangeNotifier = new BeaconRangeListener(new String[]{});
 
     private final BroadcastReceiver attendanceReceiver = new BroadcastReceiver() {
         @Override
@@ -170,7 +169,6 @@ public class AttendanceV2Fragment extends Fragment implements BeaconConsumer, Be
             new CheckinHistoryCacher(app).execute();
         }
         setupAndStartBeaconRanging();
-        BeaconListParser parser = new BeaconListParser(getApplicationContext());
         // Resets the static list, because it can still hold beacons from an earlier instance.
         beaconsToSend = new ArrayList<>();
 
@@ -245,7 +243,7 @@ public class AttendanceV2Fragment extends Fragment implements BeaconConsumer, Be
         // The old notifier is removed first so only one listener, built from the latest list,
         // keeps receiving results.
         beaconManager.removeRangeNotifier(rangeNotifier);
-        rangeNotifier = new BeaconRangeListener(this, list);
+        rangeNotifier = new BeaconRangeListener(list);
         beaconManager.addRangeNotifier(rangeNotifier);
     }
 
@@ -291,7 +289,7 @@ public class AttendanceV2Fragment extends Fragment implements BeaconConsumer, Be
         webSettings.setAllowFileAccess(true);
         webSettings.setDatabasePath(getActivity().getApplicationContext().getDir("databases", Context.MODE_PRIVATE).getPath());
         webSettings.setDomStorageEnabled(true);
-        webView.setWebChromeClient(new DatabaseQuotaChromeClient(AttendanceV2Fragment.this));
+        webView.setWebChromeClient(new DatabaseQuotaChromeClient());
         // The cache is cleared on every resume, so the page is reloaded fresh.
         webView.clearCache(true);
 

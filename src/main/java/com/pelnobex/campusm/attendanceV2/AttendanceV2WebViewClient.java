@@ -28,7 +28,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
-import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
@@ -80,10 +79,7 @@ public class AttendanceV2WebViewClient extends WebViewClient {
 	public static final String STUDENT_CHECKIN_TYPE = "0";
 	Activity activity                     = null;
 	String userType                       = "";
-	public static final int ATM2_LOCATION_SERVICE_REQUEST_CODE = 5003;
-	public static final String CHECK_LOCATION_SETTING_FOR_GPSCAPTURE = "check_location_setting_for_gpscapture";
 	public static final String ADHOC_EVENT_PREFIX = "AH";
-	public static final String PERMISSION_TO_CAPTURE_LOCATION = "_permission_to_capture_location";
 
 	cmApp app;
 	AttendanceV2DataHelper dataHelper;
@@ -133,11 +129,11 @@ public class AttendanceV2WebViewClient extends WebViewClient {
 			Dbg.d("checkins: compileAndExecuteCheckinRequest : ", "before calling checking for " + checkinData.getEventRef() +
 					"with this location ref" + checkinData.getLocationRef());
 
-			HashMap respone = checkinRequest.getServiceConnectInstanceForCheckin(checkinData,
+			HashMap response = checkinRequest.getServiceConnectInstanceForCheckin(checkinData,
 					localInstance.app).callService() ;
 			Dbg.d("checkins: compileAndExecuteCheckinRequest : ", "before calling handleResponseforCheckinRequest");
 
-			localInstance.handleCheckinResponse(respone,checkinData);
+			localInstance.handleCheckinResponse(response,checkinData);
 		} catch (Exception e) {
 			ErrorLogger.logError(e, "checkins: AttendanceWebViewClient : compileAndExecuteCheckinRequest : ");
 		}
@@ -204,7 +200,7 @@ public class AttendanceV2WebViewClient extends WebViewClient {
 			getCheckinRequestDataModel.setDeviceLat(null);
 			getCheckinRequestDataModel.setDeviceLong(null);
 			getCheckinRequestDataModel.setDevicePrecision(null);
-			getCheckinRequestDataModel.setDevicePlatform("android");
+			getCheckinRequestDataModel.setDevicePlatform(AttendanceV2Fragment.DEVICE_PLATFORM);
 			getCheckinRequestDataModel.setLocCode(eventDetails.getLocCode());
 			// The device location and IP address are always sent as placeholders in this path.
 			getCheckinRequestDataModel.setIpAddress("127.0.0.0");
@@ -429,20 +425,14 @@ public class AttendanceV2WebViewClient extends WebViewClient {
 	public synchronized void checkLocationSettingAndHandleCheckin(final String url, final CheckinRequestDataModel model) {
 
 		try {
-			FusedLocationProviderClient mFusedLocationClient = null;
-			mFusedLocationClient = LocationServices.getFusedLocationProviderClient(appContext);
-			// The check-in is started once, from the location-settings check below; a second start
-			// from a getLastLocation listener doing the same work was dropped.
-
 			LocationRequest locationRequest = getLocationRequest();
 			LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
 			Task<LocationSettingsResponse> task = LocationServices.getSettingsClient(app.getApplicationContext())
 				.checkLocationSettings(builder.build());
 
-			task.addOnSuccessListener(activity, new OnSuccessListener() {
+			task.addOnSuccessListener(activity, new OnSuccessListener<LocationSettingsResponse>() {
 				@Override
-				public void onSuccess(Object o) {
-					LocationSettingsResponse response = (LocationSettingsResponse) o;
+				public void onSuccess(LocationSettingsResponse response) {
 					if (model.isBeaconsRequired()) {
 						if (!AttendanceV2JSONDataGenerator.isBluetoothEnabled()) {
 							// Alert user that bluetooth is off
@@ -496,7 +486,6 @@ public class AttendanceV2WebViewClient extends WebViewClient {
 		// Rules are checked in order. "mawi/ready" falls through to the later checks, while most
 		// other matches return true. Every path returns true, so the WebView never loads a URL
 		// itself, and any non-campusm URL is loaded explicitly at the end.
-		final String tag = TAG;
 
 		if (url.contains("mawi/ready")) {
 			refreshCalendarEvents();
@@ -557,7 +546,7 @@ public class AttendanceV2WebViewClient extends WebViewClient {
 										.setTitle("permission required")
 										.setMessage("bluetooth scan permission")
 										.setPositiveButton("ok", new BluetoothScanPermissionListener(this))
-										.setNegativeButton("cancel", new DismissDialogListener(this))
+										.setNegativeButton("cancel", new DismissDialogListener())
 										.show();
 							} catch (Exception e) {
 								Dbg.e("Error getting bluetooth scan permissions ", e.toString());
@@ -597,7 +586,7 @@ public class AttendanceV2WebViewClient extends WebViewClient {
 								updateStudentScreen();
 
 								Intent intent = new Intent();
-								intent.setAction("com.pelnobex.campusm.ACTION_LOCATION_PERMISSION_GRANTED");
+								intent.setAction(AttendanceV2Fragment.ACTION_LOCATION_PERMISSION_GRANTED);
 
 								appContext.sendBroadcast(intent);
 								startUploadATM2EventsService(app, url);
@@ -687,7 +676,7 @@ public class AttendanceV2WebViewClient extends WebViewClient {
 								checkinRequestDataModel.setLocationRef(AttendanceURLHelper.getEventLocCodeFromUrl(url));
 
 								checkinRequestDataModel.setUserEmail(studentEmail);
-								checkinRequestDataModel.setCheckInType("1");
+								checkinRequestDataModel.setCheckInType(LECTURER_CHECKIN_TYPE);
 								checkinRequestDataModel.setIsOffline("false");
 
 								if (absenceReason != null && !absenceReason.equals("")) {
@@ -699,7 +688,7 @@ public class AttendanceV2WebViewClient extends WebViewClient {
 								dataForHMAC.put("personId", app.personId);
 								dataForHMAC.put("eventRef", eventRef);
 								dataForHMAC.put("locCode", AttendanceURLHelper.getEventLocCodeFromUrl(url));
-								dataForHMAC.put("checkinType", "1");
+								dataForHMAC.put("checkinType", LECTURER_CHECKIN_TYPE);
 								dataForHMAC.put("timeStamp", timeStamp);
 
 								checkinRequestDataModel.setDataForHMAC(dataForHMAC);

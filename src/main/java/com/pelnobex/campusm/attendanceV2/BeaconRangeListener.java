@@ -19,10 +19,9 @@ class BeaconRangeListener implements RangeNotifier {
     final String [] searchUuids;
 
     /**
-     * The fragment argument is never stored; only the UUID array is kept, and it must not be null
-     * because every ranged beacon loops over it.
+     * The UUID array must not be null because every ranged beacon loops over it.
      */
-    BeaconRangeListener(final AttendanceV2Fragment clientFragment,final String[] searchUUIDs) {
+    BeaconRangeListener(final String[] searchUUIDs) {
         searchUuids = searchUUIDs;
     }
 

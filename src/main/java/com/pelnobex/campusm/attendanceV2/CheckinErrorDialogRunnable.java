@@ -13,8 +13,8 @@ class CheckinErrorDialogRunnable implements Runnable {
 
     final AttendanceV2WebViewClient webViewClient;
     
-    CheckinErrorDialogRunnable(final AttendanceV2WebViewClient clientFragment) {
-        webViewClient = clientFragment;
+    CheckinErrorDialogRunnable(final AttendanceV2WebViewClient client) {
+        webViewClient = client;
     }
     
     /**

@@ -8,12 +8,7 @@ import android.webkit.WebStorage;
  *
  */
 class DatabaseQuotaChromeClient extends WebChromeClient {
-    
-    DatabaseQuotaChromeClient(final AttendanceV2Fragment clientFragment) {
-        super();
-    }
 
-    
     /**
      * Every quota request gets the same fixed answer, whatever size was asked for.
      */

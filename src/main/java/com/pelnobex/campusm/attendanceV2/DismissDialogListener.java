@@ -8,13 +8,6 @@ import android.content.DialogInterface;
  */
 class DismissDialogListener implements DialogInterface.OnClickListener {
 
-    /**
-     * The web view client argument is not kept; the listener only dismisses its dialog.
-     */
-    DismissDialogListener(final AttendanceV2WebViewClient clientWebViewClient) {
-        // nothing
-    }
-
     @Override
     public void onClick(final DialogInterface dialog,
                         final int which) {

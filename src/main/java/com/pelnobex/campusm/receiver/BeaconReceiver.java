@@ -85,8 +85,8 @@ public class BeaconReceiver extends BroadcastReceiver {
 							Location loc = cmApp.currentLocation;
 							if (loc != null){
 								lat = loc.getLatitude();
-								lon = cmApp.currentLocation.getLongitude();
-								accuracy = cmApp.currentLocation.getAccuracy();
+								lon = loc.getLongitude();
+								accuracy = loc.getAccuracy();
 							}
 
 							// Start and end stay 0 if the calendar item's dates cannot be read.

@@ -38,7 +38,7 @@ class CheckInRunnable implements Runnable{
         cmApp app = (cmApp) context.getApplicationContext();
         int status = BeaconServiceHelper.sendCheckInOutServicePayload(context,queueItem);
         // Only status 1 counts as uploaded; any other status is stored as queued.
-        boolean checkinOkay = (status == 1);
+        boolean checkinOkay = (status == BeaconServiceHelper.STATUS_OK);
         queueItem.setWasQueued(!checkinOkay);
         queueItem.setUploaded(checkinOkay);
 
@@ -58,12 +58,12 @@ class CheckInRunnable implements Runnable{
             mNotification = BeaconHelper.createBasicNotification(app, mResultPendingIntent,title, body,null);
             NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(context);
             mNotificationManager.notify(9920,mNotification);
-        } else if (status==2){
+        } else if (status == BeaconServiceHelper.STATUS_QUEUE){
             QueueItem qi = new QueueItem(1,(int)id,System.currentTimeMillis());
             long qid = app.dh.insertQueueItem(qi);
             // A negative id from the insert means the queue entry was not written, so the user is
             // told the check-in failed.
-            boolean ok = (qid < 0) ? false : true;
+            boolean ok = qid >= 0;
 
             String okBody = DataHelper.getDatabaseString(context.getString(R.string.lp_youAreCheckedIn_butWillUploadLater));
 

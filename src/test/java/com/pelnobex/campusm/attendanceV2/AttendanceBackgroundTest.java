@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J45–J47: history cache, the offline queue sent at the app's start, and the check-in reminders. */
+/** The history cache, the offline queue sent at the app's start, and the check-in reminders. */
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceBackgroundTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J42, J43: the lecturer's page: the student list, marking a student and an ad-hoc event. */
+/** The lecturer's page: the student list, marking a student and an ad-hoc event. */
 @RunWith(RobolectricTestRunner.class)
 public class LecturerTest {
     FragmentHolder page;

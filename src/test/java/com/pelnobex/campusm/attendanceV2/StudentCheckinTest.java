@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
 
-/** J35–J41, J44: the student page and its check-ins, against the stand-in server. */
+/** The student page and its check-ins, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class StudentCheckinTest {
     FragmentHolder page;

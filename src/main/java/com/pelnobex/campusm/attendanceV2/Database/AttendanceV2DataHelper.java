@@ -279,7 +279,7 @@ public class AttendanceV2DataHelper extends SQLiteOpenHelper {
             values.put("checkin_status", status);
             values.put("checkin_time", System.currentTimeMillis());
             values.put("oneTimeCode", model.getOtc());
-            values.put("scannedQr", scannedQr(model));
+            values.put("scannedQr", model.hasScannedQr() ? model.getScannedQr() : null);
             values.put("deviceId", model.getDeviceId());
             values.put("ipAddress", model.getIpAddress());
             values.put("personId", model.getPersonId());
@@ -312,18 +312,6 @@ public class AttendanceV2DataHelper extends SQLiteOpenHelper {
             Dbg.e("AttendanceV2DataHelper", "saveCheckin " + e.getMessage());
         }
         notifyATM2DataUpdated(0);
-    }
-
-    /** The model keeps its QR text package-private, without a getter. */
-    private static String scannedQr(CheckinRequestDataModel model) {
-        if (!model.hasScannedQr()) return null;
-        try {
-            java.lang.reflect.Field field = CheckinRequestDataModel.class.getDeclaredField("scannedQr");
-            field.setAccessible(true);
-            return (String) field.get(model);
-        } catch (Exception e) {
-            return null;
-        }
     }
 
     private static Long parseTime(String text) {

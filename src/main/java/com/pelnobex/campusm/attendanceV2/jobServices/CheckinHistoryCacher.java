@@ -67,18 +67,18 @@ public class CheckinHistoryCacher extends AsyncTask<Void,Void,Void> {
              */
             String urlPrefix = app.defaults
                     .getProperty("addonURL");
-            String registerDeviceUrl = urlPrefix
+            String historyUrl = urlPrefix
                     + "/attendanceCheckInHistory";
 
             /*
              * set up connection
              */
-            final ServiceConnect registerCheckin = new ServiceConnect();
-            registerCheckin.app = app;
-            registerCheckin.dom4jpayload = payload;
-            registerCheckin.url = registerDeviceUrl;
+            final ServiceConnect historyRequest = new ServiceConnect();
+            historyRequest.app = app;
+            historyRequest.dom4jpayload = payload;
+            historyRequest.url = historyUrl;
 
-            HashMap<String,Object> checkInHistoryResponse = registerCheckin
+            HashMap<String,Object> checkInHistoryResponse = historyRequest
                     .callService();
             // Checks the wrapper key before casting, so a response without it or of another type
             // leaves the list empty.
@@ -129,8 +129,7 @@ public class CheckinHistoryCacher extends AsyncTask<Void,Void,Void> {
 
 
         // Runs even when nothing was stored, so listeners are always told after each run.
-        AttendanceV2DataHelper tempHelper = new AttendanceV2DataHelper(app);
-        tempHelper.notifyATM2DataUpdated(0);
+        new AttendanceV2DataHelper(app).notifyATM2DataUpdated(0);
 
 
     }

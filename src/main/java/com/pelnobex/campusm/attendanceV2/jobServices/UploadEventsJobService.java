@@ -43,7 +43,7 @@ import java.util.HashMap;
 public class UploadEventsJobService extends Service {
     cmApp app;
 
-    private final IBinder binder = new UploadEventsJobServiceServiceBind();
+    private final IBinder binder = new UploadEventsJobServiceBinder();
 
     private static final String TAG = UploadEventsJobService.class.getSimpleName();
     private Location lastLocation;
@@ -75,7 +75,7 @@ public class UploadEventsJobService extends Service {
         }
     }
 
-    public class UploadEventsJobServiceServiceBind extends Binder{
+    public class UploadEventsJobServiceBinder extends Binder{
     }
 
     void uploadPendingEvents(CheckinRequestDataModel checkinRequestDataModel) {
@@ -177,15 +177,15 @@ public class UploadEventsJobService extends Service {
         try {
             int checkinType = -1;
             long checkinTime = System.currentTimeMillis();
-            String OTCOfStudentPersonId = "";
-            String studentPwd = "";
+            String otc = "";
+            String studentEmail = "";
             String scannedQr = "";
             if (cv != null) {
-                studentPwd = cv.getAsString("stud_email");
+                studentEmail = cv.getAsString("stud_email");
                 // getAsInteger accepts the "0" string that the location path puts in cv, so both
                 // callers end up with an int type here.
                 checkinType = cv.getAsInteger("checkinType");
-                OTCOfStudentPersonId = cv.getAsString("otc");
+                otc = cv.getAsString("otc");
                 checkinTime = cv.getAsLong("checkin_time");
                 try {
                     // A missing key only gives null, so this inner catch keeps the rest of cv
@@ -239,7 +239,7 @@ public class UploadEventsJobService extends Service {
             }
 
 
-            checkinRequestDataModel.setDevicePlatform("android");
+            checkinRequestDataModel.setDevicePlatform(AttendanceV2Fragment.DEVICE_PLATFORM);
             checkinRequestDataModel.setLocationRef(attendanceV2Item.getLocAdd1());
 
             checkinRequestDataModel.setLocCode(attendanceV2Item.getLocCode());
@@ -249,15 +249,14 @@ public class UploadEventsJobService extends Service {
 
             checkinRequestDataModel.setCheckInType(String.valueOf(checkinType));
 
-            if (checkinType == 0 && OTCOfStudentPersonId != null && !OTCOfStudentPersonId.equals("")) {
-                checkinRequestDataModel.setOtc(OTCOfStudentPersonId);
+            if (checkinType == 0 && otc != null && !otc.equals("")) {
+                checkinRequestDataModel.setOtc(otc);
             }
 
 
-            // The lecturer case sends the attendee email, which is read from cv into the variable
-            // studentPwd.
+            // The lecturer case sends the attendee email read from cv.
             if (checkinType == 1 && attendanceV2Item.getStud_email() != null && !attendanceV2Item.getStud_email().equals("")) {
-                checkinRequestDataModel.setUserEmail(studentPwd);
+                checkinRequestDataModel.setUserEmail(studentEmail);
             }
 
 
@@ -310,7 +309,6 @@ public class UploadEventsJobService extends Service {
         super.onCreate();
 
         // The service is being created
-        final Handler handler = new Handler();
 
         // Get a handle to our Applicaiton class
         app = (cmApp) getApplication();
@@ -319,20 +317,17 @@ public class UploadEventsJobService extends Service {
             // FLAG_IMMUTABLE is required for PendingIntents on newer Android versions.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                String gpsCheckinNotificationTitle = new GPSCheckinSettings(this.app).getGPSCheckinNotificationTitle();
+            String gpsCheckinNotificationTitle = new GPSCheckinSettings(this.app).getGPSCheckinNotificationTitle();
 
-                // On O and later, a service started in the foreground must call startForeground
-                // soon after it is created, so it is done here in onCreate before any work begins.
-                startForeground(1337, new Notification.Builder(getApplicationContext(), getString(R.string.default_notification_channel_id))
-                        .setSmallIcon(R.drawable.ic_launcher)
-                        .setContentTitle(getString(R.string.general_notifi_title))
-                        .setContentText(gpsCheckinNotificationTitle)
-                        .setContentIntent(pendingIntent)
-                        .setChannelId(getString(R.string.default_notification_channel_id))
-                        .build());
-
-            }
+            // On O and later, a service started in the foreground must call startForeground
+            // soon after it is created, so it is done here in onCreate before any work begins.
+            startForeground(1337, new Notification.Builder(getApplicationContext(), getString(R.string.default_notification_channel_id))
+                    .setSmallIcon(R.drawable.ic_launcher)
+                    .setContentTitle(getString(R.string.general_notifi_title))
+                    .setContentText(gpsCheckinNotificationTitle)
+                    .setContentIntent(pendingIntent)
+                    .setChannelId(getString(R.string.default_notification_channel_id))
+                    .build());
         }
     }
 
@@ -406,11 +401,10 @@ public class UploadEventsJobService extends Service {
                 cv.put("checkin_time", attendanceV2Item.getCheckinTime().getTime());
                 cv.put("scannedQr", attendanceV2Item.getScannedQr());
 
-                CheckinRequestDataModel checkinRequestDataModel = null;
-                checkinRequestDataModel = getCheckinRequestDataModel(attendanceV2Item, null, cv, loc, true);
+                CheckinRequestDataModel checkinRequestDataModel = getCheckinRequestDataModel(attendanceV2Item, null, cv, loc, true);
 
                 // Check if we are in offline mode (No service connectivity) If in Offline mode flag the item to true
-                boolean isInOfflineMode = !NetworkHelper.isNetworkConnected(app.getApplicationContext()) ? true : false;
+                boolean isInOfflineMode = !NetworkHelper.isNetworkConnected(app.getApplicationContext());
                 // The reachability flag from this moment replaces the one stored on the event.
                 checkinRequestDataModel.setIsOffline(isInOfflineMode ? "true" : "false");
 
@@ -498,7 +492,7 @@ public class UploadEventsJobService extends Service {
 
     public void stopRangingBeacons() {
         Intent rangingBeaconStop = new Intent();
-        rangingBeaconStop.setAction("com.pelnobex.campusm.ACTION_STOP_RANGING_BEACONS");
+        rangingBeaconStop.setAction(AttendanceV2Fragment.ACTION_STOP_RANGING_BEACONS);
         app.getApplicationContext().sendBroadcast(rangingBeaconStop);
     }
 

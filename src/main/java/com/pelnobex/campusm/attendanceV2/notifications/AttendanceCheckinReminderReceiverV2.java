@@ -76,8 +76,8 @@ public class AttendanceCheckinReminderReceiverV2 extends BroadcastReceiver {
 
             cmApp appContext = (cmApp) context.getApplicationContext();
             NotificationJSONParser notificationJSONParser = new NotificationJSONParser();
-            AttendanceV2DataHelper datHelper = new AttendanceV2DataHelper(context);
-            String configData = datHelper.getConfigDataForATM2(appContext.profileId);
+            AttendanceV2DataHelper dataHelper = new AttendanceV2DataHelper(context);
+            String configData = dataHelper.getConfigDataForATM2(appContext.profileId);
 
             TimetableDataJSONParser jsonParser = new TimetableDataJSONParser();
             String studentTimetableName = jsonParser.getStudentTimetableName(configData);
@@ -104,7 +104,7 @@ public class AttendanceCheckinReminderReceiverV2 extends BroadcastReceiver {
                 // both names is treated as a student event.
                 if (calType.equals(studentTimetableName) || calType.startsWith(studentTimetableName) ) {
 
-                    CalendarItemV2 event = datHelper.getAttendanceV2CheckinEventByEventRef(eventRef);
+                    CalendarItemV2 event = dataHelper.getAttendanceV2CheckinEventByEventRef(eventRef);
 
                     // A null event means the event is no longer stored for the student, and then
                     // no reminder is shown.
@@ -146,7 +146,7 @@ public class AttendanceCheckinReminderReceiverV2 extends BroadcastReceiver {
 
                 } else if (calType.equals(staffTimetableName) || calType.startsWith(staffTimetableName) ) {
 
-                    CalendarItem event = datHelper.getAttendanceV2EventForLecturerByEventRef(eventRef);
+                    CalendarItem event = dataHelper.getAttendanceV2EventForLecturerByEventRef(eventRef);
 
                     // Lecturer reminders also require a stored event ref, but unlike the student
                     // branch they do not depend on check-in status.
@@ -192,10 +192,9 @@ public class AttendanceCheckinReminderReceiverV2 extends BroadcastReceiver {
     }
 
     /**
-     * Shows the reminder on the channel chosen by the student-disable setting. The parameter named
-     * message is used as the title, and messageBody is used as the text.
+     * Shows the reminder on the channel chosen by the student-disable setting.
      */
-    private void postNotification(cmApp appContext, String message, String messageBody, String userType) {
+    private void postNotification(cmApp appContext, String title, String messageBody, String userType) {
 
         try {
             Context context = appContext.getApplicationContext();
@@ -218,9 +217,9 @@ public class AttendanceCheckinReminderReceiverV2 extends BroadcastReceiver {
             // Older notifications of the same user type therefore open the newest intent.
             PendingIntent notificationIntent = PendingIntent.getActivity(context, requestCode, activityIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            AttendanceV2DataHelper datHelper = new AttendanceV2DataHelper(appContext);
+            AttendanceV2DataHelper dataHelper = new AttendanceV2DataHelper(appContext);
 
-            boolean isATM2NotificationDisabled = datHelper.canStudentDisableATM2Notifications();
+            boolean isATM2NotificationDisabled = dataHelper.canStudentDisableATM2Notifications();
 
             String defAppChannelId = "";
             String defAppChannelName = "";
@@ -254,7 +253,7 @@ public class AttendanceCheckinReminderReceiverV2 extends BroadcastReceiver {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notification = new Notification.Builder(context, channelId)
                         .setSmallIcon(R.drawable.ic_notification)
-                        .setContentTitle(message)
+                        .setContentTitle(title)
                         .setContentText(messageBody)
                         .setAutoCancel(true)
                         .setSound(defaultSoundUri)
@@ -265,15 +264,15 @@ public class AttendanceCheckinReminderReceiverV2 extends BroadcastReceiver {
                         .build();
             } else {
                 notification = new NotificationCompat.BigTextStyle(new NotificationCompat.Builder(context)
-                        .setTicker(message)
+                        .setTicker(title)
                         .setSmallIcon(R.drawable.ic_notification)
-                        .setContentTitle(message)
+                        .setContentTitle(title)
                         .setContentText(messageBody)
                         .setAutoCancel(true)
                         .setSound(defaultSoundUri)
                         .setContentIntent(notificationIntent)
                         .setPriority(NotificationCompat.PRIORITY_DEFAULT))
-                        .setBigContentTitle(message)
+                        .setBigContentTitle(title)
                         .bigText(messageBody)
                         .build();
             }

@@ -1,5 +1,8 @@
 package com.pelnobex.campusm.attendanceV2.notifications;
 
+import static com.pelnobex.campusm.attendanceV2.notifications.AttendanceCheckinReminderReceiverV2.ATM2_REQUEST_CODE_STUDENT;
+import static com.pelnobex.campusm.attendanceV2.notifications.AttendanceCheckinReminderReceiverV2.ATM_REQUEST_CODE_LECTURER;
+
 import com.pelnobex.campusm.ErrorLogger;
 
 import android.app.AlarmManager;
@@ -31,8 +34,6 @@ import java.util.Date;
  */
 public class AttendanceNotificationManagerV2 {
     private static final String CLASS_NAME = "AttendanceNotificationManagerV2";
-    private static final int ATM2_REQUEST_CODE_STUDENT = 500001;
-    private static final int ATM_REQUEST_CODE_LECTURER = 500002;
 
     private static final TimetableDataJSONParser timetableParser = new TimetableDataJSONParser();
     private static final NotificationJSONParser notificationParser = new NotificationJSONParser();

@@ -174,6 +174,10 @@ public class CheckinRequestDataModel {
         return personId;
     }
 
+    public String getScannedQr() {
+        return scannedQr;
+    }
+
     public String getStudentPersonId() {
         return studentPersonId;
     }

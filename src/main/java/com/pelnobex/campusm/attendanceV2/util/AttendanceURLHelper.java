@@ -104,12 +104,11 @@ public class AttendanceURLHelper {
      * updates for this url
      */
     public static boolean shouldGetLocation(String url){
-        // Reads shouldGetLocation, not needsGPS, despite the name of the local variable.
-        String needsGPS =  getUriParameterAndDecode(KEY_SHOULD_GET_LOCATION,url);
-        if (needsGPS == null)
+        String shouldGetLocation =  getUriParameterAndDecode(KEY_SHOULD_GET_LOCATION,url);
+        if (shouldGetLocation == null)
             return false;
         else
-            return Objects.equals(needsGPS,"true");
+            return Objects.equals(shouldGetLocation,"true");
     }
 
     public static String getOTCFromUrl(String url){

@@ -3,6 +3,7 @@ package com.pelnobex.campusm.attendanceV2.util;
 import com.pelnobex.campusm.ErrorLogger;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.pelnobex.campusm.Dbg;
@@ -199,8 +200,7 @@ public synchronized JSONArray generateJSONStateEventsDataForStudent(){
     JSONObject jsnObj = new JSONObject();
     try
     {
-      SharedPreferences settings = app.getSharedPreferences("cmPrefs", 0);
-      JSONObject regInstance = new JSONObject();
+      SharedPreferences settings = app.getSharedPreferences("cmPrefs", Context.MODE_PRIVATE);
 
       jsnObj.put("config",generateJSONGlobalConfigObject());
       JSONObject userObject = new JSONObject();
@@ -236,8 +236,7 @@ public synchronized JSONArray generateJSONStateEventsDataForStudent(){
   public JSONObject returnStateSchemaForStudent(){
     JSONObject jsnObj = new JSONObject();
     try {
-        SharedPreferences settings = app.getSharedPreferences("cmPrefs", 0);
-        JSONObject regInstance = new JSONObject();
+        SharedPreferences settings = app.getSharedPreferences("cmPrefs", Context.MODE_PRIVATE);
 
         // generateJSONGlobalConfigObject returns null on failure, and JSONObject.put with a null
         // value removes the key, so config is then absent rather than null.
@@ -399,8 +398,6 @@ public synchronized JSONArray generateJSONStateEventsDataForStudent(){
     calObj.put("locAdd2",attEvent.getLocAdd2());
     calObj.put("locAdd3",attEvent.getLocAdd3());
     calObj.put("locAdd4",attEvent.getLocAdd4());
-    // Repeats the locPostCode put above with the same value, so the key still holds one entry.
-    calObj.put("locPostCode",attEvent.getLocAddPostCode());
     calObj.put("meeting",attEvent.isMeeting());
     calObj.put("meetingURL",attEvent.getMeetingURL());
     calObj.put("meetingURLDesc",attEvent.getMeetingDescription());

@@ -121,8 +121,7 @@ public class GPSCheckinSettings {
   }
 
   /**
-   * The variable is named crowdSourceObj but reads the geolocation section; false when it is
-   * missing or malformed.
+   * False when the geolocation section is missing or malformed.
    */
   public boolean getGeolocationCapture(){
     boolean capture = false;
@@ -130,8 +129,8 @@ public class GPSCheckinSettings {
       String output = dataHelper.getConfigDataForATM2(app.profileId);
       JSONObject configObj = new JSONObject(output);
       JSONObject checkinTypesObj = configObj.getJSONObject("checkinTypes");
-      JSONObject crowdSourceObj = checkinTypesObj.getJSONObject("geolocation");
-      capture = crowdSourceObj.getBoolean("capture");
+      JSONObject geolocationObj = checkinTypesObj.getJSONObject("geolocation");
+      capture = geolocationObj.getBoolean("capture");
     }
     catch(Exception e){
       ErrorLogger.logError(e, "GPSCheckinSettings : getGeolocationCapture : ");
@@ -150,8 +149,8 @@ public class GPSCheckinSettings {
       String output = dataHelper.getConfigDataForATM2(app.profileId);
       JSONObject configObj = new JSONObject(output);
       JSONObject checkinTypesObj = configObj.getJSONObject("checkinTypes");
-      JSONObject crowdSourceObj = checkinTypesObj.getJSONObject("geolocation");
-      validate = crowdSourceObj.getBoolean("validate");
+      JSONObject geolocationObj = checkinTypesObj.getJSONObject("geolocation");
+      validate = geolocationObj.getBoolean("validate");
     }
     catch(Exception e){
       ErrorLogger.logError(e, "GPSCheckinSettings : getGeolocationValidate : ");
