@@ -34,7 +34,7 @@ import java.util.Locale;
 public class CombiCalendarFragment extends Fragment {
 
     /** The calType of the blended row CalendarSelect adds. */
-    static final String BLENDED_CAL_TYPE = "RBkepSmpCKBVZpMZXvJxZqQmLyEeRDMh";
+    public static final String BLENDED_CAL_TYPE = "RBkepSmpCKBVZpMZXvJxZqQmLyEeRDMh";
     private final ArrayList<CalendarItem> events = new ArrayList<>();
     private final ArrayList<String> rows = new ArrayList<>();
 
@@ -48,7 +48,7 @@ public class CombiCalendarFragment extends Fragment {
         list.setOnItemClickListener((p, view, position, id) -> {
             Bundle b = new Bundle();
             b.putSerializable(CombiCalendarDetailsFragment.ARG_ITEM, events.get(position));
-            ((FragmentHolder) getActivity()).navigate(48, b);
+            ((FragmentHolder) getActivity()).navigate(FragmentHolder.PAGE_COMBI_CALENDAR_DETAIL, b);
         });
         final cmApp app = (cmApp) getActivity().getApplication();
         String title = getArguments() != null ? getArguments().getString("desc") : null;

@@ -139,7 +139,7 @@ public class NFCQRMultipleChoiceDialog extends DialogFragment {
         adapter = new ActionInstanceAdapter();
 
         // list view initialization
-        listView = (ListView)rootView.findViewById(R.id.lvList);
+        listView = rootView.findViewById(R.id.lvList);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener( new AdapterView.OnItemClickListener()
         {

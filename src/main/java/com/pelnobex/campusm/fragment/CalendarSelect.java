@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import com.pelnobex.campusm.Dbg;
 import com.pelnobex.campusm.activity.FragmentHolder;
+import com.pelnobex.campusm.blendedcalendar.CombiCalendarFragment;
 import com.pelnobex.campusm.calendar.CalendarRootPageData;
 import com.pelnobex.campusm.calendar.CalendarViewControllerListViewAdpter;
 import com.pelnobex.campusm.cmApp;
@@ -73,9 +74,9 @@ public class CalendarSelect extends Fragment implements Serializable, OAuthHelpe
 		handler = new Handler();
 		rootView = inflater.inflate(R.layout.fragment_calendar_select, container, false);
 		actionBar = ((FragmentHolder)getActivity()).getSupportActionBar();
-		progressBar = (ProgressBar)rootView.findViewById(R.id.pbLoading);
+		progressBar = rootView.findViewById(R.id.pbLoading);
 		this.app = (cmApp)getActivity().getApplication();
-		listView = (ListView)rootView.findViewById(R.id.listView);
+		listView = rootView.findViewById(R.id.listView);
 
 		// set up the menu adpater(using the adapter that is also used by the calendar viewcontroller)
 		listView.setAdapter(new CalendarViewControllerListViewAdpter(getActivity(), -1, -1, calendarRoots));
@@ -88,7 +89,7 @@ public class CalendarSelect extends Fragment implements Serializable, OAuthHelpe
 				Bundle bundle = new Bundle();
 				bundle.putString("desc", calendarRoots.get(position).getDesc());
 				bundle.putString("calType", calendarRoots.get(position).getCalType());
-				((FragmentHolder)getActivity()).navigate(47, bundle);
+				((FragmentHolder)getActivity()).navigate(FragmentHolder.PAGE_COMBI_CALENDAR, bundle);
 			}
 		});
 		
@@ -130,7 +131,7 @@ public class CalendarSelect extends Fragment implements Serializable, OAuthHelpe
 						CalendarRootPageData cV = new CalendarRootPageData();
 						cV.setOrder("");
 						cV.setDesc(DataHelper.getDatabaseString(getString(R.string.lp_blendedView)));
-						cV.setCalType("RBkepSmpCKBVZpMZXvJxZqQmLyEeRDMh");
+						cV.setCalType(CombiCalendarFragment.BLENDED_CAL_TYPE);
 						calendarRoots.add(cV);
 					}
 					// This listener may be called off the main thread, so the adapter refresh is
@@ -182,7 +183,7 @@ public class CalendarSelect extends Fragment implements Serializable, OAuthHelpe
 						if (calendarViewMapOrArray instanceof ArrayList) {
 							ArrayList<HashMap<Object,String>> calViews = (ArrayList<HashMap<Object, String>>)calendarViewMapOrArray;
 							for (int i=0; i < calViews.size(); i++) {
-								HashMap<Object,String> calView = (HashMap<Object, String>)calViews.get(i);
+								HashMap<Object,String> calView = calViews.get(i);
 								CalendarRootPageData calendarRootPage = new CalendarRootPageData();
 								calendarRootPage.setOrder(calView.get("order"));
 								calendarRootPage.setDesc(calView.get("desc"));
@@ -212,7 +213,7 @@ public class CalendarSelect extends Fragment implements Serializable, OAuthHelpe
 	    					CalendarRootPageData cV = new CalendarRootPageData();
 	    					cV.setOrder("");
 	    					cV.setDesc(DataHelper.getDatabaseString(app.getString(R.string.lp_blendedView)));
-	    					cV.setCalType("RBkepSmpCKBVZpMZXvJxZqQmLyEeRDMh");
+	    					cV.setCalType(CombiCalendarFragment.BLENDED_CAL_TYPE);
 	    					CalendarViewArray.add(cV);
 						}
 						// This listener runs off the main thread, and the fragment may have left its
@@ -253,7 +254,6 @@ public class CalendarSelect extends Fragment implements Serializable, OAuthHelpe
 					
 					@Override
 					public void setSSOUrl (@NotNull String ssoAuthUrl) {
-						String key = CALENDARITEM_KEY;
 					}
 					
                     @Override
@@ -273,7 +273,7 @@ public class CalendarSelect extends Fragment implements Serializable, OAuthHelpe
 						if (calendarViewMapOrArray instanceof ArrayList) {
 							ArrayList<HashMap<Object,String>> calViews = (ArrayList<HashMap<Object, String>>)calendarViewMapOrArray;
 							for (int i=0; i < calViews.size(); i++) {
-								HashMap<Object,String> calView = (HashMap<Object, String>)calViews.get(i);
+								HashMap<Object,String> calView = calViews.get(i);
 								CalendarRootPageData calendarRootPage = new CalendarRootPageData();
 								calendarRootPage.setOrder(calView.get("order"));
 								calendarRootPage.setDesc(calView.get("desc"));
@@ -297,7 +297,7 @@ public class CalendarSelect extends Fragment implements Serializable, OAuthHelpe
 	    					CalendarRootPageData cV = new CalendarRootPageData();
 	    					cV.setOrder("");
 	    					cV.setDesc(DataHelper.getDatabaseString(app.getString(R.string.lp_blendedView)));
-	    					cV.setCalType("RBkepSmpCKBVZpMZXvJxZqQmLyEeRDMh");
+	    					cV.setCalType(CombiCalendarFragment.BLENDED_CAL_TYPE);
 	    					CalendarViewArray.add(cV);
 						}
 						handler.post(new Runnable() {
@@ -392,17 +392,17 @@ public class CalendarSelect extends Fragment implements Serializable, OAuthHelpe
 	 * Replaces the list with roots and appends the blended entry under the same rule as the
 	 * network paths; this touches the adapter, so call it on the UI thread.
 	 */
-	static void updateCalendarList (CalendarSelect lT,ArrayList roots) {
-		lT.calendarRoots.clear();
-		lT.calendarRoots.addAll(roots);
-		if (lT.calendarRoots.size() > 1 && lT.app.startupData.containsKey("showBlendedViewInCalendar") && lT.app.startupData.get("showBlendedViewInCalendar")  != null && lT.app.startupData.get("showBlendedViewInCalendar").equals("Y"))    {
+	static void updateCalendarList (CalendarSelect select,ArrayList roots) {
+		select.calendarRoots.clear();
+		select.calendarRoots.addAll(roots);
+		if (select.calendarRoots.size() > 1 && select.app.startupData.containsKey("showBlendedViewInCalendar") && select.app.startupData.get("showBlendedViewInCalendar")  != null && select.app.startupData.get("showBlendedViewInCalendar").equals("Y"))    {
 			CalendarRootPageData cV = new CalendarRootPageData();
 			cV.setOrder("");
-			cV.setDesc(DataHelper.getDatabaseString(lT.getString(R.string.lp_blendedView)));
-			cV.setCalType("RBkepSmpCKBVZpMZXvJxZqQmLyEeRDMh");
-			lT.calendarRoots.add(cV);
+			cV.setDesc(DataHelper.getDatabaseString(select.getString(R.string.lp_blendedView)));
+			cV.setCalType(CombiCalendarFragment.BLENDED_CAL_TYPE);
+			select.calendarRoots.add(cV);
 		}
-		((CalendarViewControllerListViewAdpter)lT.listView.getAdapter()).notifyDataSetChanged();
+		((CalendarViewControllerListViewAdpter)select.listView.getAdapter()).notifyDataSetChanged();
 	}
 	
 	/**
@@ -552,7 +552,7 @@ public class CalendarSelect extends Fragment implements Serializable, OAuthHelpe
 					if (calendarViewMapOrArray instanceof ArrayList) {
 						ArrayList<HashMap<Object,String>> calViews = (ArrayList<HashMap<Object, String>>)calendarViewMapOrArray;
 						for (int i=0; i < calViews.size(); i++) {
-							HashMap<Object,String> calView = (HashMap<Object, String>)calViews.get(i);
+							HashMap<Object,String> calView = calViews.get(i);
 							CalendarRootPageData calendarRootPage = new CalendarRootPageData();
 							calendarRootPage.setOrder(calView.get("order"));
 							calendarRootPage.setDesc(calView.get("desc"));
@@ -578,7 +578,7 @@ public class CalendarSelect extends Fragment implements Serializable, OAuthHelpe
 						CalendarRootPageData cV = new CalendarRootPageData();
 	                    cV.setOrder("");
 	                    cV.setDesc(DataHelper.getDatabaseString(app.getString(R.string.lp_blendedView)));
-	                    cV.setCalType("RBkepSmpCKBVZpMZXvJxZqQmLyEeRDMh");
+	                    cV.setCalType(CombiCalendarFragment.BLENDED_CAL_TYPE);
 	                    calendarRoots.add(cV);
 					}
 					((CalendarViewControllerListViewAdpter)listView.getAdapter()).notifyDataSetChanged();

@@ -3,6 +3,7 @@ package com.pelnobex.campusm.fragment;
 import android.os.Bundle;
 
 import com.pelnobex.campusm.Dbg;
+import com.pelnobex.campusm.blendedcalendar.CombiCalendarFragment;
 import com.pelnobex.campusm.calendar.CalendarRootPageData;
 import com.pelnobex.campusm.lsbuni.R;
 import com.pelnobex.campusm.util.DataHelper;
@@ -88,7 +89,7 @@ class OAuthCalendarListener extends TTWebServiceListener {
                 CalendarRootPageData blendedView = new CalendarRootPageData();
                 blendedView.setOrder("");
                 blendedView.setDesc(DataHelper.getDatabaseString(calendarSelect.app.getString(R.string.lp_blendedView)));
-                blendedView.setCalType("RBkepSmpCKBVZpMZXvJxZqQmLyEeRDMh");
+                blendedView.setCalType(CombiCalendarFragment.BLENDED_CAL_TYPE);
                 calendarSelect.calendarRoots.add(blendedView);
             }
 

@@ -202,7 +202,7 @@ public class Settings extends Fragment {
                             rootData.putString("productUrl",inst.myProfilePIUrl(v.getContext()));
                             rootData.putString("productName","MYPROFILE");
 
-                            ((FragmentHolder) getActivity()).navigate(57,rootData);
+                            ((FragmentHolder) getActivity()).navigate(FragmentHolder.PAGE_IAAP,rootData);
 
                         }
                     });
@@ -220,13 +220,13 @@ public class Settings extends Fragment {
         }
         //Set content based on the current profile END
 
-        Button pnMenu = (Button)v.findViewById(R.id.btnChangeCouncilSettings); // This button lead to push notifications settings
+        Button pnMenu = v.findViewById(R.id.btnChangeCouncilSettings); // This button lead to push notifications settings
         pnMenu.setText(DataHelper.getDatabaseString(getString(R.string.lp_push_notifications)));
 
         pnMenu.setOnClickListener(new OnClickListener(){
             @Override
             public void onClick(View v){
-                ((FragmentHolder)getActivity()).navigate(31,null);
+                ((FragmentHolder)getActivity()).navigate(FragmentHolder.PAGE_FLOW_LIST,null);
             }
         });
 
@@ -264,7 +264,7 @@ public class Settings extends Fragment {
                 @Override
                 public void onClick(View v){
 
-                 ((FragmentHolder)getActivity()).navigate(33,null);
+                 ((FragmentHolder)getActivity()).navigate(FragmentHolder.PAGE_SETTINGS_DISTANCE,null);
 
                 }
             });
@@ -283,7 +283,7 @@ public class Settings extends Fragment {
         String address = "Not set";
         if(profileAddress != null && !profileAddress.getAddress().isEmpty()) address = profileAddress.getAddress();
 
-        Button changeAddressBtn = (Button)v.findViewById(R.id.btnChangeCouncilAddress);
+        Button changeAddressBtn = v.findViewById(R.id.btnChangeCouncilAddress);
         changeAddressBtn.setText((address));
 
         boolean receiveAlerts = false;
@@ -302,7 +302,7 @@ public class Settings extends Fragment {
             ((LinearLayout)v.findViewById(R.id.llPersonalAlert)).setOnClickListener(new OnClickListener(){
                 @Override
                 public void onClick(View v){
-                    ((FragmentHolder)getActivity()).navigate(10,null);
+                    ((FragmentHolder)getActivity()).navigate(FragmentHolder.PAGE_SETTINGS_NOTIFICATIONS,null);
                 }
 
 
@@ -311,7 +311,7 @@ public class Settings extends Fragment {
             ((LinearLayout)v.findViewById(R.id.llPersonalAlert)).setVisibility(View.GONE);
         }
 
-        Button beaconSettings = (Button)v.findViewById(R.id.btnAttendanceSettings);
+        Button beaconSettings = v.findViewById(R.id.btnAttendanceSettings);
         beaconSettings.setText(DataHelper.getDatabaseString(getString(R.string.lp_Attendance)));
         boolean beaconsDeployed = false;
 
@@ -337,17 +337,17 @@ public class Settings extends Fragment {
             beaconSettings.setOnClickListener(new OnClickListener(){
                 @Override
                 public void onClick(View v){
-                    ((FragmentHolder)getActivity()).navigate(41,null);
+                    ((FragmentHolder)getActivity()).navigate(FragmentHolder.PAGE_SETTINGS_ATTENDANCE,null);
                 }
             });
         }
         beaconSettings.setVisibility(visibility);
-        LinearLayout ll = (LinearLayout)v.findViewById(R.id.llSoundSetting);
+        LinearLayout ll = v.findViewById(R.id.llSoundSetting);
 
         ll.setOnClickListener(new OnClickListener(){
             @Override
             public void onClick(View v){
-                ((FragmentHolder)getActivity()).navigate(45,null);
+                ((FragmentHolder)getActivity()).navigate(FragmentHolder.PAGE_SOUND_NOTIFICATION_SETTING,null);
 
             }
         });
@@ -375,7 +375,7 @@ public class Settings extends Fragment {
 
         String tutorialRootCode = app.getPGTutorialRootCodeByProfileID(app.profileId);
 
-        LinearLayout intro = (LinearLayout)v.findViewById(R.id.llHelpTutorial);
+        LinearLayout intro = v.findViewById(R.id.llHelpTutorial);
         ((TextView)v.findViewById(R.id.helpHeader)).setText(DataHelper.getDatabaseString(getContext(), R.string.lp_Help));
         ((TextView)v.findViewById(R.id.tvTutorial)).setText((DataHelper.getDatabaseString(getString(R.string.lp_show_introduction_again))));
 
@@ -395,7 +395,7 @@ public class Settings extends Fragment {
             intro.setVisibility(View.GONE);
         }
 
-        Button btnAbout = (Button)v.findViewById(R.id.btnAbout);
+        Button btnAbout = v.findViewById(R.id.btnAbout);
         btnAbout.setText(DataHelper.getDatabaseString(getString( R.string.lp_About)));
 
         if(app.startupData.containsKey("aboutMenu")){
@@ -429,7 +429,7 @@ public class Settings extends Fragment {
             btnAbout.setVisibility(View.GONE);
         }
 
-        Button btnTerms = (Button)v.findViewById(R.id.btnTermsOfUse);
+        Button btnTerms = v.findViewById(R.id.btnTermsOfUse);
         btnTerms.setText(DataHelper.getDatabaseString(getString(R.string.lp_view_terms_ofUse)));
 
         if(app.defaults.containsKey("termsOfUse")){
@@ -451,14 +451,14 @@ public class Settings extends Fragment {
             btnTerms.setVisibility(View.GONE);
         }
 
-        Button btnShare = (Button)v.findViewById(R.id.btnShare);
+        Button btnShare = v.findViewById(R.id.btnShare);
         btnShare.setText(DataHelper.getDatabaseString(getString(R.string.lp_share_with_others)));
 
         btnShare.setOnClickListener(new OnClickListener(){
             @Override
             public void onClick(View v){
                 Bundle args = new Bundle();
-                args.putInt("skipToAction",1);
+                args.putInt(ShareDialog.ARG_SKIPTO,ShareDialog.ARG_SKIPTO_APP);
 
                 DialogFragment shareFragment = new ShareDialog();
                 shareFragment.setStyle(R.style.DialogTheme, R.style.DialogTheme);
@@ -467,7 +467,7 @@ public class Settings extends Fragment {
             }
         });
 
-        Button btnFeedback = (Button)v.findViewById(R.id.btnFeedback);
+        Button btnFeedback = v.findViewById(R.id.btnFeedback);
         btnFeedback.setVisibility(FeedbackTypeManager.INSTANCE.shouldShowInMenu()?View.VISIBLE:View.GONE);
         btnFeedback.setText(DataHelper.getDatabaseString(getString(R.string.lp_Feedback)));
         btnFeedback.setOnClickListener(new OnClickListener(){
@@ -497,14 +497,14 @@ public class Settings extends Fragment {
      * Static so the click listener can pass the fragment in. The go-home listener is removed
      * before starting the tutorial, and the "fromSettings" extra marks where it was launched from.
      */
-    static void startTutorial(Settings aThis) {
+    static void startTutorial(Settings settings) {
 
-        Intent tutorialActiivty = new Intent(aThis.getActivity(), TutorialPage.class);
+        Intent tutorialIntent = new Intent(settings.getActivity(), TutorialPage.class);
 
-        aThis.app.removeGoHomeListener();
+        settings.app.removeGoHomeListener();
 
-        tutorialActiivty.putExtra("fromSettings",true);
-        aThis.getActivity().startActivity(tutorialActiivty);
+        tutorialIntent.putExtra("fromSettings",true);
+        settings.getActivity().startActivity(tutorialIntent);
     }
 
     //-------------------------------------------------------------------
@@ -557,7 +557,7 @@ public class Settings extends Fragment {
             ((TextView)v.findViewById(R.id.tvPersonalLabel)).setText(DataHelper.getDatabaseString(getString( R.string.lp_my_profile)));
             String profileDescription = "No Profile";
 
-            TextView tvProfilename = (TextView)v.findViewById(R.id.tvProfileName);
+            TextView tvProfilename = v.findViewById(R.id.tvProfileName);
 
             // The labelled loop lets the inner match break out of both loops at once; if no
             // profile id matches, the label stays "No Profile".
@@ -597,14 +597,14 @@ public class Settings extends Fragment {
         }else{
             ((LinearLayout)v.findViewById(R.id.llProfileHolder)).setVisibility(View.GONE);
         }
-        View viewBiometrics = (View)v.findViewById(R.id.biometricsUnit);
+        View viewBiometrics = v.findViewById(R.id.biometricsUnit);
         KeyguardManager myKeyguardManager = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
         int intBiometric = BiometricActivity.getStartupBiometricSetting(app);
         if(myKeyguardManager.isKeyguardSecure() && intBiometric == 1 && !isProfileAnon()){
 
             viewBiometrics.setVisibility(View.VISIBLE);
-            View innerUnit = (View)viewBiometrics.findViewById(R.id.biometricInnerUnit);
-            final Switch sw = (Switch)innerUnit.findViewById(R.id.biometricsSwitch);
+            View innerUnit = viewBiometrics.findViewById(R.id.biometricInnerUnit);
+            final Switch sw = innerUnit.findViewById(R.id.biometricsSwitch);
 
             setLabelForBiometricsSwitch(viewBiometrics);
 
@@ -655,35 +655,35 @@ public class Settings extends Fragment {
 
     private boolean hasMultipleProfiles(Object profileObj){
 
-        boolean viaBool = false;
+        boolean hasMultiple = false;
 
         if(profileObj instanceof ArrayList<?> ){
-            ArrayList<Object> vialArray = (ArrayList<Object>)profileObj;
-            for(int i =0; i < vialArray.size(); i++){
-                Object individualObj = vialArray.get(i);
+            ArrayList<Object> profileArray = (ArrayList<Object>)profileObj;
+            for(int i =0; i < profileArray.size(); i++){
+                Object individualObj = profileArray.get(i);
                 if(hasMultipleProfiles(individualObj)){
                     return true;
                 }
             }
 
         }else if( profileObj instanceof HashMap<?,?>){
-            HashMap<String,Object> vialInfo = (HashMap<String,Object>)profileObj;
+            HashMap<String,Object> profileGroup = (HashMap<String,Object>)profileObj;
 
-            if(vialInfo.containsKey("profiles")){
-                Object profileObjects = vialInfo.get("profiles");
+            if(profileGroup.containsKey("profiles")){
+                Object profileObjects = profileGroup.get("profiles");
 
                 if(profileObjects instanceof List<?>){
 
                     List<Object> profileList = (List<Object>) profileObjects;
 
                     if(profileList.size() > 1 ){
-                        viaBool = true;
+                        hasMultiple = true;
                     }
                 }
             }
         }
 
-        return viaBool;
+        return hasMultiple;
     }
 
     private void showLogoutDialog(){
@@ -794,9 +794,9 @@ public class Settings extends Fragment {
 
     public void setLabelsForFingerprint(View viewBiometrics) {
         try{
-            View innerUnit = (View)viewBiometrics.findViewById(R.id.biometricInnerUnit);
-            Switch biometricSwitch = (Switch)innerUnit.findViewById(R.id.biometricsSwitch);
-            ImageView biometricImage = (ImageView)viewBiometrics.findViewById(R.id.biometricImageView);
+            View innerUnit = viewBiometrics.findViewById(R.id.biometricInnerUnit);
+            Switch biometricSwitch = innerUnit.findViewById(R.id.biometricsSwitch);
+            ImageView biometricImage = viewBiometrics.findViewById(R.id.biometricImageView);
 
             biometricSwitch.setText(R.string.lp_biometric_activity_title_fingerprint);
             biometricImage.setImageResource( R.drawable.ic_fingerprint);
@@ -810,9 +810,9 @@ public class Settings extends Fragment {
 
     public void setLabelsForScreenLock(View viewBiometrics) {
         try{
-            View innerUnit = (View)viewBiometrics.findViewById(R.id.biometricInnerUnit);
-            Switch biometricSwitch = (Switch)innerUnit.findViewById(R.id.biometricsSwitch);
-            ImageView biometricImage = (ImageView)viewBiometrics.findViewById(R.id.biometricImageView);
+            View innerUnit = viewBiometrics.findViewById(R.id.biometricInnerUnit);
+            Switch biometricSwitch = innerUnit.findViewById(R.id.biometricsSwitch);
+            ImageView biometricImage = viewBiometrics.findViewById(R.id.biometricImageView);
 
             biometricSwitch.setText(DataHelper.getDatabaseString(getContext(),R.string.lp_biometric_activity_title_screenlock));
             biometricImage.setImageResource(R.mipmap.ic_biometric_lock);

@@ -308,7 +308,7 @@ public class DateHelper {
 			.putExtra(CalendarContract.Events.DESCRIPTION, apptDescription)
 
 			.putExtra(CalendarContract.Events.EVENT_LOCATION, where)
-			.putExtra(CalendarContract.Events.STATUS, 1)
+			.putExtra(CalendarContract.Events.STATUS, CalendarContract.Events.STATUS_CONFIRMED)
 			.putExtra(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID()));
 
 		}

@@ -32,8 +32,7 @@ class StoragePermissionClickListener implements View.OnClickListener {
     public void onClick(View v) {
         if (PermissionsHelper.checkPermissions(photoDialog.getActivity(), cmApp.IMAGE_PERMISSION, "_shouldCheckStorage",
                 photoDialog.getString(R.string.file_default_permission_rationale), permissionListener)) {
-            // Request code 0 is the value the dialog's result handling receives for this pick.
-            photoDialog.startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 0);
+            photoDialog.startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), PhotoInputDialog.REQUEST_GALLERY);
 
         } else {
             // The key must match the one passed to checkPermissions above; a false value leads to

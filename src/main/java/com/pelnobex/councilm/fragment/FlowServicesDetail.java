@@ -44,7 +44,6 @@ public class FlowServicesDetail extends Fragment implements DialogCallback {
         Bundle args = getArguments();
         flowComponent = args.getString("flowcomponent");
         flowId = args.getString("flowid");
-        boolean isJobLog = args.getBoolean("isJob");
         items = new ArrayList<ServiceListItem>();
         // This header text is a literal, unlike the localised headers below.
         items.add(new ServiceHeaderItem("Push Notification"));

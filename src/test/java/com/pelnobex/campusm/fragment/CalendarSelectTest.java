@@ -87,7 +87,7 @@ public class CalendarSelectTest {
         calendarService(null);
         app.setCredentialsForServiceWithUserId("CAL", "student1", "secret1");
         FragmentHolder fh = ScreensSetup.holder();
-        ScreensSetup.open(fh, 1, null);
+        ScreensSetup.open(fh, FragmentHolder.PAGE_CALENDAR_SELECT, null);
         assertEquals(List.of("My timetable", "Exams"), rows(fh));
         assertEquals(2, app.getDataHelper().getCalendarRootData(app.profileId).size());
 
@@ -121,7 +121,7 @@ public class CalendarSelectTest {
         app.setCredentialsForServiceWithUserId("CAL", "student3", "secret3");
         app.startupData.put("showBlendedViewInCalendar", "Y");
         FragmentHolder fh = ScreensSetup.holder();
-        ScreensSetup.open(fh, 1, null);
+        ScreensSetup.open(fh, FragmentHolder.PAGE_CALENDAR_SELECT, null);
         assertEquals(3, rows(fh).size());
         List<String> events = events(fh, 2);
         assertEquals(events.toString(), 4, events.size());
@@ -133,7 +133,7 @@ public class CalendarSelectTest {
         calendarService("OAUTH");
         app.services.get(0).put("oAuthAuthoriseUrl", server.url() + "/oauth/authorise");
         FragmentHolder fh = ScreensSetup.holder();
-        ScreensSetup.open(fh, 1, null);
+        ScreensSetup.open(fh, FragmentHolder.PAGE_CALENDAR_SELECT, null);
         ScreensSetup.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         WebView signIn = (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
         String url = shadowOf(signIn).getLastLoadedUrl();
@@ -148,7 +148,7 @@ public class CalendarSelectTest {
         app.setCMAUTHToken("CAL1", b.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
                 + b.encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + "." + b.encodeToString("sig".getBytes(StandardCharsets.UTF_8)));
         FragmentHolder fh = ScreensSetup.holder();
-        ScreensSetup.open(fh, 1, null);
+        ScreensSetup.open(fh, FragmentHolder.PAGE_CALENDAR_SELECT, null);
         assertEquals(List.of("Teaching"), rows(fh));
     }
 
@@ -157,7 +157,7 @@ public class CalendarSelectTest {
         calendarService(null);
         app.setCredentialsForServiceWithUserId("CAL", "student1", "secret1");
         FragmentHolder fh = ScreensSetup.holder();
-        ScreensSetup.open(fh, 1, null);
+        ScreensSetup.open(fh, FragmentHolder.PAGE_CALENDAR_SELECT, null);
         rows(fh);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         app.calendarLUD = 0;
@@ -186,7 +186,7 @@ public class CalendarSelectTest {
         app.services.get(0).put("serviceURL", server.url() + "/slowViews");
         app.startupData.put("showBlendedViewInCalendar", "Y");
         FragmentHolder fh = ScreensSetup.holder();
-        CalendarSelect page = (CalendarSelect) ScreensSetup.open(fh, 1, null);
+        CalendarSelect page = (CalendarSelect) ScreensSetup.open(fh, FragmentHolder.PAGE_CALENDAR_SELECT, null);
         ScreensSetup.waitFor(() -> asked.getCount() == 0);
         fh.onBackPressed();
         fh.getSupportFragmentManager().executePendingTransactions();
@@ -222,7 +222,7 @@ public class CalendarSelectTest {
         calendarService(null);
         app.setCredentialsForServiceWithUserId("CAL", "student1", "wrong");
         FragmentHolder fh = ScreensSetup.holder();
-        ScreensSetup.open(fh, 1, null);
+        ScreensSetup.open(fh, FragmentHolder.PAGE_CALENDAR_SELECT, null);
         ScreensSetup.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(prompt.findViewById(R.id.password));

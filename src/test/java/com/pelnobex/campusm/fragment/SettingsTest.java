@@ -36,7 +36,7 @@ public class SettingsTest {
         ScreensSetup.guest();
         cmApp app = (cmApp) RuntimeEnvironment.getApplication();
         FragmentHolder fh = ScreensSetup.holder();
-        Settings settings = (Settings) ScreensSetup.open(fh, 9, null);
+        Settings settings = (Settings) ScreensSetup.open(fh, FragmentHolder.PAGE_SETTINGS, null);
         // receiveAlerts=Y shows the alerts row, userCanChangeDistanceUnit=Y the distance row
         assertEquals(View.VISIBLE, settings.v.findViewById(R.id.llPersonalAlert).getVisibility());
         assertEquals(View.VISIBLE, settings.v.findViewById(R.id.llDistanceUnit).getVisibility());
@@ -56,7 +56,7 @@ public class SettingsTest {
     public void termsButtonShowsTheServersTermsPage() throws Exception {
         ScreensSetup.guest();
         FragmentHolder fh = ScreensSetup.holder();
-        Settings settings = (Settings) ScreensSetup.open(fh, 9, null);
+        Settings settings = (Settings) ScreensSetup.open(fh, FragmentHolder.PAGE_SETTINGS, null);
         settings.v.findViewById(R.id.btnTermsOfUse).performClick();
         ShadowLooper.idleMainLooper();
         TermsOfUseDialog terms = (TermsOfUseDialog) settings.getChildFragmentManager().findFragmentByTag("_TERMSOFUSE");
@@ -72,7 +72,7 @@ public class SettingsTest {
     public void shareSendsTheAppByMailWithTheStartupTexts() throws Exception {
         ScreensSetup.guest();
         FragmentHolder fh = ScreensSetup.holder();
-        Settings settings = (Settings) ScreensSetup.open(fh, 9, null);
+        Settings settings = (Settings) ScreensSetup.open(fh, FragmentHolder.PAGE_SETTINGS, null);
         settings.v.findViewById(R.id.btnShare).performClick();
         ShadowLooper.idleMainLooper();
         com.pelnobex.campusm.dialog.ShareDialog share =

@@ -89,7 +89,7 @@ public class PositionDetailFragment extends Fragment {
                 ArrayList<String> positions = new ArrayList<>();
                 positions.add(posCode);
                 data.putStringArrayList("positionList", positions);
-                ((FragmentHolder) getActivity()).navigate(23, data);
+                ((FragmentHolder) getActivity()).navigate(FragmentHolder.PAGE_CAMPUS_MAP_VIEWER, data);
             }
         });
         app.addHitToInsight(cmApp.INSIGHT_HIT_PAGE, title);

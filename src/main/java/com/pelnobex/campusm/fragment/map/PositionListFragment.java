@@ -207,9 +207,9 @@ public class PositionListFragment extends Fragment implements AdapterView.OnItem
 				}
 				data.putStringArrayList("positionList",positionList); //locations we want to show in campus map.
 				if(showMap){
-					((FragmentHolder)getActivity()).navigate(37,data);
+					((FragmentHolder)getActivity()).navigate(FragmentHolder.PAGE_GOOGLE_MAP_VIEWER,data);
 				}else if(!showMap){
-					((FragmentHolder)getActivity()).navigate(23,data);
+					((FragmentHolder)getActivity()).navigate(FragmentHolder.PAGE_CAMPUS_MAP_VIEWER,data);
 				}
 			}
 		});
@@ -247,7 +247,7 @@ public class PositionListFragment extends Fragment implements AdapterView.OnItem
             data.putString("posCode", posCode);
 			data.putString(MAP_ARG,mapCode);
 			data.putString("locCode",locCode);
-			((FragmentHolder)getActivity()).navigate(22,data);
+			((FragmentHolder)getActivity()).navigate(FragmentHolder.PAGE_CAMPUS_POS_DETAIL,data);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -54,7 +54,7 @@ public class PositionListFragmentTest {
         args.putString(PositionListFragment.MAP_ARG, "SOUTHWARK");
         args.putString(PositionListFragment.CATEGORY_ARG, "TEACH");
         args.putString("desc", "Teaching rooms");
-        ScreensSetup.open(fh, 21, args);
+        ScreensSetup.open(fh, FragmentHolder.PAGE_CAMPUS_POS, args);
         ListView list = fh.findViewById(R.id.lvList);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Borough Road B-104", desc(list, 0));
@@ -97,7 +97,7 @@ public class PositionListFragmentTest {
         Bundle args = new Bundle();
         args.putString(PositionListFragment.MAP_ARG, "SOUTHWARK");
         args.putString(PositionListFragment.CATEGORY_ARG, "TEACH");
-        Fragment list = ScreensSetup.open(fh, 21, args);
+        Fragment list = ScreensSetup.open(fh, FragmentHolder.PAGE_CAMPUS_POS, args);
         ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         ((MenuItem) field(list, "searchMenuItem")).expandActionView();
         ShadowLooper.idleMainLooper();
@@ -143,7 +143,7 @@ public class PositionListFragmentTest {
         Bundle args = new Bundle();
         args.putString(PositionListFragment.MAP_ARG, "SOUTHWARK");
         args.putString(PositionListFragment.CATEGORY_ARG, "PCS");
-        ScreensSetup.open(fh, 21, args);
+        ScreensSetup.open(fh, FragmentHolder.PAGE_CAMPUS_POS, args);
         ListView list = fh.findViewById(R.id.lvList);
         ScreensSetup.waitFor(() -> "PC-B has 4 PCs free".equals(((HashMap<?, ?>) list.getAdapter().getItem(1)).get("note")));
         assertEquals("PC-A has 4 PCs free", ((HashMap<?, ?>) list.getAdapter().getItem(0)).get("note"));
@@ -157,7 +157,7 @@ public class PositionListFragmentTest {
         Bundle args = new Bundle();
         args.putString("mapCode", "SOUTHWARK");
         args.putString("posCode", "B104");
-        ScreensSetup.open(fh, 22, args);
+        ScreensSetup.open(fh, FragmentHolder.PAGE_CAMPUS_POS_DETAIL, args);
         ListView actions = fh.findViewById(R.id.lvList);
         assertEquals(fh.getString(R.string.lp_addToFavourites), actions.getAdapter().getItem(0));
         actions.performItemClick(null, 0, 0);

@@ -3,7 +3,11 @@ package com.pelnobex.campusm.util.timetable.main
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import com.pelnobex.campusm.attendanceV2.jobServices.TimetableDownload
+import com.pelnobex.campusm.cmApp
 import com.pelnobex.campusm.util.timetable.data.TTResponse
+import com.pelnobex.campusm.util.timetable.util.getEndOfWeek
+import com.pelnobex.campusm.util.timetable.util.getStartOfWeek
 import java.util.Calendar
 
 /** Keeps the timetable up to date. */
@@ -28,18 +32,17 @@ object TTMain {
 
     /** Monday 00:00 to Sunday 23:59:59.999 of the given day's week. */
     @JvmStatic
-    fun getRangeForWeekView(day: Calendar): kotlin.Pair<Calendar, Calendar> =
-        kotlin.Pair(com.pelnobex.campusm.util.timetable.util.getStartOfWeek(day),
-            com.pelnobex.campusm.util.timetable.util.getEndOfWeek(day))
+    fun getRangeForWeekView(day: Calendar): Pair<Calendar, Calendar> =
+        Pair(getStartOfWeek(day), getEndOfWeek(day))
 
     /**
      * Downloads the timetable events of [start, end] off the main thread, stores them, re-sets the
      * attendance reminders and always answers the callback on the main thread with a TTResponse.
      */
     @JvmStatic
-    fun refreshEventsForRange(app: com.pelnobex.campusm.cmApp, start: Calendar, end: Calendar, callback: ((Any?) -> Any?)?) {
+    fun refreshEventsForRange(app: cmApp, start: Calendar, end: Calendar, callback: ((Any?) -> Any?)?) {
         Thread {
-            val response = com.pelnobex.campusm.attendanceV2.jobServices.TimetableDownload.download(app, start, end)
+            val response = TimetableDownload.download(app, start, end)
             Handler(Looper.getMainLooper()).post { callback?.invoke(response) }
         }.start()
     }
